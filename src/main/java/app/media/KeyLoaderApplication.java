@@ -1,0 +1,78 @@
+package app.media;
+
+import U.o_2;
+import U.t_2;
+
+import V.k_2;
+
+import android.app.Application;
+
+import com.zalvonor.App;
+
+import n4.AppData;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+/**
+ * Abstract application class for key loading operations.
+ *
+ * Provides utility methods for fetching a JSON object from a network endpoint
+ * and storing its key names for application use.
+ */
+public abstract class KeyLoaderApplication extends Application {
+
+    /**
+     * Fetches a JSON object and stores the names of its keys.
+     *
+     * Queues a request for the given URL and parses the JSON response.
+     *
+     * @param url URL endpoint for key data
+     * @param requestMethod request method code passed to the request
+     */
+    public static void fetchKeys(String url, int requestMethod) {
+        k_2 k;
+        // The response string is handed to parseKeys below.
+        k = new k_2(requestMethod, url,
+                new o_2.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        parseKeys(response);
+                    }
+
+                    // Stores only the top-level key names of the JSON object. Values are ignored.
+                    public void parseKeys(String jsonResponse) {
+                        try {
+                            // Parsing happens before the list is replaced. Input that is not a
+                            // JSON object leaves the previous list in place.
+                            JSONObject json = new JSONObject(jsonResponse);
+                            Iterator<String> keys = json.keys();
+                            // A new list replaces the old one on each success, so keys from
+                            // earlier responses are dropped rather than merged.
+                            AppData.loadedKeys = new ArrayList<>();
+                            while (keys.hasNext()) {
+                                String key = keys.next();
+                                AppData.loadedKeys.add(key);
+
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                },
+                new o_2.a_2() {
+                    // On failure nothing is logged and AppData.loadedKeys keeps its previous
+                    // value.
+                    @Override
+                    public void a(t_2 error) {
+                        // Handle network errors silently
+                    }
+                });
+
+        App.getInstance().getRepository().a(k);
+
+
+    }
+}
