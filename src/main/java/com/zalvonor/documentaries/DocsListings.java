@@ -1,6 +1,6 @@
 package com.zalvonor.documentaries;
 
-import B0.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -26,18 +26,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import A0.GlideRequestListener;
-import A5.XmlParser;
+import com.bumptech.glide.request.RequestListener;
+import org.jsoup.parser.Parser;
 import app.media.XmlTemplates;
-import w5.HtmlParser;
+import org.jsoup.Jsoup;
 
 import com.bumptech.glide.Glide;
 import com.zalvonor.movies.MovieListings;
 import com.zalvonor.player.PlayerActivity;
 
-import i0.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import j4.LoadCallback;
+import callbacks.LoadCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,13 +45,13 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Objects;
 
-import k0.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
-import k4.EpisodeAdapter;
-import k4.LinkAdapter;
-import k4.PageFetcher;
+import adapters.EpisodeAdapter;
+import adapters.LinkAdapter;
+import common.PageFetcher;
 
-import z5.HtmlElement;
+import org.jsoup.nodes.Element;
 
 /**
  * Shows the documentaries of one category, fetched from the URI extra. The highlighted item's
@@ -96,13 +96,13 @@ public class DocsListings extends AppCompatActivity
                 if (data != null) {
                     entries = new ArrayList();
                     // Parse the page as XML
-                    Iterable<HtmlElement> nodes = HtmlParser.parse(data, "", XmlParser.xmlParser()).select("item");
+                    Iterable<Element> nodes = Jsoup.parse(data, "", Parser.xmlParser()).select("item");
                     // Iterate through page
-                    for (HtmlElement node : nodes) {
+                    for (Element node : nodes) {
                         HashMap<String, String> item = new HashMap<String, String>();
                         // Extract title, poster and final link for video
-                        HtmlElement element = node.select("title").first();
-                        HtmlElement posterElement = node.select("thumbnail").first();
+                        Element element = node.select("title").first();
+                        Element posterElement = node.select("thumbnail").first();
                         String title = element.text();
                         String poster = posterElement.text();
                         // CAT_THUMB stands in for every "ImageHere" placeholder in a poster
@@ -173,15 +173,15 @@ public class DocsListings extends AppCompatActivity
                     countLabel.setVisibility(View.INVISIBLE);
                     // Needs at least one entry. selectedIndex is 0 on the first load and after the
                     // search box is cleared.
-                    Glide.with(DocsListings.this).load((String) ((HashMap) entries.get(selectedIndex)).get("poster")).z0(new GlideRequestListener<Drawable>() {
+                    Glide.with(DocsListings.this).load((String) ((HashMap) entries.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource)
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                         {
                             return false;
                         }
 
                         @Override
-                        public boolean onLoadFailed(GlideException exception, Object model, ImageTarget<Drawable> target, boolean isFirstResource)
+                        public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource)
                         {
                             return false;
                         }
@@ -194,15 +194,15 @@ public class DocsListings extends AppCompatActivity
                             // under the cursor.
                             ArrayList itemList = EpisodeAdapter.filteredList;
                             HashMap selectedItem = new HashMap();
-                            Glide.with(DocsListings.this).load((String) ((HashMap) itemList.get(arg2)).get(DocsListings.KEY_POSTER)).z0(new GlideRequestListener<Drawable>() {
+                            Glide.with(DocsListings.this).load((String) ((HashMap) itemList.get(arg2)).get(DocsListings.KEY_POSTER)).listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource)
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                                 {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onLoadFailed(GlideException exception, Object model, ImageTarget<Drawable> target, boolean isFirstResource)
+                                public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource)
                                 {
                                     return false;
                                 }
@@ -225,15 +225,15 @@ public class DocsListings extends AppCompatActivity
                             ArrayList itemList = EpisodeAdapter.filteredList;
                             // Load up the poster
                             selectedIndex = arg2;
-                            Glide.with(DocsListings.this).load((String) ((HashMap) itemList.get(arg2)).get(DocsListings.KEY_POSTER)).z0(new GlideRequestListener<Drawable>() {
+                            Glide.with(DocsListings.this).load((String) ((HashMap) itemList.get(arg2)).get(DocsListings.KEY_POSTER)).listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource)
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                                 {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onLoadFailed(GlideException exception, Object model, ImageTarget<Drawable> target, boolean isFirstResource)
+                                public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource)
                                 {
                                     return false;
                                 }
@@ -244,9 +244,9 @@ public class DocsListings extends AppCompatActivity
                             String posterLink = (String) item.get(KEY_POSTER);
                             // Titles containing "---" open no dialog.
                             if (!selectedTitle.contains("---")) {
-                                Iterable<HtmlElement> nodes = HtmlParser.parse((String) item.get(KEY_HREF), "", XmlParser.xmlParser()).select("link");
+                                Iterable<Element> nodes = Jsoup.parse((String) item.get(KEY_HREF), "", Parser.xmlParser()).select("link");
                                 linkList = new ArrayList();
-                                for (HtmlElement linkElement : nodes) {
+                                for (Element linkElement : nodes) {
                                     HashMap map = new HashMap();
                                     String title, href;
                                     // Link text has the form "address(label)". For example,
@@ -275,15 +275,15 @@ public class DocsListings extends AppCompatActivity
                                 dialog.setContentView(2131558469);
                                 dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
                                 linkGrid = (GridView) dialog.findViewById(R.id.gridviewcategories);
-                                Glide.with(DocsListings.this).load(posterLink).z0(new GlideRequestListener<Drawable>() {
+                                Glide.with(DocsListings.this).load(posterLink).listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource)
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                                     {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onLoadFailed(GlideException exception, Object model, ImageTarget<Drawable> target, boolean isFirstResource)
+                                    public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource)
                                     {
                                         return false;
                                     }

@@ -1,6 +1,6 @@
 package com.zalvonor.documentaries;
 
-import B0.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,27 +22,27 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import A0.GlideRequestListener;
+import com.bumptech.glide.request.RequestListener;
 import app.media.XmlTemplates;
-import h4.CategoryAdapter;
+import app.adapter.CategoryAdapter;
 
 import com.bumptech.glide.Glide;
 
-import i0.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import j4.LoadCallback;
+import callbacks.LoadCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k0.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
-import k4.PageFetcher;
+import common.PageFetcher;
 
-import z5.HtmlElement;
+import org.jsoup.nodes.Element;
 
-import w5.HtmlParser;
-import A5.XmlParser;
+import org.jsoup.Jsoup;
+import org.jsoup.parser.Parser;
 
 /**
  * Top-level category grid, fetched from XmlTemplates.docsCategoriesUrl. Clicking a category opens
@@ -80,16 +80,16 @@ public class DocsMainCategory extends AppCompatActivity {
                     // Inserting to array for use
                     categories = new ArrayList();
                     // Parse the page as XML
-                    Iterable<HtmlElement> nodes = HtmlParser.parse(data, "", XmlParser.xmlParser()).select("item");
+                    Iterable<Element> nodes = Jsoup.parse(data, "", Parser.xmlParser()).select("item");
                     // Iterate through page
-                    for (final HtmlElement node : nodes) {
+                    for (final Element node : nodes) {
                         HashMap<String, String> item = new HashMap<String, String>();
                         // Extract title, link and thumbnail of each item
-                        final HtmlElement element = node.select("title").first();
+                        final Element element = node.select("title").first();
                         // Unlike DocsListings, this keeps only the text of the first <link>,
                         // because it is passed on as the next page's URI.
-                        final HtmlElement linkElement = node.select("link").first();
-                        final HtmlElement posterElement = node.select("thumbnail").first();
+                        final Element linkElement = node.select("link").first();
+                        final Element posterElement = node.select("thumbnail").first();
                         String title = element.text();
                         String href = linkElement.text();
                         String poster = posterElement.text();
@@ -116,14 +116,14 @@ public class DocsMainCategory extends AppCompatActivity {
 
                     // Needs at least one category. selectedIndex is 0 on the first load and after
                     // the search box is cleared.
-                    Glide.with(DocsMainCategory.this).load((String) ((HashMap) categories.get(selectedIndex)).get("poster")).z0(new GlideRequestListener<Drawable>() {
+                    Glide.with(DocsMainCategory.this).load((String) ((HashMap) categories.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onLoadFailed(GlideException exception, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
                     }).into(posterView);
@@ -137,14 +137,14 @@ public class DocsMainCategory extends AppCompatActivity {
                 ArrayList itemList = CategoryAdapter.filteredList;
                 HashMap selectedItem = new HashMap();
 
-                Glide.with(DocsMainCategory.this).load((String) ((HashMap) itemList.get(arg2)).get(KEY_POSTER)).z0(new GlideRequestListener<Drawable>() {
+                Glide.with(DocsMainCategory.this).load((String) ((HashMap) itemList.get(arg2)).get(KEY_POSTER)).listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onLoadFailed(GlideException exception, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
                 }).into(posterView);
@@ -166,14 +166,14 @@ public class DocsMainCategory extends AppCompatActivity {
                 // Load up the poster
                 selectedIndex = arg2;
 
-                Glide.with(DocsMainCategory.this).load((String) ((HashMap) itemList.get(arg2)).get(KEY_POSTER)).z0(new GlideRequestListener<Drawable>() {
+                Glide.with(DocsMainCategory.this).load((String) ((HashMap) itemList.get(arg2)).get(KEY_POSTER)).listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onLoadFailed(GlideException exception, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
                 }).into(posterView);

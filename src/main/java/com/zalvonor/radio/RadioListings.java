@@ -35,16 +35,16 @@ import java.util.HashMap;
 
 import callbacks.LoadCallback;
 import app.media.XmlTemplates;
-import errors.GlideException;
-import listeners.GlideRequestListener;
-import loaders.EpisodeAdapter;
-import loaders.LinkAdapter;
-import loaders.PageFetcher;
-import markup.HtmlParser;
-import nodes.HtmlElement;
-import parsing.XmlParser;
-import sources.DataSource;
-import targets.ImageTarget;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import adapters.EpisodeAdapter;
+import adapters.LinkAdapter;
+import common.PageFetcher;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Shows the stations of one radio category, fetched from the URI extra, in a filterable grid with
@@ -177,11 +177,11 @@ public class RadioListings extends AppCompatActivity {
                     items = new ArrayList();
                     // Each item element must have title and thumbnail children; first() on a
                     // missing one leaves text() nothing to call on.
-                    Iterable<HtmlElement> itemElements = (Iterable<HtmlElement>) HtmlParser.parse(response, "", XmlParser.getParser()).select("item");
-                    for (HtmlElement element : itemElements) {
+                    Iterable<Element> itemElements = (Iterable<Element>) Jsoup.parse(response, "", Parser.xmlParser()).select("item");
+                    for (Element element : itemElements) {
                         HashMap item = new HashMap();
-                        HtmlElement titleEle = element.select("title").first();
-                        HtmlElement thumbEle = element.select("thumbnail").first();
+                        Element titleEle = element.select("title").first();
+                        Element thumbEle = element.select("thumbnail").first();
                         String title = titleEle.text();
                         // The ImageHere placeholder is replaced by the category thumbnail from
                         // CAT_THUMB. For example, "ImageHere" becomes that whole URL.
@@ -248,14 +248,14 @@ public class RadioListings extends AppCompatActivity {
                     // list. With no item elements, get(0) throws.
                     Glide.with(RadioListings.this)
                             .load((String) ((HashMap) items.get(selectedIndex)).get("poster"))
-                            .z0(new GlideRequestListener<Drawable>() {
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     return false;
                                 }
                             })
@@ -269,14 +269,14 @@ public class RadioListings extends AppCompatActivity {
                             final ArrayList filmArray = EpisodeAdapter.filteredItems;
                             final HashMap film = new HashMap();
                             Glide.with(RadioListings.this)
-                                    .load((String) ((HashMap) filmArray.get(position)).get(posterKey)).z0(new GlideRequestListener<Drawable>() {
+                                    .load((String) ((HashMap) filmArray.get(position)).get(posterKey)).listener(new RequestListener<Drawable>() {
                                         @Override
-                                        public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                             return false;
                                         }
 
                                         @Override
-                                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                             return false;
                                         }
                                     }).into(posterView);
@@ -298,14 +298,14 @@ public class RadioListings extends AppCompatActivity {
                             selectedIndex = position;
                             HashMap film = new HashMap();
                             Glide.with(RadioListings.this)
-                                    .load((String) ((HashMap) filmArray.get(position)).get(posterKey)).z0(new GlideRequestListener<Drawable>() {
+                                    .load((String) ((HashMap) filmArray.get(position)).get(posterKey)).listener(new RequestListener<Drawable>() {
                                         @Override
-                                        public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                             return false;
                                         }
 
                                         @Override
-                                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                             return false;
                                         }
                                     }).into(posterView);
@@ -318,9 +318,9 @@ public class RadioListings extends AppCompatActivity {
                                 String pageUri = (String) film.get(hrefKey);
                                 // The stored href holds link markup, which is parsed here as it
                                 // is. It is not fetched.
-                                AbstractCollection linkElements = HtmlParser.parse(pageUri, "", XmlParser.getParser()).select("link");
+                                AbstractCollection linkElements = Jsoup.parse(pageUri, "", Parser.xmlParser()).select("link");
                                 links = new ArrayList();
-                                for (HtmlElement element : (AbstractCollection<HtmlElement>) linkElements) {
+                                for (Element element : (AbstractCollection<Element>) linkElements) {
                                     HashMap item = new HashMap();
                                     String qualityLabel = "";
                                     String linkHref = "";
@@ -351,14 +351,14 @@ public class RadioListings extends AppCompatActivity {
                                 linkGrid = (GridView) imageDialog.findViewById(R.id.link_grid);
                                 ImageView posterView = (ImageView) imageDialog.findViewById(R.id.dialog_poster);
                                 Glide.with(RadioListings.this)
-                                        .load((String) posterUrl).z0(new GlideRequestListener<Drawable>() {
+                                        .load((String) posterUrl).listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         return false;
                                     }
                                 }).into(posterView);

@@ -23,15 +23,15 @@ import java.util.HashMap;
 
 import callbacks.LoadCallback;
 import app.media.XmlTemplates;
-import errors.GlideException;
-import listeners.GlideRequestListener;
-import loaders.EpisodeAdapter;
-import loaders.PageFetcher;
-import markup.HtmlParser;
-import nodes.HtmlElement;
-import parsing.XmlParser;
-import sources.DataSource;
-import targets.ImageTarget;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import adapters.EpisodeAdapter;
+import common.PageFetcher;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * This is the top-level grid of radio categories, loaded from XmlTemplates.categoriesUrl. Clicking
@@ -113,12 +113,12 @@ public class RadioMainCategory extends AppCompatActivity {
 					items = new ArrayList();
 					// Each item element must have title, link and thumbnail children. Categories
 					// stay in the order they are parsed, with no sorting.
-					Iterable<HtmlElement> itemElements = (Iterable<HtmlElement>) HtmlParser.parse(response, "", XmlParser.getParser()).select("item");
-					for (HtmlElement element : itemElements) {
+					Iterable<Element> itemElements = (Iterable<Element>) Jsoup.parse(response, "", Parser.xmlParser()).select("item");
+					for (Element element : itemElements) {
 						HashMap item = new HashMap();
-						HtmlElement titleEle = element.select("title").first();
-						 HtmlElement linkEle = element.select("link").first();
-						 HtmlElement thumbEle = element.select("thumbnail").first();
+						Element titleEle = element.select("title").first();
+						 Element linkEle = element.select("link").first();
+						 Element thumbEle = element.select("thumbnail").first();
 						 String title = titleEle.text();
 						 // Here href holds the link text, which is a URL that RadioListings
 						 // fetches. It is not the link markup.
@@ -144,14 +144,14 @@ public class RadioMainCategory extends AppCompatActivity {
 					// selectedIndex starts at 0, so an empty item list makes this get() throw.
 					Glide.with(RadioMainCategory.this)
 						.load((String) ((HashMap) items.get(selectedIndex)).get("poster"))
-							.z0(new GlideRequestListener<Drawable>() {
+							.listener(new RequestListener<Drawable>() {
 								@Override
-								public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+								public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 									return false;
 								}
 
 								@Override
-								public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+								public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 									return false;
 								}
 							})
@@ -164,14 +164,14 @@ public class RadioMainCategory extends AppCompatActivity {
 							final ArrayList filmArray = items;
 							final HashMap film = new HashMap();
 							Glide.with(RadioMainCategory.this)
-									.load((String) ((HashMap) filmArray.get(position)).get(posterKey)).z0(new GlideRequestListener<Drawable>() {
+									.load((String) ((HashMap) filmArray.get(position)).get(posterKey)).listener(new RequestListener<Drawable>() {
 										@Override
-										public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+										public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 											return false;
 										}
 
 										@Override
-										public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+										public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 											return false;
 										}
 									}).into(posterView);
@@ -188,14 +188,14 @@ public class RadioMainCategory extends AppCompatActivity {
 							HashMap film = new HashMap();
 							selectedIndex = position;
 							Glide.with(RadioMainCategory.this)
-									.load((String) ((HashMap) filmArray.get(position)).get(posterKey)).z0(new GlideRequestListener<Drawable>() {
+									.load((String) ((HashMap) filmArray.get(position)).get(posterKey)).listener(new RequestListener<Drawable>() {
 										@Override
-										public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+										public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 											return false;
 										}
 
 										@Override
-										public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+										public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 											return false;
 										}
 									}).into(posterView);

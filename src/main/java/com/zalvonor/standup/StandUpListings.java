@@ -2,7 +2,7 @@ package com.zalvonor.standup;
 
 import adapters.EpisodeAdapter;
 import adapters.LinkAdapter;
-import adapters.PageFetcher;
+import common.PageFetcher;
 
 import android.app.Dialog;
 import android.content.Intent;

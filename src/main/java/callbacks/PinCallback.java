@@ -1,0 +1,10 @@
+package callbacks;
+
+/**
+ * The two buttons of a confirmation dialog.
+ */
+public interface PinCallback {
+    void onConfirm();
+
+    void onCancel();
+}
