@@ -34,7 +34,9 @@ public final class VideoWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter($webView, "$webView");
         Intrinsics.checkNotNullParameter($onTaskCompleted, "$onTaskCompleted");
         String link = null;
-        if (rawLink != null) {
+        // The wurl script answers "wurl not found" or "Error accessing wurl: ..." when the page has no
+        // MDCore.wurl; neither is a link.
+        if (rawLink != null && !rawLink.equals("null") && !rawLink.contains("wurl not found") && !rawLink.contains("Error accessing wurl")) {
             // JavaScript results arrive JSON-quoted; protocol-relative links get an https scheme.
             String trimmed = StringsKt.removeSurrounding(rawLink, "\"");
             if (trimmed != null) {

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.media.Categories;
-import callback.PinCallback;
+import callbacks.PinCallback;
 
 import com.zalvonor.R;
 import com.zalvonor.adult.AdultMainCategory;
@@ -84,7 +84,7 @@ public class HomeFragment extends Fragment implements View.OnFocusChangeListener
    adultTile.setOnClickListener(new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-     showPinDialog(i(), null);
+     showPinDialog(requireActivity(), null);
     }
    });
   } catch (Exception ex) {
@@ -402,7 +402,7 @@ public class HomeFragment extends Fragment implements View.OnFocusChangeListener
 
   // Requires a non-null container; inflating without a parent would throw here.
   context = container.getContext();
-  prefs = i().getSharedPreferences(
+  prefs = requireActivity().getSharedPreferences(
    "com.zalvonor", Context.MODE_PRIVATE
   );
 

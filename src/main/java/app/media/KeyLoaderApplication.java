@@ -1,9 +1,9 @@
 package app.media;
 
-import U.o_2;
-import U.t_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import V.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 import android.app.Application;
 
@@ -33,12 +33,12 @@ public abstract class KeyLoaderApplication extends Application {
      * @param requestMethod request method code passed to the request
      */
     public static void fetchKeys(String url, int requestMethod) {
-        k_2 k;
+        StringRequest k;
         // The response string is handed to parseKeys below.
-        k = new k_2(requestMethod, url,
-                new o_2.b_2<String>() {
+        k = new StringRequest(requestMethod, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         parseKeys(response);
                     }
 
@@ -62,16 +62,16 @@ public abstract class KeyLoaderApplication extends Application {
                         }
                     }
                 },
-                new o_2.a_2() {
+                new Response.ErrorListener() {
                     // On failure nothing is logged and AppData.loadedKeys keeps its previous
                     // value.
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Handle network errors silently
                     }
                 });
 
-        App.getInstance().getRepository().a(k);
+        App.getInstance().getRepository().add(k);
 
 
     }

@@ -1,6 +1,6 @@
 package app.media;
 
-import U3.n_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import android.content.Context;
 import android.util.Log;
@@ -17,26 +17,26 @@ import org.json.JSONObject;
 
 public class RemoteConfigFetcher {
 
-    private final com.google.firebase.remoteconfig.a_2 remoteConfig;
+    private final com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
     private final Context context;
     public RemoteConfigFetcher(Context context) {
         this.context = context;
-        this.remoteConfig = com.google.firebase.remoteconfig.a_2.j();
+        this.remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
-        n_2 settings = new n_2.b_2()
-                .d(0L)
-                .c();
+        FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(0L)
+                .build();
 
-        remoteConfig.u(settings);
+        remoteConfig.setConfigSettingsAsync(settings);
     }
 
-    private void handleConfigResult(ConfigCallback callback, H2.i_2 task) {
+    private void handleConfigResult(ConfigCallback callback, com.google.android.gms.tasks.Task<Boolean> task) {
         // The callback is called only when the task succeeds and the JSON parses. Every failure
         // shows a toast and the callback is never called.
-        if (task.o()) {
+        if (task.isSuccessful()) {
             // The "dlhd_players" value must be a JSON object with an "apiUrls" string array and a
             // "referers" object of string values.
-            String jsonString = remoteConfig.l("dlhd_players");
+            String jsonString = remoteConfig.getString("dlhd_players");
             new StringBuilder().append("Fetched JSON: ").append(jsonString);
 
             try {
@@ -78,7 +78,7 @@ public class RemoteConfigFetcher {
     public void fetch(ConfigCallback callback) {
         // The result is handled in a completion listener, so fetch returns before the callback
         // runs.
-        remoteConfig.i().b(task -> handleConfigResult(callback, task));
+        remoteConfig.fetchAndActivate().addOnCompleteListener(task -> handleConfigResult(callback, task));
     }
 
     public interface ConfigCallback {

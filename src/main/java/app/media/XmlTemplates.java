@@ -42,4 +42,7 @@ public class XmlTemplates {
     static {
         App.initDefaults();
     }
+
+    // XPlayerActivity's test stream (a progressive MP4).
+    public static String sampleStreamUrl = baseUrl + "/media/sample.mp4";
 }

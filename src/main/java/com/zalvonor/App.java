@@ -1,6 +1,12 @@
 package com.zalvonor;
 
 import android.app.Application;
+import android.app.UiModeManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+
+import androidx.core.content.ContextCompat;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
@@ -11,10 +17,21 @@ public class App extends Application {
     private static App instance;
     private RequestQueue repository;
 
+    /** True on a TV (leanback) device; Rd_Login then uses its TV layout. */
+    public static boolean isTelevision;
+
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
+        UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
+        isTelevision = (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
+                || getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
+    }
+
+    /** Starts the app's foreground service ({@link ProxyService}) with its notification. */
+    public void startProxyService() {
+        ContextCompat.startForegroundService(this, new Intent(this, ProxyService.class));
     }
 
     public static App getInstance() {

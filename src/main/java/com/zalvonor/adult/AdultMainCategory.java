@@ -1,6 +1,6 @@
 package com.zalvonor.adult;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 import android.app.SearchManager;
 import android.content.Context;
@@ -21,22 +21,23 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
+import com.zalvonor.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import request.GlideRequestListener;
-import parser.XmlParser;
+import com.bumptech.glide.request.RequestListener;
+import org.jsoup.parser.Parser;
 import app.media.XmlTemplates;
-import load.DataSource;
-import callback.LoadCallback;
-import engine.GlideException;
+import com.bumptech.glide.load.DataSource;
+import callbacks.LoadCallback;
+import com.bumptech.glide.load.engine.GlideException;
 
-import common.EpisodeAdapter;
+import adapters.EpisodeAdapter;
 import common.PageFetcher;
 
-import html.HtmlParser;
-import nodes.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Category grid: loads the category feed, fills the grid, previews a poster, and opens
@@ -154,10 +155,10 @@ public class AdultMainCategory extends AppCompatActivity {
 					   String html=args;
 						// Parsed as XML; each item is expected to carry title and AdultLink
 						// children.
-						for (HtmlElement item: (Iterable<HtmlElement>) HtmlParser.parse(html, "", XmlParser.create()).select("item")){
+						for (Element item: (Iterable<Element>) Jsoup.parse(html, "", Parser.xmlParser()).select("item")){
 						 HashMap<String, String> map = new HashMap<String, String>();
-						     	HtmlElement title=item.select("title").first();
-						     	HtmlElement anchor=item.select("AdultLink").first();
+						     	Element title=item.select("title").first();
+						     	Element anchor=item.select("AdultLink").first();
 								String vName=title.text();
 								String vLoc=anchor.text();
 								// Every category gets the same poster URL, built from baseUrl.
@@ -176,18 +177,18 @@ public class AdultMainCategory extends AppCompatActivity {
 					   Glide.with(AdultMainCategory.this)
 						.load((String) ((HashMap)entries.get(selectedPosition))
 						.get(POSTER_KEY))
-						.z0(
-                        new GlideRequestListener<Drawable>() {
+						.listener(
+                        new RequestListener<Drawable>() {
 							@Override
 							public boolean onLoadFailed(GlideException requestListener, Object obj,
-										ImageTarget<Drawable> RequestListener, boolean Target) {
+										Target<Drawable> RequestListener, boolean Target) {
 								// Returning false leaves the load to Glide's default handling.
 								return false;
 							}
 
 							@Override
 							public boolean onResourceReady(Drawable resource, Object model,
-								ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+								Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 			
   
 			               return false;
@@ -202,17 +203,17 @@ public class AdultMainCategory extends AppCompatActivity {
 							   public void onItemSelected(AdapterView parent, View view, int position, long id){
 								   ArrayList h=entries;
 								   HashMap<String, String> map = new HashMap<String, String>();
-								   Glide.with(AdultMainCategory.this).load((String) ((HashMap)h.get(position)).get(POSTER_KEY)).z0(
-                        new GlideRequestListener<Drawable>() {
+								   Glide.with(AdultMainCategory.this).load((String) ((HashMap)h.get(position)).get(POSTER_KEY)).listener(
+                        new RequestListener<Drawable>() {
 							@Override
 							public boolean onLoadFailed(GlideException requestListener, Object obj,
-										ImageTarget<Drawable> RequestListener, boolean Target) {
+										Target<Drawable> RequestListener, boolean Target) {
 								return false;
 							}
 
 							@Override
 							public boolean onResourceReady(Drawable resource, Object model,
-								ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+								Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 			
   
 			               return false;
@@ -232,17 +233,17 @@ public class AdultMainCategory extends AppCompatActivity {
 									selectedPosition=position;
 								   HashMap<String, String> map = new HashMap<String, String>();
 
-									Glide.with(AdultMainCategory.this).load((String) ((HashMap)h.get(position)).get(POSTER_KEY)).z0(
-                        new GlideRequestListener<Drawable>() {
+									Glide.with(AdultMainCategory.this).load((String) ((HashMap)h.get(position)).get(POSTER_KEY)).listener(
+                        new RequestListener<Drawable>() {
 							@Override
 							public boolean onLoadFailed(GlideException requestListener, Object obj,
-										ImageTarget<Drawable> RequestListener, boolean Target) {
+										Target<Drawable> RequestListener, boolean Target) {
 								return false;
 							}
 
 							@Override
 							public boolean onResourceReady(Drawable resource, Object model,
-								ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+								Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 			
   
 			               return false;
@@ -264,7 +265,7 @@ public class AdultMainCategory extends AppCompatActivity {
 		   }
 			// Failures are ignored, so the spinner and status text stay on screen.
 			@Override
-                public void onFailure(String args) {
+                public void onError(String args) {
                 }
             });
 	}

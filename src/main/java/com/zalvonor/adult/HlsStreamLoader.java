@@ -1,11 +1,11 @@
 package com.zalvonor.adult;
 
-import net.AppRepository;
-import net.Response;
-import net.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.StringRequest;
-import toolbox.RepositoryFactory;
+import com.android.volley.toolbox.StringRequest;
+import com.zalvonor.App;
 
 import android.content.Context;
 
@@ -23,7 +23,7 @@ public abstract class HlsStreamLoader{
 	 /**
 	  * Static state is shared across calls, and each match or response overwrites it.
 	  */
-	 private static AppRepository requestQueue;
+	 private static RequestQueue requestQueue;
 	 private static String hlsUrl;
 	 private static ArrayList qualities;
 
@@ -42,6 +42,10 @@ public abstract class HlsStreamLoader{
 					final Matcher matcher = Pattern.compile("setVideoHLS\\('(.*?)'").matcher(html);
 					// Each match sends its own playlist request, and each response reads whatever
 					// hlsUrl holds at that moment.
+					if (!matcher.find()) {
+						callback.onError("No setVideoHLS on the page");
+					}
+					matcher.reset();
 					while (matcher.find()) { 
 					hlsUrl = matcher.group(1);
 					StringRequest playlistStringRequest = new StringRequest(0, hlsUrl, new Response.Listener<String>() { 
@@ -107,9 +111,8 @@ public abstract class HlsStreamLoader{
 						},new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
-								// Playlist errors are only printed, so the callback is never
-								// called.
-								error.printStackTrace();
+								// A playlist error ends the request with the callback's error.
+								callback.onError(String.valueOf(error));
 							} 
 						}); 
 					getRequestQueue(context).add(playlistStringRequest);
@@ -118,20 +121,20 @@ public abstract class HlsStreamLoader{
 		},new Response.ErrorListener() { 
 				@Override 
 				public void onErrorResponse(VolleyError error) { 
+					callback.onError(String.valueOf(error));
 				} 
 			});
 		  
-		// Page errors are ignored, so the callback is never called either.
 		getRequestQueue(context).add(stringRequest);
 	}
 	
 	/**
-	 * Created on the first call and reused; ctx matters only on that first call.
+	 * The app's shared queue, taken on the first call and reused.
 	 */
-	public static AppRepository getRequestQueue(Context ctx) {
+	public static RequestQueue getRequestQueue(Context ctx) {
 		//return the queue object, and create if needed
 		if (requestQueue == null) {
-			requestQueue = RepositoryFactory.create(ctx);
+			requestQueue = App.getInstance().getRepository();
 		}
 		return requestQueue;
 	}	

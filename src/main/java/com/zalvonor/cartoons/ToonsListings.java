@@ -1,6 +1,6 @@
 package com.zalvonor.cartoons;
 
-import B0.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -27,17 +27,18 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
+import com.zalvonor.R;
 import com.zalvonor.movies.MovieListings;
 import com.zalvonor.player.PlayerActivity;
 
-import app.adapter.ListingAdapter;
-import app.callback.LoadCallback;
-import app.links.LinkAdapter;
-import app.links.PageFetcher;
+import adapters.ListingAdapter;
+import callbacks.LoadCallback;
+import adapters.LinkAdapter;
+import common.PageFetcher;
 import app.media.XmlTemplates;
 
-import k0.q_2;
-import z5.i_2;
+import com.bumptech.glide.load.engine.GlideException;
+import org.jsoup.nodes.Element;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -96,19 +97,19 @@ public class ToonsListings extends AppCompatActivity {
                 if (html != null) {
                     listingItems = new ArrayList();
 
-                    for (i_2 item : (Iterable<i_2>) w5.c_2.c(html, "", A5.g_2.j()).R0("item")) {
+                    for (Element item : (Iterable<Element>) org.jsoup.Jsoup.parse(html, "", org.jsoup.parser.Parser.xmlParser()).select("item")) {
                         HashMap hashMap = new HashMap();
 
-                        i_2 elementTitle = item.R0("title").k();
-                        i_2 elementPoster = item.R0("thumbnail").k();
+                        Element elementTitle = item.select("title").first();
+                        Element elementPoster = item.select("thumbnail").first();
 
-                        final String title = elementTitle.X0();
+                        final String title = elementTitle.text();
                         // The "ImageHere" placeholder in the thumbnail text is replaced by the
                         // CAT_THUMB extra.
-                        final String poster = elementPoster.X0().replace("ImageHere", catThumb);
+                        final String poster = elementPoster.text().replace("ImageHere", catThumb);
                         // The href keeps the whole serialized link markup, not its text; the click
                         // handler parses this string again and reads every link element from it.
-                        final String href = item.R0("link").toString();
+                        final String href = item.select("link").toString();
 
                         String theTitle = title;
 
@@ -195,16 +196,16 @@ public class ToonsListings extends AppCompatActivity {
                     // before reloading.
                     Glide.with(ToonsListings.this)
                             .load((String) ((HashMap) listingItems.get(selectedIndex)).get(posterKey))
-                            .z0(new A0.e_2() {
+                            .listener(new com.bumptech.glide.request.RequestListener() {
                                 @Override
-                                public boolean a(Object resource, Object model, h_2 target, i0.a_2 dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                     return handleReady((Drawable) resource, model, target, dataSource, isFirstResource);
                                 }
                                 @Override
-                                public boolean b(q_2 exception, Object model, h_2 target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
                                     return false;
                                 }
-                                public boolean handleReady(Drawable resource, Object model, h_2 target, i0.a_2 dataSource, boolean isFirstResource) {
+                                public boolean handleReady(Drawable resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                     return false;
                                 }
                             }).into(posterView);
@@ -212,25 +213,25 @@ public class ToonsListings extends AppCompatActivity {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                            // Positions index ListingAdapter.listings, the list the adapter
+                            // Positions index ListingAdapter.items, the list the adapter
                             // exposes, not listingItems.
-                            ArrayList listings = ListingAdapter.listings;
+                            ArrayList listings = ListingAdapter.items;
                             HashMap hashMap = new HashMap();
 
                             final String poster = (String) ((HashMap) listings.get(position)).get(posterKey);
 
                             Glide.with(ToonsListings.this)
                                     .load(poster)
-                                    .z0(new A0.e_2() {
+                                    .listener(new com.bumptech.glide.request.RequestListener() {
                                         @Override
-                                        public boolean a(Object resource, Object model, h_2 target, i0.a_2 dataSource, boolean isFirstResource) {
+                                        public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                             return handleReady((Drawable) resource, model, target, dataSource, isFirstResource);
                                         }
                                         @Override
-                                        public boolean b(q_2 exception, Object model, h_2 target, boolean isFirstResource) {
+                                        public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
                                             return false;
                                         }
-                                        public boolean handleReady(Drawable resource, Object model, h_2 target, i0.a_2 dataSource, boolean isFirstResource) {
+                                        public boolean handleReady(Drawable resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                             return false;
                                         }
                                     }).into(posterView);
@@ -250,22 +251,22 @@ public class ToonsListings extends AppCompatActivity {
                             // dialog shows or hides it.
                             watchedIndicator = view.findViewById(R.id.checkboxBig);
 
-                            final ArrayList listings = ListingAdapter.listings;
+                            final ArrayList listings = ListingAdapter.items;
                             // Remembered so that a later reload previews the same position.
                             selectedIndex = position;
 
                             Glide.with(ToonsListings.this)
                                     .load((String) ((HashMap)(listings).get(position)).get(posterKey))
-                                    .z0(new A0.e_2() {
+                                    .listener(new com.bumptech.glide.request.RequestListener() {
                                         @Override
-                                        public boolean a(Object resource, Object model, h_2 target, i0.a_2 dataSource, boolean isFirstResource) {
+                                        public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                             return handleReady((Drawable) resource, model, target, dataSource, isFirstResource);
                                         }
                                         @Override
-                                        public boolean b(q_2 exception, Object model, h_2 target, boolean isFirstResource) {
+                                        public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
                                             return false;
                                         }
-                                        public boolean handleReady(Drawable resource, Object model, h_2 target, i0.a_2 dataSource, boolean isFirstResource) {
+                                        public boolean handleReady(Drawable resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                             return false;
                                         }
                                     }).into(posterView);
@@ -281,10 +282,10 @@ public class ToonsListings extends AppCompatActivity {
                             // opens for it.
                             if (!currentTitle.contains("---")) {
 
-                                AbstractCollection linksQ = w5.c_2.c((String) hashMap.get(hrefKey), "", A5.g_2.j()).R0("link");
+                                AbstractCollection linksQ = org.jsoup.Jsoup.parse((String) hashMap.get(hrefKey), "", org.jsoup.parser.Parser.xmlParser()).select("link");
 
                                 linkItems = new ArrayList();
-                                for (i_2 e : (AbstractCollection<i_2>) linksQ) {
+                                for (Element e : (AbstractCollection<Element>) linksQ) {
 
                                     hashMap = new HashMap();
                                     String title;
@@ -293,8 +294,8 @@ public class ToonsListings extends AppCompatActivity {
                                     // Link text of the form "abc(HD)" splits into href "abc" and
                                     // title "HD". Only the first two pieces are used, and every
                                     // ")" is removed from the title.
-                                    if (e.X0().contains("(")) {
-                                        String[] split = e.X0().split("\\(");
+                                    if (e.text().contains("(")) {
+                                        String[] split = e.text().split("\\(");
 
                                         title = split[1].replace(")", "");
 
@@ -304,7 +305,7 @@ public class ToonsListings extends AppCompatActivity {
                                         // not. An unlabelled third link becomes " Link 3", with a
                                         // leading space.
                                         title = " Link " + (linkItems.size() + 1);
-                                        href = e.X0();
+                                        href = e.text();
                                     }
 
                                     hashMap.put(titleKey, title);
@@ -329,16 +330,16 @@ public class ToonsListings extends AppCompatActivity {
                                 linkGrid = dialog.findViewById(R.id.grid_dialog);
                                 Glide.with(ToonsListings.this).
                                         load(poster).
-                                        z0(new A0.e_2() {
+                                        listener(new com.bumptech.glide.request.RequestListener() {
                                             @Override
-                                            public boolean a(Object resource, Object model, h_2 target, i0.a_2 dataSource, boolean isFirstResource) {
+                                            public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                                 return handleReady((Drawable) resource, model, target, dataSource, isFirstResource);
                                             }
                                             @Override
-                                            public boolean b(q_2 exception, Object model, h_2 target, boolean isFirstResource) {
+                                            public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
                                                 return false;
                                             }
-                                            public boolean handleReady(Drawable resource, Object model, h_2 target, i0.a_2 dataSource, boolean isFirstResource) {
+                                            public boolean handleReady(Drawable resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                                 return false;
                                             }
                                         }).into((ImageView) dialog.findViewById(R.id.imv));
@@ -437,7 +438,7 @@ public class ToonsListings extends AppCompatActivity {
                                         final String arraysToWrite = arrays;
                                         // The template's TITLES, ARRAYS and THUMBS placeholders
                                         // are filled with the title, the link list and the poster.
-                                        String xml = XmlTemplates.itemTemplate
+                                        String xml = XmlTemplates.template
                                                 .replace("TITLES", currentTitle)
                                                 .replace("ARRAYS", arraysToWrite)
                                                 .replace("THUMBS", poster);
@@ -550,13 +551,13 @@ public class ToonsListings extends AppCompatActivity {
             @Override
             public void onClick(final View v) {
 
-                // Newlines and spaces are stripped from the season block. The removal branch
-                // strips the stored string the same way before replacing, so both sides compare in
-                // the same form.
-                String xmlSeason = XmlTemplates.itemTemplate
+                // The season block keeps the title and feed URI as they are (spaces included), so
+                // the title tests above and below find it, and the removal branch drops this exact
+                // block.
+                String xmlSeason = XmlTemplates.template
                         .replace("TITLES", seasonTitle)
                         .replace("ARRAYS", "<link>" + uri + "</link>")
-                        .replace("THUMBS", catThumb).replace("\n", "").replace(" ","");
+                        .replace("THUMBS", catThumb);
 
 
                 try {
@@ -570,9 +571,8 @@ public class ToonsListings extends AppCompatActivity {
 
                     } else if (xmlSavedSeasons.contains(seasonTitle)) {
 
-                        // The stored text is normalised before the replace, so a block saved with
-                        // whitespace still matches the stripped xmlSeason.
-                        String xmlRemovedSeason = prefs.getString("TOONS_SEASONS_XML", null).replace("\n","").replace(" ","").replace(xmlSeason, "");
+                        // Only an exact copy of the block built above is removed.
+                        String xmlRemovedSeason = prefs.getString("TOONS_SEASONS_XML", null).replace(xmlSeason, "");
 
                         prefs.edit().putString("TOONS_SEASONS_XML", xmlRemovedSeason).apply();
 

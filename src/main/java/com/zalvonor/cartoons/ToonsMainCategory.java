@@ -1,6 +1,6 @@
 package com.zalvonor.cartoons;
 
-import B0.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import app.adapter.CategoryAdapter;
 
@@ -24,22 +24,23 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import callback.LoadCallback;
+import callbacks.LoadCallback;
 
 import com.bumptech.glide.Glide;
+import com.zalvonor.R;
 
 import common.PageFetcher;
 
-import i0.a_2;
+import com.bumptech.glide.load.DataSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k0.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import app.media.XmlTemplates;
 
-import z5.i_2;
+import org.jsoup.nodes.Element;
 
 /**
  * Activity that shows the toons feed as a grid of categories. The poster view follows the
@@ -95,14 +96,14 @@ public class ToonsMainCategory extends AppCompatActivity{
 
                         // Each "item" element becomes one map holding its title, link and
                         // thumbnail text.
-                        for (i_2 item : w5.c_2.c(xml, "", A5.g_2.j()).R0("item")) {
+                        for (Element item : org.jsoup.Jsoup.parse(xml, "", org.jsoup.parser.Parser.xmlParser()).select("item")) {
                             HashMap<String, String> data = new HashMap<>();
-                            i_2 title = item.R0("title").k();
-                            i_2 link = item.R0("link").k();
-                            i_2 poster = item.R0("thumbnail").k();
-                            String catTitle = title.X0();
-                            String catHref = link.X0();
-                            String catPoster = poster.X0();
+                            Element title = item.select("title").first();
+                            Element link = item.select("link").first();
+                            Element poster = item.select("thumbnail").first();
+                            String catTitle = title.text();
+                            String catHref = link.text();
+                            String catPoster = poster.text();
 
                             // a "zzz" marker in the feed title flags a new entry
                             if (catTitle.contains("zzz")){
@@ -133,14 +134,14 @@ public class ToonsMainCategory extends AppCompatActivity{
                         progressBar.setVisibility(ProgressBar.INVISIBLE);
                         statusText.setVisibility(View.INVISIBLE);
                         // Expects at least selectedPosition + 1 items in the new list.
-                        Glide.with(ToonsMainCategory.this).load(items.get(selectedPosition).get("poster")).listener(new A0.e_2<Drawable>() {
+                        Glide.with(ToonsMainCategory.this).load(items.get(selectedPosition).get("poster")).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                             @Override
-                            public boolean b(@Nullable q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 return false;
                             }
                         }).into(posterView);
@@ -157,14 +158,14 @@ public class ToonsMainCategory extends AppCompatActivity{
                                 // that adapter.
                                 listItem = CategoryAdapter.listings.get(position);
                                 String poster = listItem.get(POSTER_KEY);
-                                Glide.with(ToonsMainCategory.this).load(poster).listener(new A0.e_2<Drawable>() {
+                                Glide.with(ToonsMainCategory.this).load(poster).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                                     @Override
-                                    public boolean b(@Nullable q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean a(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         return false;
                                     }
                                 }).into(posterView);
@@ -181,14 +182,14 @@ public class ToonsMainCategory extends AppCompatActivity{
                                 HashMap<String, String> listItem = new HashMap<>();
                                 listItem = CategoryAdapter.listings.get(position);
                                 String poster = listItem.get(POSTER_KEY);
-                                Glide.with(ToonsMainCategory.this).load(poster).listener(new A0.e_2<Drawable>() {
+                                Glide.with(ToonsMainCategory.this).load(poster).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                                     @Override
-                                    public boolean b(@Nullable q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean a(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         return false;
                                     }
                                 }).into(posterView);
@@ -223,7 +224,7 @@ public class ToonsMainCategory extends AppCompatActivity{
         setContentView(R.layout.activity_toons_main_category);
         // Mode 0 is Context.MODE_PRIVATE.
         preferences = getSharedPreferences(getPackageName(), 0);
-        gridView = findViewById(com.zalvonor.cartoons.R.id.gridview);
+        gridView = findViewById(R.id.gridview);
         progressBar = findViewById(R.id.loader);
         statusText = findViewById(R.id.status);
         posterView = findViewById(R.id.show_thumb_im);

@@ -1,6 +1,6 @@
 package com.zalvonor.concerts;
 
-import B0.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,23 +19,24 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import callback.LoadCallback;
+import callbacks.LoadCallback;
 
 import com.bumptech.glide.Glide;
+import com.zalvonor.R;
 
-import common.EpisodeAdapter;
+import adapters.EpisodeAdapter;
 import common.PageFetcher;
 
-import i0.a_2;
+import com.bumptech.glide.load.DataSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k0.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import app.media.XmlTemplates;
 
-import z5.i_2;
+import org.jsoup.nodes.Element;
 
 /**
  * Activity that shows the concerts feed as a grid. The poster view follows the highlighted cell,
@@ -83,14 +84,14 @@ public class ConcertsMainCategory extends AppCompatActivity{
 
                         // Each "item" element becomes one map holding its title, link and
                         // thumbnail text.
-                        for (i_2 item : w5.c_2.c(xml, "", A5.g_2.j()).R0("item")) {
+                        for (Element item : org.jsoup.Jsoup.parse(xml, "", org.jsoup.parser.Parser.xmlParser()).select("item")) {
                             HashMap<String, String> data = new HashMap<>();
-                            i_2 title = item.R0("title").k();
-                            i_2 link = item.R0("link").k();
-                            i_2 poster = item.R0("thumbnail").k();
-                            String catTitle = title.X0();
-                            String catHref = link.X0();
-                            String catPoster = poster.X0();
+                            Element title = item.select("title").first();
+                            Element link = item.select("link").first();
+                            Element poster = item.select("thumbnail").first();
+                            String catTitle = title.text();
+                            String catHref = link.text();
+                            String catPoster = poster.text();
 
                             // a "zzz" marker in the feed title flags a new entry
                             if (catTitle.contains("zzz")){
@@ -113,14 +114,14 @@ public class ConcertsMainCategory extends AppCompatActivity{
                         progressBar.setVisibility(ProgressBar.INVISIBLE);
                         statusText.setVisibility(View.INVISIBLE);
                         // Always shows the first item's poster, so at least one item is expected.
-                        Glide.with(ConcertsMainCategory.this).load(items.get(0).get("poster")).listener(new A0.e_2<Drawable>() {
+                        Glide.with(ConcertsMainCategory.this).load(items.get(0).get("poster")).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                             @Override
-                            public boolean b(@Nullable q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 return false;
                             }
                         }).into(posterView);
@@ -135,14 +136,14 @@ public class ConcertsMainCategory extends AppCompatActivity{
                                 // index items directly.
                                 listItem = items.get(position);
                                 String poster = listItem.get(POSTER_KEY);
-                                Glide.with(ConcertsMainCategory.this).load(poster).listener(new A0.e_2<Drawable>() {
+                                Glide.with(ConcertsMainCategory.this).load(poster).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                                     @Override
-                                    public boolean b(@Nullable q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean a(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         return false;
                                     }
                                 }).into(posterView);
@@ -157,16 +158,16 @@ public class ConcertsMainCategory extends AppCompatActivity{
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 HashMap<String, String> listItem = new HashMap<>();
-                                listItem = items.get(selectedPosition);
+                                listItem = items.get(position);
                                 String poster = listItem.get(POSTER_KEY);
-                                Glide.with(ConcertsMainCategory.this).load(poster).listener(new A0.e_2<Drawable>() {
+                                Glide.with(ConcertsMainCategory.this).load(poster).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                                     @Override
-                                    public boolean b(@Nullable q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean a(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         return false;
                                     }
                                 }).into(posterView);
@@ -200,7 +201,7 @@ public class ConcertsMainCategory extends AppCompatActivity{
         setContentView(R.layout.activity_concerts_main_category);
         // Mode 0 is Context.MODE_PRIVATE.
         preferences = getSharedPreferences(getPackageName(), 0);
-        gridView = findViewById(com.zalvonor.concerts.R.id.gridview);
+        gridView = findViewById(R.id.gridview);
         progressBar = findViewById(R.id.loader);
         statusText = findViewById(R.id.status);
         posterView = findViewById(R.id.show_thumb_im);

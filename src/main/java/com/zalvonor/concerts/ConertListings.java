@@ -31,6 +31,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.zalvonor.movies.MovieListings;
 import com.zalvonor.player.PlayerActivity;
+import com.zalvonor.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +46,7 @@ import org.jsoup.select.Elements;
 
 import adapters.EpisodeAdapter;
 import adapters.LinkAdapter;
-import adapters.PageFetcher;
+import common.PageFetcher;
 import callbacks.LoadCallback;
 import app.media.XmlTemplates;
 
@@ -248,7 +249,7 @@ public class ConertListings extends AppCompatActivity
                         {
                             // Holds the clicked cell's own watched mark, so the watched toggle and
                             // onResume update that cell and not the dialog's box.
-                            watchedMark = (CheckBox)view.findViewById(R.id.selectedWatched);
+                            watchedMark = (CheckBox)view.findViewById(R.id.listblock);
                             ArrayList items = EpisodeAdapter.items;
                             // Remembered so that the next loadListings call preloads this item's
                             // poster. Clearing the search box resets it to 0.
@@ -436,7 +437,7 @@ public class ConertListings extends AppCompatActivity
                                             String item = "<link>" + lastLink + "</link>";
                                             linkArray += item;
                                         }
-                                        String xmlContent = XmlTemplates.musicTemplate
+                                        String xmlContent = XmlTemplates.template
                                             .replace("TITLES", selectedTitle)
                                             .replace("ARRAYS", linkArray)
                                             .replace("THUMBS", posterImage);

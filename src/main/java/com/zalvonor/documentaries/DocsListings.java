@@ -32,6 +32,7 @@ import app.media.XmlTemplates;
 import org.jsoup.Jsoup;
 
 import com.bumptech.glide.Glide;
+import com.zalvonor.R;
 import com.zalvonor.movies.MovieListings;
 import com.zalvonor.player.PlayerActivity;
 
@@ -162,7 +163,7 @@ public class DocsListings extends AppCompatActivity
                     }catch(Exception e){}
 
 
-                    // Grid positions refer to EpisodeAdapter.filteredList, not entries. This
+                    // Grid positions refer to EpisodeAdapter.items, not entries. This
                     // matters while a search filter is active.
                     entryAdapter = new EpisodeAdapter(DocsListings.this, entries);
                     TextView entryCount = (TextView) findViewById(R.id.titleCount);
@@ -192,7 +193,7 @@ public class DocsListings extends AppCompatActivity
                         {
                             // Reads the filtered list so the poster matches the item actually
                             // under the cursor.
-                            ArrayList itemList = EpisodeAdapter.filteredList;
+                            ArrayList itemList = EpisodeAdapter.items;
                             HashMap selectedItem = new HashMap();
                             Glide.with(DocsListings.this).load((String) ((HashMap) itemList.get(arg2)).get(DocsListings.KEY_POSTER)).listener(new RequestListener<Drawable>() {
                                 @Override
@@ -222,7 +223,7 @@ public class DocsListings extends AppCompatActivity
                             // Keeps the clicked cell's own checkbox. The dialog's watched toggle
                             // and onResume update this cell directly.
                             watchedMarker = (CheckBox)  view.findViewById(R.id.listblock);
-                            ArrayList itemList = EpisodeAdapter.filteredList;
+                            ArrayList itemList = EpisodeAdapter.items;
                             // Load up the poster
                             selectedIndex = arg2;
                             Glide.with(DocsListings.this).load((String) ((HashMap) itemList.get(arg2)).get(DocsListings.KEY_POSTER)).listener(new RequestListener<Drawable>() {
@@ -367,7 +368,7 @@ public class DocsListings extends AppCompatActivity
                                         }
                                         // Fills the saved-record template: TITLES gets the title,
                                         // ARRAYS the links, and THUMBS the poster.
-                                        compiledRecord = XmlTemplates.docsXmlTemplate.replace("TITLES", selectedTitle).replace("ARRAYS", titleArray).replace("THUMBS", posterLink);
+                                        compiledRecord = XmlTemplates.template.replace("TITLES", selectedTitle).replace("ARRAYS", titleArray).replace("THUMBS", posterLink);
                                         try {
                                             String docsString = prefs.getString("DOCS_XML", null);
                                             // Toggle behaviour: the first save creates DOCS_XML; a

@@ -27,6 +27,7 @@ import app.media.XmlTemplates;
 import app.adapter.CategoryAdapter;
 
 import com.bumptech.glide.Glide;
+import com.zalvonor.R;
 
 import com.bumptech.glide.load.DataSource;
 
@@ -105,7 +106,7 @@ public class DocsMainCategory extends AppCompatActivity {
 
                     }
 
-                    // Grid positions refer to CategoryAdapter.filteredList, which follows the
+                    // Grid positions refer to CategoryAdapter.listings, which follows the
                     // search filter.
                     categoryAdapter = new CategoryAdapter(DocsMainCategory.this, categories);
                     // set grid view to image adapter
@@ -134,7 +135,7 @@ public class DocsMainCategory extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3) {
                 String itemPoster = KEY_POSTER;
                 // Reads the filtered list so the poster matches the highlighted cell.
-                ArrayList itemList = CategoryAdapter.filteredList;
+                ArrayList itemList = CategoryAdapter.listings;
                 HashMap selectedItem = new HashMap();
 
                 Glide.with(DocsMainCategory.this).load((String) ((HashMap) itemList.get(arg2)).get(KEY_POSTER)).listener(new RequestListener<Drawable>() {
@@ -162,7 +163,7 @@ public class DocsMainCategory extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
                 String itemPoster = KEY_POSTER;
-                ArrayList itemList = CategoryAdapter.filteredList;
+                ArrayList itemList = CategoryAdapter.listings;
                 // Load up the poster
                 selectedIndex = arg2;
 

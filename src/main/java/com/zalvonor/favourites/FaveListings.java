@@ -53,6 +53,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 import retrofit2.http.Url;
 
@@ -112,7 +113,7 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
             retrofit = new Retrofit.Builder()
                     .baseUrl(getOrigin(baseUrl) + "/")
                     .client(client)
-                    .addConverterFactory(D5.a_2.f())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
 
@@ -148,9 +149,10 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
     }
 
     private void initService() throws MalformedURLException {
-        // Every call starts its own one-minute refresh chain on a new Handler; chains started by
-        // earlier calls keep running.
+        // Every call starts its own one-minute refresh chain on a new Handler; the chain started
+        // by an earlier call is stopped first.
         streamService = getRetrofit().create(StreamService.class);
+        if (handler != null) handler.removeCallbacks(refreshTask);
         handler = new Handler(Looper.getMainLooper());
         // handler must be assigned before this, because refreshTask posts itself through it.
         startRefresh();
@@ -227,6 +229,7 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
         progressBar.setVisibility(View.INVISIBLE);
         Intent intent = new Intent(this, PlayerActivity.class);
         intent.putExtra("key", a);
+        intent.putExtra("referer", results.get(0));
         intent.putExtra("link_type", "tmdb");
         intent.putExtra("Title", currentTitle);
         intent.putExtra("Quality", currentTitle);
@@ -243,6 +246,7 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
 
     public void fetchStream() {
         // Request the stream URL in the background; the response is ignored
+        if (baseUrl.split("stream/").length < 2) return;
         streamService.getStream(baseUrl.split("stream/")[1])
                 .enqueue(new Callback<Void>() {
                     @Override
@@ -398,9 +402,8 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     ArrayList links = linkItems;
-                    // Reads the adapter's static items, not listingItems, so the two must stay in
-                    // the same order for position to match.
-                    ArrayList<HashMap<String, String>> items = EpisodeAdapter.items;
+                    // Reads listingItems, the list this grid shows, as the click handler does.
+                    ArrayList<HashMap<String, String>> items = listingItems;
                     HashMap<String, String> map = new HashMap<>();
                     map = items.get(position);
 
@@ -750,6 +753,13 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
                 FaveListings.listingGrid.setSelected(true);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the keep-alive chain with the screen.
+        if (handler != null) handler.removeCallbacks(refreshTask);
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.zalvonor.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +32,7 @@ import java.util.HashMap;
 import java.util.Objects;
 
 import adapters.EpisodeAdapter;
+import app.media.XmlTemplates;
 
 public class FavesMainCategory extends AppCompatActivity
 {
@@ -50,15 +52,16 @@ public class FavesMainCategory extends AppCompatActivity
     ImageView posterView;
     private void loadCategories()
     {
-        String [] data = {"TV Shows Episode Favourites,https://thumbs.example/api/Images/thumbnails%20tv%20shows.jpg",
-        "TV Shows Season Favourites,https://thumbs.example/api/Images/thumbnails%20tv%20shows.jpg",
-        "Movies Favourites,https://thumbs.example/api/Images/thumbnails%20movies1.jpg",
-        "Documentaries Favourites,https://thumbs.example/api/Images/thumbnails%20documentaries.jpg",
-        "Cartoons Episode Favourites,https://thumbs.example/api/Images/thumbnails%20cartoons.jpg",
-        "Cartoons Season Favourites,https://thumbs.example/api/Images/thumbnails%20cartoons.jpg",
-        "Concerts/Musicals Favourites,https://thumbs.example/api/Images/thumbnails%20concerts.jpg",
-        "Radio Favourites,https://thumbs.example/api/Images/thumbnails%20radio.jpg",
-        "Standup Favourites,https://thumbs.example/api/Images/thumbnails%20standup%20comedy.jpg"};
+        String [] data = {"Live TV Favourites," + XmlTemplates.baseUrl + "/api/Images/thumbnails%20live%20tv.jpg",
+        "TV Shows Episode Favourites," + XmlTemplates.baseUrl + "/api/Images/thumbnails%20tv%20shows.jpg",
+        "TV Shows Season Favourites," + XmlTemplates.baseUrl + "/api/Images/thumbnails%20tv%20shows.jpg",
+        "Movies Favourites," + XmlTemplates.baseUrl + "/api/Images/thumbnails%20movies1.jpg",
+        "Documentaries Favourites," + XmlTemplates.baseUrl + "/api/Images/thumbnails%20documentaries.jpg",
+        "Cartoons Episode Favourites," + XmlTemplates.baseUrl + "/api/Images/thumbnails%20cartoons.jpg",
+        "Cartoons Season Favourites," + XmlTemplates.baseUrl + "/api/Images/thumbnails%20cartoons.jpg",
+        "Concerts/Musicals Favourites," + XmlTemplates.baseUrl + "/api/Images/thumbnails%20concerts.jpg",
+        "Radio Favourites," + XmlTemplates.baseUrl + "/api/Images/thumbnails%20radio.jpg",
+        "Standup Favourites," + XmlTemplates.baseUrl + "/api/Images/thumbnails%20standup%20comedy.jpg"};
 
         // A fresh list is built on every call, so a reload never adds duplicate entries.
         favouriteItems = new ArrayList();
@@ -121,8 +124,8 @@ public class FavesMainCategory extends AppCompatActivity
 
 
         // The poster starts as that of the first item after sorting. With ATOZ set this is the
-        // cartoons image rather than the TV shows one. get(0) relies on the list never being
-        // empty, and here it always holds nine entries.
+        // cartoons image rather than the Live TV one. get(0) relies on the list never being
+        // empty, and here it always holds ten entries.
         Glide.with(FavesMainCategory.this).
                 load((String) ((HashMap)favouriteItems.get(0)).get("poster")).
                 listener(new RequestListener<Drawable>() {

@@ -1,14 +1,14 @@
 package com.zalvonor.livetv;
 
-import A0.GlideRequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import B0.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
-import W.VideoLoader;
+import com.androidnetworking.AndroidNetworking;
 
-import a0.ResponseError;
+import com.androidnetworking.error.ANError;
 
-import c0.ResponseCallback;
+import com.androidnetworking.interfaces.StringRequestListener;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -36,26 +36,27 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
+import com.zalvonor.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import i0.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import j4.LoadCallback;
+import callbacks.LoadCallback;
 
-import k0.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
-import k4.EpisodeAdapter;
-import k4.PageFetcher;
+import adapters.EpisodeAdapter;
+import common.PageFetcher;
 
 import app.media.XmlTemplates;
 
-import w5.HtmlParser;
+import org.jsoup.Jsoup;
 
-import A5.XmlParser;
+import org.jsoup.parser.Parser;
 
-import z5.HtmlElement;
+import org.jsoup.nodes.Element;
 
 public class LiveMainCategory extends AppCompatActivity {
     /**
@@ -138,7 +139,7 @@ public class LiveMainCategory extends AppCompatActivity {
             // Check the stored token on this thread before opening the listings
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
-            if(HtmlParser.connect(XmlTemplates.tokenUrlPrefix + XmlTemplates.token + XmlTemplates.tokenUrlSuffix).ignoreContentType(true).get().toString().contains("Token Authorised")){
+            if(Jsoup.connect(XmlTemplates.tokenUrlPrefix + XmlTemplates.token + XmlTemplates.tokenUrlSuffix).ignoreContentType(true).get().toString().contains("Token Authorised")){
                 Intent intent = new Intent(LiveMainCategory.this, LiveTVListings.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("URI", uri);
@@ -162,9 +163,9 @@ public class LiveMainCategory extends AppCompatActivity {
      */
     public void validateToken(String token, final String uri, final String categoryThumb, final String categoryTitle) {
         try {
-            VideoLoader.get(XmlTemplates.tokenUrlPrefix + token + XmlTemplates.tokenUrlSuffix).setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Sa").build().getAsString(new ResponseCallback() {
+            AndroidNetworking.get(XmlTemplates.tokenUrlPrefix + token + XmlTemplates.tokenUrlSuffix).setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Sa").build().getAsString(new StringRequestListener() {
                 @Override
-                public void onError(ResponseError error) {
+                public void onError(ANError error) {
                     Toast.makeText(LiveMainCategory.this, "TOKEN EXPIRED OR DOES NOT EXIST!", Toast.LENGTH_SHORT).show();
                 }
 
@@ -213,12 +214,12 @@ public class LiveMainCategory extends AppCompatActivity {
                      HashMap<String, String> map = new HashMap<String, String>();
                      // Parsed as XML with an empty base URI. Every item must carry title, link and
                      // thumbnail, because each one's text is read without a check.
-                     Iterable<HtmlElement> elements1 = (Iterable<HtmlElement>) HtmlParser.parse(result, "", XmlParser.xmlParser()).select("item");
-                     for (HtmlElement channel_element : elements1) {
+                     Iterable<Element> elements1 = (Iterable<Element>) Jsoup.parse(result, "", Parser.xmlParser()).select("item");
+                     for (Element channel_element : elements1) {
                          HashMap<String, String> item = new HashMap<>();
-                         HtmlElement title_element = channel_element.select("title").first();
-                         HtmlElement link_element = channel_element.select("link").first();
-                         HtmlElement thumb_element = channel_element.select("thumbnail").first();
+                         Element title_element = channel_element.select("title").first();
+                         Element link_element = channel_element.select("link").first();
+                         Element thumb_element = channel_element.select("thumbnail").first();
                          String title_text = title_element.text();
                          String link_text = link_element.text();
                          String thumb_text = thumb_element.text();
@@ -237,17 +238,17 @@ public class LiveMainCategory extends AppCompatActivity {
                      loadingProgress.setVisibility(View.INVISIBLE);
                      loadingLabel.setVisibility(View.INVISIBLE);
                      // Previews the last clicked item, which matters after a reload from onResume.
-                     // The list must hold at least selectedPosition + 1 items.
-                     Glide.with(LiveMainCategory.this).load(((HashMap<String,String>)categoryItems.get(selectedPosition)).get("poster")).z0(new GlideRequestListener<Drawable>() {
+                     // An empty feed or a shorter reloaded list skips the preview.
+                     if (selectedPosition < categoryItems.size()) Glide.with(LiveMainCategory.this).load(((HashMap<String,String>)categoryItems.get(selectedPosition)).get("poster")).listener(new RequestListener<Drawable>() {
                          @Override
-                         public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                              // Returning false lets Glide go on to set the image or handle the
                              // failure itself.
                              return false;
                          }
 
                          @Override
-                         public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                              return false;
                          }
                      }).into(posterImage);
@@ -256,14 +257,14 @@ public class LiveMainCategory extends AppCompatActivity {
                          public void onItemSelected(AdapterView<?> parent, View view, int position1, long id) {
                              ArrayList categoryItems_preview = categoryItems;
                              HashMap<String, String> selected_item = new HashMap<String,String>();
-                             Glide.with(LiveMainCategory.this).load((String) ((HashMap<String,String>)categoryItems_preview.get(position1)).get(POSTER_KEY)).z0(new GlideRequestListener<Drawable>() {
+                             Glide.with(LiveMainCategory.this).load((String) ((HashMap<String,String>)categoryItems_preview.get(position1)).get(POSTER_KEY)).listener(new RequestListener<Drawable>() {
                                  @Override
-                                 public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                      return false;
                                  }
 
                                  @Override
-                                 public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                      return false;
                                  }
                              }).into(posterImage);
@@ -281,14 +282,14 @@ public class LiveMainCategory extends AppCompatActivity {
                              HashMap<String, String> selected_item = new HashMap<String,String>();
                              // Kept so the next reload previews this item again.
                              selectedPosition = position;
-                             Glide.with(LiveMainCategory.this).load((String) ((HashMap<String,String>)categoryItems_data.get(position)).get(POSTER_KEY)).z0(new GlideRequestListener<Drawable>() {
+                             Glide.with(LiveMainCategory.this).load((String) ((HashMap<String,String>)categoryItems_data.get(position)).get(POSTER_KEY)).listener(new RequestListener<Drawable>() {
                                  @Override
-                                 public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                      return false;
                                  }
 
                                  @Override
-                                 public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                      return false;
                                  }
                              }).into(posterImage);
@@ -317,25 +318,23 @@ public class LiveMainCategory extends AppCompatActivity {
                          @Override
                          public void onFocusChange(View view, boolean hasFocus) {
                         if(hasFocus){
-                            // Gaining focus always resets to the first item and shows a general
-                            // live TV image instead of an item poster.
-                            categoryGrid.setSelection(0);
-                            Glide.with(LiveMainCategory.this).load(XmlTemplates.baseUrl+"/api/Images/Sample%20media%20thumbnails%20live%20tv.jpg").z0(new GlideRequestListener<Drawable>() {
+                            // Gaining focus shows a general live TV image instead of an item
+                            // poster; the selection stays where the buttons put it.
+                            Glide.with(LiveMainCategory.this).load(XmlTemplates.baseUrl+"/api/Images/Sample%20media%20thumbnails%20live%20tv.jpg").listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
                             }).into(posterImage);
                         }
                          }
                      });
-                     // Taking focus here runs the focus listener above, so the grid starts at item
-                     // 0.
+                     // Taking focus here runs the focus listener above.
                      categoryGrid.requestFocus();
                  }
             }

@@ -28,7 +28,7 @@ import app.media.KeyLoaderApplication;
 import app.media.UiUtils;
 import app.media.XmlTemplates;
 
-import session.Session;
+import com.uwetrottmann.tmdb2.services.MoviesService;
 
 /**
  * Launcher screen. It starts the proxy service once notifications may be posted, shows the
@@ -41,14 +41,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      * Replaced on every onCreate, so a recreated activity holds a new session rather than the
      * earlier one.
      */
-    public static Session session;
+    public static MoviesService session;
 
 
     /**
      * Built when the class loads, so it keeps the base URL that XmlTemplates held at that moment;
      * later changes to baseUrl do not reach it.
      */
-    public static ApiClient api = new ApiClient(XmlTemplates.baseUrl);
+    public static ApiClient api = new ApiClient(XmlTemplates.tmdbApiKey);
 
 
     boolean started = false;
@@ -132,8 +132,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // onResume hands the container a new HomeFragment too, so a first start does this twice.
-        fragmentTransaction.m(R.id.homeListContainer, new HomeFragment());
-        fragmentTransaction.f();
+        fragmentTransaction.replace(R.id.homeListContainer, new HomeFragment());
+        fragmentTransaction.commit();
 
 
 
@@ -185,7 +185,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 // the static initialize call.
                 new DebridAuth(MainActivity.this);
                 DebridAuth.initialize();
-                KeyLoaderApplication.fetchKeys("https://api.real-debrid.com/rest/1.0/hosts", 0);
+                KeyLoaderApplication.fetchKeys(XmlTemplates.debridHostsUrl, 0);
 
 
             }
@@ -211,7 +211,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
 
         // This client is separate from the static api field.
-        ApiClient client = new ApiClient(XmlTemplates.baseUrl);
+        ApiClient client = new ApiClient(XmlTemplates.tmdbApiKey);
         session = client.openSession();
 
     }
@@ -237,7 +237,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        ((androidx.appcompat.app.AppCompatActivity) getWindow().getContext()).getSupportFragmentManager().beginTransaction().m(R.id.homeListContainer, new HomeFragment()).f();
+        ((androidx.appcompat.app.AppCompatActivity) getWindow().getContext()).getSupportFragmentManager().beginTransaction().replace(R.id.homeListContainer, new HomeFragment()).commit();
     }
 
 

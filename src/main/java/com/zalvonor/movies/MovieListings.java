@@ -35,9 +35,9 @@ import com.zalvonor.player.PlayerActivity;
 
 import callbacks.LoadCallback;
 
-import listing.EpisodeAdapter;
-import listing.LinkAdapter;
-import listing.PageFetcher;
+import adapters.EpisodeAdapter;
+import adapters.LinkAdapter;
+import common.PageFetcher;
 
 import app.media.XmlTemplates;
 
@@ -118,21 +118,21 @@ public class MovieListings extends AppCompatActivity {
         new PageFetcher(MovieListings.this,uri);
         PageFetcher.fetch(uri, new LoadCallback() {
             @Override
-            public void onLoaded(String html) {
+            public void onSuccess(String html) {
 
                 if (html != null)
                 {
                     movies = new ArrayList();
                     // Parsed with the XML parser, not as HTML.
                     Document htmlParser = Jsoup.parse(html, "", Parser.xmlParser());
-                    for (Element entry : htmlParser.R0("item")) {
+                    for (Element entry : htmlParser.select("item")) {
 
                         HashMap<String, String> map = new HashMap<>();
-                        Element title = entry.R0("title").k();
+                        Element title = entry.select("title").first();
 
-                        Element thumbnail = entry.R0("thumbnail").k();
+                        Element thumbnail = entry.select("thumbnail").first();
 
-                        String theTitle = title.X0();
+                        String theTitle = title.text();
 
                         try {
 
@@ -141,7 +141,7 @@ public class MovieListings extends AppCompatActivity {
                             // previous poster is kept.
                             posterUrl =
                                     thumbnail
-                                            .X0()
+                                            .text()
                                             .replace("ImageHere", catThumb);
                         } catch (Exception e) {
                             // a missing thumbnail keeps the previous poster
@@ -149,7 +149,7 @@ public class MovieListings extends AppCompatActivity {
 
                         // The href holds markup text, and the click handler parses it again to
                         // build the link list.
-                        String theHref = entry.R0("link").toString();
+                        String theHref = entry.select("link").toString();
 
                         // A "zzz" marker anywhere in the title is rewritten, so "zzzFilm" becomes
                         // "*NEW* - Film".
@@ -227,7 +227,7 @@ public class MovieListings extends AppCompatActivity {
                     com.bumptech.glide.Glide.with(MovieListings.this).load(
                             ((HashMap<String, String>) movies.get(selectedIndex))
                                     .get(posterKey)
-                    ).z0(
+                    ).listener(
                             new RequestListener<Drawable>() {
 
                                 @Override
@@ -257,7 +257,7 @@ public class MovieListings extends AppCompatActivity {
                                 com.bumptech.glide.Glide.with(MovieListings.this).load(
                                         adapterItems.get(position)
                                                 .get(posterKey)
-                                ).z0(
+                                ).listener(
                                         new RequestListener<Drawable>() {
 
                                             @Override
@@ -292,7 +292,7 @@ public class MovieListings extends AppCompatActivity {
                         public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
                             Dialog dialog;
 
-                            linkCheck = (CheckBox) view.findViewById(R.id.linkCheckBox);
+                            linkCheck = (CheckBox) view.findViewById(R.id.listblock);
 
                             // Click positions are looked up in EpisodeAdapter.items, not in
                             // movies.
@@ -304,7 +304,7 @@ public class MovieListings extends AppCompatActivity {
                             com.bumptech.glide.Glide.with(MovieListings.this).load(
                                     adapterItems.get(position)
                                             .get(posterKey)
-                            ).z0(
+                            ).listener(
                                     new RequestListener<Drawable>() {
 
                                         @Override
@@ -339,21 +339,21 @@ public class MovieListings extends AppCompatActivity {
                                 linkList = new ArrayList();
 
                                 String title;
-                                for (Element entry : linkParser.R0("link")) {
+                                for (Element entry : linkParser.select("link")) {
 
                                     String theQual = "";
                                     HashMap<String, String> map = new HashMap<>();
 
 
                                     // A link is written as "url(quality)"; without a quality it gets numbered
-                                    if (entry.X0().contains("(")) {
+                                    if (entry.text().contains("(")) {
                                         // "stream/a(720p)" gives href "stream/a" and quality
                                         // "720p". Anything after a second "(" is dropped.
-                                        String[] split = entry.X0().split("\\(");
+                                        String[] split = entry.text().split("\\(");
                                         title = split[0];
                                         theQual = split[1].replace(")", "");
                                     } else {
-                                        title = entry.X0();
+                                        title = entry.text();
                                         // Numbering counts every link so far, so a third link
                                         // without a quality becomes " Link 3", with a leading
                                         // space.
@@ -377,7 +377,7 @@ public class MovieListings extends AppCompatActivity {
                                 dialog.getWindow().setLayout(-2, -2);
 
                                 linkGrid = (GridView) dialog.findViewById(R.id.linkGridView);
-                                com.bumptech.glide.Glide.with(MovieListings.this).load(poster).z0(
+                                com.bumptech.glide.Glide.with(MovieListings.this).load(poster).listener(
                                         new RequestListener<Drawable>() {
 
                                             @Override
@@ -485,7 +485,7 @@ public class MovieListings extends AppCompatActivity {
                                             links += "<link>" + link + "</link>".replace("null", "");
                                         }
 
-                                        String item = XmlTemplates.movieTemplate
+                                        String item = XmlTemplates.template
                                                 .replace("TITLES", movieTitle)
                                                 .replace("ARRAYS", links)
                                                 .replace("THUMBS", poster);

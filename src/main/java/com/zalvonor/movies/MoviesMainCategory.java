@@ -1,6 +1,6 @@
 package com.zalvonor.movies;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 import android.app.SearchManager;
 import android.content.Intent;
@@ -23,19 +23,20 @@ import com.bumptech.glide.Glide;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import engine.LoadFailure;
+import com.bumptech.glide.load.engine.GlideException;
 
-import common.EpisodeAdapter;
+import adapters.EpisodeAdapter;
 import common.PageFetcher;
 
-import nodes.HtmlElement;
+import org.jsoup.nodes.Element;
 
-import request.ImageLoadListener;
-import parser.XmlParser;
-import listeners.LoadCallback;
-import source.ResourceOrigin;
-import markup.HtmlParser;
+import com.bumptech.glide.request.RequestListener;
+import org.jsoup.parser.Parser;
+import callbacks.LoadCallback;
+import com.bumptech.glide.load.DataSource;
+import org.jsoup.Jsoup;
 import config.Urls;
+import com.zalvonor.R;
 
 /**
  * Grid of category entries read from the item elements of Urls.categoryFeed. A large preview shows
@@ -73,12 +74,12 @@ public class MoviesMainCategory extends AppCompatActivity {
                     items = new ArrayList();
                     // Each item element is expected to carry title, link and thumbnail children.
                     // Their text is stored as is.
-                    for (HtmlElement el : (Iterable<HtmlElement>) HtmlParser.parse(html, "", XmlParser.xmlParser()).select("item")) {
+                    for (Element el : (Iterable<Element>) Jsoup.parse(html, "", Parser.xmlParser()).select("item")) {
                         HashMap item = new HashMap();
 
-                        HtmlElement vidTitle = el.select("title").first();
-                        HtmlElement linkHref = el.select("link").first();
-                        HtmlElement poster = el.select("thumbnail").first();
+                        Element vidTitle = el.select("title").first();
+                        Element linkHref = el.select("link").first();
+                        Element poster = el.select("thumbnail").first();
 
                         String title = vidTitle.text();
                         String href = linkHref.text();
@@ -113,18 +114,18 @@ public class MoviesMainCategory extends AppCompatActivity {
                     if (!MoviesMainCategory.this.isFinishing() && !MoviesMainCategory.this.isDestroyed()) {
                         Glide.with(MoviesMainCategory.this).
                                 load((String) ((HashMap) items.get(selectedPosition)).get("poster")).
-                                z0(new ImageLoadListener() {
+                                listener(new RequestListener() {
                                     @Override
-                                    public boolean onResourceReady(Object model, Object target, ImageTarget imageTarget, ResourceOrigin dataSource, boolean z) {
+                                    public boolean onResourceReady(Object model, Object target, Target imageTarget, DataSource dataSource, boolean z) {
                                         return handleResource((Drawable) model, target, imageTarget, dataSource, z);
                                     }
 
                                     @Override
-                                    public boolean onLoadFailed(LoadFailure exc2, Object obj, ImageTarget jVar, boolean z) {
+                                    public boolean onLoadFailed(GlideException exc2, Object obj, Target jVar, boolean z) {
                                         return false;
                                     }
 
-                                    public boolean handleResource(Drawable drawable, Object obj, ImageTarget jVar, ResourceOrigin aVar, boolean z) {
+                                    public boolean handleResource(Drawable drawable, Object obj, Target jVar, DataSource aVar, boolean z) {
                                         return false;
                                     }
                                 })
@@ -146,18 +147,18 @@ public class MoviesMainCategory extends AppCompatActivity {
 
                             Glide.with(MoviesMainCategory.this).
                                     load((String) ((HashMap) l.get(position)).get(posterKey)).
-                                    z0(new ImageLoadListener() {
+                                    listener(new RequestListener() {
                                         @Override
-                                        public boolean onResourceReady(Object model, Object target, ImageTarget imageTarget, ResourceOrigin dataSource, boolean z) {
+                                        public boolean onResourceReady(Object model, Object target, Target imageTarget, DataSource dataSource, boolean z) {
                                             return handleResource((Drawable) model, target, imageTarget, dataSource, z);
                                         }
 
                                         @Override
-                                        public boolean onLoadFailed(LoadFailure exc2, Object obj, ImageTarget jVar, boolean z) {
+                                        public boolean onLoadFailed(GlideException exc2, Object obj, Target jVar, boolean z) {
                                             return false;
                                         }
 
-                                        public boolean handleResource(Drawable drawable, Object obj, ImageTarget jVar, ResourceOrigin aVar, boolean z) {
+                                        public boolean handleResource(Drawable drawable, Object obj, Target jVar, DataSource aVar, boolean z) {
                                             return false;
                                         }
                                     })
@@ -176,7 +177,7 @@ public class MoviesMainCategory extends AppCompatActivity {
                         @Override
                         public void onItemClick(AdapterView parent, View view, int position, long id) {
 
-                            ArrayList l = EpisodeAdapter.itemList;
+                            ArrayList l = EpisodeAdapter.items;
                             // Remembered so that after a reload on resume the preview starts on
                             // the last clicked entry, not on the first.
                             selectedPosition = position;
@@ -185,18 +186,18 @@ public class MoviesMainCategory extends AppCompatActivity {
 
                             Glide.with(MoviesMainCategory.this).
                                     load((String) ((HashMap) l.get(position)).get(posterKey)).
-                                    z0(new ImageLoadListener() {
+                                    listener(new RequestListener() {
                                         @Override
-                                        public boolean onResourceReady(Object model, Object target, ImageTarget imageTarget, ResourceOrigin dataSource, boolean z) {
+                                        public boolean onResourceReady(Object model, Object target, Target imageTarget, DataSource dataSource, boolean z) {
                                             return handleResource((Drawable) model, target, imageTarget, dataSource, z);
                                         }
 
                                         @Override
-                                        public boolean onLoadFailed(LoadFailure exc2, Object obj, ImageTarget jVar, boolean z) {
+                                        public boolean onLoadFailed(GlideException exc2, Object obj, Target jVar, boolean z) {
                                             return false;
                                         }
 
-                                        public boolean handleResource(Drawable drawable, Object obj, ImageTarget jVar, ResourceOrigin aVar, boolean z) {
+                                        public boolean handleResource(Drawable drawable, Object obj, Target jVar, DataSource aVar, boolean z) {
                                             return false;
                                         }
                                     })

@@ -1,15 +1,15 @@
 package com.zalvonor.movies;
 
-import A0.e_2;
+import com.bumptech.glide.request.RequestListener;
 
-import B0.h_2;
+import com.bumptech.glide.request.target.Target;
 
-import C5.F_2;
-import C5.b_2;
-import C5.d_2;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
-import F5.f_2;
-import F5.y_2;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -43,21 +43,22 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.zalvonor.main.MainActivity;
+import com.zalvonor.R;
 import com.zalvonor.player.PlayerActivity;
 import com.uwetrottmann.tmdb2.entities.MovieResultsPage;
 
-import i0.a_2;
+import com.bumptech.glide.load.DataSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import k0.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
-import k4.EpisodeAdapter;
-import k4.LinkAdapter;
+import adapters.EpisodeAdapter;
+import adapters.LinkAdapter;
 
-import m4.LinkResolver;
+import resolver.LinkResolver;
 
 import app.media.UrlCheckTask;
 import app.media.XmlTemplates;
@@ -66,8 +67,8 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 {
 
 	public interface StreamService {
-        @f_2
-        b_2<Void> getStream(@y_2 String slugPath);
+        @GET
+        Call<Void> getStream(@Url String slugPath);
     }
 
 	
@@ -237,6 +238,8 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						movieGrid.smoothScrollToPosition(position); 
 					}
 			});
+			// canLoadMore is static and a search leaves it false, so paging is switched on again here.
+			canLoadMore = true;
 
 			// The query argument is only read in the "search" branch of loadMovies, so this string
 			// has no effect on browse categories.
@@ -303,64 +306,64 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						if (category.equals("now_playing"))
 						{
 							searching = false;
-							F_2 response = 
-							MainActivity.session.a(page, "en-US", null).a();
+							Response response = 
+							MainActivity.session.nowPlaying(page, "en-US", null).execute();
 
-							if (response.e())
+							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.a()).results;
+								return ((MovieResultsPage) response.body()).results;
 							}
 							else
 							{
-								Log.wtf("ERROR ", response.d().u());
+								Log.wtf("ERROR ", response.errorBody().string());
 							}
 						}
 						else
 						if (category.equals("popular"))
 						{
 							searching = false;
-							F_2 response = 
-							MainActivity.session.c(page, "en-US", null).a();
+							Response response = 
+							MainActivity.session.popular(page, "en-US", null).execute();
 
-							if (response.e())
+							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.a()).results;
+								return ((MovieResultsPage) response.body()).results;
 							}
 							else
 							{
-								Log.wtf("ERROR ", response.d().u());
+								Log.wtf("ERROR ", response.errorBody().string());
 							}
 						}
 						else
 						if (category.equals("top_rated"))
 						{
 							searching = false;
-							F_2 response = 
-							MainActivity.session.d(page, "en-US", null).a();
+							Response response = 
+							MainActivity.session.topRated(page, "en-US", null).execute();
 
-							if (response.e())
+							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.a()).results;
+								return ((MovieResultsPage) response.body()).results;
 							}
 							else
 							{
-								Log.wtf("ERROR ", response.d().u());
+								Log.wtf("ERROR ", response.errorBody().string());
 							}
 						}
 						else
 						if (category.equals("upcoming"))
 						{
 							searching = false;
-							F_2 response = 
-							MainActivity.session.b(page, "en-US", null).a();
+							Response response = 
+							MainActivity.session.upcoming(page, "en-US", null).execute();
 
-							if (response.e())
+							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.a()).results;
+								return ((MovieResultsPage) response.body()).results;
 							}
 							else
 							{
-								Log.wtf("ERROR ", response.d().u());
+								Log.wtf("ERROR ", response.errorBody().string());
 							}
 						}
 					}
@@ -472,64 +475,64 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						if (category.equals("now_playing"))
 						{
 							searching = false;
-							F_2 response = 
-							MainActivity.session.a(page, "en-US", null).a();
+							Response response = 
+							MainActivity.session.nowPlaying(page, "en-US", null).execute();
 
-							if (response.e())
+							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.a()).results;
+								return ((MovieResultsPage) response.body()).results;
 							}
 							else
 							{
-								Log.wtf("ERROR ", response.d().u());
+								Log.wtf("ERROR ", response.errorBody().string());
 							}
 						}
 						else
 						if (category.equals("popular"))
 						{
 							searching = false;
-							F_2 response = 
-							MainActivity.session.c(page, "en-US", null).a();
+							Response response = 
+							MainActivity.session.popular(page, "en-US", null).execute();
 
-							if (response.e())
+							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.a()).results;
+								return ((MovieResultsPage) response.body()).results;
 							}
 							else
 							{
-								Log.wtf("ERROR ", response.d().u());
+								Log.wtf("ERROR ", response.errorBody().string());
 							}
 						}
 						else
 						if (category.equals("top_rated"))
 						{
 							searching = false;
-							F_2 response = 
-							MainActivity.session.d(page, "en-US", null).a();
+							Response response = 
+							MainActivity.session.topRated(page, "en-US", null).execute();
 
-							if (response.e())
+							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.a()).results;
+								return ((MovieResultsPage) response.body()).results;
 							}
 							else
 							{
-								Log.wtf("ERROR ", response.d().u());
+								Log.wtf("ERROR ", response.errorBody().string());
 							}
 						}
 						else
 						if (category.equals("upcoming"))
 						{
 							searching = false;
-							F_2 response = 
-							MainActivity.session.b(page, "en-US", null).a();
+							Response response = 
+							MainActivity.session.upcoming(page, "en-US", null).execute();
 
-							if (response.e())
+							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.a()).results;
+								return ((MovieResultsPage) response.body()).results;
 							}
 							else
 							{
-								Log.wtf("ERROR ", response.d().u());
+								Log.wtf("ERROR ", response.errorBody().string());
 							}
 						}
 						else
@@ -539,16 +542,16 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 							// holds.
 							canLoadMore = false;
 							searching = true;
-							F_2 response = 
-							MainActivity.api.k().a(query, 1, "en-US", "en-US", Boolean.FALSE, null, null).a();
+							Response response = 
+							MainActivity.api.searchService().movie(query, 1, "en-US", "en-US", Boolean.FALSE, null, null).execute();
 
-							if (response.e())
+							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.a()).results;
+								return ((MovieResultsPage) response.body()).results;
 							}
 							else
 							{
-								Log.wtf("ERROR ", response.d().u());
+								Log.wtf("ERROR ", response.errorBody().string());
 							}
 						}
 
@@ -617,19 +620,19 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 											Glide
 													.with(TmdbMovieListings.this)
 													.load((String) ((HashMap) items.get(position)).get(posterKey))
-													.z0(new e_2()
+													.listener(new RequestListener()
 													{
 														@Override
-														public boolean a(Object resource, Object model, h_2 target, a_2 dataSource, boolean isFirstResource) {
+														public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 															return onDrawableReady((Drawable) resource, model, target, dataSource, isFirstResource);}
 
-														public boolean onDrawableReady(Drawable resource, Object model, h_2 target, a_2 dataSource, boolean isFirstResource)
+														public boolean onDrawableReady(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource)
 														{
 															return false;
 														}
 
 														@Override
-														public boolean b(q_2 e, Object model, h_2 target, boolean isFirstResource)
+														public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource)
 														{
 															return false; 
 														}
@@ -655,26 +658,26 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 					@Override
 					public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 					{
-						itemCheckBox = v.findViewById(R.id.watchedBox);
+						itemCheckBox = v.findViewById(R.id.listblock);
 						final ArrayList items = EpisodeAdapter.items;
 						selectedPosition = position;
 						new HashMap();
 						Glide
 							   .with(TmdbMovieListings.this)
 							   .load((String) ((HashMap) items.get(position)).get(posterKey))
-							   .z0(new e_2()
+							   .listener(new RequestListener()
 								{
 										@Override
-										public boolean a(Object resource, Object model, h_2 target, a_2 dataSource, boolean isFirstResource) {
+										public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 											return onDrawableReady((Drawable) resource, model, target, dataSource, isFirstResource);}
 
-										public boolean onDrawableReady(Drawable resource, Object model, h_2 target, a_2 dataSource, boolean isFirstResource) 
+										public boolean onDrawableReady(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) 
 										{
 											return false;
 										}
 
 										@Override
-										public boolean b(q_2 e, Object model, h_2 target, boolean isFirstResource) 
+										public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) 
 										{
 											return false; 
 										}
@@ -716,19 +719,19 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 										Glide
 											  .with(TmdbMovieListings.this)
 											  .load(poster)
-											  .z0(new e_2()
+											  .listener(new RequestListener()
 											{
 													@Override
-													public boolean a(Object resource, Object model, h_2 target, a_2 dataSource, boolean isFirstResource) {
+													public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 														return onDrawableReady((Drawable) resource, model, target, dataSource, isFirstResource);}
 
-													public boolean onDrawableReady(Drawable resource, Object model, h_2 target, a_2 dataSource, boolean isFirstResource) 
+													public boolean onDrawableReady(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) 
 													{
 														return false;
 													}
 
 													@Override
-													public boolean b(q_2 e, Object model, h_2 target, boolean isFirstResource) 
+													public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) 
 													{
 														return false; 
 													}
@@ -893,7 +896,7 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 
 							// The dialog is only built if this check on the embed address for the
 							// movie id reports success. Otherwise a toast is shown.
-							task.execute("https://vidsrc.me/embed/" + item.get(hrefKey));
+							task.execute(XmlTemplates.embedHost + item.get(hrefKey));
 						}
 					}
 		});
@@ -926,7 +929,7 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 								// This fires once the last visible cell is the last item. For
 								// example, 10 cells shown from position 40 with 50 items gives 10
 								// + 40 == 50.
-								if (visibleCount + firstVisible == totalCount) 
+								if (totalCount > 0 && visibleCount + firstVisible == totalCount) 
 								{
 									// The flag is cleared before the request so that further
 									// onScroll calls do not request the same page again. The
@@ -961,13 +964,13 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 		// The request path is the text after the first "stream/" in streamUrl, so
 		// ".../stream/abc/def" sends "abc/def". If streamUrl has no "stream/", index 1 does not
 		// exist and this throws. Both callbacks are empty, so the reply is ignored.
-		streamService.getStream(streamUrl.split("stream/")[1]).y(new d_2()
+		streamService.getStream(streamUrl.split("stream/")[1]).enqueue(new Callback()
 		{
 				@Override
-				public void a(b_2 call, F_2 response) {}
+				public void onResponse(Call call, Response response) {}
 
 				@Override
-				public void b(b_2 call, Throwable t) {}
+				public void onFailure(Call call, Throwable t) {}
 		});
 	}
 

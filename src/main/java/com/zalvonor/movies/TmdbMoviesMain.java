@@ -1,6 +1,6 @@
 package com.zalvonor.movies;
 
-import B0.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -17,11 +17,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.media.XmlTemplates;
+import com.zalvonor.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k0.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import adapters.EpisodeAdapter;
 
@@ -126,14 +127,14 @@ public class TmdbMoviesMain extends AppCompatActivity
         // Restores the poster of the last clicked category; selectedIndex must stay below the five
         // entries added above.
         com.bumptech.glide.Glide.with(this).load(categories.get(selectedIndex).get("poster"))
-            .z0(new A0.e_2<Drawable>(){
+            .listener(new com.bumptech.glide.request.RequestListener<Drawable>(){
                 @Override
-                public boolean a(Drawable resource, Object model, h_2<Drawable> target, i0.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean b(q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
             })
@@ -145,14 +146,14 @@ public class TmdbMoviesMain extends AppCompatActivity
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 HashMap<String, String> h = new HashMap<>();
                 com.bumptech.glide.Glide.with(TmdbMoviesMain.this).load(categories.get(position).get(posterKey))
-                        .z0(new A0.e_2<Drawable>(){
+                        .listener(new com.bumptech.glide.request.RequestListener<Drawable>(){
                             @Override
-                            public boolean a(Drawable resource, Object model, h_2<Drawable> target, i0.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean b(q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
                         })
@@ -173,14 +174,14 @@ public class TmdbMoviesMain extends AppCompatActivity
                 selectedIndex = position;
                 HashMap<String, String> h = new HashMap<>();
                 com.bumptech.glide.Glide.with(TmdbMoviesMain.this).load(l.get(position).get(posterKey))
-                        .z0(new A0.e_2<Drawable>(){
+                        .listener(new com.bumptech.glide.request.RequestListener<Drawable>(){
                             @Override
-                            public boolean a(Drawable resource, Object model, h_2<Drawable> target, i0.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean b(q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
                         })

@@ -3,7 +3,7 @@
  * from substrings of the URL, the referer and the type. onCreate only copies extras into fields,
  * and onStart does the real setup: it builds a new player, picks a data source, attaches
  * listeners, then either plays at once or offers to resume from a position kept in shared
- * preferences. A q_2 ready flag created in onStart is shared by PlaybackStateListener and
+ * preferences. A ready flag created in onStart is shared by PlaybackStateListener and
  * ReadyStateListener, so the progress bar is hidden exactly once. onPause, onStop and
  * onRestoreInstanceState keep savedPosition current for onResume, and onDestroy releases the
  * player and, for non-live types, stores the position under the sanitized title. Load errors for
@@ -11,17 +11,17 @@
  */
 package com.zalvonor.player;
 
-import F4.q_2;
+import kotlin.TuplesKt;
 
-import G4.C_2;
+import kotlin.collections.MapsKt;
 
-import T4.k_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-import Z4.j_2;
-import Z4.l_2;
+import kotlin.text.Regex;
 
-import a2.I_2;
-import a2.m_2;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -43,39 +43,46 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c2.F_2;
-import c2.w_2;
-import c2.x_2;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.text.CueGroup;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.video.VideoSize;
+import com.zalvonor.R;
 
-import d2.d0_2;
+import com.google.android.exoplayer2.util.Util;
 
-import e1.J0_2;
-import e1.K1_2;
-import e1.T0_2;
-import e1.U1_2;
-import e1.Z1_2;
-import e1.r1_2;
-import e1.u1_2;
-import e1.u_2;
-import e1.v1_2;
-import e1.x1_2;
-import e1.y_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.DeviceInfo;
 
-import f5.z_2;
+import okhttp3.OkHttpClient;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m1.i_2;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 
 /**
  * Registered with the player in onStart as a listener; every callback it does not handle forwards
- * to the default in x1_2 with this as the listener.
+ * to the Player.Listener default.
  */
-public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
+public final class I4Player extends AppCompatActivity implements Player.Listener {
 
     /**
      * Intent and bundle keys, assigned in the static block at the end of the class; REFERER_KEY
@@ -89,10 +96,10 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
     public static final String REFERER_KEY;
     public static final String TYPE_KEY;
     /**
-     * Created anew in every onStart; the lifecycle methods that use it assume onStart has already
+     * Created in the first onStart; the lifecycle methods that use it assume onStart has already
      * run.
      */
-    public K1_2 player;
+    public SimpleExoPlayer player;
     public String mediaTitle;
     public String type;
     public String url;
@@ -103,18 +110,18 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
      */
     private long savedPosition;
     /**
-     * Wraps httpFactory and is rebuilt after each header change in onStart, so the HLS or J1.I_2
+     * Wraps httpFactory and is rebuilt after each header change in onStart, so the HLS or other
      * source built from it uses the final headers.
      */
-    private w_2 dataSourceFactory;
-    public I_2 trackSelector;
+    private DefaultDataSourceFactory dataSourceFactory;
+    public TrackSelector trackSelector;
     public PlayerView playerView;
     public ProgressBar progressBar;
     /**
      * Assigned only on the branch where the referer contains "luluvdo", so reading it on any other
-     * path goes through k_2.s.
+     * path throws through Intrinsics.
      */
-    public x_2.b_2 dataSourceFactoryHttp;
+    public DefaultHttpDataSource.Factory dataSourceFactoryHttp;
     /**
      * Both hold the literal string "null" until an intent extra replaces them; onStart compares
      * cookie with that string to decide whether to add a Cookie header.
@@ -123,19 +130,22 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
     private String referer;
     /**
      * Read from the "retryCount" extra, so the count survives the relaunches made by
-     * restartWithRetry; W compares it with maxRetries.
+     * restartWithRetry; onPlayerError compares it with maxRetries.
      */
     private int retryCount;
     private final int maxRetries;
+    private static final OkHttpClient sharedClient = new OkHttpClient();
+    private MediaSessionCompat mediaSession;
+    AlertDialog resumeDialog;
     public static final Companion Companion;
 
     /**
      * "Start Over" button handler: ignores the stored position, seeks to zero and starts playing.
      */
     private static final void startOver(I4Player activity, DialogInterface dialogInterface, int i) {
-        k_2.f(activity, "this$0");
-        activity.getPlayer().i0(0);
-        activity.getPlayer().c(true);
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        activity.getPlayer().seekTo(0);
+        activity.getPlayer().setPlayWhenReady(true);
     }
 
     /**
@@ -144,38 +154,38 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
      */
     private final void hideSystemUi() {
         View decorView = getWindow().getDecorView();
-        k_2.e(decorView, "getDecorView(...)");
+        Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
         decorView.setSystemUiVisibility(7942);
     }
 
     @Override
-    public void B(int value) {
-        x1_2.p(this, value);
+    public void onPlaybackSuppressionReasonChanged(int value) {
+        Player.Listener.super.onPlaybackSuppressionReasonChanged(value);
     }
 
     @Override
-    public void C(boolean flag, int value) {
-        x1_2.s(this, flag, value);
+    public void onPlayerStateChanged(boolean flag, int value) {
+        Player.Listener.super.onPlayerStateChanged(flag, value);
     }
 
     @Override
-    public void E(boolean flag) {
-        x1_2.i(this, flag);
+    public void onLoadingChanged(boolean flag) {
+        Player.Listener.super.onLoadingChanged(flag);
     }
 
     @Override
-    public void H(int value) {
-        x1_2.t(this, value);
+    public void onPositionDiscontinuity(int value) {
+        Player.Listener.super.onPositionDiscontinuity(value);
     }
 
     @Override
-    public void I(v1_2.b_2 commands) {
-        x1_2.a(this, commands);
+    public void onAvailableCommandsChanged(Player.Commands commands) {
+        Player.Listener.super.onAvailableCommandsChanged(commands);
     }
 
     @Override
-    public void L(U1_2 timeline, int reason) {
-        x1_2.A(this, timeline, reason);
+    public void onTimelineChanged(Timeline timeline, int reason) {
+        Player.Listener.super.onTimelineChanged(timeline, reason);
     }
 
     /**
@@ -189,51 +199,51 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
     }
 
     @Override
-    public void O(boolean flag) {
-        x1_2.g(this, flag);
+    public void onIsLoadingChanged(boolean flag) {
+        Player.Listener.super.onIsLoadingChanged(flag);
     }
 
     @Override
-    public void P() {
-        x1_2.v(this);
+    public void onRenderedFirstFrame() {
+        Player.Listener.super.onRenderedFirstFrame();
     }
 
     @Override
-    public void Q(J0_2 mediaItem, int reason) {
-        x1_2.j(this, mediaItem, reason);
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+        Player.Listener.super.onMediaItemTransition(mediaItem, reason);
     }
 
     @Override
-    public void S(y_2 info) {
-        x1_2.d(this, info);
+    public void onDeviceInfoChanged(DeviceInfo info) {
+        Player.Listener.super.onDeviceInfoChanged(info);
     }
 
     @Override
-    public void U(int state) {
-        x1_2.o(this, state);
+    public void onPlaybackStateChanged(int state) {
+        Player.Listener.super.onPlaybackStateChanged(state);
     }
 
     @Override
-    public void V(boolean flag, int reason) {
-        x1_2.m(this, flag, reason);
+    public void onPlayWhenReadyChanged(boolean flag, int reason) {
+        Player.Listener.super.onPlayWhenReadyChanged(flag, reason);
     }
 
     /**
-     * A failure qualifies for retry when its code is 2000 or 2001 or its cause is an F_2. Only
+     * A failure qualifies for retry when its code is 2000 or 2001 or its cause is a bad HTTP status. Only
      * type "dlhd" retries: each retry raises retryCount and relaunches through restartWithRetry.
      * Other errors and types only reach the log here, and the anonymous listener from onStart
      * receives every error as well.
      */
     @Override
-    public void W(r1_2 error) {
-        k_2.f(error, "error");
+    public void onPlayerError(PlaybackException error) {
+        Intrinsics.checkNotNullParameter(error, "error");
         Log.e("PlayerDebug", "Error: " + error.getMessage());
-        int code = error.m;
-        if (code == 2001 || code == 2000 || error.getCause() instanceof F_2) {
+        int code = error.errorCode;
+        if (code == 2001 || code == 2000 || error.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
             Throwable cause = error.getCause();
-            F_2 responseException = cause instanceof F_2 ? (F_2) cause : null;
+            HttpDataSource.InvalidResponseCodeException responseException = cause instanceof HttpDataSource.InvalidResponseCodeException ? (HttpDataSource.InvalidResponseCodeException) cause : null;
             // A 404 is only logged; control still falls through to the retry check below.
-            if (responseException != null && responseException.p == 404) {
+            if (responseException != null && responseException.responseCode == 404) {
 
                 Log.e("PlayerDebug", "404 Error: URL not found");
 
@@ -241,7 +251,7 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
             // Example: with retryCount 2 on "dlhd" the check passes, the count becomes 3 and the
             // activity relaunches; the new instance reads 3 from the extra and stops here on its
             // next failure.
-            if (this.retryCount >= this.maxRetries || !k_2.a(getType(), "dlhd")) {
+            if (this.retryCount >= this.maxRetries || !Intrinsics.areEqual(getType(), "dlhd")) {
                 Log.e("PlayerDebug", "Max retries reached. Showing error message.");
 
                 return;
@@ -253,8 +263,8 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
     }
 
     @Override
-    public void Z(boolean flag) {
-        x1_2.x(this, flag);
+    public void onShuffleModeEnabledChanged(boolean flag) {
+        Player.Listener.super.onShuffleModeEnabledChanged(flag);
     }
 
     /**
@@ -266,54 +276,54 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
         I4Player activity = this;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Continue Watching?");
-        builder.d("Would you like to resume playing from last viewing?");
+        builder.setMessage("Would you like to resume playing from last viewing?");
         this.savedPosition = getPlayer().getCurrentPosition();
-        getPlayer().c(false);
-        builder.g("Resume", (dialogInterface, i) -> resumePlayback(activity, j, dialogInterface, i));
-        builder.e("Start Over", (dialogInterface, i) -> startOver(activity, dialogInterface, i));
-        builder.i();
+        getPlayer().setPlayWhenReady(false);
+        builder.setPositiveButton("Resume", (dialogInterface, i) -> resumePlayback(activity, j, dialogInterface, i));
+        builder.setNegativeButton("Start Over", (dialogInterface, i) -> startOver(activity, dialogInterface, i));
+        this.resumeDialog = builder.show();
     }
 
     /**
      * "Resume" button handler: seeks to the stored position j and starts playing.
      */
     private static final void resumePlayback(I4Player activity, long j, DialogInterface dialogInterface, int i) {
-        k_2.f(activity, "this$0");
-        activity.getPlayer().i0(j);
-        activity.getPlayer().c(true);
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        activity.getPlayer().seekTo(j);
+        activity.getPlayer().setPlayWhenReady(true);
     }
 
     @Override
-    public void c(boolean flag) {
-        x1_2.y(this, flag);
+    public void onSkipSilenceEnabledChanged(boolean flag) {
+        Player.Listener.super.onSkipSilenceEnabledChanged(flag);
     }
 
     @Override
-    public void c0(int width, int height) {
-        x1_2.z(this, width, height);
+    public void onSurfaceSizeChanged(int width, int height) {
+        Player.Listener.super.onSurfaceSizeChanged(width, height);
     }
 
     @Override
-    public void d0(T0_2 mediaMetadata) {
-        x1_2.k(this, mediaMetadata);
+    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
+        Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
     }
 
     /**
-     * Same pattern as the other getters below: returns the field, or hands the field name to k_2.s
-     * and returns null when it was never assigned.
+     * Same pattern as the other getters below: returns the field, or hands the field name to
+     * Intrinsics, which throws, when it was never assigned.
      */
-    public final x_2.b_2 getDataSourceFactoryHttp() {
-        x_2.b_2 factory = this.dataSourceFactoryHttp;
+    public final DefaultHttpDataSource.Factory getDataSourceFactoryHttp() {
+        DefaultHttpDataSource.Factory factory = this.dataSourceFactoryHttp;
         if (factory != null) {
             return factory;
         }
-        k_2.s("dataSourceFactoryHttp");
+        Intrinsics.throwUninitializedPropertyAccessException("dataSourceFactoryHttp");
         return null;
     }
 
     @Override
-    public void e0(v1_2 eventPlayer, v1_2.c_2 events) {
-        x1_2.f(this, eventPlayer, events);
+    public void onEvents(Player eventPlayer, Player.Events events) {
+        Player.Listener.super.onEvents(eventPlayer, events);
     }
 
     public final String getMediaTitle() {
@@ -321,26 +331,26 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
         if (str != null) {
             return str;
         }
-        k_2.s("mTitle");
+        Intrinsics.throwUninitializedPropertyAccessException("mTitle");
         return null;
     }
 
     /**
      * type is assigned in onStart (and again at the end of onDestroy), so any caller that runs
-     * before the first onStart reaches k_2.s.
+     * before the first onStart reaches Intrinsics.
      */
     public final String getType() {
         String str = type;
         if (str != null) {
             return str;
         }
-        k_2.s("mType");
+        Intrinsics.throwUninitializedPropertyAccessException("mType");
         return null;
     }
 
     @Override
-    public void g0(r1_2 error) {
-        x1_2.r(this, error);
+    public void onPlayerErrorChanged(PlaybackException error) {
+        Player.Listener.super.onPlayerErrorChanged(error);
     }
 
     public final String getUrl() {
@@ -348,25 +358,25 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
         if (str != null) {
             return str;
         }
-        k_2.s("mUrl");
+        Intrinsics.throwUninitializedPropertyAccessException("mUrl");
         return null;
     }
 
     @Override
-    public void h(Q1.e_2 cueGroup) {
-        x1_2.b(this, cueGroup);
+    public void onCues(CueGroup cueGroup) {
+        Player.Listener.super.onCues(cueGroup);
     }
 
     /**
      * The player exists only once onStart has run; onPause, onResume, onStop and
      * onSaveInstanceState all depend on that order.
      */
-    public final K1_2 getPlayer() {
-        K1_2 currentPlayer = player;
+    public final SimpleExoPlayer getPlayer() {
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
             return currentPlayer;
         }
-        k_2.s("player");
+        Intrinsics.throwUninitializedPropertyAccessException("player");
         return null;
     }
 
@@ -375,13 +385,13 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
         if (playerView != null) {
             return playerView;
         }
-        k_2.s("playerView");
+        Intrinsics.throwUninitializedPropertyAccessException("playerView");
         return null;
     }
 
     @Override
-    public void j0(v1_2.e_2 oldPosition, v1_2.e_2 newPosition, int reason) {
-        x1_2.u(this, oldPosition, newPosition, reason);
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
     }
 
     public final SharedPreferences getSharedPrefs() {
@@ -389,13 +399,13 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
         if (sharedPreferences != null) {
             return sharedPreferences;
         }
-        k_2.s("prefs");
+        Intrinsics.throwUninitializedPropertyAccessException("prefs");
         return null;
     }
 
     @Override
-    public void k(int value) {
-        x1_2.w(this, value);
+    public void onRepeatModeChanged(int value) {
+        Player.Listener.super.onRepeatModeChanged(value);
     }
 
     public final ProgressBar getProgressBar() {
@@ -403,37 +413,37 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
         if (progressBar != null) {
             return progressBar;
         }
-        k_2.s("progresbar_video_play");
+        Intrinsics.throwUninitializedPropertyAccessException("progresbar_video_play");
         return null;
     }
 
     @Override
-    public void l(List list) {
-        x1_2.c(this, list);
+    public void onCues(List list) {
+        Player.Listener.super.onCues(list);
     }
 
     @Override
-    public void l0(Z1_2 tracks) {
-        x1_2.B(this, tracks);
+    public void onTracksChanged(Tracks tracks) {
+        Player.Listener.super.onTracksChanged(tracks);
     }
 
-    public final I_2 getTrackSelector() {
-        I_2 selector = this.trackSelector;
+    public final TrackSelector getTrackSelector() {
+        TrackSelector selector = this.trackSelector;
         if (selector != null) {
             return selector;
         }
-        k_2.s("trackSelector");
+        Intrinsics.throwUninitializedPropertyAccessException("trackSelector");
         return null;
     }
 
     @Override
-    public void m0(int value, boolean flag) {
-        x1_2.e(this, value, flag);
+    public void onDeviceVolumeChanged(int value, boolean flag) {
+        Player.Listener.super.onDeviceVolumeChanged(value, flag);
     }
 
     @Override
-    public void n0(boolean flag) {
-        x1_2.h(this, flag);
+    public void onIsPlayingChanged(boolean flag) {
+        Player.Listener.super.onIsPlayingChanged(flag);
     }
 
     /**
@@ -454,7 +464,7 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
         View findViewById = findViewById(R.id.progresbar_video_play);
-        k_2.e(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         setProgressBar((ProgressBar) findViewById);
         try {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -468,7 +478,7 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
 
         if (getIntent().getStringExtra(REFERER_KEY) != null) {
             String stringExtra = getIntent().getStringExtra(REFERER_KEY);
-            k_2.c(stringExtra);
+            Intrinsics.checkNotNull(stringExtra);
             this.referer = stringExtra;
         }
 
@@ -476,12 +486,12 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
         // restartWithRetry passes the referer under this key.
         if (getIntent().getStringExtra("live_tv_referer") != null) {
             String stringExtra2 = getIntent().getStringExtra("live_tv_referer");
-            k_2.c(stringExtra2);
+            Intrinsics.checkNotNull(stringExtra2);
             this.referer = stringExtra2;
         }
 
         SharedPreferences sharedPreferences = getSharedPreferences("com.zalvonor", 0);
-        k_2.e(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         setSharedPrefs(sharedPreferences);
         // String.valueOf turns an absent extra into the string "null" instead of a Java null,
         // which the setters need.
@@ -493,7 +503,7 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
 
         if (getIntent().getStringExtra(COOKIE_KEY) != null) {
             String stringExtra3 = getIntent().getStringExtra(COOKIE_KEY);
-            k_2.c(stringExtra3);
+            Intrinsics.checkNotNull(stringExtra3);
             this.cookie = stringExtra3;
         }
     }
@@ -505,10 +515,13 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.mediaSession != null) {
+            this.mediaSession.release();
+        }
 
-        if (k_2.a(getType(), "live_tv")) {
+        if (Intrinsics.areEqual(getType(), "live_tv")) {
             getPlayerView().setPlayer(null);
-            getPlayer().q0();
+            getPlayer().release();
             if (Build.VERSION.SDK_INT >= 24 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
                 finishAndRemoveTask();
             }
@@ -520,7 +533,7 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
                 SharedPreferences.Editor edit = getSharedPrefs().edit();
                 // Keeps only ASCII letters and digits, e.g. "My Show: S1" becomes "MyShowS1";
                 // onStart applies the same regex, so both sides build the same key.
-                setMediaTitle(new j_2("[^A-Za-z0-9]").c(getMediaTitle(), ""));
+                setMediaTitle(new Regex("[^A-Za-z0-9]").replace(getMediaTitle(), ""));
                 String mediaTitle = getMediaTitle();
                 edit.putString(mediaTitle, mediaTitle + ":" + getPlayer().getCurrentPosition());
                 // commit() writes synchronously, so the entry is stored before the player below is
@@ -529,7 +542,7 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
 
             }
             getPlayerView().setPlayer(null);
-            getPlayer().q0();
+            getPlayer().release();
 
             if (Build.VERSION.SDK_INT >= 24 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
                 finishAndRemoveTask();
@@ -544,8 +557,8 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
      */
     @Override
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (!getPlayerView().v()) {
-            getPlayerView().E();
+        if (!getPlayerView().isControllerVisible()) {
+            getPlayerView().showController();
             return true;
         } else if (i != 4) {
             return false;
@@ -569,7 +582,7 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
      */
     @Override
     protected void onRestoreInstanceState(Bundle bundle) {
-        k_2.f(bundle, "savedInstanceState");
+        Intrinsics.checkNotNullParameter(bundle, "savedInstanceState");
         super.onRestoreInstanceState(bundle);
         this.savedPosition = bundle.getLong(POSITION_KEY);
     }
@@ -577,18 +590,20 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
     @Override
     protected void onResume() {
         super.onResume();
-        // A position of 0 skips the seek; playback starts and the controller is enabled either
-        // way.
+        // A position of 0 skips the seek; playback starts unless the resume dialog still waits for
+        // an answer, and the controller is enabled either way.
         if (this.savedPosition > 0) {
-            getPlayer().i0(this.savedPosition);
+            getPlayer().seekTo(this.savedPosition);
         }
-        getPlayer().c(true);
+        if (this.resumeDialog == null || !this.resumeDialog.isShowing()) {
+            getPlayer().setPlayWhenReady(true);
+        }
         getPlayerView().setUseController(true);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
-        k_2.f(bundle, "outState");
+        Intrinsics.checkNotNullParameter(bundle, "outState");
         // Read back by onRestoreInstanceState under the same key.
         bundle.putLong(POSITION_KEY, getPlayer().getCurrentPosition());
         bundle.putString(TITLE_KEY, getMediaTitle());
@@ -596,62 +611,71 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
     }
 
     /**
-     * Runs on every start: builds a new player from a track selector, a renderers factory and a
-     * u_2, binds it to the view and registers this activity as a listener.
+     * Runs on the first start: builds the player from a track selector, a renderers factory and a
+     * DefaultLoadControl, binds it to the view and registers this activity as a listener.
      */
     @Override
     protected void onStart() {
         super.onStart();
+        // A later start (back from the background) keeps the same player; onResume resumes it.
+        if (this.player != null) {
+            return;
+        }
 
         setType(String.valueOf(getIntent().getStringExtra(TYPE_KEY)));
         View findViewById = findViewById(R.id.titleTextView);
-        k_2.e(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         ((TextView) findViewById).setText(getMediaTitle());
-        setTrackSelector(new m_2(this));
-        e1.w_2 renderersFactory = new e1.w_2(this);
-        K1_2 builtPlayer = new K1_2.a_2(this, renderersFactory).c(getTrackSelector()).b(new u_2()).a();
-        k_2.e(builtPlayer, "build(...)");
+        setTrackSelector(new DefaultTrackSelector(this));
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
+        SimpleExoPlayer builtPlayer = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(getTrackSelector()).setLoadControl(new DefaultLoadControl()).build();
+        Intrinsics.checkNotNullExpressionValue(builtPlayer, "build(...)");
         setPlayer(builtPlayer);
         View findViewById2 = findViewById(R.id.video_view);
-        k_2.e(findViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         setPlayerView((PlayerView) findViewById2);
         getPlayerView().setPlayer(getPlayer());
-        getPlayer().n(this);
+        getPlayer().addListener(this);
         // The user agent is built from the app's visible label.
-        String userAgent = d0_2.o0(this, getApplicationInfo().loadLabel(getPackageManager()).toString());
-        k_2.e(userAgent, "getUserAgent(...)");
+        String userAgent = Util.getUserAgent(this, getApplicationInfo().loadLabel(getPackageManager()).toString());
+        Intrinsics.checkNotNullExpressionValue(userAgent, "getUserAgent(...)");
         // One builder serves all the branches below; each branch adds headers and then wraps the
-        // builder in a new w_2.
-        x_2.b_2 httpFactory = new x_2.b_2();
-        httpFactory.g(userAgent);
-        httpFactory.d(8000);
-        httpFactory.f(8000);
-        httpFactory.c(true);
+        // builder in a new DefaultDataSourceFactory.
+        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
+        httpFactory.setUserAgent(userAgent);
+        httpFactory.setConnectTimeoutMs(8000);
+        httpFactory.setReadTimeoutMs(8000);
+        httpFactory.setAllowCrossProtocolRedirects(true);
+        // Each setDefaultRequestProperties call replaces the whole map, so the branches below fill
+        // one map and it is set once after them.
+        Map<String, String> requestHeaders = new HashMap<>();
 
         // Branches are tried in order and the first match wins, so a URL containing both "/prem/"
         // and "moly" gets only the first branch's Referer and user agent.
-        if (l_2.G(getUrl(), "/prem/", false, 2, null)) {
-            httpFactory.e(C_2.b(q_2.a("Referer", this.referer))).g("UKT-Player");
-            this.dataSourceFactory = new w_2(getApplicationContext(), null, httpFactory);
+        if (getUrl().contains("/prem/")) {
+            requestHeaders.put("Referer", this.referer);
+            httpFactory.setUserAgent("UKT-Player");
+            this.dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), null, httpFactory);
 
-        } else if (l_2.G(getUrl(), "moly", false, 2, null)) {
-            httpFactory.e(C_2.b(q_2.a("Referer", "https://vidmoly.to/")));
-            this.dataSourceFactory = new w_2(getApplicationContext(), null, httpFactory);
-        } else if (l_2.G(getUrl(), "abcvideo", false, 2, null)) {
-            httpFactory.e(C_2.b(q_2.a("Referer", "https://abcvideo.cc/")));
-            this.dataSourceFactory = new w_2(getApplicationContext(), null, httpFactory);
-        } else if (l_2.G(getUrl(), "dood.video", false, 2, null)) {
-            httpFactory.e(C_2.b(q_2.a("Referer", "https://dood.to/")));
-            this.dataSourceFactory = new w_2(getApplicationContext(), null, httpFactory);
-        } else if (l_2.G(getUrl(), "vidoza", false, 2, null)) {
-            httpFactory.e(C_2.b(q_2.a("Referer", "https://vidoza.net/")));
-            this.dataSourceFactory = new w_2(getApplicationContext(), null, httpFactory);
+        } else if (getUrl().contains("moly")) {
+            requestHeaders.put("Referer", "https://vidmoly.to/");
+            this.dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), null, httpFactory);
+        } else if (getUrl().contains("abcvideo")) {
+            requestHeaders.put("Referer", "https://abcvideo.cc/");
+            this.dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), null, httpFactory);
+        } else if (getUrl().contains("dood.video")) {
+            requestHeaders.put("Referer", "https://dood.to/");
+            this.dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), null, httpFactory);
+        } else if (getUrl().contains("vidoza")) {
+            requestHeaders.put("Referer", "https://vidoza.net/");
+            this.dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), null, httpFactory);
         } else if (getType().equals("live_tv")) {
             // Live TV sends the referer extra together with a fixed Origin header.
-            httpFactory.e(C_2.e(q_2.a("Referer", this.referer), q_2.a("Origin", "https://claplivehdplay.ru")));
-            this.dataSourceFactory = new w_2(getApplicationContext(), null, httpFactory);
-        } else if (this.referer != null) {
-            httpFactory.e(C_2.b(q_2.a("Referer", this.referer)));
+            requestHeaders.put("Origin", "https://claplivehdplay.ru");
+            if (!this.referer.equals("null")) requestHeaders.put("Referer", this.referer);
+            this.dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), null, httpFactory);
+        } else if (!this.referer.equals("null")) {
+            requestHeaders.put("Referer", this.referer);
             // Origin is the referer without its trailing character
             StringBuilder sb = new StringBuilder();
             sb.append("Origin to mOrigin -> ");
@@ -659,129 +683,132 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
             // Drops the last character of the referer, e.g. a referer ending in a slash loses the
             // slash; for a referer containing "streamsb" the Origin is then set to a fixed value.
             String substring = str.substring(0, str.length() - 1);
-            k_2.e(substring, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
             sb.append(substring);
             String str2 = this.referer;
             String substring2 = str2.substring(0, str2.length() - 1);
-            k_2.e(substring2, "substring(...)");
-            httpFactory.e(C_2.b(q_2.a("Origin", substring2)));
-            if (l_2.G(this.referer, "streamsb", false, 2, null)) {
-                httpFactory.e(C_2.b(q_2.a("Origin", "https://sbfull.com")));
+            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
+            requestHeaders.put("Origin", substring2);
+            if (this.referer.contains("streamsb")) {
+                requestHeaders.put("Origin", "https://sbfull.com");
             }
-            this.dataSourceFactory = new w_2(getApplicationContext(), null, httpFactory);
+            this.dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), null, httpFactory);
         } else {
-            httpFactory.e(C_2.b(q_2.a("Referer", this.referer)));
-            this.dataSourceFactory = new w_2(getApplicationContext(), null, httpFactory);
+            this.dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), null, httpFactory);
         }
         // A cookie extra adds a Cookie header on top of whatever branch ran, and the factory is
         // rebuilt so the header applies.
-        if (!k_2.a(this.cookie, "null")) {
-            httpFactory.e(C_2.b(q_2.a("Cookie", this.cookie)));
-            this.dataSourceFactory = new w_2(getApplicationContext(), null, httpFactory);
+        if (!Intrinsics.areEqual(this.cookie, "null")) {
+            requestHeaders.put("Cookie", this.cookie);
+            this.dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), null, httpFactory);
         }
+        httpFactory.setDefaultRequestProperties(requestHeaders);
 
         // Skipped only for URLs containing both "delivery" and "mp4", which get their own source
-        // below. d0_2.t0 classifies the URI: 2 builds an HlsMediaSource, 4 builds a J1.I_2 source,
+        // below. Util.inferContentType classifies the URI: 2 builds an HlsMediaSource, 4 a progressive one,
         // and any other value finishes with result 0.
-        if (!l_2.G(getUrl(), "delivery", false, 2, null) || !l_2.G(getUrl(), "mp4", false, 2, null)) {
-            int contentType = d0_2.t0(Uri.parse(getUrl()));
+        if (!getUrl().contains("delivery") || !getUrl().contains("mp4")) {
+            int contentType = Util.inferContentType(Uri.parse(getUrl()));
             if (contentType != 2) {
                 if (contentType != 4) {
                     setResult(0);
                     finish();
                 } else {
-                    w_2 factory = this.dataSourceFactory;
-                    k_2.c(factory);
-                    J1.I_2 mediaSource = new J1.I_2.b_2(factory).b(J0_2.c(getUrl()));
-                    k_2.e(mediaSource, "createMediaSource(...)");
-                    getPlayer().J(mediaSource);
+                    DefaultDataSourceFactory factory = this.dataSourceFactory;
+                    Intrinsics.checkNotNull(factory);
+                    ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(MediaItem.fromUri(getUrl()));
+                    Intrinsics.checkNotNullExpressionValue(mediaSource, "createMediaSource(...)");
+                    getPlayer().setMediaSource(mediaSource);
                 }
             } else {
-                w_2 factory = this.dataSourceFactory;
-                k_2.c(factory);
-                HlsMediaSource hlsSource = new HlsMediaSource.Factory(factory).a(J0_2.c(getUrl()));
-                k_2.e(hlsSource, "createMediaSource(...)");
-                getPlayer().J(hlsSource);
+                DefaultDataSourceFactory factory = this.dataSourceFactory;
+                Intrinsics.checkNotNull(factory);
+                HlsMediaSource hlsSource = new HlsMediaSource.Factory(factory).createMediaSource(MediaItem.fromUri(getUrl()));
+                Intrinsics.checkNotNullExpressionValue(hlsSource, "createMediaSource(...)");
+                getPlayer().setMediaSource(hlsSource);
             }
         }
         // Stays visible until a state listener first sees state 3 and clears readyFlag.
         getProgressBar().setVisibility(View.VISIBLE);
         // Shared by both state listeners and starts true; whichever listener sees the ready state
         // first clears it, so the bar is hidden and the result set only once.
-        T4.q_2 readyFlag = new T4.q_2();
-        readyFlag.m = true;
-        // Most callbacks forward to x1_2. W closes the task on any player error, and V registers
-        // another PlaybackStateListener each time it fires.
-        getPlayer().n(new v1_2.d_2() {
+        Ref.BooleanRef readyFlag = new Ref.BooleanRef();
+        readyFlag.element = true;
+        // Most callbacks keep the Player.Listener defaults. onPlayerError closes the task on a
+        // player error, and onPlayWhenReadyChanged adds another PlaybackStateListener each time.
+        getPlayer().addListener(new Player.Listener() {
 
             @Override
-            public void B(int value) {
-                x1_2.p(this, value);
+            public void onPlaybackSuppressionReasonChanged(int value) {
+                Player.Listener.super.onPlaybackSuppressionReasonChanged(value);
             }
 
             @Override
-            public void C(boolean flag, int value) {
-                x1_2.s(this, flag, value);
+            public void onPlayerStateChanged(boolean flag, int value) {
+                Player.Listener.super.onPlayerStateChanged(flag, value);
             }
 
             @Override
-            public void E(boolean flag) {
-                x1_2.i(this, flag);
+            public void onLoadingChanged(boolean flag) {
+                Player.Listener.super.onLoadingChanged(flag);
             }
 
             @Override
-            public void H(int value) {
+            public void onPositionDiscontinuity(int value) {
             }
 
             @Override
-            public void I(v1_2.b_2 commands) {
-                x1_2.a(this, commands);
-            }
-
-
-            @Override
-            public void L(U1_2 timeline, int reason) {
-                k_2.f(timeline, "timeline");
-            }
-
-            @Override
-            public void O(boolean flag) {
-                x1_2.g(this, flag);
-            }
-
-            @Override
-            public void P() {
-                x1_2.v(this);
-            }
-
-            @Override
-            public void Q(J0_2 mediaItem, int reason) {
-                x1_2.j(this, mediaItem, reason);
+            public void onAvailableCommandsChanged(Player.Commands commands) {
+                Player.Listener.super.onAvailableCommandsChanged(commands);
             }
 
 
             @Override
-            public void S(y_2 info) {
-                x1_2.d(this, info);
+            public void onTimelineChanged(Timeline timeline, int reason) {
+                Intrinsics.checkNotNullParameter(timeline, "timeline");
             }
 
             @Override
-            public void U(int state) {
+            public void onIsLoadingChanged(boolean flag) {
+                Player.Listener.super.onIsLoadingChanged(flag);
             }
 
             @Override
-            public void V(boolean flag, int reason) {
+            public void onRenderedFirstFrame() {
+                Player.Listener.super.onRenderedFirstFrame();
+            }
+
+            @Override
+            public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+                Player.Listener.super.onMediaItemTransition(mediaItem, reason);
+            }
+
+
+            @Override
+            public void onDeviceInfoChanged(DeviceInfo info) {
+                Player.Listener.super.onDeviceInfoChanged(info);
+            }
+
+            @Override
+            public void onPlaybackStateChanged(int state) {
+            }
+
+            @Override
+            public void onPlayWhenReadyChanged(boolean flag, int reason) {
                 // Each call adds another PlaybackStateListener; all of them share readyFlag, so
                 // only the first to see state 3 acts.
-                getPlayer().n(new PlaybackStateListener(readyFlag, I4Player.this));
+                getPlayer().addListener(new PlaybackStateListener(readyFlag, I4Player.this));
             }
 
 
-            // Runs for every player error, alongside the activity's own W; it always cancels the
-            // result and removes the task.
+            // Runs for every player error after the activity's own onPlayerError; unless that one
+            // relaunched the player for a retry, it cancels the result and removes the task.
             @Override
-            public void W(r1_2 error) {
-                k_2.f(error, "error");
+            public void onPlayerError(PlaybackException error) {
+                Intrinsics.checkNotNullParameter(error, "error");
+                if (I4Player.this.isFinishing()) {
+                    return;
+                }
                 Toast.makeText(I4Player.this.getApplicationContext(), "Video not found or Playback failed! Please Choose another Link", 0).show();
                 I4Player.this.setResult(Activity.RESULT_CANCELED);
                 I4Player.this.finishAndRemoveTask();
@@ -789,167 +816,166 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
 
 
             @Override
-            public void Z(boolean flag) {
+            public void onShuffleModeEnabledChanged(boolean flag) {
             }
 
 
             @Override
-            public void c(boolean flag) {
-                x1_2.y(this, flag);
+            public void onSkipSilenceEnabledChanged(boolean flag) {
+                Player.Listener.super.onSkipSilenceEnabledChanged(flag);
             }
 
             @Override
-            public void c0(int width, int height) {
-                x1_2.z(this, width, height);
+            public void onSurfaceSizeChanged(int width, int height) {
+                Player.Listener.super.onSurfaceSizeChanged(width, height);
             }
 
             @Override
-            public void d0(T0_2 mediaMetadata) {
-                x1_2.k(this, mediaMetadata);
+            public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
+                Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
             }
 
             @Override
-            public void e0(v1_2 eventPlayer, v1_2.c_2 events) {
-                x1_2.f(this, eventPlayer, events);
+            public void onEvents(Player eventPlayer, Player.Events events) {
+                Player.Listener.super.onEvents(eventPlayer, events);
             }
 
             @Override
-            public void g0(r1_2 error) {
-                x1_2.r(this, error);
-            }
-
-
-            @Override
-            public void h(Q1.e_2 cueGroup) {
-                x1_2.b(this, cueGroup);
-            }
-
-            @Override
-            public void j0(v1_2.e_2 oldPosition, v1_2.e_2 newPosition, int reason) {
-                x1_2.u(this, oldPosition, newPosition, reason);
+            public void onPlayerErrorChanged(PlaybackException error) {
+                Player.Listener.super.onPlayerErrorChanged(error);
             }
 
 
             @Override
-            public void k(int value) {
+            public void onCues(CueGroup cueGroup) {
+                Player.Listener.super.onCues(cueGroup);
+            }
+
+            @Override
+            public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+                Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
             }
 
 
             @Override
-            public void l(List list) {
-                x1_2.c(this, list);
-            }
-
-            @Override
-            public void l0(Z1_2 tracks) {
-                x1_2.B(this, tracks);
-            }
-
-            @Override
-            public void m0(int value, boolean flag) {
-                x1_2.e(this, value, flag);
-            }
-
-            @Override
-            public void n0(boolean flag) {
-                x1_2.h(this, flag);
+            public void onRepeatModeChanged(int value) {
             }
 
 
             @Override
-            public void q(u1_2 playbackParameters) {
-                k_2.f(playbackParameters, "playbackParameters");
+            public void onCues(List list) {
+                Player.Listener.super.onCues(list);
             }
 
             @Override
-            public void w(e2.F_2 videoSize) {
-                x1_2.C(this, videoSize);
+            public void onTracksChanged(Tracks tracks) {
+                Player.Listener.super.onTracksChanged(tracks);
             }
 
             @Override
-            public void x(z1.a_2 metadata) {
-                x1_2.l(this, metadata);
+            public void onDeviceVolumeChanged(int value, boolean flag) {
+                Player.Listener.super.onDeviceVolumeChanged(value, flag);
+            }
+
+            @Override
+            public void onIsPlayingChanged(boolean flag) {
+                Player.Listener.super.onIsPlayingChanged(flag);
+            }
+
+
+            @Override
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+                Intrinsics.checkNotNullParameter(playbackParameters, "playbackParameters");
+            }
+
+            @Override
+            public void onVideoSizeChanged(VideoSize videoSize) {
+                Player.Listener.super.onVideoSizeChanged(videoSize);
+            }
+
+            @Override
+            public void onMetadata(Metadata metadata) {
+                Player.Listener.super.onMetadata(metadata);
             }
         });
         // Live TV plays at once. Other types look up the sanitized title, whose stored value has
         // the form "<title>:<position>", and with nothing stored the default "null" comes back.
-        if (k_2.a(getType(), "live_tv")) {
-            getPlayer().c(true);
+        if (Intrinsics.areEqual(getType(), "live_tv")) {
+            getPlayer().setPlayWhenReady(true);
         } else {
-            setMediaTitle(new j_2("[^A-Za-z0-9]").c(getMediaTitle(), ""));
+            setMediaTitle(new Regex("[^A-Za-z0-9]").replace(getMediaTitle(), ""));
             String string = getSharedPrefs().getString(getMediaTitle(), "null");
-            k_2.c(string);
-            String[] parts = (String[]) l_2.p0(string, new String[]{":"}, false, 0, 6, null).toArray(new String[0]);
+            Intrinsics.checkNotNull(string);
+            String[] parts = string.split(":");
             // Example: "My Show" becomes "MyShow"; a stored "MyShow:125000" splits into "MyShow"
             // and "125000", the first part matches, so the player pauses and the dialog offers
             // 125000.
             if (parts[0].equals(getMediaTitle())) {
-                getPlayer().c(false);
+                getPlayer().setPlayWhenReady(false);
                 showResumeDialog(Long.parseLong(parts[1]));
             } else {
-                getPlayer().c(true);
+                getPlayer().setPlayWhenReady(true);
             }
         }
 
         // Shares readyFlag with every PlaybackStateListener, so its one-time work does not repeat.
-        getPlayer().n(new ReadyStateListener(readyFlag, this));
+        getPlayer().addListener(new ReadyStateListener(readyFlag, this));
         // These branches replace the source set up earlier with one built from fixed header maps.
         // A referer containing "luluvdo" gets an HLS source on a new factory, which is also kept
         // in dataSourceFactoryHttp.
-        if (l_2.G(this.referer, "luluvdo", false, 2, null)) {
-            Map headers = C_2.e(q_2.a("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/134.0.0.0 Safari/537.36"), q_2.a("Accept-Language", "en-GB,en;q=0.5"));
-            x_2.b_2 headerFactory = new x_2.b_2();
-            headerFactory.e(headers);
+        if (this.referer.contains("luluvdo")) {
+            Map headers = MapsKt.mapOf(TuplesKt.to("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/134.0.0.0 Safari/537.36"), TuplesKt.to("Accept-Language", "en-GB,en;q=0.5"));
+            DefaultHttpDataSource.Factory headerFactory = new DefaultHttpDataSource.Factory();
+            headerFactory.setDefaultRequestProperties(headers);
             setDataSourceFactoryHttp(headerFactory);
             StringBuilder sb2 = new StringBuilder();
             sb2.append("mUrl-> ");
             sb2.append(getUrl());
-            J0_2 mediaItem = J0_2.c(getUrl());
-            k_2.e(mediaItem, "fromUri(...)");
-            x_2.b_2 dataSourceFactoryHttp = getDataSourceFactoryHttp();
-            HlsMediaSource source = new HlsMediaSource.Factory(dataSourceFactoryHttp).a(mediaItem);
-            k_2.e(source, "createMediaSource(...)");
-            getPlayer().J(source);
-            getPlayer().e();
-            getPlayer().c(true);
+            MediaItem mediaItem = MediaItem.fromUri(getUrl());
+            Intrinsics.checkNotNullExpressionValue(mediaItem, "fromUri(...)");
+            DefaultHttpDataSource.Factory dataSourceFactoryHttp = getDataSourceFactoryHttp();
+            HlsMediaSource source = new HlsMediaSource.Factory(dataSourceFactoryHttp).createMediaSource(mediaItem);
+            Intrinsics.checkNotNullExpressionValue(source, "createMediaSource(...)");
+            getPlayer().setMediaSource(source);
+            getPlayer().prepare();
+            getPlayer().setPlayWhenReady(true);
             getPlayerView().setPlayer(getPlayer());
-        } else if (l_2.G(this.referer, "filemoon", false, 2, null)) {
+        } else if (this.referer.contains("filemoon")) {
             // Same steps as the branch above, but the factory is not stored in any field.
-            Map headers = C_2.e(q_2.a("accept", "*/*"), q_2.a("accept-encoding", "identity;q=1, *;q=0"), q_2.a("accept-language", "en-GB,en;q=0.6"), q_2.a("connection", "keep-alive"), q_2.a("host", "s-delivery40.mxcontent.net"), q_2.a("range", "bytes=0-"), q_2.a("sec-ch-ua", "\"Chromium\";v=\"134\", \"Not:A-Brand\";v=\"24\", \"Brave\";v=\"134\""), q_2.a("sec-ch-ua-mobile", "?0"), q_2.a("sec-ch-ua-platform", "\"macOS\""), q_2.a("sec-fetch-dest", "video"), q_2.a("sec-fetch-mode", "cors"), q_2.a("sec-fetch-site", "cross-site"), q_2.a("sec-gpc", "1"), q_2.a("user-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/134.0.0.0 Safari/537.36"));
-            x_2.b_2 headerFactory = new x_2.b_2();
-            headerFactory.e(headers);
-            HlsMediaSource source = new HlsMediaSource.Factory(headerFactory).a(J0_2.c(getUrl()));
-            k_2.e(source, "createMediaSource(...)");
+            Map headers = MapsKt.mapOf(TuplesKt.to("accept", "*/*"), TuplesKt.to("accept-encoding", "identity;q=1, *;q=0"), TuplesKt.to("accept-language", "en-GB,en;q=0.6"), TuplesKt.to("connection", "keep-alive"), TuplesKt.to("host", "s-delivery40.mxcontent.net"), TuplesKt.to("range", "bytes=0-"), TuplesKt.to("sec-ch-ua", "\"Chromium\";v=\"134\", \"Not:A-Brand\";v=\"24\", \"Brave\";v=\"134\""), TuplesKt.to("sec-ch-ua-mobile", "?0"), TuplesKt.to("sec-ch-ua-platform", "\"macOS\""), TuplesKt.to("sec-fetch-dest", "video"), TuplesKt.to("sec-fetch-mode", "cors"), TuplesKt.to("sec-fetch-site", "cross-site"), TuplesKt.to("sec-gpc", "1"), TuplesKt.to("user-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/134.0.0.0 Safari/537.36"));
+            DefaultHttpDataSource.Factory headerFactory = new DefaultHttpDataSource.Factory();
+            headerFactory.setDefaultRequestProperties(headers);
+            HlsMediaSource source = new HlsMediaSource.Factory(headerFactory).createMediaSource(MediaItem.fromUri(getUrl()));
+            Intrinsics.checkNotNullExpressionValue(source, "createMediaSource(...)");
 
-            getPlayer().J(source);
-            getPlayer().e();
-            getPlayer().c(true);
+            getPlayer().setMediaSource(source);
+            getPlayer().prepare();
+            getPlayer().setPlayWhenReady(true);
             getPlayerView().setPlayer(getPlayer());
-        } else if (l_2.G(getUrl(), "delivery", false, 2, null) && l_2.G(getUrl(), "mp4", false, 2, null)) {
+        } else if (getUrl().contains("delivery") && getUrl().contains("mp4")) {
             // Reached only for URLs containing both "delivery" and "mp4", which the content-type
-            // block skipped; the source uses an l1.a_2.b_2 factory on the client from r4.b_2.b(),
-            // with fixed headers and the i_2 extractors.
-            Map headers = C_2.e(q_2.a("accept", "*/*"), q_2.a("accept-encoding", "identity;q=1, *;q=0"), q_2.a("accept-language", "en-GB,en;q=0.6"), q_2.a("connection", "keep-alive"), q_2.a("host", "s-delivery40.mxcontent.net"), q_2.a("origin", "https://mixdrop.sb"), q_2.a("range", "bytes=0-"), q_2.a("referer", "https://mixdrop.sb/"), q_2.a("sec-ch-ua", "\"Chromium\";v=\"134\", \"Not:A-Brand\";v=\"24\", \"Brave\";v=\"134\""), q_2.a("sec-ch-ua-mobile", "?0"), q_2.a("sec-ch-ua-platform", "\"macOS\""), q_2.a("sec-fetch-dest", "video"), q_2.a("sec-fetch-mode", "cors"), q_2.a("sec-fetch-site", "cross-site"), q_2.a("sec-gpc", "1"), q_2.a("user-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/134.0.0.0 Safari/537.36"));
-            z_2 client = r4.b_2.b();
-            l1.a_2.b_2 clientFactory = new l1.a_2.b_2(client);
-            clientFactory.c(headers);
-            i_2 extractors = new i_2();
-            J1.I_2 source = new J1.I_2.b_2(clientFactory, extractors).b(J0_2.c(getUrl()));
-            k_2.e(source, "createMediaSource(...)");
-            getPlayer().J(source);
-            getPlayer().e();
-            getPlayer().c(true);
+            // block skipped; the source uses an HTTP factory with fixed headers and the default
+            // extractors.
+            Map headers = MapsKt.mapOf(TuplesKt.to("accept", "*/*"), TuplesKt.to("accept-encoding", "identity;q=1, *;q=0"), TuplesKt.to("accept-language", "en-GB,en;q=0.6"), TuplesKt.to("connection", "keep-alive"), TuplesKt.to("host", "s-delivery40.mxcontent.net"), TuplesKt.to("origin", "https://mixdrop.sb"), TuplesKt.to("range", "bytes=0-"), TuplesKt.to("referer", "https://mixdrop.sb/"), TuplesKt.to("sec-ch-ua", "\"Chromium\";v=\"134\", \"Not:A-Brand\";v=\"24\", \"Brave\";v=\"134\""), TuplesKt.to("sec-ch-ua-mobile", "?0"), TuplesKt.to("sec-ch-ua-platform", "\"macOS\""), TuplesKt.to("sec-fetch-dest", "video"), TuplesKt.to("sec-fetch-mode", "cors"), TuplesKt.to("sec-fetch-site", "cross-site"), TuplesKt.to("sec-gpc", "1"), TuplesKt.to("user-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/134.0.0.0 Safari/537.36"));
+            OkHttpClient client = sharedClient;
+            DefaultHttpDataSource.Factory clientFactory = new DefaultHttpDataSource.Factory();
+            clientFactory.setDefaultRequestProperties(headers);
+            DefaultExtractorsFactory extractors = new DefaultExtractorsFactory();
+            ProgressiveMediaSource source = new ProgressiveMediaSource.Factory(clientFactory, extractors).createMediaSource(MediaItem.fromUri(getUrl()));
+            Intrinsics.checkNotNullExpressionValue(source, "createMediaSource(...)");
+            getPlayer().setMediaSource(source);
+            getPlayer().prepare();
+            getPlayer().setPlayWhenReady(true);
             getPlayerView().setPlayer(getPlayer());
 
 
         } else {
             // No header branch matched, so the source chosen by content type is kept; a media
-            // session is tied to the player through k1.a_2, e(true) is called on it, and the
-            // player's e() is called.
-            MediaSessionCompat mediaSessionCompat = new MediaSessionCompat(this, getPackageName());
-            new k1.a_2(mediaSessionCompat).I(getPlayer());
-            mediaSessionCompat.e(true);
-            getPlayer().e();
+            // session is tied to the player, made active, and the player is prepared.
+            MediaSessionCompat mediaSessionCompat = this.mediaSession = new MediaSessionCompat(this, getPackageName());
+            new MediaSessionConnector(mediaSessionCompat).setPlayer(getPlayer());
+            mediaSessionCompat.setActive(true);
+            getPlayer().prepare();
 
         }
     }
@@ -961,7 +987,7 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
         // swallowed.
         try {
             this.savedPosition = getPlayer().getCurrentPosition();
-            getPlayer().c(false);
+            getPlayer().setPlayWhenReady(false);
         } catch (Exception ignored) {
         }
 
@@ -976,8 +1002,8 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
     }
 
     @Override
-    public void q(u1_2 playbackParameters) {
-        x1_2.n(this, playbackParameters);
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+        Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
     }
 
     // Relaunches this player with the same extras and the next attempt number
@@ -997,65 +1023,65 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
     }
 
     public final void setMediaTitle(String str) {
-        // Each setter passes its value to k_2.f before assigning it.
-        k_2.f(str, "<set-?>");
+        // Each setter passes its value to Intrinsics before assigning it.
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         mediaTitle = str;
     }
 
     public final void setType(String str) {
-        k_2.f(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         type = str;
     }
 
     public final void setUrl(String str) {
-        k_2.f(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         url = str;
     }
 
-    public final void setPlayer(K1_2 newPlayer) {
-        k_2.f(newPlayer, "<set-?>");
+    public final void setPlayer(SimpleExoPlayer newPlayer) {
+        Intrinsics.checkNotNullParameter(newPlayer, "<set-?>");
         player = newPlayer;
     }
 
     public final void setPlayerView(PlayerView playerView2) {
-        k_2.f(playerView2, "<set-?>");
+        Intrinsics.checkNotNullParameter(playerView2, "<set-?>");
         this.playerView = playerView2;
     }
 
     public final void setSharedPrefs(SharedPreferences sharedPreferences) {
-        k_2.f(sharedPreferences, "<set-?>");
+        Intrinsics.checkNotNullParameter(sharedPreferences, "<set-?>");
         this.sharedPrefs = sharedPreferences;
     }
 
     public final void setProgressBar(ProgressBar progressBar2) {
-        k_2.f(progressBar2, "<set-?>");
+        Intrinsics.checkNotNullParameter(progressBar2, "<set-?>");
         this.progressBar = progressBar2;
     }
 
-    public final void setTrackSelector(I_2 selector) {
-        k_2.f(selector, "<set-?>");
+    public final void setTrackSelector(TrackSelector selector) {
+        Intrinsics.checkNotNullParameter(selector, "<set-?>");
         this.trackSelector = selector;
     }
 
     @Override
-    public void w(e2.F_2 videoSize) {
-        x1_2.C(this, videoSize);
+    public void onVideoSizeChanged(VideoSize videoSize) {
+        Player.Listener.super.onVideoSizeChanged(videoSize);
     }
 
     @Override
-    public void x(z1.a_2 metadata) {
-        x1_2.l(this, metadata);
+    public void onMetadata(Metadata metadata) {
+        Player.Listener.super.onMetadata(metadata);
     }
 
-    public final void setDataSourceFactoryHttp(x_2.b_2 factory) {
-        k_2.f(factory, "<set-?>");
+    public final void setDataSourceFactoryHttp(DefaultHttpDataSource.Factory factory) {
+        Intrinsics.checkNotNullParameter(factory, "<set-?>");
         this.dataSourceFactoryHttp = factory;
     }
 
     static {
         // These strings form the contract with whatever launches the activity; renaming one breaks
         // callers that still use the old key.
-        Companion = new Companion(null);
+        Companion = new Companion();
         URL_KEY = "xPlayer.URL";
         POSITION_KEY = "xPlayer.POSITION";
         COOKIE_KEY = "xPlayer.COOKIE";
@@ -1065,15 +1091,11 @@ public final class I4Player extends AppCompatActivity implements v1_2.d_2 {
     }
 
     /**
-     * Holds no state; the constructor taking a T4.g_2 only delegates to the private one.
+     * Holds no state.
      */
     public static final class Companion {
         private Companion() {
 
-        }
-
-        public Companion(T4.g_2 marker) {
-            this();
         }
     }
 

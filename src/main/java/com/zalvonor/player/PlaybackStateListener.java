@@ -1,216 +1,215 @@
 /*
  * Watches player state changes for an I4Player. On the ready state it sets RESULT_OK and hides the
- * progress bar once, using the q_2 flag it shares with ReadyStateListener and other instances of
+ * progress bar once, using the ready flag it shares with ReadyStateListener and other instances of
  * itself. On the ended state it unbinds the view, releases the player and finishes the activity.
- * Every other callback forwards to the default in x1_2.
+ * Every other callback forwards to the Player.Listener default.
  */
 package com.zalvonor.player;
 
-import Q1.e_2;
+import com.google.android.exoplayer2.text.CueGroup;
 
-import T4.q_2;
+import kotlin.jvm.internal.Ref;
 
 import android.app.Activity;
 import android.view.View;
 
-import e1.J0_2;
-import e1.T0_2;
-import e1.U1_2;
-import e1.Z1_2;
-import e1.r1_2;
-import e1.u1_2;
-import e1.v1_2;
-import e1.x1_2;
-import e1.y_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.DeviceInfo;
 
-import e2.F_2;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import java.util.List;
 
-import z1.a_2;
+import com.google.android.exoplayer2.metadata.Metadata;
 
-public final class PlaybackStateListener implements v1_2.d_2 {
+public final class PlaybackStateListener implements Player.Listener {
 
     /**
-     * Shared mutable flag created in I4Player.onStart with m set to true; the first listener to
+     * Shared mutable flag created in I4Player.onStart with element set to true; the first listener to
      * see the ready state sets it false, so later ready events do nothing.
      */
-    final q_2 readyFlag;
+    final Ref.BooleanRef readyFlag;
 
     /**
      * Used to reach the progress bar, view and player and to set the activity's result.
      */
     final I4Player activity;
 
-    PlaybackStateListener(q_2 readyFlag, I4Player activity) {
+    PlaybackStateListener(Ref.BooleanRef readyFlag, I4Player activity) {
         this.readyFlag = readyFlag;
         this.activity = activity;
 
     }
 
     /**
-     * Callbacks other than U forward to the defaults in x1_2 with this as the listener.
+     * Callbacks other than onPlaybackStateChanged forward to the Player.Listener defaults with this as the listener.
      */
     @Override
-    public void B(int value) {
-        x1_2.p(this, value);
+    public void onPlaybackSuppressionReasonChanged(int value) {
+        Player.Listener.super.onPlaybackSuppressionReasonChanged(value);
     }
 
     @Override
-    public void C(boolean flag, int value) {
-        x1_2.s(this, flag, value);
+    public void onPlayerStateChanged(boolean flag, int value) {
+        Player.Listener.super.onPlayerStateChanged(flag, value);
     }
 
     @Override
-    public void E(boolean flag) {
-        x1_2.i(this, flag);
+    public void onLoadingChanged(boolean flag) {
+        Player.Listener.super.onLoadingChanged(flag);
     }
 
     @Override
-    public void H(int value) {
-        x1_2.t(this, value);
+    public void onPositionDiscontinuity(int value) {
+        Player.Listener.super.onPositionDiscontinuity(value);
     }
 
     @Override
-    public void I(v1_2.b_2 commands) {
-        x1_2.a(this, commands);
+    public void onAvailableCommandsChanged(Player.Commands commands) {
+        Player.Listener.super.onAvailableCommandsChanged(commands);
     }
 
     @Override
-    public void L(U1_2 timeline, int reason) {
-        x1_2.A(this, timeline, reason);
+    public void onTimelineChanged(Timeline timeline, int reason) {
+        Player.Listener.super.onTimelineChanged(timeline, reason);
     }
 
     @Override
-    public void O(boolean flag) {
-        x1_2.g(this, flag);
+    public void onIsLoadingChanged(boolean flag) {
+        Player.Listener.super.onIsLoadingChanged(flag);
     }
 
     @Override
-    public void P() {
-        x1_2.v(this);
+    public void onRenderedFirstFrame() {
+        Player.Listener.super.onRenderedFirstFrame();
     }
 
     @Override
-    public void Q(J0_2 mediaItem, int reason) {
-        x1_2.j(this, mediaItem, reason);
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+        Player.Listener.super.onMediaItemTransition(mediaItem, reason);
     }
 
     @Override
-    public void S(y_2 info) {
-        x1_2.d(this, info);
+    public void onDeviceInfoChanged(DeviceInfo info) {
+        Player.Listener.super.onDeviceInfoChanged(info);
     }
 
     // 3: ready, hide the progress bar once; 4: ended, release and close
     @Override
-    public void U(int state) {
+    public void onPlaybackStateChanged(int state) {
         if (state == 3) {
-            q_2 flag = readyFlag;
-            if (flag.m) {
+            Ref.BooleanRef flag = readyFlag;
+            if (flag.element) {
 
                 activity.setResult(Activity.RESULT_OK);
                 activity.getProgressBar().setVisibility(View.GONE);
                 // Cleared only after the work is done, so every listener sharing this object skips
                 // the block from now on.
-                flag.m = false;
+                flag.element = false;
             }
         } else if (state == 4) {
             // The view is unbound before release, and finish() closes only the activity, not the
             // task.
             activity.getPlayerView().setPlayer(null);
-            activity.getPlayer().q0();
+            activity.getPlayer().release();
             activity.finish();
         }
     }
 
     @Override
-    public void V(boolean flag, int reason) {
-        x1_2.m(this, flag, reason);
+    public void onPlayWhenReadyChanged(boolean flag, int reason) {
+        Player.Listener.super.onPlayWhenReadyChanged(flag, reason);
     }
 
     @Override
-    public void W(r1_2 error) {
-        x1_2.q(this, error);
+    public void onPlayerError(PlaybackException error) {
+        Player.Listener.super.onPlayerError(error);
     }
 
     @Override
-    public void Z(boolean flag) {
-        x1_2.x(this, flag);
+    public void onShuffleModeEnabledChanged(boolean flag) {
+        Player.Listener.super.onShuffleModeEnabledChanged(flag);
     }
 
     @Override
-    public void c(boolean flag) {
-        x1_2.y(this, flag);
+    public void onSkipSilenceEnabledChanged(boolean flag) {
+        Player.Listener.super.onSkipSilenceEnabledChanged(flag);
     }
 
     @Override
-    public void c0(int width, int height) {
-        x1_2.z(this, width, height);
+    public void onSurfaceSizeChanged(int width, int height) {
+        Player.Listener.super.onSurfaceSizeChanged(width, height);
     }
 
     @Override
-    public void d0(T0_2 mediaMetadata) {
-        x1_2.k(this, mediaMetadata);
+    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
+        Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
     }
 
     @Override
-    public void e0(v1_2 eventPlayer, v1_2.c_2 events) {
-        x1_2.f(this, eventPlayer, events);
+    public void onEvents(Player eventPlayer, Player.Events events) {
+        Player.Listener.super.onEvents(eventPlayer, events);
     }
 
     @Override
-    public void g0(r1_2 error) {
-        x1_2.r(this, error);
+    public void onPlayerErrorChanged(PlaybackException error) {
+        Player.Listener.super.onPlayerErrorChanged(error);
     }
 
     @Override
-    public void h(e_2 cueGroup) {
-        x1_2.b(this, cueGroup);
+    public void onCues(CueGroup cueGroup) {
+        Player.Listener.super.onCues(cueGroup);
     }
 
     @Override
-    public void j0(v1_2.e_2 oldPosition, v1_2.e_2 newPosition, int reason) {
-        x1_2.u(this, oldPosition, newPosition, reason);
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
     }
 
     @Override
-    public void k(int value) {
-        x1_2.w(this, value);
+    public void onRepeatModeChanged(int value) {
+        Player.Listener.super.onRepeatModeChanged(value);
     }
 
     @Override
-    public void l(List list) {
-        x1_2.c(this, list);
+    public void onCues(List list) {
+        Player.Listener.super.onCues(list);
     }
 
     @Override
-    public void l0(Z1_2 tracks) {
-        x1_2.B(this, tracks);
+    public void onTracksChanged(Tracks tracks) {
+        Player.Listener.super.onTracksChanged(tracks);
     }
 
     @Override
-    public void m0(int value, boolean flag) {
-        x1_2.e(this, value, flag);
+    public void onDeviceVolumeChanged(int value, boolean flag) {
+        Player.Listener.super.onDeviceVolumeChanged(value, flag);
     }
 
     @Override
-    public void n0(boolean flag) {
-        x1_2.h(this, flag);
+    public void onIsPlayingChanged(boolean flag) {
+        Player.Listener.super.onIsPlayingChanged(flag);
     }
 
     @Override
-    public void q(u1_2 playbackParameters) {
-        x1_2.n(this, playbackParameters);
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+        Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
     }
 
     @Override
-    public void w(F_2 videoSize) {
-        x1_2.C(this, videoSize);
+    public void onVideoSizeChanged(VideoSize videoSize) {
+        Player.Listener.super.onVideoSizeChanged(videoSize);
     }
 
     @Override
-    public void x(a_2 metadata) {
-        x1_2.l(this, metadata);
+    public void onMetadata(Metadata metadata) {
+        Player.Listener.super.onMetadata(metadata);
     }
 
 }

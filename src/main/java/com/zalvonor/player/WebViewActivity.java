@@ -30,6 +30,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.zalvonor.R;
+
 import bridge.JavaScriptBridge;
 import app.media.InputDirectionMapper;
 import app.media.XmlTemplates;
@@ -320,8 +322,8 @@ public class WebViewActivity extends AppCompatActivity {
             titleView.setText(title);
         }
 
-        webView.loadUrl(cinemaUrl);
         setupWebView();
+        webView.loadUrl(cinemaUrl);
         applyLogoBackground();
 
         String accelerationInfo = "Hardware accelerated: " + webView.isHardwareAccelerated();

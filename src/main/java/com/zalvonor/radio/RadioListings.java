@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
+import com.zalvonor.R;
 import com.zalvonor.movies.MovieListings;
 import com.zalvonor.player.PlayerActivity;
 
@@ -238,7 +239,7 @@ public class RadioListings extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                     }
-                    // The adapter keeps its own filtered list, EpisodeAdapter.filteredItems. The
+                    // The adapter keeps its own filtered list, EpisodeAdapter.items. The
                     // listeners below index that list, not items.
                     itemAdapter = new EpisodeAdapter(RadioListings.this, items);
                     itemGrid.setAdapter(itemAdapter);
@@ -266,7 +267,7 @@ public class RadioListings extends AppCompatActivity {
                             final ArrayList linkArray = links;
                             // The position matches the grid only through the adapter's static
                             // filtered list.
-                            final ArrayList filmArray = EpisodeAdapter.filteredItems;
+                            final ArrayList filmArray = EpisodeAdapter.items;
                             final HashMap film = new HashMap();
                             Glide.with(RadioListings.this)
                                     .load((String) ((HashMap) filmArray.get(position)).get(posterKey)).listener(new RequestListener<Drawable>() {
@@ -292,7 +293,7 @@ public class RadioListings extends AppCompatActivity {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                             final ArrayList linkArray = links;
-                            final ArrayList filmArray = EpisodeAdapter.filteredItems;
+                            final ArrayList filmArray = EpisodeAdapter.items;
                             // This position is later used to index the full list when the search
                             // is cleared and the list is reloaded.
                             selectedIndex = position;
@@ -394,10 +395,9 @@ public class RadioListings extends AppCompatActivity {
                                         final ArrayList filmArray = links;
                                         final HashMap film = new HashMap();
                                         HashMap hashMap = (HashMap) filmArray.get(position);
-                                        // The maps were filled under hrefKey. This lookup finds a
-                                        // link only if MovieListings.linkKey holds the same
-                                        // string.
-                                        String link = (String) hashMap.get(MovieListings.linkKey);
+                                        // The maps were filled under hrefKey, the same "href"
+                                        // key that MovieListings.hrefKey holds.
+                                        String link = (String) hashMap.get(MovieListings.hrefKey);
                                         Intent playbackIntent = new Intent(RadioListings.this, PlayerActivity.class);
                                         playbackIntent.putExtra("key", link);
                                         // The dialog closes only after the player has been
@@ -423,7 +423,7 @@ public class RadioListings extends AppCompatActivity {
             }
 
             // String.replace swaps every occurrence of each placeholder in the template.
-            $xml_file = XmlTemplates.radioTemplate.replace("TITLES", title).replace("ARRAYS",$xml_file).replace("THUMBS",posterUrl);
+            $xml_file = XmlTemplates.template.replace("TITLES", title).replace("ARRAYS",$xml_file).replace("THUMBS",posterUrl);
             try {
                 String favorite = prefs.getString("RADIO_XML", null);
 

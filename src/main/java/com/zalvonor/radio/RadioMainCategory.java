@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
+import com.zalvonor.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;

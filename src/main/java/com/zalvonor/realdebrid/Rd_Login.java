@@ -284,7 +284,7 @@ public class Rd_Login extends AppCompatActivity {
                                 prefs.edit()
                                         .putBoolean("IS_RD_LOGGED_IN", true)
                                         .apply();
-                                XmlTemplates.loggedIn = true;
+                                XmlTemplates.isLoggedIn = true;
                                 // Toasts must be shown from the main thread, and this callback
                                 // runs on an OkHttp thread.
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -1,21 +1,24 @@
 package com.zalvonor.settings;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
-import tasks.CompleteListener;
-import tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import remotesettings.RemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import request.GlideRequestListener;
-import parser.XmlParser;
-import load.DataSource;
-import dialogs.PinCallback;
-import engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import org.jsoup.parser.Parser;
+import com.bumptech.glide.load.DataSource;
+import callbacks.PinCallback;
+import com.bumptech.glide.load.engine.GlideException;
 import adapters.LinkAdapter;
-import markup.HtmlParser;
-import nodes.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 import common.AppGlobals;
+import common.PageFetcher;
+import callbacks.LoadCallback;
+import app.media.XmlTemplates;
 import updater.AppUpdater;
 
 import android.app.Dialog;
@@ -158,14 +161,13 @@ public class ActivitySettings extends AppCompatActivity {
 
     public void checkForUpdates(){
         remoteConfig = FirebaseRemoteConfig.getInstance();
-        remoteConfig.t();
         // Set the minimum fetch interval
-        RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder()
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(3600)
                 .build();
         remoteConfig.setConfigSettingsAsync(configSettings);
 
-        remoteConfig.i().addOnCompleteListener(new CompleteListener() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
                 if (task.isSuccessful()) {
@@ -239,16 +241,30 @@ public class ActivitySettings extends AppCompatActivity {
     }
 
     public void showPlayerDialog() {
+        PageFetcher.fetch(AppGlobals.feedUrl, new LoadCallback() {
+            @Override
+            public void onSuccess(String feed) {
+                showPlayerDialog(feed);
+            }
+
+            @Override
+            public void onError(String message) {
+                Toast.makeText(ActivitySettings.this, "The player list could not be loaded", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    public void showPlayerDialog(String feed) {
 
         items = new ArrayList();
 
-        for (HtmlElement el : HtmlParser.load(AppGlobals.feedUrl, "", XmlParser.create()).child("item")) {
+        for (Element el : Jsoup.parse(feed, "", Parser.xmlParser()).select("item")) {
 
             HashMap obj = new HashMap<>();
 
-            HtmlElement titleElement = el.child("title").first();
-            HtmlElement linkElement = el.child("link").first();
-            HtmlElement posterElement = el.child("thumbnail").first();
+            Element titleElement = el.select("title").first();
+            Element linkElement = el.select("link").first();
+            Element posterElement = el.select("thumbnail").first();
 
             String title = titleElement.text();
             String link = linkElement.text();
@@ -281,15 +297,15 @@ public class ActivitySettings extends AppCompatActivity {
         gridView.setSelection(0);
 
         Glide.with(this)
-                .load(AppGlobals.baseUrl + "/api/Images/internal_player.png")
-                .listener(new GlideRequestListener<Drawable>() {
+                .load(XmlTemplates.baseUrl + "/api/Images/internal_player.png")
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
                 })
@@ -303,14 +319,14 @@ public class ActivitySettings extends AppCompatActivity {
 
                 String mPoster = hMap.get(posterKey);
 
-                Glide.with(ActivitySettings.this).load(mPoster).listener(new GlideRequestListener<Drawable>() {
+                Glide.with(ActivitySettings.this).load(mPoster).listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
                 }).into((ImageView) settingsDialog.findViewById(R.id.POSTERTHUMB));
@@ -536,7 +552,7 @@ public class ActivitySettings extends AppCompatActivity {
             chk5.setChecked(true);
         }
 
-        if (AppGlobals.loggedIn){
+        if (XmlTemplates.isLoggedIn){
             rdStatusText.setText("Real Debrid : Logout");
         }else{
             rdStatusText.setText("Real Debrid : Login");
@@ -640,13 +656,12 @@ public class ActivitySettings extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 remoteConfig = FirebaseRemoteConfig.getInstance();
-                remoteConfig.t();
                 // Set the minimum fetch interval
-                RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder()
+                FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                         .setMinimumFetchIntervalInSeconds(3600)
                         .build();
                 remoteConfig.setConfigSettingsAsync(configSettings);
-                remoteConfig.i().addOnCompleteListener(new CompleteListener() {
+                remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
                         if (task.isSuccessful()) {
@@ -814,7 +829,7 @@ public class ActivitySettings extends AppCompatActivity {
         rdaccountlayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppGlobals.loggedIn) {
+                if (XmlTemplates.isLoggedIn) {
                     prefs.edit().putString("CLIENT_ID", "").apply();
                     prefs.edit().putString("CLIENT_SECRET", "").apply();
                     prefs.edit().putString("DEVICE_CODE", "").apply();
@@ -823,7 +838,7 @@ public class ActivitySettings extends AppCompatActivity {
                     prefs.edit().putString("TOKEN_TYPE", "").apply();
                     prefs.edit().putBoolean("IS_RD_LOGGED_IN", false).apply();
                     Toast.makeText(ActivitySettings.this, "Real Debrid Is Now Logged Out!", Toast.LENGTH_SHORT).show();
-                    AppGlobals.loggedIn = false;
+                    XmlTemplates.isLoggedIn = false;
                     rdStatusText.setText("Real Debrid : Login");
                 } else {
                     Intent intent = new Intent(ActivitySettings.this, Rd_Login.class);

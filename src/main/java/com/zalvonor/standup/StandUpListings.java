@@ -326,7 +326,7 @@ public class StandUpListings extends AppCompatActivity {
 
                             // Remembers this row's checkbox so the dialog's watched toggle and
                             // onResume can update its mark.
-                            CheckBox watchedbox = view.findViewById(R.id.watchedBox);
+                            CheckBox watchedbox = view.findViewById(R.id.listblock);
                             watchedCheck = watchedbox;
 
                             ArrayList<HashMap<String, String>> data = EpisodeAdapter.items;
@@ -447,9 +447,9 @@ public class StandUpListings extends AppCompatActivity {
                                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                                         HashMap<String, String> extras = new HashMap<>();
                                         extras = episodes.get(i);
-                                        // The lookup uses MovieListings.linkKey, while the entries
-                                        // were stored under "href".
-                                        String link = extras.get(MovieListings.linkKey);
+                                        // The entries were stored under "href", the key
+                                        // MovieListings.hrefKey holds.
+                                        String link = extras.get(MovieListings.hrefKey);
                                         Intent intent = new Intent(StandUpListings.this, PlayerActivity.class);
                                         intent.putExtra("key", link);
                                         intent.putExtra("link_type", "resolve");
@@ -473,7 +473,7 @@ public class StandUpListings extends AppCompatActivity {
                                         // The TITLES, ARRAYS and THUMBS placeholders are filled
                                         // in. Removal below deletes only an exact copy of this
                                         // freshly built string.
-                                        String xml = XmlTemplates.standUpTemplate.replace("TITLES", currentTitle).replace("ARRAYS", linksArray).replace("THUMBS", posterURL);
+                                        String xml = XmlTemplates.template.replace("TITLES", currentTitle).replace("ARRAYS", linksArray).replace("THUMBS", posterURL);
 
                                         try {
                                             String favorites = prefs.getString("STANDUP_XML", null);

@@ -24,6 +24,7 @@ import com.zalvonor.tvshows.Episodes.EpisodesCatchUpListings;
 import com.zalvonor.tvshows.Episodes.SeasonsAtoZ;
 import com.zalvonor.tvshows.Seasons.SeasonCatchUpListings;
 import com.zalvonor.tvshows.Seasons.SeasonListings;
+import com.zalvonor.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,11 +35,11 @@ import org.jsoup.nodes.Element;
 import org.jsoup.parser.Parser;
 import org.jsoup.select.Elements;
 
-import util.EpisodeAdapter;
-import util.PageFetcher;
+import adapters.EpisodeAdapter;
+import common.PageFetcher;
 
 import app.media.XmlTemplates;
-import callback.LoadCallback;
+import callbacks.LoadCallback;
 
 /**
  * Main category screen. It fetches the category feed, turns each item into a title/href/poster map
@@ -200,7 +201,7 @@ public class ShowsMainCategory extends AppCompatActivity {
 			}
 
 			@Override
-			public void onFailure(String error) {
+			public void onError(String error) {
 			}
 		});
 	}

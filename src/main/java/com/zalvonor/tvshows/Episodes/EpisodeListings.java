@@ -32,7 +32,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.zalvonor.movies.MovieListings;
 import com.zalvonor.player.PlayerActivity;
-import com.zalvonor.tvshows.R;
+import com.zalvonor.R;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -42,12 +42,12 @@ import java.util.HashMap;
 import java.util.List;
 
 import callbacks.LoadCallback;
-import listing.EpisodeAdapter;
-import listing.LinkAdapter;
-import listing.PageFetcher;
-import markup.HtmlParser;
-import nodes.HtmlElement;
-import parsing.XmlParser;
+import adapters.EpisodeAdapter;
+import adapters.LinkAdapter;
+import common.PageFetcher;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
 import app.media.XmlTemplates;
 
 /**
@@ -171,9 +171,9 @@ public class EpisodeListings extends AppCompatActivity {
         btnLast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The target index comes from the size of the full episodes list, not from the
-                // adapter's filtered items.
-                episodeGrid.setSelection(episodes.size() - 1);
+                // The target index comes from the size of the adapter's shown (filtered) items,
+                // so it stays on the grid.
+                episodeGrid.setSelection(episodeAdapter.items.size() - 1);
                 episodeGrid.requestFocus();
                 episodeGrid.setSelected(true);
             }
@@ -222,7 +222,7 @@ public class EpisodeListings extends AppCompatActivity {
         new PageFetcher(this, uri);
         PageFetcher.fetch(uri, new LoadCallback() {
             @Override
-            public void onLoaded(String result) {
+            public void onSuccess(String result) {
 
                 // A null result skips every update, leaving the progress bar and status text
                 // visible.
@@ -232,11 +232,11 @@ public class EpisodeListings extends AppCompatActivity {
 
                     // Each <item> becomes one entry, and its title and thumbnail come from the
                     // first matching child.
-                    for (HtmlElement item : HtmlParser.parse(result, "", XmlParser.instance()).select("item")) {
+                    for (Element item : Jsoup.parse(result, "", Parser.xmlParser()).select("item")) {
 
                         HashMap<String, String> map = new HashMap();
-                        HtmlElement desc = item.select("title").first();
-                        HtmlElement thumb = item.select("thumbnail").first();
+                        Element desc = item.select("title").first();
+                        Element thumb = item.select("thumbnail").first();
                         String title = desc.text();
                         // "ImageHere" in thumbnail text is a placeholder for CAT_THUMB, so
                         // "ImageHere/ep1.jpg" with base "/thumbs" becomes "/thumbs/ep1.jpg".
@@ -308,7 +308,7 @@ public class EpisodeListings extends AppCompatActivity {
                     progressBar.setVisibility(View.INVISIBLE);
                     statusText.setVisibility(View.INVISIBLE);
                     Glide.with(EpisodeListings.this).load((String) ((HashMap)
-                            episodes.get(selectedIndex)).get("poster")).z0(new RequestListener<Drawable>() {
+                            episodes.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed
                                 (GlideException e, Object model,
@@ -340,7 +340,7 @@ public class EpisodeListings extends AppCompatActivity {
                             HashMap<String, String> map = new HashMap<>();
                             map = list.get(position);
                             String poster = map.get(posterKey);
-                            Glide.with(EpisodeListings.this).load(poster).z0(new RequestListener<Drawable>() {
+                            Glide.with(EpisodeListings.this).load(poster).listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed
                                         (GlideException e, Object model,
@@ -376,7 +376,7 @@ public class EpisodeListings extends AppCompatActivity {
                         @Override
 
                         public void onItemClick(AdapterView parent, View view, int position, long id) {
-                            CheckBox cb = (CheckBox) view.findViewById(R.id.check);
+                            CheckBox cb = (CheckBox) view.findViewById(R.id.listblock);
                             // The clicked row's check box is kept so the dialog's watched toggle
                             // and onResume can show or hide it.
                             itemCheckBox = cb;
@@ -386,7 +386,7 @@ public class EpisodeListings extends AppCompatActivity {
                             map = list.get(position);
                             String poster = map.get(posterKey);
 
-                                Glide.with(EpisodeListings.this).load(poster).z0(new RequestListener<Drawable>() {
+                                Glide.with(EpisodeListings.this).load(poster).listener(new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onLoadFailed
                                             (GlideException e, Object model,
@@ -412,11 +412,11 @@ public class EpisodeListings extends AppCompatActivity {
                                if (!currentTitle.contains("---")) {
                                    // The stored link markup is parsed again, giving one entry per
                                    // <link>.
-                                   AbstractCollection<HtmlElement> resolves =
-                                           HtmlParser.parse(src.get(hrefKey),"", XmlParser.instance()).
+                                   AbstractCollection<Element> resolves =
+                                           Jsoup.parse(src.get(hrefKey),"", Parser.xmlParser()).
                                                    select("link");
                                    episodeLinks = new ArrayList<>();
-                                   for (HtmlElement resolve : resolves) {
+                                   for (Element resolve : resolves) {
                                        HashMap<String, String> mp = new HashMap<>();
                                        String[] t = {};
                                        String qual = "";
@@ -448,7 +448,7 @@ public class EpisodeListings extends AppCompatActivity {
                        dialogGrid = (GridView) dialog.findViewById(R.id.dlg_grd_links);
 
                                        Glide.with(EpisodeListings.this).load(
-                                               poster_local).z0(new RequestListener<Drawable>() {
+                                               poster_local).listener(new RequestListener<Drawable>() {
                                            @Override
                                            public boolean onLoadFailed
                                                    (GlideException e, Object model,
@@ -552,7 +552,7 @@ public class EpisodeListings extends AppCompatActivity {
                                                // The template's TITLES, ARRAYS and THUMBS
                                                // placeholders are filled in with the title, the
                                                // rebuilt links and the poster.
-                                               String save_me = XmlTemplates.showTemplate;
+                                               String save_me = XmlTemplates.template;
                                                save_me = save_me.replace("TITLES", currentTitle);
                                                save_me = save_me.replace("ARRAYS", Arrays);
                                                save_me = save_me.replace("THUMBS", poster_local);
@@ -621,7 +621,7 @@ public class EpisodeListings extends AppCompatActivity {
             // On failure a toast is shown and the activity finishes, returning to the previous
             // screen.
             @Override
-            public void onFailed(String result) {
+            public void onError(String result) {
 
                 Toast.makeText(EpisodeListings.this, "There was an error please try again later!", Toast.LENGTH_SHORT).show();
                 finish();

@@ -1,8 +1,8 @@
 package com.zalvonor.tvshows.Episodes;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
-import listener.GlideRequestListener;
+import com.bumptech.glide.request.RequestListener;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -32,25 +32,25 @@ import app.media.UiUtils;
 import app.media.XmlTemplates;
 
 import com.zalvonor.player.PlayerActivity;
-import com.zalvonor.tvshows.R;
+import com.zalvonor.R;
 
-import source.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import callback.LoadCallback;
+import callbacks.LoadCallback;
 
-import failure.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
-import loader.LinkAdapter;
-import loader.PageFetcher;
+import adapters.LinkAdapter;
+import common.PageFetcher;
 
-import blocklist.BlockList;
+import config.BlockList;
 
 import shows.ShowAdapter;
 
-import parser.HtmlParser;
+import org.jsoup.Jsoup;
 
-import dom.HtmlElement;
-import dom.HtmlNode;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -93,7 +93,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 	 * Evaluated once, with page at 1. The scroll listener rebuilds it whenever page advances; page
 	 * 3 gives the path ending in /new-shows/3.
 	 */
-	String pageUrl =  "https://srstop.link/new-shows/" + page;
+	String pageUrl =  XmlTemplates.catchUpHost + "/new-shows/" + page;
 	/**
 	 * Works as a one-shot latch for paging. The scroll listener clears it before fetching, and
 	 * each row parsed in loadMoreShows sets it again. A page with no rows leaves it false, which
@@ -112,6 +112,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 	String seasonTitle;
 
 	boolean searching = false;
+	AdapterView.OnItemClickListener showClickListener;
 
 	@Override
 	public void onResume(){
@@ -156,15 +157,15 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 			@Override
 			public void onSuccess(String string) {
 				if (string != null) {
-					HtmlElement htmlElement = HtmlParser.parse(string);
+					Element htmlElement = Jsoup.parse(string);
 					Iterator iterator = htmlElement.getElementsByClass("hgrid").iterator();
 					while (iterator.hasNext()) {
-						HtmlElement htmlElement2 = (HtmlElement) iterator.next();
+						Element htmlElement2 = (Element) iterator.next();
 						HashMap hashMap = new HashMap();
-						HtmlElement homebox = htmlElement2.getElementsByClass("home-box").first();
+						Element homebox = htmlElement2.getElementsByClass("home-box").first();
 						String seasonTitle = homebox.getElementsByClass("box-title").first().getElementsByTag("i").first().text();
-						HtmlNode anchor = homebox.getElementsByTag("a").first();
-						HtmlNode lastAnchor = homebox.getElementsByTag("a").last();
+						Node anchor = homebox.getElementsByTag("a").first();
+						Node lastAnchor = homebox.getElementsByTag("a").last();
 
 						// For example, a title attribute "Browse Foo episodes" with season text
 						// "S01 E05" gives "Foo - S01 E05". The first anchor supplies title and
@@ -201,7 +202,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 			}
 
 			@Override
-			public void onFailure(String string) {
+			public void onError(String string) {
 				Toast.makeText(EpisodesCatchUpListings.this, "There was an error please try again later!", Toast.LENGTH_SHORT).show();
 				finish();
 			}
@@ -220,7 +221,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 			// the checked exception.
 			encodedQuery = query.replace(" ","+");
 		}
-		String uri = "https://srstop.link/ajax/search.php?q=" + encodedQuery + "&limit=50";
+		String uri = XmlTemplates.catchUpHost + "/ajax/search.php?q=" + encodedQuery + "&limit=50";
 		PageFetcher pageFetcher = new PageFetcher(this, uri);
 		pageFetcher.fetchDirect(uri, new LoadCallback() {
 			@Override
@@ -254,8 +255,8 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 					showAdapter = new ShowAdapter(EpisodesCatchUpListings.this,showList);
 					showGrid.setAdapter(showAdapter);
 					// This replaces the click listener set in onCreate: after a search, a tap
-					// opens SeasonCatchUpEpisodes instead of the episode dialog. loadShows does
-					// not restore the original listener.
+					// opens SeasonCatchUpEpisodes instead of the episode dialog. Clearing the
+					// search puts the original listener back.
 					showGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						public void onItemClick(AdapterView adapterView, View view, int i, long j) {
 							selectedPosition = i;
@@ -279,7 +280,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 			}
 
 			@Override
-			public void onFailure(String string) {
+			public void onError(String string) {
 				Toast.makeText(EpisodesCatchUpListings.this, "There was an error please try again later!", Toast.LENGTH_SHORT).show();
 				finish();
 			}
@@ -302,16 +303,16 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 						showList = new ArrayList();
 					}
 
-					HtmlElement htmlElement = HtmlParser.parse(string);
+					Element htmlElement = Jsoup.parse(string);
 					Iterator iterator = htmlElement.getElementsByClass("hgrid").iterator();
 					while (iterator.hasNext()) {
 
-						HtmlElement htmlElement2 = (HtmlElement) iterator.next();
+						Element htmlElement2 = (Element) iterator.next();
 						HashMap hashMap = new HashMap();
-						HtmlElement homebox = htmlElement2.getElementsByClass("home-box").first();
+						Element homebox = htmlElement2.getElementsByClass("home-box").first();
 						String seasonTitle = homebox.getElementsByClass("box-title").first().getElementsByTag("i").first().text();
-						HtmlNode anchor = homebox.getElementsByTag("a").first();
-						HtmlNode lastAnchor = homebox.getElementsByTag("a").last();
+						Node anchor = homebox.getElementsByTag("a").first();
+						Node lastAnchor = homebox.getElementsByTag("a").last();
 
 						String title = anchor.attr("title").replace("Browse ","").replace(" episodes","");
 						title = title + " - " + seasonTitle;
@@ -343,18 +344,18 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 
 					// Requires showList to hold a row at selectedPosition, which is 0 until a tap.
 					// A page that yields no rows makes this get throw.
-					Glide.with(EpisodesCatchUpListings.this).load((String)((HashMap) showList.get(selectedPosition)).get(posterKey)).z0(new GlideRequestListener() {
+					Glide.with(EpisodesCatchUpListings.this).load((String)((HashMap) showList.get(selectedPosition)).get(posterKey)).listener(new RequestListener() {
 						@Override
-						public boolean onResourceReady(Object resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+						public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 							return onDrawableReady((Drawable) resource, model, target, dataSource, isFirstResource);
 						}
 
 						@Override
-						public boolean onLoadFailed(GlideException e, Object model, ImageTarget target, boolean isFirstResource) {
+						public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 							return false;
 						}
 
-						public boolean onDrawableReady(Drawable drawable, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+						public boolean onDrawableReady(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 							return false;
 						}
 					}).into(posterView);
@@ -367,18 +368,18 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 							ArrayList list = EpisodesCatchUpListings.episodeLinks;
 							ArrayList arrayList = ShowAdapter.items;
 							HashMap hashMap = new HashMap();
-							Glide.with(EpisodesCatchUpListings.this).load((String)((HashMap) arrayList.get(position)).get(posterKey)).z0(new GlideRequestListener() {
+							Glide.with(EpisodesCatchUpListings.this).load((String)((HashMap) arrayList.get(position)).get(posterKey)).listener(new RequestListener() {
 								@Override
-								public boolean onResourceReady(Object resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+								public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 									return onDrawableReady((Drawable) resource, model, target, dataSource, isFirstResource);
 								}
 
 								@Override
-								public boolean onLoadFailed(GlideException e, Object model, ImageTarget target, boolean isFirstResource) {
+								public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 									return false;
 								}
 
-								public boolean onDrawableReady(Drawable drawable, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+								public boolean onDrawableReady(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 									return false;
 								}
 							}).into(posterView);
@@ -414,7 +415,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 									hasMorePages = false;
 									try {
 										page += 1;
-										pageUrl = "https://srstop.link/new-shows/" + page;
+										pageUrl = XmlTemplates.catchUpHost + "/new-shows/" + page;
 										loadMoreShows(pageUrl);
 
 									} catch (Exception exception) {
@@ -434,7 +435,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 			}
 
 			@Override
-			public void onFailure(String s) {
+			public void onError(String s) {
 				Toast.makeText(EpisodesCatchUpListings.this, "There was an error please try again later!", Toast.LENGTH_SHORT).show();
 				finish();
 			}
@@ -458,11 +459,11 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 			@Override
 			public void onSuccess(String str) {
 
-				HtmlElement root = HtmlParser.parse(str);
+				Element root = Jsoup.parse(str);
 				episodeLinks = new ArrayList();
 				Iterator itemBoxes = root.getElementById("listlink").getElementsByTag("a").iterator();
 				while (itemBoxes.hasNext()) {
-					HtmlElement item = (HtmlElement) itemBoxes.next();
+					Element item = (Element) itemBoxes.next();
 					
 					// The link label is the text between "strong>" and the next "<" in the anchor
 					// markup. Anchors without it are skipped.
@@ -476,7 +477,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 
 						String href = item.toString();
 						// The first quoted argument of the dbneg( call in the markup holds the
-						// link. Hyphens are stripped before UiUtils.decodeLink.
+						// link. Hyphens are stripped before UiUtils.expandTokens.
 						String hrefRegex = "dbneg\\('(.*?)'\\).*";
 
 						Pattern hrefPattern = Pattern.compile(hrefRegex);
@@ -484,7 +485,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 
 						if (hrefMatcher.find()){
 							String finalHref = hrefMatcher.group(1).replace("-","");
-							finalHref = UiUtils.decodeLink(finalHref);
+							finalHref = UiUtils.expandTokens(finalHref);
 
 							// A link is kept only when UiUtils.matchesBlockedPattern accepts it
 							// and no entry of BlockList.patterns matches it.
@@ -508,21 +509,21 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 
 
 
-				Glide.with(EpisodesCatchUpListings.this).load(thumb).z0(new GlideRequestListener() {
+				Glide.with(EpisodesCatchUpListings.this).load(thumb).listener(new RequestListener() {
 					@Override
-					public boolean onResourceReady(Object resource, Object model, ImageTarget target,
+					public boolean onResourceReady(Object resource, Object model, Target target,
 					                               DataSource dataSource, boolean isFirstResource) {
 						return onDrawableReady((Drawable) resource, model, target, dataSource, isFirstResource);
 					}
 
 					@Override
-					public boolean onLoadFailed(GlideException e, Object model, ImageTarget target,
+					public boolean onLoadFailed(GlideException e, Object model, Target target,
 					                            boolean isFirstResource) {
 						return false;
 					}
 
 					public boolean onDrawableReady(Drawable drawable, Object model,
-					                               ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+					                               Target target, DataSource dataSource, boolean isFirstResource) {
 						return false;
 					}
 
@@ -593,7 +594,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 
 						// String.replace substitutes every occurrence of the TITLES, ARRAYS and
 						// THUMBS placeholders.
-						String xmlText = XmlTemplates.showTemplate;
+						String xmlText = XmlTemplates.template;
 						xmlText = xmlText.replace("TITLES", seasonTitle);
 						xmlText = xmlText.replace("ARRAYS", arrayList);
 						xmlText = xmlText.replace("THUMBS", thumb);
@@ -676,7 +677,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 			}
 
 			@Override
-			public void onFailure(String str) {
+			public void onError(String str) {
 				Toast.makeText(EpisodesCatchUpListings.this, "There was an error please try again later!", Toast.LENGTH_SHORT).show();
 				finish();
 			}
@@ -689,7 +690,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(1);
 		getWindow().setFlags(1024, 1024);
-		setContentView(R.layout.activity_main);
+		setContentView(R.layout.catchup_listings);
 
 		this.prefs = getSharedPreferences(getPackageName(), 0);
 
@@ -709,10 +710,14 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 
 			@Override
 			public void onTextChanged(CharSequence cs, int s, int b, int l){
-				// Every keystroke starts a fetch. Clearing the field reloads pageUrl, which is the
-				// last page reached by scrolling and not necessarily page 1.
+				// Every keystroke starts a fetch. Clearing the field reloads page 1 into a fresh
+				// list and restores the episode click listener.
 				if (cs.length() == 0){
 					searching = false;
+					page = 1;
+					selectedPosition = 0;
+					pageUrl = XmlTemplates.catchUpHost + "/new-shows/" + page;
+					showGrid.setOnItemClickListener(showClickListener);
 					loadShows(pageUrl);
 				} else {
 					searching = true;
@@ -765,24 +770,24 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 
 		// Always updates the poster. The episode dialog opens only when the title contains S,
 		// digits, whitespace, E; "Foo - S01 E05" matches and "Foo - Special" does not.
-		showGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		showGrid.setOnItemClickListener(showClickListener = new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
 				ArrayList list = showList;
-				Glide.with(EpisodesCatchUpListings.this).load((String)((HashMap)list.get(i)).get(posterKey)).z0(new GlideRequestListener() {
+				Glide.with(EpisodesCatchUpListings.this).load((String)((HashMap)list.get(i)).get(posterKey)).listener(new RequestListener() {
 					@Override
-					public boolean onResourceReady(Object resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+					public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 						return onDrawableReady((Drawable) resource, model, target, dataSource, isFirstResource);
 					}
 
 					@Override
-					public boolean onLoadFailed(GlideException e, Object model, ImageTarget target, boolean isFirstResource) {
+					public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 						return false;
 					}
 
-					public boolean onDrawableReady(Drawable drawable, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+					public boolean onDrawableReady(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 						return false;
 					}
 				}).into(posterView);

@@ -38,18 +38,18 @@ import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import callback.LoadCallback;
+import callbacks.LoadCallback;
 
 import config.BlockList;
 
-import data.EpisodeAdapter;
-import data.LinkAdapter;
-import data.PageFetcher;
+import adapters.EpisodeAdapter;
+import adapters.LinkAdapter;
+import common.PageFetcher;
 
-import dom.HtmlElement;
-import dom.HtmlNode;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 
-import parser.HtmlParser;
+import org.jsoup.Jsoup;
 
 import app.media.UiUtils;
 import app.media.XmlTemplates;
@@ -168,7 +168,7 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
             public void onClick(View p1)
             {
                // Jumps to the last season, index size minus one.
-               seasonGrid.setSelection(seasonItems.size()-1);
+               seasonGrid.setSelection(EpisodeAdapter.items.size()-1);
                seasonGrid.requestFocus();
                seasonGrid.setSelected(true);
             }
@@ -177,9 +177,9 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
 
             @Override
             public void onItemClick(AdapterView<?> p1, View view, int p3, long p4) {
-               HashMap hashMap = (HashMap)seasonItems.get(p3);
-               // Only the map values are read here; the grid positions are assumed to index
-               // seasonItems directly, so this lookup follows the unfiltered list.
+               HashMap hashMap = (HashMap)EpisodeAdapter.items.get(p3);
+               // Grid positions index EpisodeAdapter.items, the list the grid shows after
+               // filtering.
                String title = (String)hashMap.get(titleKey);
                episodeTitle = title;
                // The clicked cell's checkbox is kept so that ticking the dialog's watched box can
@@ -209,15 +209,15 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
           public void onSuccess(String res) {
 
             if(res != null){
-               HtmlElement page = HtmlParser.parse(res);
+               Element page = Jsoup.parse(res);
                seasonItems = new ArrayList();
-               for(HtmlElement element2: page.select("hgrid")){
+               for(Element element2: page.getElementsByClass("hgrid")){
                   HashMap childMap = new HashMap();
-                  HtmlElement element3 = ((HtmlElement)element2).select("home-box").first();
-                     HtmlElement element4 = element3.select("hb-right").first();
-                     String img = ((HtmlElement)element3.selectAll("a").first()).attr("data-original");
-                     String title = ((HtmlElement)element4.selectAll("span").first()).attr("title");
-                     HtmlElement element5 = element4.selectAll("a").first();
+                  Element element3 = ((Element)element2).getElementsByClass("home-box").first();
+                     Element element4 = element3.getElementsByClass("hb-right").first();
+                     String img = ((Element)element3.getElementsByTag("a").first()).attr("data-original");
+                     String title = ((Element)element4.getElementsByTag("span").first()).attr("title");
+                     Element element5 = element4.getElementsByTag("a").first();
                      String href = element5.attr("href");
                      // Shortens e.g. "Season 1 Ep. 2" to "S1E2"
                      title += " - " + element5.text().replace("Season", "S").replace(".", "").toUpperCase().replace("EP","E").replaceAll("\\s", "");
@@ -351,11 +351,11 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
 
           @Override
           public void onSuccess(String res) {
-             HtmlElement page = HtmlParser.parse(res);
+             Element page = Jsoup.parse(res);
              episodeItems = new ArrayList();
-             Iterator iterator2 =page.selectChildren("listlink").selectAll("a").iterator();
+             Iterator iterator2 =page.getElementById("listlink").getElementsByTag("a").iterator();
              while (iterator2.hasNext()) {
-                HtmlNode element2 = (HtmlElement)iterator2.next();
+                Node element2 = (Element)iterator2.next();
                 // The title is the text right after a "strong>" tag, up to the next "<".
                 Pattern pattern2 = Pattern.compile("strong>(.*?)<");
                 Matcher matcher2 = pattern2.matcher(element2.toString());

@@ -1,6 +1,6 @@
 package com.zalvonor.tvshows.Episodes;
 
-import imagetarget.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -27,27 +27,27 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.zalvonor.player.PlayerActivity;
-import com.zalvonor.tvshows.R;
+import com.zalvonor.R;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import imageerror.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
 import adapters.EpisodeAdapter;
 import adapters.LinkAdapter;
-import adapters.PageFetcher;
+import common.PageFetcher;
 
-import markup.HtmlElement;
+import org.jsoup.nodes.Element;
 
-import markupparser.HtmlParser;
+import org.jsoup.Jsoup;
 
-import xmlparser.XmlParser;
+import org.jsoup.parser.Parser;
 
-import imagelistener.GlideRequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import imagesource.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 import callbacks.LoadCallback;
 
@@ -160,8 +160,8 @@ public class SeasonEpisodes extends AppCompatActivity {
         });
         lastBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // This indexes the last item of the full episode list.
-                int last = episodes.size() - 1;
+                // This indexes the last item the grid shows (after filtering).
+                int last = episodeAdapter.items.size() - 1;
                 episodeGrid.setSelection(last);
                 episodeGrid.requestFocus();
                 episodeGrid.setSelected(true);
@@ -204,11 +204,11 @@ public class SeasonEpisodes extends AppCompatActivity {
             public void onSuccess(String response) {
                 if (response != null) {
                     episodes = new ArrayList();
-                    AbstractCollection<HtmlElement> elms = (AbstractCollection<HtmlElement>) HtmlParser.parse(response, "", XmlParser.newParser()).select("item");
-                    for (HtmlElement el : elms) {
+                    AbstractCollection<Element> elms = (AbstractCollection<Element>) Jsoup.parse(response, "", Parser.xmlParser()).select("item");
+                    for (Element el : elms) {
                         HashMap hm = new HashMap();
-                        HtmlElement te = el.select("title").first();
-                        HtmlElement te2 = el.select("thumbnail").first();
+                        Element te = el.select("title").first();
+                        Element te2 = el.select("thumbnail").first();
                         String title = te.text();
                         // The "ImageHere" placeholder in a thumbnail is replaced by the category
                         // thumbnail passed in CAT_THUMB.
@@ -233,12 +233,12 @@ public class SeasonEpisodes extends AppCompatActivity {
 
                     // The listeners return false so Glide still applies the image to the view
                     // itself.
-                    Glide.with(SeasonEpisodes.this).load((String) ((HashMap) episodes.get(selectedIndex)).get("poster")).z0(new GlideRequestListener<Drawable>() {
-                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+                    Glide.with(SeasonEpisodes.this).load((String) ((HashMap) episodes.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
 
-                        public boolean onLoadFailed(GlideException e, Object model, ImageTarget target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
                     }).into(posterView);
@@ -248,15 +248,15 @@ public class SeasonEpisodes extends AppCompatActivity {
                         public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                             // Grid positions refer to the adapter's filtered list, so the poster
                             // is looked up there rather than in episodes.
-                            ArrayList thisList = episodeAdapter.filteredItems;
+                            ArrayList thisList = episodeAdapter.items;
                             HashMap hm;
                             hm = new HashMap();
-                            Glide.with(SeasonEpisodes.this).load((String) ((HashMap) thisList.get(position)).get(posterKey)).z0(new GlideRequestListener<Drawable>() {
-                                public boolean onResourceReady(Drawable resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+                            Glide.with(SeasonEpisodes.this).load((String) ((HashMap) thisList.get(position)).get(posterKey)).listener(new RequestListener<Drawable>() {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     return false;
                                 }
 
-                                public boolean onLoadFailed(GlideException e, Object model, ImageTarget target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
                             }).into(posterView);
@@ -272,18 +272,18 @@ public class SeasonEpisodes extends AppCompatActivity {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                            itemCheckBox = v.findViewById(R.id.watched_item);
-                            ArrayList thisList = episodeAdapter.filteredItems;
+                            itemCheckBox = v.findViewById(R.id.listblock);
+                            ArrayList thisList = episodeAdapter.items;
                             selectedIndex = position;
                             HashMap hm;
                             hm = new HashMap();
                             hm = (HashMap) thisList.get(position);
-                            Glide.with(SeasonEpisodes.this).load((String) ((HashMap) thisList.get(position)).get(posterKey)).z0(new GlideRequestListener<Drawable>() {
-                                public boolean onResourceReady(Drawable resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+                            Glide.with(SeasonEpisodes.this).load((String) ((HashMap) thisList.get(position)).get(posterKey)).listener(new RequestListener<Drawable>() {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     return false;
                                 }
 
-                                public boolean onLoadFailed(GlideException e, Object model, ImageTarget target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
                             }).into(posterView);
@@ -297,9 +297,9 @@ public class SeasonEpisodes extends AppCompatActivity {
                             if (!episodeTitle.contains("---")) {
                                 // linkUrl is link markup saved at load time, so it is parsed here
                                 // rather than fetched.
-                                AbstractCollection<HtmlElement> linkElements = (AbstractCollection<HtmlElement>) HtmlParser.parse(linkUrl, "", XmlParser.newParser()).select("link");
+                                AbstractCollection<Element> linkElements = (AbstractCollection<Element>) Jsoup.parse(linkUrl, "", Parser.xmlParser()).select("link");
                                 links = new ArrayList();
-                                for (HtmlElement el : linkElements) {
+                                for (Element el : linkElements) {
                                     HashMap linkMap = new HashMap();
                                     String title;
                                     String url;
@@ -328,12 +328,12 @@ public class SeasonEpisodes extends AppCompatActivity {
                                 linkGrid = dialog.findViewById(2131362134);
 
                                 ImageView posterView = dialog.findViewById(2131362150);
-                                Glide.with(SeasonEpisodes.this).load(poster).z0(new GlideRequestListener<Drawable>() {
-                                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+                                Glide.with(SeasonEpisodes.this).load(poster).listener(new RequestListener<Drawable>() {
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         return false;
                                     }
 
-                                    public boolean onLoadFailed(GlideException e, Object model, ImageTarget target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
                                 }).into(posterView);

@@ -1,16 +1,16 @@
 package com.zalvonor.tvshows.Episodes;
 
-import imagerequest.GlideRequestListener;
-import imagetarget.ImageTarget;
-import imageload.DataSource;
-import imageengine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import callbacks.LoadCallback;
-import common.EpisodeAdapter;
+import adapters.EpisodeAdapter;
 import common.PageFetcher;
 import app.media.XmlTemplates;
-import htmlparser.HtmlParser;
-import htmldom.HtmlElement;
-import htmldom.HtmlNode;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,7 +32,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
-import com.zalvonor.tvshows.R;
+import com.zalvonor.R;
 import com.zalvonor.tvshows.Seasons.SeasonListingsAtoZ;
 import com.zalvonor.tvshows.ShowsMainCategory;
 
@@ -147,7 +147,7 @@ public class SeasonsAtoZ extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // With an empty list this selects -1.
-                seasonGrid.setSelection(seasonList.size() - 1);
+                seasonGrid.setSelection(EpisodeAdapter.items.size() - 1);
                 seasonGrid.requestFocus();
                 seasonGrid.setSelected(true);
             }
@@ -158,10 +158,10 @@ public class SeasonsAtoZ extends AppCompatActivity {
                 HashMap<String, String> showMap = new HashMap<>();
                 // Passes the clicked entry's href and poster on as URI and CAT_THUMB for the next
                 // screen.
-                showMap = (HashMap<String, String>) seasonList.get(position);
+                showMap = (HashMap<String, String>) EpisodeAdapter.items.get(position);
                 String title = showMap.get(titleKey);
                 selectedTitle = title;
-                selectedCheck = (CheckBox)view.findViewById(R.id.watchedseason);
+                selectedCheck = (CheckBox)view.findViewById(R.id.listblock);
                 selectedIndex = position;
                 Intent intent = new Intent(SeasonsAtoZ.this, SeasonListingsAtoZ.class);
                 intent.putExtra("URI", showMap.get(ShowsMainCategory.hrefKey));
@@ -186,15 +186,17 @@ public class SeasonsAtoZ extends AppCompatActivity {
                         // A fresh list on every load replaces the static one shared with the
                         // adapter and with the click and down-button handlers.
                         seasonList = new ArrayList<>();
-                        Iterator iterator = HtmlParser.parse(html).getElementsByClass("hgrid").iterator();
+                        Iterator iterator = Jsoup.parse(html).getElementsByClass("hgrid").iterator();
                         while (iterator.hasNext())
                             {
-                            HtmlElement season = (HtmlElement) iterator.next();
+                            Element season = (Element) iterator.next();
                             HashMap<String, String> showMap = null;
                             showMap = new HashMap<>();
+                            // A row whose style has no poster gets none, not the previous row's.
+                            parseString = null;
                             // Each "hgrid" element must hold a "home-box" with an anchor; its
                             // title, href and style give the entry.
-                            HtmlNode season2 = season.getElementsByClass("home-box").first().getElementsByTag("a").first();
+                            Node season2 = season.getElementsByClass("home-box").first().getElementsByTag("a").first();
                             String ov = season2.toString();
                             // the poster URL sits in the inline style of the link
                             Pattern pattern = Pattern.compile("style.*'(.*?)&amp", Pattern.MULTILINE);
@@ -218,13 +220,13 @@ public class SeasonsAtoZ extends AppCompatActivity {
                         Glide
                         .with(SeasonsAtoZ.this)
                         .load((String) ((HashMap) seasonList.get(selectedIndex)).get("poster"))
-                        .z0(new GlideRequestListener<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 return false;
                             }
                             @Override
-                            public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
                         })
@@ -241,13 +243,13 @@ public class SeasonsAtoZ extends AppCompatActivity {
                                 Glide
                                         .with(SeasonsAtoZ.this)
                                         .load(showMap.get(posterKey))
-                                        .z0(new GlideRequestListener<Drawable>() {
+                                        .listener(new RequestListener<Drawable>() {
                                             @Override
-                                            public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                                 return false;
                                             }
                                             @Override
-                                            public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                                 return false;
                                             }
                                         })

@@ -1,8 +1,8 @@
 package com.zalvonor.tvshows.Seasons;
 
-import A0.GlideRequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import B0.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,11 +26,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.zalvonor.tvshows.Episodes.SeasonCatchUpEpisodes;
-import com.zalvonor.tvshows.R;
+import com.zalvonor.R;
 
-import i0.DataSource;
+import app.media.XmlTemplates;
 
-import j4.LoadCallback;
+import com.bumptech.glide.load.DataSource;
+
+import callbacks.LoadCallback;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -39,19 +41,19 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import k0.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
-import k4.PageFetcher;
+import common.PageFetcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import t4.ShowAdapter;
+import shows.ShowAdapter;
 
-import w5.HtmlParser;
+import org.jsoup.Jsoup;
 
-import z5.HtmlElement;
-import z5.HtmlElement2;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 
 /**
  * Activity that lists shows in a grid, with search and paging. The list, adapter and grid are
@@ -85,7 +87,7 @@ public class SeasonCatchUpListings extends AppCompatActivity {
    boolean isLoading = false;
    int selectedPosition = 0;
    int pageNumber = 1;
-   String firstPageUrl = "https://srstop.link/browse-shows" + this.pageNumber;
+   String firstPageUrl = XmlTemplates.catchUpHost + "/browse-shows" + this.pageNumber;
    /**
     * True while the search box holds text. The scroll listener does no paging while it is set.
     */
@@ -116,13 +118,14 @@ public class SeasonCatchUpListings extends AppCompatActivity {
 
                  @Override
                  public void onTextChanged(CharSequence text, int start, int before, int count) {
-                    // Every keystroke sends a request. Clearing the box reloads whatever URL
-                    // firstPageUrl holds now, which after paging is the last page requested.
-                    // Because pageNumber is left as is, loadShows starts a fresh list only when no
-                    // page past the first was requested.
+                    // Every keystroke sends a request. Clearing the box reloads the first page into a
+                    // fresh list.
                     if(text.length() == 0) {
                        SeasonCatchUpListings.this.isSearching = false;
                        SeasonCatchUpListings activity = SeasonCatchUpListings.this;
+                       activity.pageNumber = 1;
+                       activity.selectedPosition = 0;
+                       activity.firstPageUrl = XmlTemplates.catchUpHost + "/browse-shows" + activity.pageNumber;
                        activity.loadShows(activity.firstPageUrl);
                     } else {
                        SeasonCatchUpListings.this.isSearching = true;
@@ -258,9 +261,9 @@ public class SeasonCatchUpListings extends AppCompatActivity {
                        // Each hgrid element is one show. It must contain a home-box whose first
                        // anchor carries the title, href and style. Otherwise first() yields
                        // nothing to read from.
-                       for (HtmlElement element : (Iterable<HtmlElement>) HtmlParser.parse(html).findByClass("hgrid")) {
+                       for (Element element : (Iterable<Element>) Jsoup.parse(html).getElementsByClass("hgrid")) {
                           HashMap show = new HashMap();
-                          HtmlElement2 link = element.findByClass("home-box").first().findByTag("a").first();
+                          Node link = element.getElementsByClass("home-box").first().getElementsByTag("a").first();
                           // Example: "Browse Foo episodes" becomes "Foo".
                           String title = link.attr("title").replace("Browse ", "").replace(" episodes", "");
                           String href = link.attr("href");
@@ -301,7 +304,7 @@ public class SeasonCatchUpListings extends AppCompatActivity {
          encodedQuery = query.replace(" ", "+");
       }
       // At most 50 results. Search results are not paged.
-      String searchUrl = "https://srstop.link/ajax/search.php?q=" + encodedQuery + "&limit=50";
+      String searchUrl = XmlTemplates.catchUpHost + "/ajax/search.php?q=" + encodedQuery + "&limit=50";
       PageFetcher pageFetcher = new PageFetcher(this, searchUrl);
 
       PageFetcher.fetchJson(searchUrl, new LoadCallback() {
@@ -385,9 +388,9 @@ public class SeasonCatchUpListings extends AppCompatActivity {
                if (pageNumber == 1) {
                   SeasonCatchUpListings.shows = new ArrayList<>();
                }
-               for (HtmlElement element : (Iterable<HtmlElement>) HtmlParser.parse(html).findByClass("hgrid")) {
+               for (Element element : (Iterable<Element>) Jsoup.parse(html).getElementsByClass("hgrid")) {
                   HashMap show = new HashMap();
-                  HtmlElement2 link = element.findByClass("home-box").first().findByTag("a").first();
+                  Node link = element.getElementsByClass("home-box").first().getElementsByTag("a").first();
                   String title = link.attr("title").replace("Browse ", "").replace(" episodes", "");
                   String href = link.attr("href");
                   // The poster URL is the quoted value inside the inline style
@@ -412,14 +415,14 @@ public class SeasonCatchUpListings extends AppCompatActivity {
                String imageUrl = (String) ((HashMap) SeasonCatchUpListings.shows.get(selectedPosition)).get("poster");
                Glide.with(SeasonCatchUpListings.this)
                        .load(imageUrl)
-                       .listener(new GlideRequestListener<Drawable>() {
+                       .listener(new RequestListener<Drawable>() {
                           @Override
-                          public boolean onLoadFailed(GlideException e, Object model, ImageTarget target, boolean isFirstResource) {
+                          public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                              return false;
                           }
 
                           @Override
-                          public boolean onResourceReady(Drawable resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+                          public boolean onResourceReady(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                              return false;
                           }
                        })
@@ -436,14 +439,14 @@ public class SeasonCatchUpListings extends AppCompatActivity {
                      String posterUrl = (String) show.get(POSTER_KEY);
                      Glide.with(SeasonCatchUpListings.this)
                              .load(posterUrl)
-                             .listener(new GlideRequestListener<Drawable>() {
+                             .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(GlideException e, Object model, ImageTarget target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                    return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Drawable resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                    return false;
                                 }
                              })
@@ -483,7 +486,7 @@ public class SeasonCatchUpListings extends AppCompatActivity {
                               // Paging uses the new-shows path, e.g. page 2 is ".../new-shows/2".
                               // firstPageUrl is overwritten, so it always holds the last page
                               // requested.
-                              firstPageUrl = "https://srstop.link/new-shows/" + pageNumber;
+                              firstPageUrl = XmlTemplates.catchUpHost + "/new-shows/" + pageNumber;
                               loadMoreShows(firstPageUrl);
                            } catch (Exception e) {
                               e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.zalvonor.tvshows.Seasons;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 import android.content.Context;
 import android.content.Intent;
@@ -33,15 +33,15 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Objects;
 
-import request.GlideRequestListener;
-import parser.XmlParser;
-import load.DataSource;
-import listeners.LoadCallback;
-import engine.GlideException;
-import network.PageFetcher;
+import com.bumptech.glide.request.RequestListener;
+import org.jsoup.parser.Parser;
+import com.bumptech.glide.load.DataSource;
+import callbacks.LoadCallback;
+import com.bumptech.glide.load.engine.GlideException;
+import common.PageFetcher;
 import adapters.ListingAdapter;
-import html.HtmlParser;
-import nodes.HtmlElement;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Lists the seasons from the feed at the URI extra. Each entry is a HashMap with "title", "href"
@@ -75,18 +75,18 @@ public class SeasonListings extends AppCompatActivity {
         PageFetcher fetcher = new PageFetcher(this, uri);
         fetcher.fetch(uri, new LoadCallback() {
             @Override
-            public void onLoaded(String html) {
+            public void onSuccess(String html) {
                 if (html != null) {
                     seasonItems = new ArrayList();
                     pendingItems = new ArrayList();
                     String title, href, thumb;
                     // The page is parsed as XML, and each <item> element becomes one entry built
                     // from its first title, link and thumbnail children.
-                    for (HtmlElement episode : (Iterable<HtmlElement>) HtmlParser.parse(html, "", XmlParser.create()).select("item")){
+                    for (Element episode : (Iterable<Element>) Jsoup.parse(html, "", Parser.xmlParser()).select("item")){
                         HashMap episodeMap = new HashMap();
-                        HtmlElement titles = episode.select("title").first();
-                        HtmlElement links = episode.select("link").first();
-                        HtmlElement thumbnails = episode.select("thumbnail").first();
+                        Element titles = episode.select("title").first();
+                        Element links = episode.select("link").first();
+                        Element thumbnails = episode.select("thumbnail").first();
 
                         title = titles.text();
                         href = links.text();
@@ -168,18 +168,18 @@ public class SeasonListings extends AppCompatActivity {
                     // must hold more than selectedPosition entries.
                     HashMap item = (HashMap) seasonItems.get(selectedPosition);
                     String tmpPoster = (String)item.get("poster");
-                    Glide.with(SeasonListings.this).load(tmpPoster).z0(new GlideRequestListener() {
+                    Glide.with(SeasonListings.this).load(tmpPoster).listener(new RequestListener() {
                         @Override
-                        public boolean onLoadFailed(GlideException e, Object model, ImageTarget target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Object resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             return handleDrawable((Drawable) resource, model, target, dataSource, isFirstResource);
                         }
 
-                        public boolean handleDrawable(Drawable drawable, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource){
+                        public boolean handleDrawable(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource){
                             return false;
                         }
                     }).into(posterView);
@@ -195,18 +195,18 @@ public class SeasonListings extends AppCompatActivity {
                             HashMap item = new HashMap();
                             item = (HashMap) items.get(position);
                             String tmpPoster = (String)item.get(poster_key);
-                            Glide.with(SeasonListings.this).load(tmpPoster).z0(new GlideRequestListener() {
+                            Glide.with(SeasonListings.this).load(tmpPoster).listener(new RequestListener() {
                                 @Override
-                                public boolean onLoadFailed(GlideException e, Object model, ImageTarget target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Object resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                     return handleDrawable((Drawable) resource, model, target, dataSource, isFirstResource);
                                 }
 
-                                public boolean handleDrawable(Drawable drawable, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource){
+                                public boolean handleDrawable(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource){
                                     return false;
                                 }
                             }).into(posterView);
@@ -229,18 +229,18 @@ public class SeasonListings extends AppCompatActivity {
                             HashMap item = new HashMap();
                             item = (HashMap) items.get(position);
                             String tmpPoster = (String)item.get(poster_key);
-                            Glide.with(SeasonListings.this).load(tmpPoster).z0(new GlideRequestListener() {
+                            Glide.with(SeasonListings.this).load(tmpPoster).listener(new RequestListener() {
                                 @Override
-                                public boolean onLoadFailed(GlideException e, Object model, ImageTarget target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Object resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                     return handleDrawable((Drawable) resource, model, target, dataSource, isFirstResource);
                                 }
 
-                                public boolean handleDrawable(Drawable drawable, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource){
+                                public boolean handleDrawable(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource){
                                     return false;
                                 }
                             }).into(posterView);

@@ -1,6 +1,6 @@
 package com.zalvonor.tvshows.Seasons;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 import android.content.Context;
 import android.content.Intent;
@@ -35,13 +35,13 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import request.GlideRequestListener;
-import load.DataSource;
-import listeners.LoadCallback;
-import engine.GlideException;
-import network.PageFetcher;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.DataSource;
+import callbacks.LoadCallback;
+import com.bumptech.glide.load.engine.GlideException;
+import common.PageFetcher;
 import adapters.ListingAdapter;
-import html.HtmlParser;
+import org.jsoup.Jsoup;
 
 /**
  * Same screen as SeasonListings, but its entries are page-number links scraped from the fetched
@@ -72,12 +72,12 @@ public class SeasonListingsAtoZ extends AppCompatActivity {
 		PageFetcher fetcher = new PageFetcher(this, uri);
 		fetcher.fetch(uri, new LoadCallback() {
 			@Override
-			public void onLoaded(String html) {
+			public void onSuccess(String html) {
 				if (html != null) {
 					pageItems = new ArrayList();
-                    // The regex runs on the string returned by HtmlParser.parseText, so that
+                    // The regex runs on the string returned by Jsoup.parse, so that
                     // string must still contain the <a> markup.
-                    String nohtml = HtmlParser.parseText(html).toString();
+                    String nohtml = Jsoup.parse(html).toString();
                     // Each matching page-number link becomes an entry titled by its link text
                     Pattern mat = Pattern.compile("<a.*page-numbers.*current\".*href=\"(.*?)\">(.*?)</a>");
                     Matcher m = mat.matcher(nohtml);
@@ -140,18 +140,18 @@ public class SeasonListingsAtoZ extends AppCompatActivity {
 					// pageItems must hold more than selectedPosition entries.
 					HashMap item = (HashMap) pageItems.get(selectedPosition);
 					String tmpPoster = (String)item.get("poster");
-					Glide.with(SeasonListingsAtoZ.this).load(tmpPoster).z0(new GlideRequestListener() {
+					Glide.with(SeasonListingsAtoZ.this).load(tmpPoster).listener(new RequestListener() {
 						@Override
-						public boolean onLoadFailed(GlideException e, Object model, ImageTarget target, boolean isFirstResource) {
+						public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 							return false;
 						}
 
 						@Override
-						public boolean onResourceReady(Object resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+						public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 							return handleDrawable((Drawable) resource, model, target, dataSource, isFirstResource);
 						}
 
-						public boolean handleDrawable(Drawable drawable, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource){
+						public boolean handleDrawable(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource){
 							return false;
 						}
 					}).into(posterView);
@@ -166,18 +166,18 @@ public class SeasonListingsAtoZ extends AppCompatActivity {
 							HashMap item = new HashMap();
 							item = (HashMap) items.get(position);
 							String tmpPoster = (String)item.get(poster_key);
-							Glide.with(SeasonListingsAtoZ.this).load(tmpPoster).z0(new GlideRequestListener() {
+							Glide.with(SeasonListingsAtoZ.this).load(tmpPoster).listener(new RequestListener() {
 								@Override
-								public boolean onLoadFailed(GlideException e, Object model, ImageTarget target, boolean isFirstResource) {
+								public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 									return false;
 								}
 
 								@Override
-								public boolean onResourceReady(Object resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+								public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 									return handleDrawable((Drawable) resource, model, target, dataSource, isFirstResource);
 								}
 
-								public boolean handleDrawable(Drawable drawable, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource){
+								public boolean handleDrawable(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource){
 									return false;
 								}
 							}).into(posterView);
@@ -199,18 +199,18 @@ public class SeasonListingsAtoZ extends AppCompatActivity {
                             HashMap item = new HashMap();
                             item = (HashMap) items.get(position);
                             String tmpPoster = (String)item.get(poster_key);
-                            Glide.with(SeasonListingsAtoZ.this).load(tmpPoster).z0(new GlideRequestListener() {
+                            Glide.with(SeasonListingsAtoZ.this).load(tmpPoster).listener(new RequestListener() {
                                 @Override
-                                public boolean onLoadFailed(GlideException e, Object model, ImageTarget target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Object resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                     return handleDrawable((Drawable) resource, model, target, dataSource, isFirstResource);
                                 }
 
-                                public boolean handleDrawable(Drawable drawable, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource){
+                                public boolean handleDrawable(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource){
                                     return false;
                                 }
                             }).into(posterView);

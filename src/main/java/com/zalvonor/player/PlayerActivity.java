@@ -1,0 +1,136 @@
+package com.zalvonor.player;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.zalvonor.R;
+
+import java.util.ArrayList;
+
+import app.media.XmlTemplates;
+import model.ResolvedSource;
+import resolver.StreamResolver;
+import webvideo.VideoScraper;
+
+/**
+ * Plays the link a listing hands over in the extras: key (the link), link_type ("resolve": a hoster
+ * page searched for its video; "tmdb", "live_tv": already the stream), Title, Quality and, for
+ * some, referer. The stream goes to I4Player or to the external player chosen in Settings
+ * (PLAYER); a page without a video opens in WebViewActivity, where the user can start it.
+ */
+public class PlayerActivity extends AppCompatActivity implements StreamResolver.ResolveCallback {
+    public static final String INTERNAL_PLAYER = "com.internal.player";
+    String key;
+    String linkType;
+    String title;
+    String quality;
+    String referer;
+    // The scraper may answer twice (a video link after "no video"); only the first answer counts.
+    boolean answered = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.player_resolving);
+        key = getIntent().getStringExtra("key");
+        linkType = getIntent().getStringExtra("link_type");
+        title = getIntent().getStringExtra("Title");
+        quality = getIntent().getStringExtra("Quality");
+        referer = getIntent().getStringExtra("referer");
+        if (key == null || key.trim().isEmpty()) {
+            fail("No link to play");
+            return;
+        }
+        if ("resolve".equals(linkType)) {
+            ((TextView) findViewById(R.id.resolveStatus)).setText("Loading " + title + (quality != null ? " (" + quality + ")" : "") + "…");
+            VideoScraper.INSTANCE.extractVideo(key, this, this);
+        } else {
+            play(key);
+        }
+    }
+
+    @Override
+    public void onResolved(ArrayList<ResolvedSource> list, boolean multiple) {
+        if (answered || isFinishing()) {
+            return;
+        }
+        answered = true;
+        if (list == null || list.isEmpty()) {
+            openPage();
+            return;
+        }
+        play(list.get(0).getUrl());
+    }
+
+    @Override
+    public void onDone() {
+        if (answered || isFinishing()) {
+            return;
+        }
+        answered = true;
+        openPage();
+    }
+
+    /** No video found on the hoster page: the user can start it in the page itself. */
+    private void openPage() {
+        Intent intent = new Intent(this, WebViewActivity.class);
+        intent.putExtra(XmlTemplates.EXTRA_URL, key);
+        intent.putExtra(XmlTemplates.EXTRA_TITLE, title);
+        startActivity(intent);
+        finish();
+    }
+
+    private void play(String streamUrl) {
+        if (openPlayer(this, streamUrl, title, referer, linkType)) {
+            finish();
+        } else {
+            fail("The chosen player is not installed");
+        }
+    }
+
+    private void fail(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        finish();
+    }
+
+    /**
+     * Starts the player chosen in Settings (PLAYER) with streamUrl: I4Player with its keys, or the
+     * external player's package. Returns false when that package is not installed.
+     */
+    public static boolean openPlayer(Context context, String streamUrl, String title, String referer, String type) {
+        String player = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
+                .getString("PLAYER", INTERNAL_PLAYER);
+        Intent intent;
+        if (player == null || player.equals(INTERNAL_PLAYER)) {
+            intent = new Intent(context, I4Player.class);
+            intent.putExtra(I4Player.URL_KEY, streamUrl);
+            intent.putExtra(I4Player.TITLE_KEY, title);
+            intent.putExtra(I4Player.TYPE_KEY, type);
+            if (referer != null) {
+                intent.putExtra(I4Player.REFERER_KEY, referer);
+            }
+        } else {
+            intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.parse(streamUrl), "video/*");
+            intent.setPackage(player);
+            intent.putExtra("title", title);
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+}

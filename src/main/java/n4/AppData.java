@@ -1,0 +1,11 @@
+package n4;
+
+import java.util.ArrayList;
+
+/**
+ * Hosts that the signed-in Real-Debrid account supports: the top-level keys of the /hosts answer,
+ * filled by KeyLoaderApplication.fetchKeys.
+ */
+public class AppData {
+    public static ArrayList<String> loadedKeys = new ArrayList<>();
+}

@@ -1,0 +1,66 @@
+package app.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import config.BlockList;
+import n4.AppData;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UiUtilsTest {
+
+    @Test
+    public void expandTokensReadsTheLongerDashTokenFirst() {
+        assertEquals("-_", UiUtils.expandTokens("???????"));
+        assertEquals("a-b_c", UiUtils.expandTokens("19e0c88ff????19e0c8900???19e0c8901"));
+    }
+
+    @Test
+    public void catchUpLinksAreKeptOnlyForKnownHostersAndNotDenied() {
+        assertTrue(UiUtils.matchesBlockedPattern(XmlTemplates.baseUrl + "/hoster/mixdrop.html"));
+        assertTrue(UiUtils.matchesBlockedPattern("https://streamtape.com/e/abc"));
+        assertTrue(UiUtils.matchesBlockedPattern("https://www.voe.sx"));
+        assertFalse(UiUtils.matchesBlockedPattern("https://unknown.example/video/1"));
+        assertTrue(UiUtils.matchesPattern(BlockList.patterns, "https://www.youtube.com/watch?v=x"));
+        assertFalse(UiUtils.matchesPattern(BlockList.patterns, XmlTemplates.baseUrl + "/hoster/mixdrop.html"));
+    }
+
+    @Test
+    public void fetchKeysKeepsTheTopLevelKeysAndIgnoresOtherAnswers() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("{\"a.com\":{\"x\":1},\"b.net\":[]}"));
+            server.enqueue(new MockResponse().setBody("[\"not\",\"an\",\"object\"]"));
+            server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+            AppData.loadedKeys = new ArrayList<>();
+
+            KeyLoaderApplication.fetchKeys(server.url("/hosts").toString(), 0);
+            for (int i = 0; i < 100 && AppData.loadedKeys.size() < 2; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(Arrays.asList("a.com", "b.net"), AppData.loadedKeys);
+
+            KeyLoaderApplication.fetchKeys(server.url("/hosts").toString(), 0);
+            server.takeRequest();
+            server.takeRequest();
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(Arrays.asList("a.com", "b.net"), AppData.loadedKeys);
+        }
+    }
+}

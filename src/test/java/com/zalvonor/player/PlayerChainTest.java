@@ -1,0 +1,308 @@
+package com.zalvonor.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.media.XmlTemplates;
+import bridge.JavaScriptBridge;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+/**
+ * The player chain: PlayerActivity resolves or hands over the link, I4Player fetches the stream
+ * from a local server (127.0.0.1) with its headers, keeps the position, and retries "dlhd".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerChainTest {
+    private static final String PLAYLIST = "#EXTM3U\n#EXT-X-TARGETDURATION:100\n#EXTINF:100.0,\nseg0.ts\n";
+    private MockWebServer server;
+
+    static {
+        // The JVM's HttpURLConnection drops an Origin header unless told otherwise (Android's keeps it).
+        System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                if (path.endsWith(".m3u8") && !path.contains("missing")) {
+                    return new MockResponse().setBody(path.contains("movie") ? PLAYLIST + "#EXT-X-ENDLIST\n" : PLAYLIST);
+                }
+                if (path.endsWith(".ts") || path.endsWith(".mp4")) {
+                    // Trickles in, so the player stays buffering while a test looks at it.
+                    return new MockResponse().setBody(new Buffer().write(new byte[8192])).throttleBody(64, 1, TimeUnit.SECONDS);
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void resolveLinkWhosePageLoadsAnMp4PlaysInI4Player() throws Exception {
+        PlayerActivity resolver = startPlayerActivity(server.url("/hoster/movie.html").toString(), "resolve", "My Show", null);
+        WebView page = findWebView(resolver);
+        // The hoster page fetches its video file.
+        shadowOf(page).getWebViewClient().shouldInterceptRequest(page, request(server.url("/media/movie.mp4").toString()));
+        Intent player = nextStarted(resolver);
+        assertEquals(I4Player.class.getName(), player.getComponent().getClassName());
+        assertEquals(server.url("/media/movie.mp4").toString(), player.getStringExtra(I4Player.URL_KEY));
+        assertEquals("My Show", player.getStringExtra(I4Player.TITLE_KEY));
+        assertTrue(resolver.isFinishing());
+        ActivityController<I4Player> controller = play(player);
+        assertEquals("/media/movie.mp4", takeRequest().getPath());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void resolveLinkWhosePageHasAnMdCoreValuePlaysIt() {
+        PlayerActivity resolver = startPlayerActivity(server.url("/hoster/md.html").toString(), "resolve", "My Show", null);
+        WebView page = findWebView(resolver);
+        shadowOf(page).getWebViewClient().onPageFinished(page, server.url("/hoster/md.html").toString());
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Eval executed successfully.\"");
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"//cdn.stand.in/v/movie.mp4\"");
+        Intent player = nextStarted(resolver);
+        assertEquals("https://cdn.stand.in/v/movie.mp4", player.getStringExtra(I4Player.URL_KEY));
+    }
+
+    @Test
+    public void pageWithoutVideoOpensInWebViewWhereAStartedVideoPlays() throws Exception {
+        String pageUrl = server.url("/hoster/empty.html").toString();
+        PlayerActivity resolver = startPlayerActivity(pageUrl, "resolve", "Lost Film", null);
+        WebView page = findWebView(resolver);
+        shadowOf(page).getWebViewClient().onPageFinished(page, pageUrl);
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Eval script not found.\"");
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"wurl not found\"");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(resolver).peekNextStartedActivity());
+        // Every reload finds nothing either, so the page is handed to the user.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
+        Intent web = nextStarted(resolver);
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(pageUrl, web.getStringExtra(XmlTemplates.EXTRA_URL));
+
+        WebViewActivity webActivity = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        WebView webView = findWebView(webActivity);
+        assertEquals(pageUrl, shadowOf(webView).getLastLoadedUrl());
+        JavaScriptBridge bridge = (JavaScriptBridge) shadowOf(webView).getJavascriptInterface("JSInterface");
+        bridge.startVideo(server.url("/media/clip.mp4").toString());
+        Intent player = nextStarted(webActivity);
+        assertEquals("Lost Film", player.getStringExtra(I4Player.TITLE_KEY));
+        ActivityController<I4Player> controller = play(player);
+        assertEquals("/media/clip.mp4", takeRequest().getPath());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void tmdbLinkIsFetchedWithItsRefererAndOrigin() throws Exception {
+        PlayerActivity activity = startPlayerActivity(server.url("/media/movie.m3u8").toString(), "tmdb", "Heat", "https://embed.stand.in/");
+        ActivityController<I4Player> controller = play(nextStarted(activity));
+        RecordedRequest request = takeRequest();
+        assertEquals("/media/movie.m3u8", request.getPath());
+        assertEquals("https://embed.stand.in/", request.getHeader("Referer"));
+        assertEquals("https://embed.stand.in", request.getHeader("Origin"));
+        assertTrue(request.getHeader("User-Agent").contains("ExoPlayerLib"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void liveTvPlaysAtOnceAndStoresNoPosition() throws Exception {
+        PlayerActivity activity = startPlayerActivity(server.url("/media/live.m3u8").toString(), "live_tv", "News 24", null);
+        ActivityController<I4Player> controller = play(nextStarted(activity));
+        RecordedRequest request = takeRequest();
+        assertEquals("https://claplivehdplay.ru", request.getHeader("Origin"));
+        assertNull(request.getHeader("Referer"));
+        assertNull(controller.get().resumeDialog);
+        assertTrue(controller.get().getPlayer().getPlayWhenReady());
+        controller.pause().stop().destroy();
+        assertFalse(prefs().contains("News24"));
+    }
+
+    @Test
+    public void leavingStoresThePositionAndTheNextStartOffersToResume() throws Exception {
+        PlayerActivity activity = startPlayerActivity(server.url("/media/movie.m3u8").toString(), "tmdb", "My Show: S1", null);
+        Intent intent = nextStarted(activity);
+        ActivityController<I4Player> first = play(intent);
+        assertNull(first.get().resumeDialog);
+        first.get().getPlayer().seekTo(42000);
+        first.pause().stop().destroy();
+        assertEquals("MyShowS1:42000", prefs().getString("MyShowS1", null));
+
+        ActivityController<I4Player> second = play(intent);
+        I4Player player = second.get();
+        assertTrue(player.resumeDialog.isShowing());
+        // Nothing plays behind the "Continue Watching?" question.
+        assertFalse(player.getPlayer().getPlayWhenReady());
+        player.resumeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(42000, player.getPlayer().getCurrentPosition());
+        assertTrue(player.getPlayer().getPlayWhenReady());
+        second.pause().stop().destroy();
+    }
+
+    @Test
+    public void externalPlayerChosenInSettingsGetsTheStream() {
+        prefs().edit().putString("PLAYER", "org.videolan.vlc").commit();
+        String stream = server.url("/media/movie.m3u8").toString();
+        Intent intent = nextStarted(startPlayerActivity(stream, "tmdb", "Heat", null));
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("org.videolan.vlc", intent.getPackage());
+        assertEquals(Uri.parse(stream), intent.getData());
+    }
+
+    @Test
+    public void dlhdLoadErrorRelaunchesUntilMaxRetries() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), I4Player.class)
+                .putExtra(I4Player.URL_KEY, server.url("/media/missing.m3u8").toString())
+                .putExtra(I4Player.TITLE_KEY, "Channel 1").putExtra(I4Player.TYPE_KEY, "dlhd");
+        I4Player first = play(intent).get();
+        // The player retries the playlist a few times (on the clock) before it reports the error.
+        waitFor(first::isFinishing, Duration.ofSeconds(1));
+        Intent retry = shadowOf(first).getNextStartedActivity();
+        assertEquals(1, retry.getIntExtra("retryCount", 0));
+        assertNull(ShadowToast.getLatestToast());
+
+        I4Player last = play(intent.putExtra("retryCount", 3)).get();
+        waitFor(last::isFinishing, Duration.ofSeconds(1));
+        assertNull(shadowOf(last).getNextStartedActivity());
+        assertEquals("Video not found or Playback failed! Please Choose another Link", ShadowToast.getTextOfLatestToast());
+    }
+
+    private PlayerActivity startPlayerActivity(String key, String linkType, String title, String referer) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("key", key).putExtra("link_type", linkType).putExtra("Title", title).putExtra("Quality", "720p");
+        if (referer != null) {
+            intent.putExtra("referer", referer);
+        }
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+    }
+
+    private static ActivityController<I4Player> play(Intent intent) {
+        return Robolectric.buildActivity(I4Player.class, intent).setup();
+    }
+
+    private static Intent nextStarted(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private RecordedRequest takeRequest() throws InterruptedException {
+        RecordedRequest request = null;
+        for (int i = 0; i < 50 && request == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            request = server.takeRequest(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull("no request reached the server", request);
+        return request;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, Duration.ZERO);
+    }
+
+    /** Idles the main looper (moving the clock by step) until condition holds, for at most 5 s. */
+    private static void waitFor(BooleanSupplier condition, Duration step) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("condition not met within 5 s", condition.getAsBoolean());
+    }
+
+    private static WebView findWebView(Activity activity) {
+        return findWebView((ViewGroup) activity.findViewById(android.R.id.content));
+    }
+
+    private static WebView findWebView(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof WebView) {
+                return (WebView) group.getChildAt(i);
+            }
+            if (group.getChildAt(i) instanceof ViewGroup) {
+                WebView found = findWebView((ViewGroup) group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static android.content.SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.zalvonor", Context.MODE_PRIVATE);
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+    }
+}

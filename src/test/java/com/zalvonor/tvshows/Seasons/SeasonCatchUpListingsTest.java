@@ -1,0 +1,154 @@
+package com.zalvonor.tvshows.Seasons;
+
+import static com.zalvonor.tvshows.ShowsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.zalvonor.R;
+import com.zalvonor.tvshows.Episodes.SeasonCatchUpEpisodes;
+import com.zalvonor.tvshows.ShowsTestSupport;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.media.XmlTemplates;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class SeasonCatchUpListingsTest {
+    @BeforeClass
+    public static void server() {
+        ShowsTestSupport.startStandIn();
+    }
+
+    @AfterClass
+    public static void stop() {
+        ShowsTestSupport.stopStandIn();
+    }
+
+    @Before
+    public void reset() {
+        ShowsTestSupport.startStandIn();
+        SeasonCatchUpListings.shows = null;
+        SeasonCatchUpListings.canLoadMore = true;
+    }
+
+    private static SeasonCatchUpListings open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeasonCatchUpListings.class)
+                .putExtra("URI", XmlTemplates.catchUpHost).putExtra("CAT_THUMB", "");
+        SeasonCatchUpListings activity = Robolectric.buildActivity(SeasonCatchUpListings.class, intent).setup().get();
+        GridView grid = activity.findViewById(R.id.season_catchup_gridview);
+        assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0));
+        return activity;
+    }
+
+    private static String title(int position) {
+        return (String) ((HashMap<?, ?>) SeasonCatchUpListings.shows.get(position)).get("title");
+    }
+
+    @Test
+    public void showsFillFromTheCatchUpSiteAndSearchOpensTheShownShow() {
+        SeasonCatchUpListings activity = open();
+        HashMap<?, ?> first = (HashMap<?, ?>) SeasonCatchUpListings.shows.get(0);
+        String name = title(0);
+        assertFalse(name, name.startsWith("Browse ") || name.endsWith(" episodes"));
+        assertTrue(first.get("href").toString().startsWith(XmlTemplates.catchUpHost));
+        assertTrue(first.get("poster") != null);
+
+        GridView grid = activity.findViewById(R.id.season_catchup_gridview);
+        ((EditText) activity.findViewById(R.id.SeasonCatchUpListings_search)).setText(name);
+        assertTrue(waitFor(() -> !SeasonCatchUpListings.canLoadMore && grid.getAdapter().getCount() > 0
+                && grid.getAdapter().getCount() < 50));
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            assertTrue(title(i).toLowerCase().contains(name.toLowerCase()));
+        }
+        grid.performItemClick(null, 0, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SeasonCatchUpEpisodes.class.getName(), started.getComponent().getClassName());
+        assertEquals(title(0), started.getStringExtra("SEASON_TITLE"));
+        assertTrue(started.getStringExtra("URI").startsWith(XmlTemplates.catchUpHost));
+    }
+
+    private static String page(int page, int count) {
+        StringBuilder html = new StringBuilder("<html><body>");
+        for (int i = 1; i <= count; i++) {
+            html.append("<div class=\"hgrid\"><div class=\"home-box\"><a title=\"Browse Show ").append(page).append('-')
+                    .append(i).append(" episodes\" href=\"http://x/show/").append(page).append('-').append(i)
+                    .append("\" style=\"background-image: url('http://x/p.png')\"></a></div></div>");
+        }
+        return html.append("</body></html>").toString();
+    }
+
+    @Test
+    public void pagingContinuesTheListAndClearingSearchStartsAgainAtPageOne() throws Exception {
+        List<String> paths = new CopyOnWriteArrayList<>();
+        MockWebServer site = new MockWebServer();
+        site.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                paths.add(path);
+                if (path.startsWith("/srstop/ajax/search.php?q=found&limit=50")) {
+                    StringBuilder json = new StringBuilder("[");
+                    for (int i = 1; i <= 12; i++) {
+                        json.append(i > 1 ? "," : "").append("{\"title\":\"Found ").append(i)
+                                .append("\",\"permalink\":\"http://x/found/").append(i).append("\",\"image\":\"http://x/f.png\"}");
+                    }
+                    return new MockResponse().setBody(json.append("]").toString());
+                }
+                if (path.matches("/srstop/(browse-shows1|new-shows/2)")) {
+                    return new MockResponse().setBody(page(path.charAt(path.length() - 1) - '0', 8));
+                }
+                return new MockResponse().setBody(page(0, 0));
+            }
+        });
+        site.start();
+        try {
+            XmlTemplates.catchUpHost = site.url("/srstop").toString();
+            SeasonCatchUpListings activity = open();
+            GridView grid = activity.findViewById(R.id.season_catchup_gridview);
+            assertTrue(waitFor(() -> SeasonCatchUpListings.shows.size() == 16));
+            assertEquals("/srstop/browse-shows1", paths.get(0));
+            assertEquals("/srstop/new-shows/2", paths.get(1));
+            assertEquals("Show 2-1", title(8));
+
+            EditText search = activity.findViewById(R.id.SeasonCatchUpListings_search);
+            search.setText("found");
+            assertTrue(waitFor(() -> grid.getAdapter().getCount() == 12));
+            grid.performItemClick(null, 11, 11);
+            assertEquals("http://x/found/12", shadowOf(activity).getNextStartedActivity().getStringExtra("URI"));
+
+            int before = paths.size();
+            search.setText("");
+            assertTrue(waitFor(() -> paths.size() > before && grid.getAdapter().getCount() >= 8
+                    && "Show 1-1".equals(title(0))));
+            assertEquals("/srstop/browse-shows1", paths.get(before));
+            for (int i = 0; i < SeasonCatchUpListings.shows.size(); i++) {
+                assertFalse(title(i).startsWith("Found"));
+            }
+        } finally {
+            site.shutdown();
+            ShowsTestSupport.startStandIn();
+        }
+    }
+}

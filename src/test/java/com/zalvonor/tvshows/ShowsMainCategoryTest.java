@@ -1,0 +1,92 @@
+package com.zalvonor.tvshows;
+
+import static com.zalvonor.tvshows.ShowsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.GridView;
+
+import com.zalvonor.R;
+import com.zalvonor.tvshows.Episodes.EpisodeListings;
+import com.zalvonor.tvshows.Episodes.EpisodesCatchUpListings;
+import com.zalvonor.tvshows.Episodes.SeasonsAtoZ;
+import com.zalvonor.tvshows.Seasons.SeasonCatchUpListings;
+import com.zalvonor.tvshows.Seasons.SeasonListings;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShowsMainCategoryTest {
+    @BeforeClass
+    public static void server() {
+        ShowsTestSupport.startStandIn();
+    }
+
+    @AfterClass
+    public static void stop() {
+        ShowsTestSupport.stopStandIn();
+    }
+
+    @Before
+    public void reset() {
+        ShowsTestSupport.startStandIn();
+        ShowsMainCategory.items = null;
+    }
+
+    private static int positionOf(String part) {
+        for (int i = 0; i < ShowsMainCategory.items.size(); i++) {
+            if (((HashMap<?, ?>) ShowsMainCategory.items.get(i)).get("title").toString().contains(part)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no category with " + part);
+    }
+
+    private static void assertOpens(ShowsMainCategory activity, String part, Class<?> screen) {
+        GridView grid = activity.findViewById(R.id.items_gridView);
+        int position = positionOf(part);
+        grid.performItemClick(null, position, position);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(part, screen.getName(), started.getComponent().getClassName());
+        HashMap<?, ?> item = (HashMap<?, ?>) ShowsMainCategory.items.get(position);
+        assertEquals(item.get("href"), started.getStringExtra("URI"));
+        assertEquals(item.get("poster"), started.getStringExtra("CAT_THUMB"));
+    }
+
+    @Test
+    public void gridFillsFromFeedAndEachCategoryOpensItsScreen() {
+        ShowsMainCategory activity = Robolectric.buildActivity(ShowsMainCategory.class).setup().get();
+        GridView grid = activity.findViewById(R.id.items_gridView);
+        assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 4));
+        assertTrue(((HashMap<?, ?>) ShowsMainCategory.items.get(positionOf("New Episodes"))).get("title")
+                .toString().startsWith("*NEW* - "));
+        assertOpens(activity, "New Episodes", EpisodeListings.class);
+        assertOpens(activity, "Popular", SeasonCatchUpListings.class);
+        assertOpens(activity, "Catch Up TV", EpisodesCatchUpListings.class);
+        assertOpens(activity, "A to Z", SeasonsAtoZ.class);
+        assertOpens(activity, "Drama", SeasonListings.class);
+    }
+
+    @Test
+    public void returningFromAScreenReloadsTheFeed() {
+        ActivityController<ShowsMainCategory> controller = Robolectric.buildActivity(ShowsMainCategory.class).setup();
+        GridView grid = controller.get().findViewById(R.id.items_gridView);
+        assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 4));
+        int count = grid.getAdapter().getCount();
+        Object firstAdapter = grid.getAdapter();
+        controller.pause().stop().restart().start().resume();
+        assertTrue(waitFor(() -> grid.getAdapter() != firstAdapter && grid.getAdapter().getCount() == count));
+        assertTrue(waitFor(() -> grid.getChildCount() > 0));
+    }
+}
