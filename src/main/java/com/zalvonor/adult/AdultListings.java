@@ -33,7 +33,7 @@ import model.ResolvedSource;
 
 /**
  * Videos of one category: URI is its feed (items with title, link and thumbnail, where
- * "ImageHere" stands for the category poster CAT_THUMB). A click reads the video page's HLS
+ * "ImageHere" stands for the category poster CAT_THUMB; items without a link are skipped). A click reads the video page's HLS
  * qualities through HlsStreamLoader, lets the user pick one when there are several, and plays it
  * through PlayerActivity.
  */
@@ -102,9 +102,15 @@ public class AdultListings extends AppCompatActivity {
                     if (title == null || link == null) {
                         continue;
                     }
+                    // The first link is the video page; like the other listings it may carry its
+                    // label as url(label), and "zzz" in a title marks a new entry.
+                    String href = link.text();
+                    if (href.endsWith(")") && href.contains("(")) {
+                        href = href.substring(0, href.lastIndexOf('('));
+                    }
                     HashMap<String, String> map = new HashMap<>();
-                    map.put(TITLE_KEY, title.text());
-                    map.put(HREF_KEY, link.text());
+                    map.put(TITLE_KEY, title.text().replace("zzz", "*NEW* - "));
+                    map.put(HREF_KEY, href);
                     map.put(POSTER_KEY, thumb == null ? catThumb : thumb.text().replace("ImageHere", catThumb));
                     entries.add(map);
                 }

@@ -517,8 +517,8 @@ public class DocsListings extends AppCompatActivity
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Uses the size of the full list, not the filtered one.
-                gridView.setSelection(entries.size()-1);
+                // The last item the grid shows, also while a search narrows it.
+                gridView.setSelection(gridView.getCount()-1);
                 gridView.requestFocus();
                 gridView.setSelected(true);
 

@@ -280,8 +280,8 @@ public class DocsMainCategory extends AppCompatActivity {
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Uses the size of the full list, not the filtered one.
-                gridView.setSelection(categories.size()-1);
+                // The last item the grid shows, also while a search narrows it.
+                gridView.setSelection(gridView.getCount()-1);
                 gridView.requestFocus();
                 gridView.setSelected(true);
 

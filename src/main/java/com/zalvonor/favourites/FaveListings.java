@@ -123,7 +123,7 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
     // Helper method to extract origin from baseUrl
     public static String getOrigin(String url) throws MalformedURLException {
         URL parsed = new URL(url);
-        return parsed.getProtocol() + "://" + parsed.getHost();
+        return parsed.getProtocol() + "://" + parsed.getHost() + (parsed.getPort() == -1 ? "" : ":" + parsed.getPort());
     }
 
     // Adds browser-like headers to every request

@@ -380,7 +380,7 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 				{ 
 					// A null result (unknown category, a failed response, or an exception) leaves
 					// the list as it is. Loading is still re-enabled below, so the next scroll to
-					// the end asks again.
+					// the end asks again. An empty page means the list has ended, so paging stops.
 					if (movieResults != null)
 					{
 						for (int i = 0; i < movieResults.size(); i++)
@@ -397,7 +397,7 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 					}
 
 					progressBar.setVisibility(View.INVISIBLE);
-					canLoadMore = true;
+					canLoadMore = movieResults == null || !movieResults.isEmpty();
 
 					try
 					{

@@ -910,7 +910,7 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
             // Example: "My Show" becomes "MyShow"; a stored "MyShow:125000" splits into "MyShow"
             // and "125000", the first part matches, so the player pauses and the dialog offers
             // 125000.
-            if (parts[0].equals(getMediaTitle())) {
+            if (parts.length > 1 && parts[0].equals(getMediaTitle())) {
                 getPlayer().setPlayWhenReady(false);
                 showResumeDialog(Long.parseLong(parts[1]));
             } else {

@@ -154,9 +154,8 @@ public class RadioListings extends AppCompatActivity {
         lastButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // The target index comes from the unfiltered items list, not from the filtered
-                // list the grid shows.
-                itemGrid.setSelection(items.size() - 1);
+                // The last item the grid shows, also while a search narrows it.
+                itemGrid.setSelection(itemGrid.getCount() - 1);
                 itemGrid.requestFocus();
                 itemGrid.setSelected(true);
             }

@@ -95,8 +95,8 @@ public class RadioMainCategory extends AppCompatActivity {
 		lastButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				// Before the first successful load, items is still null.
-				itemGrid.setSelection(items.size() - 1);
+				// The grid's own count, which is 0 before the first successful load.
+				itemGrid.setSelection(itemGrid.getCount() - 1);
 				itemGrid.requestFocus();
 				itemGrid.setSelected(true);
 			}

@@ -167,8 +167,8 @@ public class StandUpListings extends AppCompatActivity {
         toLastButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Uses the size of items, the unfiltered list, not the adapter's current contents.
-                int scrollTo = items.size() - 1;
+                // The last item the grid shows, also while a search narrows it.
+                int scrollTo = gridView.getCount() - 1;
                 gridView.setSelection(scrollTo);
                 gridView.requestFocus();
                 gridView.setSelected(true);

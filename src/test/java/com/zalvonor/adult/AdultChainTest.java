@@ -51,9 +51,11 @@ public class AdultChainTest {
                 String base = server.url("/").toString();
                 switch (request.getPath()) {
                     case "/adult/categories.xml":
-                        return new MockResponse().setBody("<items><item><title>Amateur</title><AdultLink>" + base + "adult/amateur.xml</AdultLink></item></items>");
+                        return new MockResponse().setBody("<items><item><title>Amateur</title>"
+                                + "<AdultLink>" + base + "adult/amateur.xml</AdultLink></item></items>");
                     case "/adult/amateur.xml":
-                        return new MockResponse().setBody("<items><item><title>Beach Day</title><link>" + base + "adult/beach.html</link><thumbnail>ImageHere</thumbnail></item></items>");
+                        return new MockResponse().setBody("<items><item><title>--- More ---</title></item><item><title>Beach Day</title>"
+                                + "<link>" + base + "adult/beach.html(HLS)</link><thumbnail>ImageHere</thumbnail></item></items>");
                     case "/adult/beach.html":
                         return new MockResponse().setBody("<script>html5player.setVideoHLS('" + base + "media/hls.m3u8?e=1');</script>");
                     case "/media/hls.m3u8?e=1":

@@ -2,6 +2,7 @@ package com.zalvonor.documentaries;
 
 import static com.zalvonor.documentaries.StandInScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalvonor.R;
@@ -56,9 +56,11 @@ public class DocsTest {
         assertEquals(base + "/api/Images/docs_nature.png", shown(main.findViewById(R.id.ivLogo)));
         assertNavigation(main, grid, R.id.bt1to100, R.id.btEndAlphabet, R.id.btPrevious, R.id.btNext);
         grid.setSelection(1);
-        assertTrue(waitFor(() -> (base + "/api/Images/docs_history.png").equals(shownOrNull(main))));
+        assertTrue(waitFor(() -> (base + "/api/Images/docs_history.png").equals(shown(main.findViewById(R.id.ivLogo)))));
 
         search(main.findViewById(R.id.searchBox), grid, "SCI", 1);
+        main.findViewById(R.id.btEndAlphabet).performClick();
+        assertTrue("last selects the last shown", waitFor(() -> grid.getSelectedItemPosition() == 0));
         click(grid, 0);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(DocsListings.class.getName(), opened.getComponent().getClassName());
@@ -66,14 +68,6 @@ public class DocsTest {
         assertEquals(base + "/api/Images/docs_science.png", opened.getStringExtra("CAT_THUMB"));
         search(main.findViewById(R.id.searchBox), grid, "nothing like it", 0);
         search(main.findViewById(R.id.searchBox), grid, "", 3);
-    }
-
-    private static Object shownOrNull(DocsMainCategory main) {
-        try {
-            return shown(main.findViewById(R.id.ivLogo));
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     @Test
@@ -102,10 +96,10 @@ public class DocsTest {
         assertEquals(entry(title, "<link>" + base + "/hoster/mp4.html(1080p)</link><link>" + base
                 + "/hoster/mdcore.html( Link 2)</link>", base + "/api/Images/docs_nature.png"),
                 prefs().getString("DOCS_XML", null));
-        assertEquals(colourOf(R.drawable.fave_on), colour(star));
+        assertIcon(R.drawable.fave_on, star);
         star.performClick();
         assertEquals("", prefs().getString("DOCS_XML", null));
-        assertEquals(colourOf(R.drawable.fave_off), colour(star));
+        assertIcon(R.drawable.fave_off, star);
 
         CheckBox watched = dialog.findViewById(R.id.listblock);
         watched.performClick();
@@ -113,7 +107,7 @@ public class DocsTest {
         assertEquals(View.VISIBLE, cell.findViewById(R.id.listblock).getVisibility());
         prefs().edit().putString("WATCHED", "the_watched_listz\n").commit();
         controller.pause().resume();
-        assertTrue("the box follows WATCHED on return", !watched.isChecked());
+        assertFalse("the box follows WATCHED on return", watched.isChecked());
         assertEquals(View.INVISIBLE, cell.findViewById(R.id.listblock).getVisibility());
 
         links.performItemClick(null, 1, 1);

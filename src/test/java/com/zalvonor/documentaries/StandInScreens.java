@@ -99,11 +99,15 @@ public final class StandInScreens {
         assertTrue("search shows " + count, waitFor(() -> grid.getAdapter().getCount() == count));
     }
 
-    /** The address of the image last loaded into the view. */
-    public static Object shown(ImageView view) throws Exception {
-        Field model = SingleRequest.class.getDeclaredField("model");
-        model.setAccessible(true);
-        return model.get(view.getTag(R.id.glide_custom_view_target_tag));
+    /** The address of the image last loaded into the view by Glide. */
+    public static Object shown(ImageView view) {
+        try {
+            Field model = SingleRequest.class.getDeclaredField("model");
+            model.setAccessible(true);
+            return model.get(view.getTag(R.id.glide_custom_view_target_tag));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Selects the cell at the position as the D-pad does and clicks it; returns the cell. */
@@ -139,12 +143,10 @@ public final class StandInScreens {
         return ShadowDialog.getLatestDialog();
     }
 
-    public static int colour(ImageView icon) {
-        return ((GradientDrawable) icon.getDrawable()).getColor().getDefaultColor();
-    }
-
-    public static int colourOf(int drawable) {
-        return ((GradientDrawable) RuntimeEnvironment.getApplication().getDrawable(drawable)).getColor().getDefaultColor();
+    /** Whether the button shows that drawable (each icon is one solid colour). */
+    public static void assertIcon(int drawable, ImageView button) {
+        assertEquals(((GradientDrawable) RuntimeEnvironment.getApplication().getDrawable(drawable)).getColor(),
+                ((GradientDrawable) button.getDrawable()).getColor());
     }
 
     /** Checks the player start the screen asked for, and that the stand-in serves its stream. */

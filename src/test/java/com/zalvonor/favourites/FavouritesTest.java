@@ -110,7 +110,7 @@ public class FavouritesTest {
     }
 
     @Test
-    public void aTmdbFavouriteIsResolvedAndPlaysWithItsReferer() {
+    public void aTmdbFavouriteIsResolvedAndPlaysWithItsReferer() throws Exception {
         prefs.edit().putString("MOVIES_XML", entry("The Long Drop", "<link>1001(Watch Now)</link>")).commit();
         FaveListings movies = openList("MOVIES");
         click(FaveListings.listingGrid, 0);
@@ -121,6 +121,8 @@ public class FavouritesTest {
         assertEquals(base + "/media/film.m3u8", started[0].getStringExtra("key"));
         assertEquals(base + "/vidsrc/stream/1001", started[0].getStringExtra("referer"));
         assertEquals("The Long Drop", started[0].getStringExtra("Title"));
+        // The keep-alive pings the stream's own server (its port included).
+        assertEquals(base + "/", FaveListings.getRetrofit().baseUrl().toString());
     }
 
     @Test

@@ -133,6 +133,7 @@ public class MoviesTest {
 
     @Test
     public void tmdbListPagesOnScrollAndAMoviePlaysThroughItsEmbedPage() {
+        TmdbMovieListings.canLoadMore = false;   // as an earlier search leaves it
         TmdbMovieListings screen = openTmdb("popular");
         assertTrue(waitFor(() -> TmdbMovieListings.movieGrid.getAdapter() != null));
         GridView grid = TmdbMovieListings.movieGrid;
@@ -142,6 +143,8 @@ public class MoviesTest {
         grid.setSelection(grid.getCount() - 1);
         assertTrue(waitFor(() -> grid.getCount() == 25));
         assertEquals("Stormwatch", title(grid, 24));
+        grid.setSelection(24);   // page 3 is empty: the list has ended and paging stops
+        assertTrue(waitFor(() -> screen.page == 3 && !TmdbMovieListings.canLoadMore));
 
         click(grid, 0);
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));

@@ -80,10 +80,10 @@ public class RadioTest {
         assertEquals(entry(title, "<link>" + base + "/media/radio.m3u8(128k)</link><link>" + base
                 + "/media/radio.m3u8( Link 2)</link>", base + "/api/Images/harbour_fm.png"),
                 prefs().getString("RADIO_XML", null));
-        assertEquals(colourOf(R.drawable.note_del), colour(favourite));
+        assertIcon(R.drawable.note_del, favourite);
         favourite.performClick();
         assertEquals("", prefs().getString("RADIO_XML", null));
-        assertEquals(colourOf(R.drawable.note_add), colour(favourite));
+        assertIcon(R.drawable.note_add, favourite);
 
         links.performItemClick(null, 0, 0);
         assertPlays(screen, base + "/media/radio.m3u8", "live_tv", title, "128k");

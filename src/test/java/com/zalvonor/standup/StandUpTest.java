@@ -67,10 +67,10 @@ public class StandUpTest {
         assertEquals(entry(title, "<link>" + base + "/hoster/novideo.html(SD)</link><link>" + base
                 + "/hoster/mp4.html( Link 2)</link>", base + "/api/Images/standup_lowe.png"),
                 prefs().getString("STANDUP_XML", null));
-        assertEquals(colourOf(R.drawable.ic_favorite_24dp), colour(favourite));
+        assertIcon(R.drawable.ic_favorite_24dp, favourite);
         favourite.performClick();
         assertEquals("", prefs().getString("STANDUP_XML", null));
-        assertEquals(colourOf(R.drawable.ic_favorite_border_24dp), colour(favourite));
+        assertIcon(R.drawable.ic_favorite_border_24dp, favourite);
 
         CheckBox watched = dialog.findViewById(R.id.watchedBox);
         watched.performClick();
@@ -85,6 +85,8 @@ public class StandUpTest {
         assertPlays(screen, base + "/hoster/novideo.html", "resolve", title, "SD");
 
         search(screen.findViewById(R.id.searchBoxA), grid, "okafor", 1);
+        screen.findViewById(R.id.toLastButton).performClick();
+        assertTrue("last selects the last shown", waitFor(() -> grid.getSelectedItemPosition() == 0));
         click(grid, 0);
         assertEquals("Sam Okafor - Overthinking",
                 ((TextView) dialog().findViewById(R.id.header_title)).getText().toString());

@@ -11,7 +11,10 @@ import java.util.function.BooleanSupplier;
 
 import app.media.XmlTemplates;
 
-/** Starts the stand-in server once per test class and waits for main-thread answers. */
+/**
+ * Starts the stand-in server once per test class on a free port (other runs on this machine may hold
+ * 8089), points the config at it, and waits for main-thread answers.
+ */
 public final class ShowsTestSupport {
     private static HttpServer server;
 
@@ -20,13 +23,9 @@ public final class ShowsTestSupport {
 
     public static void startStandIn() {
         if (server == null) {
-            try {
-                server = standin.StandInServer.start(8089);
-            } catch (Exception alreadyRunning) {
-                // another test class of this run started it
-            }
+            server = standin.StandInServer.start(0);
         }
-        XmlTemplates.baseUrl = "http://127.0.0.1:8089";
+        XmlTemplates.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         App.initDefaults();
     }
 
@@ -35,6 +34,8 @@ public final class ShowsTestSupport {
             server.stop(0);
             server = null;
         }
+        XmlTemplates.baseUrl = "http://127.0.0.1:8089";
+        App.initDefaults();
     }
 
     /** Runs the main looper until the condition holds (at most 8 s). */

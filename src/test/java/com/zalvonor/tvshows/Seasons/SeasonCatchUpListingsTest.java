@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -69,6 +70,9 @@ public class SeasonCatchUpListingsTest {
     @Test
     public void showsFillFromTheCatchUpSiteAndSearchOpensTheShownShow() {
         SeasonCatchUpListings activity = open();
+        // the whole short site fits on the screen, so paging runs until a page comes back empty
+        assertTrue(waitFor(() -> !SeasonCatchUpListings.canLoadMore
+                && activity.findViewById(R.id.SeasonCatchUpListings_pb).getVisibility() != View.VISIBLE));
         HashMap<?, ?> first = (HashMap<?, ?>) SeasonCatchUpListings.shows.get(0);
         String name = title(0);
         assertFalse(name, name.startsWith("Browse ") || name.endsWith(" episodes"));
@@ -77,8 +81,8 @@ public class SeasonCatchUpListingsTest {
 
         GridView grid = activity.findViewById(R.id.season_catchup_gridview);
         ((EditText) activity.findViewById(R.id.SeasonCatchUpListings_search)).setText(name);
-        assertTrue(waitFor(() -> !SeasonCatchUpListings.canLoadMore && grid.getAdapter().getCount() > 0
-                && grid.getAdapter().getCount() < 50));
+        int all = SeasonCatchUpListings.shows.size();
+        assertTrue(waitFor(() -> grid.getAdapter().getCount() > 0 && grid.getAdapter().getCount() < all));
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             assertTrue(title(i).toLowerCase().contains(name.toLowerCase()));
         }
