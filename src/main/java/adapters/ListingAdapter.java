@@ -18,28 +18,31 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Grid of {title, href, poster} listing entries. {@link #items} is always the list shown: the
- * caller's own list until a search filters it, then the matches. Grid positions index it.
+ * Grid of {title, href, poster} listing entries. {@link #items} is always the list shown by the grid
+ * drawn last: the caller's own list until a search filters it, then the matches. Grid positions
+ * index it.
  */
 public class ListingAdapter extends BaseAdapter implements Filterable {
     public static ArrayList<HashMap<String, String>> items;
     private final ArrayList<HashMap<String, String>> all;
+    private ArrayList<HashMap<String, String>> shown;
     private final Activity activity;
 
     public ListingAdapter(Activity activity, ArrayList<HashMap<String, String>> list) {
         this.activity = activity;
         this.all = list;
+        shown = list;
         items = list;
     }
 
     @Override
     public int getCount() {
-        return items.size();
+        return shown.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return items.get(position);
+        return shown.get(position);
     }
 
     @Override
@@ -51,7 +54,9 @@ public class ListingAdapter extends BaseAdapter implements Filterable {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView
                 : LayoutInflater.from(activity).inflate(R.layout.listing_item, parent, false);
-        HashMap<String, String> item = items.get(position);
+        // A screen shown again (Back) makes its own list the shown one again.
+        items = shown;
+        HashMap<String, String> item = shown.get(position);
         String title = item.get("title");
         ((TextView) view.findViewById(R.id.listingTitle)).setText(title);
         Glide.with(activity).load(item.get("poster")).into((ImageView) view.findViewById(R.id.listingPoster));
@@ -83,7 +88,8 @@ public class ListingAdapter extends BaseAdapter implements Filterable {
             @Override
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                items = (ArrayList<HashMap<String, String>>) results.values;
+                shown = (ArrayList<HashMap<String, String>>) results.values;
+                items = shown;
                 notifyDataSetChanged();
             }
         };

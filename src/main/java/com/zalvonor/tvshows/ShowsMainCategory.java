@@ -186,6 +186,7 @@ public class ShowsMainCategory extends AppCompatActivity {
 								Intent intent = new Intent(ShowsMainCategory.this, SeasonsAtoZ.class);
 								intent.putExtra("URI", (String) item.get(hrefKey));
 								intent.putExtra("CAT_THUMB", (String) item.get(posterKey));
+								intent.putExtra("SEASON_TITLE", (String) item.get(titleKey));
 								startActivity(intent);
 							} else {
 								// Any title that matches none of the phrases above opens

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -91,6 +92,16 @@ public class SeasonCatchUpListingsTest {
         assertEquals(SeasonCatchUpEpisodes.class.getName(), started.getComponent().getClassName());
         assertEquals(title(0), started.getStringExtra("SEASON_TITLE"));
         assertTrue(started.getStringExtra("URI").startsWith(XmlTemplates.catchUpHost));
+    }
+
+    @Test
+    public void aListingThatFailsToLoadShowsTheToastAndClosesTheScreen() {
+        XmlTemplates.catchUpHost = XmlTemplates.baseUrl + "/no-such-site";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeasonCatchUpListings.class)
+                .putExtra("CAT_THUMB", "");
+        SeasonCatchUpListings activity = Robolectric.buildActivity(SeasonCatchUpListings.class, intent).setup().get();
+        assertTrue(waitFor(activity::isFinishing));
+        assertEquals("There was an error please try again later!", ShadowToast.getTextOfLatestToast());
     }
 
     private static String page(int page, int count) {
