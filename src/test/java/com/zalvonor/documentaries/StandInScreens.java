@@ -145,8 +145,8 @@ public final class StandInScreens {
 
     /** Whether the button shows that drawable (each icon is one solid colour). */
     public static void assertIcon(int drawable, ImageView button) {
-        assertEquals(((GradientDrawable) RuntimeEnvironment.getApplication().getDrawable(drawable)).getColor(),
-                ((GradientDrawable) button.getDrawable()).getColor());
+        assertEquals(((GradientDrawable) RuntimeEnvironment.getApplication().getDrawable(drawable)).getColor()
+                .getDefaultColor(), ((GradientDrawable) button.getDrawable()).getColor().getDefaultColor());
     }
 
     /** Checks the player start the screen asked for, and that the stand-in serves its stream. */
