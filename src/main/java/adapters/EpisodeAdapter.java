@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.CheckBox;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageView;
@@ -26,10 +25,24 @@ public class EpisodeAdapter extends BaseAdapter implements Filterable {
     private final ArrayList<HashMap<String, String>> all;
     private ArrayList<HashMap<String, String>> shown;
     private final Context context;
+    private final int cell;
+    private final int watchedBox;
 
     public EpisodeAdapter(Context context, ArrayList<HashMap<String, String>> list) {
+        this(context, list, R.layout.episode_item, R.id.listblock);
+    }
+
+    /** For grids whose cell layout (with itemTitle and itemPoster) names its watched box otherwise. */
+    protected EpisodeAdapter(Context context, ArrayList<HashMap<String, String>> list, int cell, int watchedBox) {
         this.context = context;
         this.all = list;
+        this.cell = cell;
+        this.watchedBox = watchedBox;
+        show(list);
+    }
+
+    /** Makes list the one shown. */
+    protected void show(ArrayList<HashMap<String, String>> list) {
         shown = list;
         items = list;
     }
@@ -52,16 +65,19 @@ public class EpisodeAdapter extends BaseAdapter implements Filterable {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.episode_item, parent, false);
+                : LayoutInflater.from(context).inflate(cell, parent, false);
         // A screen shown again (Back) makes its own list the shown one again.
-        items = shown;
+        show(shown);
         HashMap<String, String> item = shown.get(position);
         String title = item.get("title");
         ((TextView) view.findViewById(R.id.itemTitle)).setText(title);
         Glide.with(context).load(item.get("poster")).into((ImageView) view.findViewById(R.id.itemPoster));
         String watched = context.getSharedPreferences(context.getPackageName(), 0).getString("WATCHED", null);
         boolean seen = watched != null && title != null && watched.contains(title);
-        ((CheckBox) view.findViewById(R.id.listblock)).setVisibility(seen ? View.VISIBLE : View.INVISIBLE);
+        View box = view.findViewById(watchedBox);
+        if (box != null) {
+            box.setVisibility(seen ? View.VISIBLE : View.INVISIBLE);
+        }
         return view;
     }
 
@@ -87,8 +103,7 @@ public class EpisodeAdapter extends BaseAdapter implements Filterable {
             @Override
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                shown = (ArrayList<HashMap<String, String>>) results.values;
-                items = shown;
+                show((ArrayList<HashMap<String, String>>) results.values);
                 notifyDataSetChanged();
             }
         };

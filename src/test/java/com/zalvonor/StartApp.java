@@ -2,6 +2,7 @@ package com.zalvonor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,11 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
 /**
- * The start: launches MainActivity on a TV-sized screen, lets it settle, prints the texts shown and
+ * The start: launches MainActivity on a TV-sized screen, lets it settle, prints the texts shown (the screen's, then an open dialog's) and
  * writes target/start.png. It asserts nothing and is not part of the test run (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,10 @@ public class StartApp {
         }
         View root = activity.getWindow().getDecorView();
         printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            printTexts(dialog.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(System.getProperty("start.png", "target/start.png"))) {

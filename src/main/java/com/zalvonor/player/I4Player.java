@@ -70,7 +70,6 @@ import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.DeviceInfo;
 
-import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.List;
@@ -134,7 +133,6 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
      */
     private int retryCount;
     private final int maxRetries;
-    private static final OkHttpClient sharedClient = new OkHttpClient();
     private MediaSessionCompat mediaSession;
     AlertDialog resumeDialog;
     public static final Companion Companion;
@@ -957,7 +955,6 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
             // block skipped; the source uses an HTTP factory with fixed headers and the default
             // extractors.
             Map headers = MapsKt.mapOf(TuplesKt.to("accept", "*/*"), TuplesKt.to("accept-encoding", "identity;q=1, *;q=0"), TuplesKt.to("accept-language", "en-GB,en;q=0.6"), TuplesKt.to("connection", "keep-alive"), TuplesKt.to("host", "s-delivery40.mxcontent.net"), TuplesKt.to("origin", "https://mixdrop.sb"), TuplesKt.to("range", "bytes=0-"), TuplesKt.to("referer", "https://mixdrop.sb/"), TuplesKt.to("sec-ch-ua", "\"Chromium\";v=\"134\", \"Not:A-Brand\";v=\"24\", \"Brave\";v=\"134\""), TuplesKt.to("sec-ch-ua-mobile", "?0"), TuplesKt.to("sec-ch-ua-platform", "\"macOS\""), TuplesKt.to("sec-fetch-dest", "video"), TuplesKt.to("sec-fetch-mode", "cors"), TuplesKt.to("sec-fetch-site", "cross-site"), TuplesKt.to("sec-gpc", "1"), TuplesKt.to("user-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/134.0.0.0 Safari/537.36"));
-            OkHttpClient client = sharedClient;
             DefaultHttpDataSource.Factory clientFactory = new DefaultHttpDataSource.Factory();
             clientFactory.setDefaultRequestProperties(headers);
             DefaultExtractorsFactory extractors = new DefaultExtractorsFactory();
