@@ -1,3 +1,4 @@
+// Stand-in for Fast Android Networking (not served here); OkHttp does the HTTP work.
 package com.androidnetworking.common;
 
 import android.os.Handler;

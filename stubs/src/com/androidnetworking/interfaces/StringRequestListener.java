@@ -1,3 +1,4 @@
+// Stand-in for Fast Android Networking (not served here); OkHttp does the HTTP work.
 package com.androidnetworking.interfaces;
 
 import com.androidnetworking.error.ANError;

@@ -1,3 +1,4 @@
+// Stand-in for Firebase Remote Config (its backend cannot be reached); values come from the stand-in server.
 package com.google.firebase.remoteconfig;
 
 /**
