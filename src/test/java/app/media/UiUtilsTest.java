@@ -3,9 +3,8 @@ package app.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static testsupport.ScreenTest.idle;
+import static testsupport.ScreenTest.waitFor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,17 +46,14 @@ public class UiUtilsTest {
             AppData.loadedKeys = new ArrayList<>();
 
             KeyLoaderApplication.fetchKeys(server.url("/hosts").toString(), 0);
-            for (int i = 0; i < 100 && AppData.loadedKeys.size() < 2; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            assertTrue(waitFor(() -> AppData.loadedKeys.size() == 2));
             assertEquals(Arrays.asList("a.com", "b.net"), AppData.loadedKeys);
 
             KeyLoaderApplication.fetchKeys(server.url("/hosts").toString(), 0);
             server.takeRequest();
             server.takeRequest();
             for (int i = 0; i < 10; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 Thread.sleep(50);
             }
             assertEquals(Arrays.asList("a.com", "b.net"), AppData.loadedKeys);

@@ -3,10 +3,9 @@ package com.zalvonor.adult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.ScreenTest.waitFor;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.BooleanSupplier;
 
 import app.media.XmlTemplates;
 import okhttp3.mockwebserver.Dispatcher;
@@ -71,16 +68,16 @@ public class AdultChainTest {
 
         AdultMainCategory main = Robolectric.buildActivity(AdultMainCategory.class).setup().get();
         GridView categories = main.findViewById(R.id.ActivityPlaygrid);
-        waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getCount() == 1);
+        assertTrue(waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getCount() == 1));
         categories.performItemClick(null, 0, 0);
         Intent listing = shadowOf(main).getNextStartedActivity();
         assertEquals(server.url("/adult/amateur.xml").toString(), listing.getStringExtra("URI"));
 
         AdultListings videos = Robolectric.buildActivity(AdultListings.class, listing).setup().get();
         GridView grid = videos.findViewById(R.id.adultGrid);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1));
         grid.performItemClick(null, 0, 0);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         AlertDialog qualities = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, qualities.getListView().getAdapter().getCount());
         qualities.getListView().performItemClick(null, 1, 1);
@@ -90,13 +87,5 @@ public class AdultChainTest {
         assertEquals(server.url("/media/hls-360p.m3u8").toString(), play.getStringExtra("key"));
         assertEquals("360p", play.getStringExtra("Quality"));
         assertEquals("Beach Day", play.getStringExtra("Title"));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue("condition not met within 5 s", condition.getAsBoolean());
     }
 }

@@ -1,56 +1,33 @@
 package com.zalvonor.documentaries;
 
-import static com.zalvonor.documentaries.StandInScreens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.GridView;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.zalvonor.R;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
+
+import testsupport.ScreenTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class DocsTest {
-    private String base;
-
-    @Before
-    public void server() {
-        base = start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        stop();
-    }
-
+public class DocsTest extends ScreenTest {
     private ActivityController<DocsListings> listing(String feed) {
-        Intent intent = new Intent().putExtra("URI", base + "/api/docs/" + feed)
-                .putExtra("CAT_THUMB", base + "/api/Images/docs_nature.png");
-        return Robolectric.buildActivity(DocsListings.class, intent).setup();
+        return launch(DocsListings.class, "URI", base + "/api/docs/" + feed, "CAT_THUMB", base + "/api/Images/docs_nature.png");
     }
 
     @Test
-    public void categoriesPageSearchAndOpenTheShownCategory() throws Exception {
-        DocsMainCategory main = Robolectric.buildActivity(DocsMainCategory.class).setup().get();
+    public void categoriesPageSearchAndOpenTheShownCategory() {
+        DocsMainCategory main = open(DocsMainCategory.class);
         GridView grid = loaded(main, R.id.gridviewentry);
         assertEquals(Arrays.asList("*NEW* - Nature", "History", "Science"), titles(grid.getAdapter()));
         assertEquals(base + "/api/Images/docs_nature.png", shown(main.findViewById(R.id.ivLogo)));
@@ -61,62 +38,45 @@ public class DocsTest {
         search(main.findViewById(R.id.searchBox), grid, "SCI", 1);
         main.findViewById(R.id.btEndAlphabet).performClick();
         assertTrue("last selects the last shown", waitFor(() -> grid.getSelectedItemPosition() == 0));
-        click(grid, 0);
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(DocsListings.class.getName(), opened.getComponent().getClassName());
-        assertEquals(base + "/api/docs/science.xml", opened.getStringExtra("URI"));
-        assertEquals(base + "/api/Images/docs_science.png", opened.getStringExtra("CAT_THUMB"));
+        press(grid, 0);
+        assertOpened(main, DocsListings.class, base + "/api/docs/science.xml", base + "/api/Images/docs_science.png");
         search(main.findViewById(R.id.searchBox), grid, "nothing like it", 0);
         search(main.findViewById(R.id.searchBox), grid, "", 3);
     }
 
     @Test
-    public void listingDialogPlaysAndTogglesFavouriteAndWatched() throws Exception {
+    public void listingDialogPlaysAndTogglesFavouriteAndWatched() {
         ActivityController<DocsListings> controller = listing("nature.xml");
         DocsListings screen = controller.get();
         GridView grid = loaded(screen, R.id.gridviewentry);
         assertEquals(Arrays.asList("*NEW* - Rivers of the North", "The Quiet Forest", "--- Earlier ---",
                 "Rivers of the North - Part 2"), titles(grid.getAdapter()));
-        assertEquals("4 Titles", ((TextView) screen.findViewById(R.id.titleCount)).getText().toString());
+        assertEquals("4 Titles", text(screen.findViewById(R.id.titleCount)));
         // ImageHere takes the category's thumbnail
         assertEquals(base + "/api/Images/docs_nature.png", shown(screen.findViewById(R.id.ivLogo)));
 
-        click(grid, 2);
+        press(grid, 2);
         assertNull("a separator opens nothing", dialog());
 
-        View cell = click(grid, 0);
+        View cell = press(grid, 0);
         Dialog dialog = dialog();
         String title = "*NEW* - Rivers of the North";
-        assertEquals(title, ((TextView) dialog.findViewById(R.id.text1)).getText().toString());
+        assertEquals(title, text(dialog.findViewById(R.id.text1)));
         GridView links = dialog.findViewById(R.id.gridviewcategories);
         assertEquals(Arrays.asList("1080p", " Link 2"), titles(links.getAdapter()));
 
-        ImageButton star = dialog.findViewById(R.id.star_button);
-        star.performClick();
-        assertEquals(entry(title, "<link>" + base + "/hoster/mp4.html(1080p)</link><link>" + base
-                + "/hoster/mdcore.html( Link 2)</link>", base + "/api/Images/docs_nature.png"),
-                prefs().getString("DOCS_XML", null));
-        assertIcon(R.drawable.fave_on, star);
-        star.performClick();
-        assertEquals("", prefs().getString("DOCS_XML", null));
-        assertIcon(R.drawable.fave_off, star);
-
-        CheckBox watched = dialog.findViewById(R.id.listblock);
-        watched.performClick();
-        assertEquals("the_watched_listz\n" + title + "\n", prefs().getString("WATCHED", null));
-        assertEquals(View.VISIBLE, cell.findViewById(R.id.listblock).getVisibility());
-        prefs().edit().putString("WATCHED", "the_watched_listz\n").commit();
-        controller.pause().resume();
-        assertFalse("the box follows WATCHED on return", watched.isChecked());
-        assertEquals(View.INVISIBLE, cell.findViewById(R.id.listblock).getVisibility());
+        assertToggles(dialog.findViewById(R.id.star_button), "DOCS_XML", entry(title, "<link>" + base
+                + "/hoster/mp4.html(1080p)</link><link>" + base + "/hoster/mdcore.html( Link 2)</link>",
+                base + "/api/Images/docs_nature.png"), R.drawable.fave_on, R.drawable.fave_off);
+        assertWatched(controller, dialog.findViewById(R.id.listblock), cell, title);
 
         links.performItemClick(null, 1, 1);
-        assertPlays(screen, base + "/hoster/mdcore.html", "resolve", title, " Link 2");
+        assertPlayer(screen, base + "/hoster/mdcore.html", "resolve", title, " Link 2");
 
         search(screen.findViewById(R.id.searchBox), grid, "part", 1);
-        click(grid, 0);
+        press(grid, 0);
         assertEquals("Rivers of the North - Part 2",
-                ((TextView) dialog().findViewById(R.id.text1)).getText().toString());
+                text(dialog().findViewById(R.id.text1)));
         search(screen.findViewById(R.id.searchBox), grid, "", 4);
     }
 
@@ -131,8 +91,6 @@ public class DocsTest {
         assertEquals(Arrays.asList("*NEW* - Canal Builders", "--- Earlier ---", "Canal Builders - Part 2",
                 "Lost Harbours"), titles(grid.getAdapter()));
 
-        DocsListings failed = listing("missing.xml").get();
-        assertTrue(waitFor(failed::isFinishing));
-        assertEquals("There was an error please try again later!", ShadowToast.getTextOfLatestToast());
+        assertClosesWithError(listing("missing.xml").get());
     }
 }

@@ -1,61 +1,40 @@
 package com.zalvonor.favourites;
 
-import static com.zalvonor.livetv.StandInSupport.click;
-import static com.zalvonor.livetv.StandInSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.zalvonor.R;
 import com.zalvonor.livetv.LiveTVListings;
-import com.zalvonor.livetv.StandInSupport;
-import com.zalvonor.player.PlayerActivity;
 import com.zalvonor.tvshows.Episodes.SeasonCatchUpEpisodes;
 import com.zalvonor.tvshows.Episodes.SeasonEpisodes;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
+import testsupport.ScreenTest;
+
 @RunWith(RobolectricTestRunner.class)
-public class FavouritesTest {
-    private String base;
-    private SharedPreferences prefs;
-
-    @Before
-    public void setUp() {
-        base = StandInSupport.startStandIn();
-        Context app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
-    }
-
+public class FavouritesTest extends ScreenTest {
     /** One stored favourite, as the listing screens write it with XmlTemplates.template. */
     private String entry(String title, String links) {
         return "<item><title>" + title + "</title>" + links + "<thumbnail>" + base + "/api/Images/fave.png</thumbnail></item>";
     }
 
     private FaveListings openList(String uri) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaveListings.class)
-                .putExtra("URI", uri).putExtra("CAT_THUMB", base + "/api/Images/hub.png");
-        return Robolectric.buildActivity(FaveListings.class, intent).setup().get();
+        return open(FaveListings.class, "URI", uri, "CAT_THUMB", base + "/api/Images/hub.png");
     }
 
     @Test
@@ -66,14 +45,14 @@ public class FavouritesTest {
                 {"DOCS_XML", "DOCS", "Documentaries"}, {"TOONS_XML", "TOONS", "Cartoons Episode"},
                 {"TOONS_SEASONS_XML", "TOONS_SEASONS", "Cartoons Season"}, {"MUSIC_XML", "MUSIC", "Concerts"},
                 {"RADIO_XML", "RADIO", "Radio"}, {"STANDUP_XML", "STANDUP", "Standup"}};
-        ActivityController<FavesMainCategory> hub = Robolectric.buildActivity(FavesMainCategory.class).setup();
+        ActivityController<FavesMainCategory> hub = launch(FavesMainCategory.class);
         assertEquals(sections.length, FavesMainCategory.gridView.getAdapter().getCount());
         for (int i = 0; i < sections.length; i++) {
             click(FavesMainCategory.gridView, i);
             assertEquals(sections[i][2] + " Favourites Empty!", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(hub.get()).getNextStartedActivity());
 
-            prefs.edit().putString(sections[i][0], entry("zzzShow " + i, "<link>" + base + "/media/live.m3u8</link>")).commit();
+            prefs().edit().putString(sections[i][0], entry("zzzShow " + i, "<link>" + base + "/media/live.m3u8</link>")).commit();
             click(FavesMainCategory.gridView, i);
             Intent started = shadowOf(hub.get()).getNextStartedActivity();
             assertEquals(sections[i][1], started.getStringExtra("URI"));
@@ -87,40 +66,29 @@ public class FavouritesTest {
 
     @Test
     public void aFavouriteLinkPlaysThroughThePlayer() {
-        prefs.edit().putString("LIVE_TV_XML", entry("City News", "<link>" + base + "/media/live.m3u8(HD)</link>")).commit();
-        prefs.edit().putString("DOCS_XML", entry("Deep Sea", "<link>" + base + "/hoster/mp4.html</link>")).commit();
+        prefs().edit().putString("LIVE_TV_XML", entry("City News", "<link>" + base + "/media/live.m3u8(HD)</link>")).commit();
+        prefs().edit().putString("DOCS_XML", entry("Deep Sea", "<link>" + base + "/hoster/mp4.html</link>")).commit();
 
         FaveListings live = openList("LIVETV");
         click(FaveListings.listingGrid, 0);
-        click((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridviewcategories), 0);
-        Intent started = shadowOf(live).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(base + "/media/live.m3u8", started.getStringExtra("key"));
-        assertEquals("live_tv", started.getStringExtra("link_type"));
-        assertEquals("City News", started.getStringExtra("Title"));
-        assertEquals("HD", started.getStringExtra("Quality"));
+        click((GridView) dialog().findViewById(R.id.gridviewcategories), 0);
+        assertPlayer(live, base + "/media/live.m3u8", "live_tv", "City News", "HD");
 
         FaveListings docs = openList("DOCS");
         click(FaveListings.listingGrid, 0);
-        click((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridviewcategories), 0);
-        started = shadowOf(docs).getNextStartedActivity();
-        assertEquals(base + "/hoster/mp4.html", started.getStringExtra("key"));
-        assertEquals("resolve", started.getStringExtra("link_type"));
-        assertEquals(" Link 1", started.getStringExtra("Quality"));
+        click((GridView) dialog().findViewById(R.id.gridviewcategories), 0);
+        assertPlayer(docs, base + "/hoster/mp4.html", "resolve", "Deep Sea", " Link 1");
     }
 
     @Test
     public void aTmdbFavouriteIsResolvedAndPlaysWithItsReferer() throws Exception {
-        prefs.edit().putString("MOVIES_XML", entry("The Long Drop", "<link>1001(Watch Now)</link>")).commit();
+        prefs().edit().putString("MOVIES_XML", entry("The Long Drop", "<link>1001(Watch Now)</link>")).commit();
         FaveListings movies = openList("MOVIES");
         click(FaveListings.listingGrid, 0);
-        click((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridviewcategories), 0);
-        Intent[] started = new Intent[1];
-        assertTrue(waitFor(() -> (started[0] = shadowOf(movies).getNextStartedActivity()) != null));
-        assertEquals("tmdb", started[0].getStringExtra("link_type"));
-        assertEquals(base + "/media/film.m3u8", started[0].getStringExtra("key"));
-        assertEquals(base + "/vidsrc/stream/1001", started[0].getStringExtra("referer"));
-        assertEquals("The Long Drop", started[0].getStringExtra("Title"));
+        click((GridView) dialog().findViewById(R.id.gridviewcategories), 0);
+        assertTrue(waitFor(() -> shadowOf(movies).peekNextStartedActivity() != null));
+        assertEquals(base + "/vidsrc/stream/1001",
+                assertPlayer(movies, base + "/media/film.m3u8", "tmdb", "The Long Drop", "The Long Drop").getStringExtra("referer"));
         // The keep-alive pings the stream's own server (its port included).
         assertEquals(base + "/", FaveListings.getRetrofit().baseUrl().toString());
     }
@@ -129,64 +97,58 @@ public class FavouritesTest {
     public void theStarRemovesAnEntryAndTheLastOneClosesTheList() {
         String first = entry("Jazz FM", "<link>" + base + "/media/radio.m3u8(128k)</link>");
         String second = entry("Talk One", "<link>" + base + "/media/radio.m3u8( Link 1)</link>");
-        prefs.edit().putString("RADIO_XML", first + second).commit();
+        prefs().edit().putString("RADIO_XML", first + second).commit();
         FaveListings radio = openList("RADIO");
 
         click(FaveListings.listingGrid, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.star_button).performClick();
-        assertEquals(second, prefs.getString("RADIO_XML", null));
+        dialog().findViewById(R.id.star_button).performClick();
+        assertEquals(second, prefs().getString("RADIO_XML", null));
         assertEquals(1, FaveListings.listingGrid.getAdapter().getCount());
 
         click(FaveListings.listingGrid, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.star_button).performClick();
+        dialog().findViewById(R.id.star_button).performClick();
         assertTrue(radio.isFinishing());
     }
 
     @Test
     public void aChannelStarredInLiveTvShowsInFavouritesAndCanBeRemovedThere() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveTVListings.class)
-                .putExtra("URI", base + "/api/live/sports.xml").putExtra("CAT_THUMB", base + "/api/Images/live_sports.png")
-                .putExtra("CAT_TITLE", "Premium Sports");
-        LiveTVListings channels = Robolectric.buildActivity(LiveTVListings.class, intent).setup().get();
+        LiveTVListings channels = open(LiveTVListings.class, "URI", base + "/api/live/sports.xml",
+                "CAT_THUMB", base + "/api/Images/live_sports.png", "CAT_TITLE", "Premium Sports");
         GridView grid = (GridView) channels.findViewById(R.id.channelGrid);
         assertTrue(waitFor(() -> grid.getAdapter() != null));
         click(grid, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.star_button).performClick();
+        dialog().findViewById(R.id.star_button).performClick();
 
         FaveListings faves = openList("LIVETV");
         assertEquals("*NEW* - Sports One", ((HashMap<?, ?>) FaveListings.listingGrid.getAdapter().getItem(0)).get("title"));
         click(FaveListings.listingGrid, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.star_button).performClick();
-        assertEquals("", prefs.getString("LIVE_TV_XML", null));
+        dialog().findViewById(R.id.star_button).performClick();
+        assertEquals("", prefs().getString("LIVE_TV_XML", null));
         assertTrue(faves.isFinishing());
     }
 
     @Test
     public void theWatchedBoxMarksTheTitleAndASeparatorOpensNothing() {
-        prefs.edit().putString("STANDUP_XML", entry("Late Set", "<link>" + base + "/hoster/mp4.html</link>")
+        prefs().edit().putString("STANDUP_XML", entry("Late Set", "<link>" + base + "/hoster/mp4.html</link>")
                 + entry("--- Classics ---", "")).commit();
         openList("STANDUP");
         click(FaveListings.listingGrid, 1);
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(dialog());
 
-        View cell = FaveListings.listingGrid.getAdapter().getView(0, null, FaveListings.listingGrid);
-        FaveListings.listingGrid.performItemClick(cell, 0, 0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.listblock).performClick();
-        assertEquals("the_watched_listz\nLate Set\n", prefs.getString("WATCHED", null));
+        View cell = click(FaveListings.listingGrid, 0);
+        dialog().findViewById(R.id.listblock).performClick();
+        assertEquals("the_watched_listz\nLate Set\n", prefs().getString("WATCHED", null));
         assertEquals(View.VISIBLE, ((CheckBox) cell.findViewById(R.id.listblock)).getVisibility());
     }
 
     @Test
     public void aSeasonFavouriteOpensItsEpisodes() {
-        prefs.edit().putString("SEASONS_XML", entry("Corner Shop S2", "<link>" + base + "/api/shows/cornershop2.xml</link>")
+        prefs().edit().putString("SEASONS_XML", entry("Corner Shop S2", "<link>" + base + "/api/shows/cornershop2.xml</link>")
                 + entry("Old Show", "<link>" + base + "/srstop/show/old-show</link>")).commit();
         FaveListings seasons = openList("SEASONS");
         click(FaveListings.listingGrid, 0);
-        Intent started = shadowOf(seasons).getNextStartedActivity();
-        assertEquals(SeasonEpisodes.class.getName(), started.getComponent().getClassName());
-        assertEquals(base + "/api/shows/cornershop2.xml", started.getStringExtra("URI"));
-        assertEquals("Corner Shop S2", started.getStringExtra("SEASON_TITLE"));
+        assertEquals("Corner Shop S2", assertOpened(seasons, SeasonEpisodes.class, base + "/api/shows/cornershop2.xml",
+                base + "/api/Images/fave.png").getStringExtra("SEASON_TITLE"));
         click(FaveListings.listingGrid, 1);
         assertEquals(SeasonCatchUpEpisodes.class.getName(), shadowOf(seasons).getNextStartedActivity().getComponent().getClassName());
     }

@@ -1,7 +1,5 @@
 package com.zalvonor.livetv;
 
-import static com.zalvonor.livetv.StandInSupport.click;
-import static com.zalvonor.livetv.StandInSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,43 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.zalvonor.R;
-import com.zalvonor.player.PlayerActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
+import testsupport.ScreenTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class LiveTvTest {
-    private String base;
-
-    @Before
-    public void setUp() {
-        base = StandInSupport.startStandIn();
-    }
-
+public class LiveTvTest extends ScreenTest {
     private LiveMainCategory openCategories() {
-        LiveMainCategory screen = Robolectric.buildActivity(LiveMainCategory.class).setup().get();
+        LiveMainCategory screen = open(LiveMainCategory.class);
         assertTrue(waitFor(() -> LiveMainCategory.categoryGrid.getAdapter() != null));
         return screen;
-    }
-
-    private String title(GridView grid, int position) {
-        return ((HashMap<?, ?>) grid.getAdapter().getItem(position)).get("title").toString();
     }
 
     @Test
@@ -56,18 +35,15 @@ public class LiveTvTest {
         assertEquals("*NEW* - News Channels", title(grid, 0));
 
         click(grid, 0);
-        Intent started = shadowOf(screen).getNextStartedActivity();
-        assertEquals(LiveTVListings.class.getName(), started.getComponent().getClassName());
-        assertEquals(base + "/api/live/news.xml", started.getStringExtra("URI"));
-        assertEquals(base + "/api/Images/live_news.png", started.getStringExtra("CAT_THUMB"));
-        assertEquals("*NEW* - News Channels", started.getStringExtra("CAT_TITLE"));
+        assertEquals("*NEW* - News Channels", assertOpened(screen, LiveTVListings.class, base + "/api/live/news.xml",
+                base + "/api/Images/live_news.png").getStringExtra("CAT_TITLE"));
     }
 
     @Test
     public void premiumCategoryAsksForATokenAndTheStandInRefusesIt() {
         LiveMainCategory screen = openCategories();
         click(LiveMainCategory.categoryGrid, 1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         assertTrue(dialog.isShowing());
         assertNull(shadowOf(screen).getNextStartedActivity());
 
@@ -75,17 +51,16 @@ public class LiveTvTest {
         dialog.findViewById(R.id.token_submit_button).performClick();
         assertTrue(waitFor(() -> "TOKEN EXPIRED OR DOES NOT EXIST!".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(screen).getNextStartedActivity());
-        assertNull(screen.getSharedPreferences(screen.getPackageName(), Context.MODE_PRIVATE).getString("TOKEN", null));
+        assertNull(prefs().getString("TOKEN", null));
     }
 
     @Test
     public void aStoredTokenIsCheckedAgainAndRefusedToo() {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("TOKEN", "OLD-TOKEN").commit();
+        prefs().edit().putString("TOKEN", "OLD-TOKEN").commit();
         LiveMainCategory screen = openCategories();
         click(LiveMainCategory.categoryGrid, 1);
         assertNull(shadowOf(screen).getNextStartedActivity());
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.token_edit));
+        assertNotNull(dialog().findViewById(R.id.token_edit));
     }
 
     @Test
@@ -98,10 +73,7 @@ public class LiveTvTest {
     }
 
     private LiveTVListings openChannels(String feed) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveTVListings.class)
-                .putExtra("URI", base + feed).putExtra("CAT_THUMB", base + "/api/Images/cat.png")
-                .putExtra("CAT_TITLE", "News");
-        return Robolectric.buildActivity(LiveTVListings.class, intent).setup().get();
+        return open(LiveTVListings.class, "URI", base + feed, "CAT_THUMB", base + "/api/Images/cat.png", "CAT_TITLE", "News");
     }
 
     @Test
@@ -114,19 +86,14 @@ public class LiveTvTest {
         assertEquals(base + "/api/Images/cat.png", screen.channels.get(1).get("poster"));
 
         click(grid, 2);   // "--- Regional ---" opens nothing
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(dialog());
 
         click(grid, 0);
-        GridView links = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridviewcategories);
+        GridView links = (GridView) dialog().findViewById(R.id.gridviewcategories);
         assertEquals(2, links.getAdapter().getCount());
         assertEquals(" Link 2", title(links, 1));
         click(links, 0);
-        Intent started = shadowOf(screen).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(base + "/media/live.m3u8", started.getStringExtra("key"));
-        assertEquals("live_tv", started.getStringExtra("link_type"));
-        assertEquals("*NEW* - City News 24", started.getStringExtra("Title"));
-        assertEquals("HD", started.getStringExtra("Quality"));
+        assertPlayer(screen, base + "/media/live.m3u8", "live_tv", "*NEW* - City News 24", "HD");
     }
 
     @Test
@@ -134,20 +101,12 @@ public class LiveTvTest {
         LiveTVListings screen = openChannels("/api/live/news.xml");
         assertTrue(waitFor(() -> screen.channelGrid.getAdapter() != null));
         click(screen.channelGrid, 1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.star_button).performClick();
-        String stored = screen.prefs.getString("LIVE_TV_XML", null);
-        assertEquals("<item><title>World Report</title><link>" + base + "/media/live.m3u8( Link 1)</link>"
-                + "<thumbnail>" + base + "/api/Images/cat.png</thumbnail></item>", stored);
-
-        dialog.findViewById(R.id.star_button).performClick();
-        assertEquals("", screen.prefs.getString("LIVE_TV_XML", null));
+        assertToggles(dialog().findViewById(R.id.star_button), "LIVE_TV_XML", "<item><title>World Report</title><link>" + base
+                + "/media/live.m3u8( Link 1)</link><thumbnail>" + base + "/api/Images/cat.png</thumbnail></item>");
     }
 
     @Test
     public void aFeedThatFailsClosesTheChannels() {
-        LiveTVListings screen = openChannels("/api/live/missing.xml");
-        assertTrue(waitFor(screen::isFinishing));
-        assertEquals("There was an error please try again later!", ShadowToast.getTextOfLatestToast());
+        assertClosesWithError(openChannels("/api/live/missing.xml"));
     }
 }

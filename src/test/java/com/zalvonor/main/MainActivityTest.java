@@ -2,16 +2,17 @@ package com.zalvonor.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.ScreenTest.idle;
+import static testsupport.ScreenTest.prefs;
+import static testsupport.ScreenTest.text;
+import static testsupport.ScreenTest.waitFor;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import api.ApiConstants;
 import app.media.AppConfig;
@@ -65,14 +65,12 @@ public class MainActivityTest {
             DocsMainCategory.class, ToonsMainCategory.class, ConcertsMainCategory.class, RadioMainCategory.class,
             FavesMainCategory.class, StandUpListings.class, ActivitySettings.class};
 
-    private SharedPreferences prefs;
     private String version;
     private final String savedBase = XmlTemplates.baseUrl;
 
     @Before
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        prefs = context.getSharedPreferences(context.getPackageName(), 0);
         version = "" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
     }
 
@@ -85,18 +83,10 @@ public class MainActivityTest {
 
     private MainActivity start(boolean changelogSeen) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        prefs.edit().putBoolean(version, changelogSeen).commit();
+        prefs().edit().putBoolean(version, changelogSeen).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
-    }
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("condition not reached in 5 s", condition.getAsBoolean());
     }
 
     private static List<String> tileNames(View view, List<String> names) {
@@ -123,7 +113,7 @@ public class MainActivityTest {
 
     @Test
     public void adultEnabledAddsTheEleventhTile() {
-        prefs.edit().putBoolean("ADULTENABLED", true).commit();
+        prefs().edit().putBoolean("ADULTENABLED", true).commit();
         MainActivity activity = start(true);
         List<String> names = tileNames(activity.findViewById(R.id.homeListContainer), new ArrayList<>());
         assertEquals(11, names.size());
@@ -142,7 +132,7 @@ public class MainActivityTest {
 
     @Test
     public void adultTileAsksForThePin() {
-        prefs.edit().putBoolean("ADULTENABLED", true).putString("ADULTPIN", "2468").commit();
+        prefs().edit().putBoolean("ADULTENABLED", true).putString("ADULTPIN", "2468").commit();
         MainActivity activity = start(true);
         activity.findViewById(R.id.adultTile).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -178,17 +168,17 @@ public class MainActivityTest {
     public void changelogShowsOncePerVersion() throws Exception {
         start(false);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Example Player " + AppConfig.titleSuffix, ((TextView) dialog.findViewById(R.id.title)).getText().toString());
-        String message = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+        assertEquals("Example Player " + AppConfig.titleSuffix, text(dialog.findViewById(R.id.title)));
+        String message = text(dialog.findViewById(R.id.message));
         org.json.JSONArray results = new org.json.JSONObject(AppConfig.messagesJson).getJSONArray("results");
         for (int i = 0; i < results.length(); i++) {
             assertTrue(message.contains(results.getJSONObject(i).getString("text")));
         }
-        assertTrue(prefs.getBoolean(version, false));
+        assertTrue(prefs().getBoolean(version, false));
 
         int shown = ShadowDialog.getShownDialogs().size();
         Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
@@ -214,24 +204,24 @@ public class MainActivityTest {
             server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
             XmlTemplates.baseUrl = "http://127.0.0.1:" + server.getPort();
             AppData.loadedKeys = new ArrayList<>();
-            prefs.edit().putBoolean("IS_RD_LOGGED_IN", true).putString("CLIENT_ID", "cid").putString("CLIENT_SECRET", "secret")
+            prefs().edit().putBoolean("IS_RD_LOGGED_IN", true).putString("CLIENT_ID", "cid").putString("CLIENT_SECRET", "secret")
                     .putString("ACCESS_TOKEN", "old").putString("REFRESH_TOKEN", "r1").putString("TOKEN_TYPE", "Bearer").commit();
 
             start(true);
             assertTrue(XmlTemplates.isLoggedIn);
-            idleUntil(() -> AppData.loadedKeys.size() == 2 && "fresh".equals(ApiConstants.accessToken));
+            assertTrue(waitFor(() -> AppData.loadedKeys.size() == 2 && "fresh".equals(ApiConstants.accessToken)));
             assertEquals(Arrays.asList("1fichier.com", "rapidgator.net"), AppData.loadedKeys);
             assertEquals("r2", ApiConstants.refreshToken);
             assertTrue(tokenBodies.get(0).contains("code=r1"));
-            idleUntil(() -> "fresh".equals(prefs.getString("ACCESS_TOKEN", null)));
+            assertTrue(waitFor(() -> "fresh".equals(prefs().getString("ACCESS_TOKEN", null))));
         }
     }
 
     @Test
     public void loginFlagWithoutStoredSessionSignsOut() {
-        prefs.edit().putBoolean("IS_RD_LOGGED_IN", true).commit();
+        prefs().edit().putBoolean("IS_RD_LOGGED_IN", true).commit();
         start(true);
         assertFalse(XmlTemplates.isLoggedIn);
-        assertFalse(prefs.getBoolean("IS_RD_LOGGED_IN", true));
+        assertFalse(prefs().getBoolean("IS_RD_LOGGED_IN", true));
     }
 }

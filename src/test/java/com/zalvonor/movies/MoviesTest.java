@@ -1,50 +1,36 @@
 package com.zalvonor.movies;
 
-import static com.zalvonor.movies.StandIn.click;
-import static com.zalvonor.movies.StandIn.prefs;
-import static com.zalvonor.movies.StandIn.title;
-import static com.zalvonor.movies.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.zalvonor.R;
 import com.zalvonor.main.MainActivity;
-import com.zalvonor.player.PlayerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import api.ApiClient;
 import app.media.XmlTemplates;
+import testsupport.ScreenTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class MoviesTest {
-    private String base;
-
+public class MoviesTest extends ScreenTest {
     @Before
-    public void setUp() {
-        base = StandIn.start();
+    public void signedOut() {
         XmlTemplates.isLoggedIn = false;
     }
 
     private MovieListings openMovies(String feed) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieListings.class)
-                .putExtra("URI", base + feed).putExtra("CAT_THUMB", base + "/api/Images/cat.png");
-        MovieListings screen = Robolectric.buildActivity(MovieListings.class, intent).setup().get();
+        MovieListings screen = open(MovieListings.class, "URI", base + feed, "CAT_THUMB", base + "/api/Images/cat.png");
         assertTrue(waitFor(() -> MovieListings.movieGrid.getAdapter() != null));
         return screen;
     }
@@ -52,24 +38,19 @@ public class MoviesTest {
     private TmdbMovieListings openTmdb(String category) {
         MainActivity.api = new ApiClient(XmlTemplates.tmdbApiKey);
         MainActivity.session = new ApiClient(XmlTemplates.tmdbApiKey).openSession();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TmdbMovieListings.class)
-                .putExtra("URI", category).putExtra("CAT_THUMB", base + "/api/Images/TMDBMovies.jpg");
-        return Robolectric.buildActivity(TmdbMovieListings.class, intent).setup().get();
+        return open(TmdbMovieListings.class, "URI", category, "CAT_THUMB", base + "/api/Images/TMDBMovies.jpg");
     }
 
     @Test
     public void categoriesFillAndOpenTheFeedOrTheTmdbScreen() {
-        MoviesMainCategory screen = Robolectric.buildActivity(MoviesMainCategory.class).setup().get();
+        MoviesMainCategory screen = open(MoviesMainCategory.class);
         assertTrue(waitFor(() -> MoviesMainCategory.gridView.getAdapter() != null));
         GridView grid = MoviesMainCategory.gridView;
         assertEquals(4, grid.getAdapter().getCount());
         assertEquals("*NEW* - Action", title(grid, 0));
 
         click(grid, 1);
-        Intent started = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MovieListings.class.getName(), started.getComponent().getClassName());
-        assertEquals(base + "/api/movies/comedy.xml", started.getStringExtra("URI"));
-        assertEquals(base + "/api/Images/movies_comedy.png", started.getStringExtra("CAT_THUMB"));
+        assertOpened(screen, MovieListings.class, base + "/api/movies/comedy.xml", base + "/api/Images/movies_comedy.png");
 
         click(grid, 3);
         assertEquals(TmdbMoviesMain.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -80,9 +61,9 @@ public class MoviesTest {
         MovieListings screen = openMovies("/api/movies/action.xml");
         GridView grid = MovieListings.movieGrid;
         assertEquals(5, grid.getAdapter().getCount());
-        assertEquals("5 Titles", ((TextView) screen.findViewById(R.id.numberMoviesTextView)).getText().toString());
+        assertEquals("5 Titles", text(screen.findViewById(R.id.numberMoviesTextView)));
         click(grid, 2);
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(dialog());
 
         click(grid, 0);
         GridView links = MovieListings.linkGrid;
@@ -90,25 +71,17 @@ public class MoviesTest {
         assertEquals("1080p", title(links, 0));
         assertEquals(" Link 3", title(links, 2));
         click(links, 2);
-        Intent started = shadowOf(screen).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(base + "/media/clip.mp4", started.getStringExtra("key"));
-        assertEquals("resolve", started.getStringExtra("link_type"));
-        assertEquals("*NEW* - The Long Drop", started.getStringExtra("Title"));
-        assertEquals(" Link 3", started.getStringExtra("Quality"));
+        assertPlayer(screen, base + "/media/clip.mp4", "resolve", "*NEW* - The Long Drop", " Link 3");
     }
 
     @Test
     public void starAndWatchedBoxStoreTheTitleAndTakeItOut() {
         MovieListings screen = openMovies("/api/movies/action.xml");
         click(MovieListings.movieGrid, 1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.watchlistButton).performClick();
-        assertEquals("<item><title>Iron Valley</title><link>" + base + "/hoster/mdcore.html(1080p)</link><link>" + base
-                + "/hoster/mp4.html( Link 2)</link><thumbnail>" + base + "/api/Images/iron_valley.png</thumbnail></item>",
-                prefs().getString("MOVIES_XML", null));
-        dialog.findViewById(R.id.watchlistButton).performClick();
-        assertEquals("", prefs().getString("MOVIES_XML", null));
+        Dialog dialog = dialog();
+        assertToggles(dialog.findViewById(R.id.watchlistButton), "MOVIES_XML", "<item><title>Iron Valley</title><link>" + base
+                + "/hoster/mdcore.html(1080p)</link><link>" + base + "/hoster/mp4.html( Link 2)</link><thumbnail>" + base
+                + "/api/Images/iron_valley.png</thumbnail></item>");
 
         dialog.findViewById(R.id.linkCheckBox).performClick();
         assertEquals("the_watched_listz\nIron Valley\n", prefs().getString("WATCHED", null));
@@ -147,16 +120,12 @@ public class MoviesTest {
         assertTrue(waitFor(() -> screen.page == 3 && !TmdbMovieListings.canLoadMore));
 
         click(grid, 0);
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        dialogShown();
         assertEquals("Watch Now", title(TmdbMovieListings.linkGrid, 0));
         click(TmdbMovieListings.linkGrid, 0);
-        Intent[] started = new Intent[1];
-        assertTrue(waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null));
-        assertEquals(PlayerActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals(base + "/media/film.m3u8", started[0].getStringExtra("key"));
-        assertEquals(base + "/vidsrc/stream/1001", started[0].getStringExtra("referer"));
-        assertEquals("tmdb", started[0].getStringExtra("link_type"));
-        assertEquals("The Long Drop", started[0].getStringExtra("Title"));
+        assertTrue(waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null));
+        assertEquals(base + "/vidsrc/stream/1001",
+                assertPlayer(screen, base + "/media/film.m3u8", "tmdb", "The Long Drop", "The Long Drop").getStringExtra("referer"));
 
         click(grid, 7);   // Paper Kites has no stream
         assertTrue(waitFor(() -> "There are no links available for this movie yet!".equals(ShadowToast.getTextOfLatestToast())));

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.ScreenTest.idle;
+import static testsupport.ScreenTest.prefs;
+import static testsupport.ScreenTest.waitFor;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,7 +33,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.media.XmlTemplates;
 import bridge.JavaScriptBridge;
@@ -115,7 +116,7 @@ public class PlayerChainTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, pageUrl);
         shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Eval script not found.\"");
         shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"wurl not found\"");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(shadowOf(resolver).peekNextStartedActivity());
         // Every reload finds nothing either, so the page is handed to the user.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
@@ -176,7 +177,7 @@ public class PlayerChainTest {
         // Nothing plays behind the "Continue Watching?" question.
         assertFalse(player.getPlayer().getPlayWhenReady());
         player.resumeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(42000, player.getPlayer().getCurrentPosition());
         assertTrue(player.getPlayer().getPlayWhenReady());
         second.pause().stop().destroy();
@@ -199,13 +200,13 @@ public class PlayerChainTest {
                 .putExtra(I4Player.TITLE_KEY, "Channel 1").putExtra(I4Player.TYPE_KEY, "dlhd");
         I4Player first = play(intent).get();
         // The player retries the playlist a few times (on the clock) before it reports the error.
-        waitFor(first::isFinishing, Duration.ofSeconds(1));
+        assertTrue(waitFor(first::isFinishing, Duration.ofSeconds(1)));
         Intent retry = shadowOf(first).getNextStartedActivity();
         assertEquals(1, retry.getIntExtra("retryCount", 0));
         assertNull(ShadowToast.getLatestToast());
 
         I4Player last = play(intent.putExtra("retryCount", 3)).get();
-        waitFor(last::isFinishing, Duration.ofSeconds(1));
+        assertTrue(waitFor(last::isFinishing, Duration.ofSeconds(1)));
         assertNull(shadowOf(last).getNextStartedActivity());
         assertEquals("Video not found or Playback failed! Please Choose another Link", ShadowToast.getTextOfLatestToast());
     }
@@ -224,35 +225,18 @@ public class PlayerChainTest {
     }
 
     private static Intent nextStarted(Activity activity) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         return shadowOf(activity).getNextStartedActivity();
     }
 
     private RecordedRequest takeRequest() throws InterruptedException {
         RecordedRequest request = null;
         for (int i = 0; i < 50 && request == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             request = server.takeRequest(100, TimeUnit.MILLISECONDS);
         }
         assertNotNull("no request reached the server", request);
         return request;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        waitFor(condition, Duration.ZERO);
-    }
-
-    /** Idles the main looper (moving the clock by step) until condition holds, for at most 5 s. */
-    private static void waitFor(BooleanSupplier condition, Duration step) {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(step);
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("condition not met within 5 s", condition.getAsBoolean());
     }
 
     private static WebView findWebView(Activity activity) {
@@ -272,10 +256,6 @@ public class PlayerChainTest {
             }
         }
         return null;
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("com.zalvonor", Context.MODE_PRIVATE);
     }
 
     private static WebResourceRequest request(String url) {

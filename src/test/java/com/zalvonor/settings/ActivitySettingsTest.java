@@ -4,23 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.ScreenTest.prefs;
+import static testsupport.ScreenTest.text;
+import static testsupport.ScreenTest.waitFor;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.zalvonor.R;
 import com.zalvonor.realdebrid.Rd_Login;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,14 +36,6 @@ public class ActivitySettingsTest {
     private static final int[] CHECKS = {R.id.pagecountcheck5, R.id.pagecountcheck10, R.id.pagecountcheck15,
             R.id.pagecountcheck20, R.id.pagecountcheck25};
 
-    private SharedPreferences prefs;
-
-    @Before
-    public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        prefs = context.getSharedPreferences(context.getPackageName(), 0);
-    }
-
     @After
     public void tearDown() {
         XmlTemplates.isLoggedIn = false;
@@ -63,12 +52,12 @@ public class ActivitySettingsTest {
 
     @Test
     public void pageCountIsOneOfFiveAndShownChecked() {
-        prefs.edit().putInt("PAGECOUNT", 20).commit();
+        prefs().edit().putInt("PAGECOUNT", 20).commit();
         ActivitySettings activity = start();
         assertTrue(checked(activity, R.id.pagecountcheck20));
 
         activity.findViewById(R.id.pagecount10).performClick();
-        assertEquals(10, prefs.getInt("PAGECOUNT", 0));
+        assertEquals(10, prefs().getInt("PAGECOUNT", 0));
         for (int i = 0; i < ROWS.length; i++) {
             assertEquals(CHECKS[i] == R.id.pagecountcheck10, checked(activity, CHECKS[i]));
         }
@@ -78,18 +67,18 @@ public class ActivitySettingsTest {
     public void alphabeticalAndDescendingExcludeEachOther() {
         ActivitySettings activity = start();
         activity.findViewById(R.id.auto_layout).performClick();
-        assertEquals("true", prefs.getString("ATOZ", null));
-        assertEquals("false", prefs.getString("BACKWARDS", null));
+        assertEquals("true", prefs().getString("ATOZ", null));
+        assertEquals("false", prefs().getString("BACKWARDS", null));
         assertTrue(checked(activity, R.id.alwaysshow));
 
         activity.findViewById(R.id.backwards_layout).performClick();
-        assertEquals("false", prefs.getString("ATOZ", null));
-        assertEquals("true", prefs.getString("BACKWARDS", null));
+        assertEquals("false", prefs().getString("ATOZ", null));
+        assertEquals("true", prefs().getString("BACKWARDS", null));
         assertTrue(checked(activity, R.id.chk_bkwd));
         assertFalse(checked(activity, R.id.alwaysshow));
 
         activity.findViewById(R.id.backwards_layout).performClick();
-        assertEquals("false", prefs.getString("BACKWARDS", null));
+        assertEquals("false", prefs().getString("BACKWARDS", null));
         assertFalse(checked(activity, R.id.chk_bkwd));
     }
 
@@ -103,7 +92,7 @@ public class ActivitySettingsTest {
         assertEquals("PIN MUST BE 4 DIGITS", ShadowToast.getTextOfLatestToast());
         ((EditText) setPin.findViewById(R.id.pin_input)).setText("4321");
         setPin.findViewById(R.id.confirm_button).performClick();
-        assertEquals("4321", prefs.getString("ADULTPIN", null));
+        assertEquals("4321", prefs().getString("ADULTPIN", null));
         assertFalse(setPin.isShowing());
 
         activity.findViewById(R.id.adult_layout).performClick();
@@ -111,29 +100,29 @@ public class ActivitySettingsTest {
         ((EditText) enterPin.findViewById(R.id.pin_input)).setText("1111");
         enterPin.findViewById(R.id.confirm_button).performClick();
         assertEquals("Whoops Wrong Pin!!!!", ShadowToast.getTextOfLatestToast());
-        assertFalse(prefs.getBoolean("ADULTENABLED", false));
+        assertFalse(prefs().getBoolean("ADULTENABLED", false));
         ((EditText) enterPin.findViewById(R.id.pin_input)).setText("4321");
         enterPin.findViewById(R.id.confirm_button).performClick();
-        assertTrue(prefs.getBoolean("ADULTENABLED", false));
-        assertEquals("Disable XXX Content", ((TextView) activity.findViewById(R.id.xmsxxx)).getText().toString());
+        assertTrue(prefs().getBoolean("ADULTENABLED", false));
+        assertEquals("Disable XXX Content", text(activity.findViewById(R.id.xmsxxx)));
 
         activity.findViewById(R.id.adult_layout).performClick();
-        assertFalse(prefs.getBoolean("ADULTENABLED", true));
-        assertEquals("Enable XXX Content", ((TextView) activity.findViewById(R.id.xmsxxx)).getText().toString());
+        assertFalse(prefs().getBoolean("ADULTENABLED", true));
+        assertEquals("Enable XXX Content", text(activity.findViewById(R.id.xmsxxx)));
     }
 
     @Test
     public void debridRowSignsOutWhenSignedInAndOpensLoginOtherwise() {
         XmlTemplates.isLoggedIn = true;
-        prefs.edit().putBoolean("IS_RD_LOGGED_IN", true).putString("ACCESS_TOKEN", "tok").commit();
+        prefs().edit().putBoolean("IS_RD_LOGGED_IN", true).putString("ACCESS_TOKEN", "tok").commit();
         ActivitySettings activity = start();
         TextView status = activity.findViewById(R.id.rd_status_text);
         assertEquals("Real Debrid : Logout", status.getText().toString());
 
         activity.findViewById(R.id.rdaccount_layout).performClick();
         assertFalse(XmlTemplates.isLoggedIn);
-        assertFalse(prefs.getBoolean("IS_RD_LOGGED_IN", true));
-        assertEquals("", prefs.getString("ACCESS_TOKEN", null));
+        assertFalse(prefs().getBoolean("IS_RD_LOGGED_IN", true));
+        assertEquals("", prefs().getString("ACCESS_TOKEN", null));
         assertEquals("Real Debrid : Login", status.getText().toString());
 
         activity.findViewById(R.id.rdaccount_layout).performClick();
@@ -152,16 +141,13 @@ public class ActivitySettingsTest {
             ActivitySettings.gridView = null;
             ActivitySettings activity = start();
             activity.findViewById(R.id.player_layout).performClick();
-            for (int i = 0; i < 100 && ActivitySettings.gridView == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            assertTrue(waitFor(() -> ActivitySettings.gridView != null));
             GridView grid = ActivitySettings.gridView;
             assertEquals(2, grid.getAdapter().getCount());
             assertEquals("/api/players.xml", server.takeRequest().getPath());
 
             grid.performItemClick(null, 0, 0);
-            assertEquals("com.internal.player", prefs.getString("PLAYER", null));
+            assertEquals("com.internal.player", prefs().getString("PLAYER", null));
         }
     }
 
@@ -173,11 +159,8 @@ public class ActivitySettingsTest {
             XmlTemplates.remoteConfigUrl = server.url("/config/remote.json").toString();
             ActivitySettings activity = start();
             activity.findViewById(R.id.update_layout).performClick();
-            for (int i = 0; i < 100 && activity.findViewById(R.id.updateurl) == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            String text = ((TextView) activity.findViewById(R.id.updateurl)).getText().toString();
+            assertTrue(waitFor(() -> activity.findViewById(R.id.updateurl) != null));
+            String text = text(activity.findViewById(R.id.updateurl));
             assertTrue(text.contains("9.9.9"));
             assertEquals("http://127.0.0.1:9/u.apk", AppGlobals.updateUrl);
         }

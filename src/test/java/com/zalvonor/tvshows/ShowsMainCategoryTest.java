@@ -1,11 +1,7 @@
 package com.zalvonor.tvshows;
 
-import static com.zalvonor.tvshows.ShowsTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.GridView;
 
 import com.zalvonor.R;
@@ -15,32 +11,20 @@ import com.zalvonor.tvshows.Episodes.SeasonsAtoZ;
 import com.zalvonor.tvshows.Seasons.SeasonCatchUpListings;
 import com.zalvonor.tvshows.Seasons.SeasonListings;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 
+import testsupport.ScreenTest;
+
 @RunWith(RobolectricTestRunner.class)
-public class ShowsMainCategoryTest {
-    @BeforeClass
-    public static void server() {
-        ShowsTestSupport.startStandIn();
-    }
-
-    @AfterClass
-    public static void stop() {
-        ShowsTestSupport.stopStandIn();
-    }
-
+public class ShowsMainCategoryTest extends ScreenTest {
     @Before
     public void reset() {
-        ShowsTestSupport.startStandIn();
         ShowsMainCategory.items = null;
     }
 
@@ -57,16 +41,13 @@ public class ShowsMainCategoryTest {
         GridView grid = activity.findViewById(R.id.items_gridView);
         int position = positionOf(part);
         grid.performItemClick(null, position, position);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(part, screen.getName(), started.getComponent().getClassName());
         HashMap<?, ?> item = (HashMap<?, ?>) ShowsMainCategory.items.get(position);
-        assertEquals(item.get("href"), started.getStringExtra("URI"));
-        assertEquals(item.get("poster"), started.getStringExtra("CAT_THUMB"));
+        assertOpened(activity, screen, (String) item.get("href"), (String) item.get("poster"));
     }
 
     @Test
     public void gridFillsFromFeedAndEachCategoryOpensItsScreen() {
-        ShowsMainCategory activity = Robolectric.buildActivity(ShowsMainCategory.class).setup().get();
+        ShowsMainCategory activity = open(ShowsMainCategory.class);
         GridView grid = activity.findViewById(R.id.items_gridView);
         assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 4));
         assertTrue(((HashMap<?, ?>) ShowsMainCategory.items.get(positionOf("New Episodes"))).get("title")
@@ -80,7 +61,7 @@ public class ShowsMainCategoryTest {
 
     @Test
     public void returningFromAScreenReloadsTheFeed() {
-        ActivityController<ShowsMainCategory> controller = Robolectric.buildActivity(ShowsMainCategory.class).setup();
+        ActivityController<ShowsMainCategory> controller = launch(ShowsMainCategory.class);
         GridView grid = controller.get().findViewById(R.id.items_gridView);
         assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 4));
         int count = grid.getAdapter().getCount();

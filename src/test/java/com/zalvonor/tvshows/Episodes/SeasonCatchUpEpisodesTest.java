@@ -1,69 +1,57 @@
 package com.zalvonor.tvshows.Episodes;
 
-import static com.zalvonor.tvshows.ShowsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.zalvonor.R;
-import com.zalvonor.tvshows.ShowsTestSupport;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import adapters.EpisodeAdapter;
 import app.media.XmlTemplates;
+import testsupport.ScreenTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class SeasonCatchUpEpisodesTest extends EpisodeScreens {
-    private String show;
+public class SeasonCatchUpEpisodesTest extends ScreenTest {
+    private SeasonCatchUpEpisodes screen;
+    private GridView grid;
 
-    @Before
-    public void server() {
-        show = XmlTemplates.catchUpHost + "/show/harbour-lights";
+    private String open() {
+        String show = XmlTemplates.catchUpHost + "/show/harbour-lights";
+        screen = open(SeasonCatchUpEpisodes.class, "URI", show, "CAT_THUMB", "T", "SEASON_TITLE", "Harbour Lights");
+        grid = loaded(screen, R.id.showselect);
+        return show;
     }
 
     @Test
     public void showPageListsEpisodesAndALinkStartsThePlayer() {
-        SeasonCatchUpEpisodes screen = open(SeasonCatchUpEpisodes.class, show, "T", "Harbour Lights", R.id.showselect);
-        GridView grid = screen.findViewById(R.id.showselect);
+        open();
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals("Harbour Lights - S2E3", EpisodeAdapter.items.get(2).get("title"));
         click(grid, 2);
         Dialog dialog = dialogShown();
-        assertEquals("Harbour Lights - S2E3", ((TextView) dialog.findViewById(R.id.text1)).getText().toString());
+        assertEquals("Harbour Lights - S2E3", text(dialog.findViewById(R.id.text1)));
         GridView links = dialog.findViewById(R.id.gridviewcategories);
         links.performItemClick(null, 1, 1);
-        assertPlayer(screen, XmlTemplates.baseUrl + "/hoster/mdcore.html", "Harbour Lights - S2E3", "Server 2");
+        assertPlayer(screen, base + "/hoster/mdcore.html", "resolve", "Harbour Lights - S2E3", "Server 2");
     }
 
     @Test
     public void aClickAfterSearchOpensTheShownEpisode() {
-        SeasonCatchUpEpisodes screen = open(SeasonCatchUpEpisodes.class, show, "T", "Harbour Lights", R.id.showselect);
-        GridView grid = screen.findViewById(R.id.showselect);
-        ((EditText) screen.findViewById(R.id.filterbox)).setText("s2e2");
-        assertTrue(waitFor(() -> grid.getAdapter().getCount() == 1));
+        open();
+        search(screen.findViewById(R.id.filterbox), grid, "s2e2", 1);
         click(grid, 0);
-        assertEquals("Harbour Lights - S2E2", ((TextView) dialogShown().findViewById(R.id.text1)).getText().toString());
+        assertEquals("Harbour Lights - S2E2", text(dialogShown().findViewById(R.id.text1)));
     }
 
     @Test
     public void seasonFavouriteTogglesItsEntry() {
-        SeasonCatchUpEpisodes screen = open(SeasonCatchUpEpisodes.class, show, "T", "Harbour Lights", R.id.showselect);
-        ImageButton favourite = screen.findViewById(R.id.addshow);
-        favourite.performClick();
-        assertEquals(XmlTemplates.template.replace("TITLES", "Harbour Lights").replace("ARRAYS", "<link>" + show + "</link>")
-                .replace("THUMBS", "T"), prefs().getString("SEASONS_XML", null));
-        assertTrue(shows(favourite, R.drawable.fave_on));
-        favourite.performClick();
-        assertEquals("", prefs().getString("SEASONS_XML", null));
-        assertTrue(shows(favourite, R.drawable.fave_off));
+        String show = open();
+        assertToggles(screen.findViewById(R.id.addshow), "SEASONS_XML", entry("Harbour Lights", "<link>" + show + "</link>", "T"),
+                R.drawable.fave_on, R.drawable.fave_off);
     }
 }

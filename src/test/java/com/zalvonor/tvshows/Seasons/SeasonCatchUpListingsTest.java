@@ -1,6 +1,5 @@
 package com.zalvonor.tvshows.Seasons;
 
-import static com.zalvonor.tvshows.ShowsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,20 +10,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.zalvonor.R;
 import com.zalvonor.tvshows.Episodes.SeasonCatchUpEpisodes;
-import com.zalvonor.tvshows.ShowsTestSupport;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -35,32 +27,19 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import testsupport.ScreenTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class SeasonCatchUpListingsTest {
-    @BeforeClass
-    public static void server() {
-        ShowsTestSupport.startStandIn();
-    }
-
-    @AfterClass
-    public static void stop() {
-        ShowsTestSupport.stopStandIn();
-    }
-
+public class SeasonCatchUpListingsTest extends ScreenTest {
     @Before
     public void reset() {
-        ShowsTestSupport.startStandIn();
         SeasonCatchUpListings.shows = null;
         SeasonCatchUpListings.canLoadMore = true;
     }
 
     private static SeasonCatchUpListings open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeasonCatchUpListings.class)
-                .putExtra("URI", XmlTemplates.catchUpHost).putExtra("CAT_THUMB", "");
-        SeasonCatchUpListings activity = Robolectric.buildActivity(SeasonCatchUpListings.class, intent).setup().get();
-        GridView grid = activity.findViewById(R.id.season_catchup_gridview);
-        assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0));
+        SeasonCatchUpListings activity = open(SeasonCatchUpListings.class, "URI", XmlTemplates.catchUpHost, "CAT_THUMB", "");
+        loaded(activity, R.id.season_catchup_gridview);
         return activity;
     }
 
@@ -97,11 +76,7 @@ public class SeasonCatchUpListingsTest {
     @Test
     public void aListingThatFailsToLoadShowsTheToastAndClosesTheScreen() {
         XmlTemplates.catchUpHost = XmlTemplates.baseUrl + "/no-such-site";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeasonCatchUpListings.class)
-                .putExtra("CAT_THUMB", "");
-        SeasonCatchUpListings activity = Robolectric.buildActivity(SeasonCatchUpListings.class, intent).setup().get();
-        assertTrue(waitFor(activity::isFinishing));
-        assertEquals("There was an error please try again later!", ShadowToast.getTextOfLatestToast());
+        assertClosesWithError(open(SeasonCatchUpListings.class, "CAT_THUMB", ""));
     }
 
     private static String page(int page, int count) {
@@ -163,7 +138,6 @@ public class SeasonCatchUpListingsTest {
             }
         } finally {
             site.shutdown();
-            ShowsTestSupport.startStandIn();
         }
     }
 }
