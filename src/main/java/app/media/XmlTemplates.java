@@ -39,10 +39,10 @@ public class XmlTemplates {
     // One favourite entry; TITLES, ARRAYS (the <link> elements) and THUMBS are replaced.
     public static String template = "<item><title>TITLES</title>ARRAYS<thumbnail>THUMBS</thumbnail></item>";
 
+    // XPlayerActivity's test stream (a progressive MP4).
+    public static String sampleStreamUrl;
+
     static {
         App.initDefaults();
     }
-
-    // XPlayerActivity's test stream (a progressive MP4).
-    public static String sampleStreamUrl = baseUrl + "/media/sample.mp4";
 }

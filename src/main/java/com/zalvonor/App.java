@@ -63,6 +63,7 @@ public class App extends Application {
         XmlTemplates.tmdbApiUrl = base + "/tmdb/3/";
         XmlTemplates.debridHostsUrl = base + "/rd/rest/1.0/hosts";
         XmlTemplates.remoteConfigUrl = base + "/config/remote.json";
+        XmlTemplates.sampleStreamUrl = base + "/media/sample.mp4";
         common.AppGlobals.feedUrl = base + "/api/players.xml";
         config.Urls.categoryFeed = base + "/api/movies/categories.xml";
         api.ApiConstants.DEVICE_CODE_URL = base + "/rd/oauth/v2/device/code?client_id=X245A4XAIBGVM&new_credentials=yes";

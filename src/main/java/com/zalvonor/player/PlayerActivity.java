@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -77,6 +79,20 @@ public class PlayerActivity extends AppCompatActivity implements StreamResolver.
         }
         answered = true;
         openPage();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Backed out while resolving: the scrape's page stops with the screen and its retries end, so it
+        // can't set the scraper's shared flags under the next link's scrape.
+        ViewGroup content = findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof WebView && !answered) {
+                VideoScraper.setVideoDetected(true);
+                ((WebView) content.getChildAt(i)).destroy();
+            }
+        }
     }
 
     /** No video found on the hoster page: the user can start it in the page itself. */

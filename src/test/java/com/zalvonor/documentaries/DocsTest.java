@@ -3,19 +3,25 @@ package com.zalvonor.documentaries;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
 import com.zalvonor.R;
+import com.zalvonor.player.I4Player;
+import com.zalvonor.player.PlayerActivity;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.ScreenTest;
 
@@ -78,6 +84,23 @@ public class DocsTest extends ScreenTest {
         assertEquals("Rivers of the North - Part 2",
                 text(dialog().findViewById(R.id.text1)));
         search(screen.findViewById(R.id.searchBox), grid, "", 4);
+    }
+
+    @Test
+    public void aLinkToAPageWithAVideoFilePlaysThatFile() {
+        DocsMainCategory main = open(DocsMainCategory.class);
+        press(loaded(main, R.id.gridviewentry), 0);
+        DocsListings screen = Robolectric.buildActivity(DocsListings.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        press(loaded(screen, R.id.gridviewentry), 0);
+        ((GridView) dialog().findViewById(R.id.gridviewcategories)).performItemClick(null, 0, 0);
+        PlayerActivity resolver = Robolectric.buildActivity(PlayerActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertTrue(waitFor(() -> shadowOf(resolver).peekNextStartedActivity() != null));
+        Intent start = shadowOf(resolver).getNextStartedActivity();
+        assertEquals(base + "/media/clip.mp4", start.getStringExtra(I4Player.URL_KEY));
+        I4Player player = Robolectric.buildActivity(I4Player.class, start).setup().get();
+        // The stand-in's clip is short: the player reads it to its end and closes, with no error.
+        assertTrue("played to the end", waitFor(player::isFinishing));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

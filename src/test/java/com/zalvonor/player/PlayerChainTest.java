@@ -15,9 +15,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
+import android.view.View;
 import android.webkit.WebView;
+
+import com.zalvonor.App;
+import com.zalvonor.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,11 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.media.XmlTemplates;
@@ -41,20 +42,17 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
+import testsupport.ScreenTest;
 
 /**
- * The player chain: PlayerActivity resolves or hands over the link, I4Player fetches the stream
- * from a local server (127.0.0.1) with its headers, keeps the position, and retries "dlhd".
+ * The player chain: PlayerActivity resolves the link (hoster pages from the stand-in, through the
+ * stand-in browser engine) or hands it over, I4Player fetches the stream from a local server
+ * (127.0.0.1) with its headers, keeps the position, and retries "dlhd".
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerChainTest {
     private static final String PLAYLIST = "#EXTM3U\n#EXT-X-TARGETDURATION:100\n#EXTINF:100.0,\nseg0.ts\n";
     private MockWebServer server;
-
-    static {
-        // The JVM's HttpURLConnection drops an Origin header unless told otherwise (Android's keeps it).
-        System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
-    }
 
     @Before
     public void startServer() throws Exception {
@@ -82,57 +80,48 @@ public class PlayerChainTest {
     }
 
     @Test
-    public void resolveLinkWhosePageLoadsAnMp4PlaysInI4Player() throws Exception {
-        PlayerActivity resolver = startPlayerActivity(server.url("/hoster/movie.html").toString(), "resolve", "My Show", null);
-        WebView page = findWebView(resolver);
-        // The hoster page fetches its video file.
-        shadowOf(page).getWebViewClient().shouldInterceptRequest(page, request(server.url("/media/movie.mp4").toString()));
-        Intent player = nextStarted(resolver);
-        assertEquals(I4Player.class.getName(), player.getComponent().getClassName());
-        assertEquals(server.url("/media/movie.mp4").toString(), player.getStringExtra(I4Player.URL_KEY));
-        assertEquals("My Show", player.getStringExtra(I4Player.TITLE_KEY));
-        assertTrue(resolver.isFinishing());
-        ActivityController<I4Player> controller = play(player);
-        assertEquals("/media/movie.mp4", takeRequest().getPath());
-        controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void resolveLinkWhosePageHasAnMdCoreValuePlaysIt() {
-        PlayerActivity resolver = startPlayerActivity(server.url("/hoster/md.html").toString(), "resolve", "My Show", null);
-        WebView page = findWebView(resolver);
-        shadowOf(page).getWebViewClient().onPageFinished(page, server.url("/hoster/md.html").toString());
-        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Eval executed successfully.\"");
-        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"//cdn.stand.in/v/movie.mp4\"");
-        Intent player = nextStarted(resolver);
-        assertEquals("https://cdn.stand.in/v/movie.mp4", player.getStringExtra(I4Player.URL_KEY));
-    }
-
-    @Test
     public void pageWithoutVideoOpensInWebViewWhereAStartedVideoPlays() throws Exception {
-        String pageUrl = server.url("/hoster/empty.html").toString();
+        String pageUrl = ScreenTest.start() + "/hoster/novideo.html";
         PlayerActivity resolver = startPlayerActivity(pageUrl, "resolve", "Lost Film", null);
-        WebView page = findWebView(resolver);
-        shadowOf(page).getWebViewClient().onPageFinished(page, pageUrl);
-        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Eval script not found.\"");
-        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"wurl not found\"");
-        idle();
-        assertNull(shadowOf(resolver).peekNextStartedActivity());
-        // Every reload finds nothing either, so the page is handed to the user.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
         Intent web = nextStarted(resolver);
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(pageUrl, web.getStringExtra(XmlTemplates.EXTRA_URL));
 
         WebViewActivity webActivity = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
-        WebView webView = findWebView(webActivity);
-        assertEquals(pageUrl, shadowOf(webView).getLastLoadedUrl());
-        JavaScriptBridge bridge = (JavaScriptBridge) shadowOf(webView).getJavascriptInterface("JSInterface");
+        assertTrue("page loaded", waitFor(() -> webActivity.loadingOverlay.getVisibility() == View.GONE));
+        assertTrue(ShadowLog.getLogsForTag("WebViewActivity").stream()
+                .anyMatch(log -> log.msg.equals("Blocked Ad URL: https://ad.doubleclick.net/banner.gif")));
+        JavaScriptBridge bridge = (JavaScriptBridge) shadowOf((WebView) webActivity.findViewById(R.id.web_view)).getJavascriptInterface("JSInterface");
         bridge.startVideo(server.url("/media/clip.mp4").toString());
         Intent player = nextStarted(webActivity);
         assertEquals("Lost Film", player.getStringExtra(I4Player.TITLE_KEY));
         ActivityController<I4Player> controller = play(player);
         assertEquals("/media/clip.mp4", takeRequest().getPath());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void backingOutWhileResolvingLetsTheNextLinkPlay() throws Exception {
+        String base = ScreenTest.start();
+        ActivityController<PlayerActivity> first = Robolectric.buildActivity(PlayerActivity.class,
+                intent(base + "/hoster/mp4.html", "resolve", "First", null)).create();
+        first.get().finish();
+        first.destroy();
+        // Its page arrives after the user has backed out, while the next link is loading.
+        Thread.sleep(500);
+        PlayerActivity second = startPlayerActivity(base + "/hoster/mp4.html", "resolve", "Second", null);
+        Intent player = nextStarted(second);
+        assertEquals(base + "/media/clip.mp4", player.getStringExtra(I4Player.URL_KEY));
+        assertEquals("Second", player.getStringExtra(I4Player.TITLE_KEY));
+        assertNull(shadowOf(first.get()).peekNextStartedActivity());
+    }
+
+    @Test
+    public void xPlayerPlaysTheSampleFromTheConfiguredServer() throws Exception {
+        XmlTemplates.baseUrl = server.url("").toString().replaceAll("/$", "");
+        App.initDefaults();
+        ActivityController<XPlayerActivity> controller = Robolectric.buildActivity(XPlayerActivity.class).setup();
+        assertEquals("/media/sample.mp4", takeRequest().getPath());
         controller.pause().stop().destroy();
     }
 
@@ -212,12 +201,16 @@ public class PlayerChainTest {
     }
 
     private PlayerActivity startPlayerActivity(String key, String linkType, String title, String referer) {
+        return Robolectric.buildActivity(PlayerActivity.class, intent(key, linkType, title, referer)).setup().get();
+    }
+
+    private static Intent intent(String key, String linkType, String title, String referer) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra("key", key).putExtra("link_type", linkType).putExtra("Title", title).putExtra("Quality", "720p");
         if (referer != null) {
             intent.putExtra("referer", referer);
         }
-        return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        return intent;
     }
 
     private static ActivityController<I4Player> play(Intent intent) {
@@ -237,52 +230,5 @@ public class PlayerChainTest {
         }
         assertNotNull("no request reached the server", request);
         return request;
-    }
-
-    private static WebView findWebView(Activity activity) {
-        return findWebView((ViewGroup) activity.findViewById(android.R.id.content));
-    }
-
-    private static WebView findWebView(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof WebView) {
-                return (WebView) group.getChildAt(i);
-            }
-            if (group.getChildAt(i) instanceof ViewGroup) {
-                WebView found = findWebView((ViewGroup) group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return false;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        };
     }
 }
