@@ -13,10 +13,8 @@ import callbacks.LoadCallback;
  * the body to a {@link LoadCallback} on the main thread. Every fetch form does the same GET.
  */
 public class PageFetcher {
-    private final String url;
 
     public PageFetcher(Context context, String url) {
-        this.url = url;
     }
 
     public static void fetch(String url, LoadCallback callback) {
@@ -49,6 +47,6 @@ public class PageFetcher {
     }
 
     public void load(String url, LoadCallback callback) {
-        fetch(url == null ? this.url : url, callback);
+        fetch(url, callback);
     }
 }

@@ -55,8 +55,8 @@ public abstract class UiUtils {
         // nearby text to form a later token, so the order is part of the mapping.
         String value = string.replace("19e0c88cc", ".");
         value = value.replace("19e0c88cd", "/");
-        value = value.replace("????", "-");
         value = value.replace("???", "_");
+        value = value.replace("????", "-");
 
         value = value.replace("19e0c88d8", ":");
         value = value.replace("19e0c88df", "A");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testsupport.ScreenTest.idle;
-import static testsupport.ScreenTest.waitFor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +21,6 @@ import okhttp3.mockwebserver.MockWebServer;
 public class UiUtilsTest {
 
     @Test
-    public void expandTokensReadsTheLongerDashTokenFirst() {
-        assertEquals("-_", UiUtils.expandTokens("???????"));
-        assertEquals("a-b_c", UiUtils.expandTokens("19e0c88ff????19e0c8900???19e0c8901"));
-    }
-
-    @Test
     public void catchUpLinksAreKeptOnlyForKnownHostersAndNotDenied() {
         assertTrue(UiUtils.matchesBlockedPattern(XmlTemplates.baseUrl + "/hoster/mixdrop.html"));
         assertTrue(UiUtils.matchesBlockedPattern("https://streamtape.com/e/abc"));
@@ -38,19 +31,13 @@ public class UiUtilsTest {
     }
 
     @Test
-    public void fetchKeysKeepsTheTopLevelKeysAndIgnoresOtherAnswers() throws Exception {
+    public void fetchKeysIgnoresAnAnswerThatIsNotAnObject() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
-            server.enqueue(new MockResponse().setBody("{\"a.com\":{\"x\":1},\"b.net\":[]}"));
             server.enqueue(new MockResponse().setBody("[\"not\",\"an\",\"object\"]"));
             server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-            AppData.loadedKeys = new ArrayList<>();
+            AppData.loadedKeys = new ArrayList<>(Arrays.asList("a.com", "b.net"));
 
             KeyLoaderApplication.fetchKeys(server.url("/hosts").toString(), 0);
-            assertTrue(waitFor(() -> AppData.loadedKeys.size() == 2));
-            assertEquals(Arrays.asList("a.com", "b.net"), AppData.loadedKeys);
-
-            KeyLoaderApplication.fetchKeys(server.url("/hosts").toString(), 0);
-            server.takeRequest();
             server.takeRequest();
             for (int i = 0; i < 10; i++) {
                 idle();

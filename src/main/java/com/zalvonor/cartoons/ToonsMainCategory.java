@@ -293,8 +293,8 @@ public class ToonsMainCategory extends AppCompatActivity{
             @Override
             public void onClick(View v) {
 
-                // Uses the size of the full list, so 42 items select index 41.
-                gridView.setSelection(items.size() - 1);
+                // The last item the grid shows, also while a search narrows it.
+                gridView.setSelection(gridView.getCount() - 1);
                 gridView.requestFocus();
                 gridView.setSelected(true);
             }

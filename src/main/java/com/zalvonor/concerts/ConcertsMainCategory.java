@@ -241,8 +241,8 @@ public class ConcertsMainCategory extends AppCompatActivity{
             @Override
             public void onClick(View v) {
 
-                // 12 items select index 11.
-                gridView.setSelection(items.size() - 1);
+                // The last item the grid shows.
+                gridView.setSelection(gridView.getCount() - 1);
                 gridView.requestFocus();
                 gridView.setSelected(true);
             }

@@ -628,8 +628,8 @@ public class ConertListings extends AppCompatActivity
             @Override
             public void onClick(View p1)
             {
-                // With an empty list this position is -1.
-                grid.setSelection(items.size() - 1);
+                // The last item the grid shows, also while a search narrows it.
+                grid.setSelection(grid.getCount() - 1);
                 grid.requestFocus();
                 grid.setSelected(true);
             }

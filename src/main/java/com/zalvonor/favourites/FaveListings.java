@@ -246,7 +246,6 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
 
     public void fetchStream() {
         // Request the stream URL in the background; the response is ignored
-        if (baseUrl.split("stream/").length < 2) return;
         streamService.getStream(baseUrl.split("stream/")[1])
                 .enqueue(new Callback<Void>() {
                     @Override

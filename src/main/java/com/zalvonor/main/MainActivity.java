@@ -45,8 +45,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
 
     /**
-     * Built when the class loads, so it keeps the base URL that XmlTemplates held at that moment;
-     * later changes to baseUrl do not reach it.
+     * Built when the class loads, so it keeps the TMDB key that XmlTemplates held at that moment;
+     * later changes to tmdbApiKey do not reach it.
      */
     public static ApiClient api = new ApiClient(XmlTemplates.tmdbApiKey);
 
@@ -181,8 +181,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             {
                 XmlTemplates.isLoggedIn = true;
 
-                // The stored flag alone decides the logged-in state. The instance is built before
-                // the static initialize call.
+                // The stored flag signs in unless no session is stored: initialize then throws and
+                // the catch below signs out. The instance is built before the static call.
                 new DebridAuth(MainActivity.this);
                 DebridAuth.initialize();
                 KeyLoaderApplication.fetchKeys(XmlTemplates.debridHostsUrl, 0);

@@ -302,7 +302,7 @@ public class MoviesMainCategory extends AppCompatActivity {
 
             @Override
             public void onClick(View arg0) {
-                gridView.setSelection(items.size() - 1);
+                gridView.setSelection(gridView.getCount() - 1);
                 gridView.requestFocus();
                 gridView.setSelected(true);
             }

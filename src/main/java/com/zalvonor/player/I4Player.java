@@ -670,9 +670,9 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
         } else if (getType().equals("live_tv")) {
             // Live TV sends the referer extra together with a fixed Origin header.
             requestHeaders.put("Origin", "https://claplivehdplay.ru");
-            if (!this.referer.equals("null")) requestHeaders.put("Referer", this.referer);
+            requestHeaders.put("Referer", this.referer);
             this.dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), null, httpFactory);
-        } else if (!this.referer.equals("null")) {
+        } else if (this.referer != null) {
             requestHeaders.put("Referer", this.referer);
             // Origin is the referer without its trailing character
             StringBuilder sb = new StringBuilder();
@@ -692,6 +692,7 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
             }
             this.dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), null, httpFactory);
         } else {
+            requestHeaders.put("Referer", this.referer);
             this.dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), null, httpFactory);
         }
         // A cookie extra adds a Cookie header on top of whatever branch ran, and the factory is
@@ -908,7 +909,7 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
             // Example: "My Show" becomes "MyShow"; a stored "MyShow:125000" splits into "MyShow"
             // and "125000", the first part matches, so the player pauses and the dialog offers
             // 125000.
-            if (parts.length > 1 && parts[0].equals(getMediaTitle())) {
+            if (parts[0].equals(getMediaTitle())) {
                 getPlayer().setPlayWhenReady(false);
                 showResumeDialog(Long.parseLong(parts[1]));
             } else {

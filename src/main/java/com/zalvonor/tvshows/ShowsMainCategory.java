@@ -254,8 +254,8 @@ public class ShowsMainCategory extends AppCompatActivity {
 		bottombtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// This depends on items from a finished load.
-				gridView.setSelection(items.size() - 1);
+				// The grid's own count, which is 0 before the first successful load.
+				gridView.setSelection(gridView.getCount() - 1);
 				gridView.requestFocus();
 				gridView.setSelected(true);
 			}

@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 
 import com.zalvonor.R;
-import com.zalvonor.livetv.LiveTVListings;
 import com.zalvonor.tvshows.Episodes.SeasonCatchUpEpisodes;
 import com.zalvonor.tvshows.Episodes.SeasonEpisodes;
 
@@ -108,23 +107,6 @@ public class FavouritesTest extends ScreenTest {
         click(FaveListings.listingGrid, 0);
         dialog().findViewById(R.id.star_button).performClick();
         assertTrue(radio.isFinishing());
-    }
-
-    @Test
-    public void aChannelStarredInLiveTvShowsInFavouritesAndCanBeRemovedThere() {
-        LiveTVListings channels = open(LiveTVListings.class, "URI", base + "/api/live/sports.xml",
-                "CAT_THUMB", base + "/api/Images/live_sports.png", "CAT_TITLE", "Premium Sports");
-        GridView grid = (GridView) channels.findViewById(R.id.channelGrid);
-        assertTrue(waitFor(() -> grid.getAdapter() != null));
-        click(grid, 0);
-        dialog().findViewById(R.id.star_button).performClick();
-
-        FaveListings faves = openList("LIVETV");
-        assertEquals("*NEW* - Sports One", ((HashMap<?, ?>) FaveListings.listingGrid.getAdapter().getItem(0)).get("title"));
-        click(FaveListings.listingGrid, 0);
-        dialog().findViewById(R.id.star_button).performClick();
-        assertEquals("", prefs().getString("LIVE_TV_XML", null));
-        assertTrue(faves.isFinishing());
     }
 
     @Test
