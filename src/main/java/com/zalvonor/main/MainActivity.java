@@ -25,10 +25,13 @@ import debrid.DebridAuth;
 import app.home.HomeFragment;
 
 import app.media.KeyLoaderApplication;
+import app.media.RemoteConfigFetcher;
 import app.media.UiUtils;
 import app.media.XmlTemplates;
 
 import com.uwetrottmann.tmdb2.services.MoviesService;
+
+import common.AppGlobals;
 
 /**
  * Launcher screen. It starts the proxy service once notifications may be posted, shows the
@@ -209,6 +212,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
 
+        // The live players whose links play as "dlhd" and their referers; a failed fetch or a bad
+        // value only toasts, and live links keep playing as "live_tv".
+        new RemoteConfigFetcher(this).fetch((apiUrls, referers) -> {
+            AppGlobals.apiUrls = apiUrls;
+            AppGlobals.referers = referers;
+        });
 
         // This client is separate from the static api field.
         ApiClient client = new ApiClient(XmlTemplates.tmdbApiKey);

@@ -14,8 +14,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.zalvonor.R;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import app.media.XmlTemplates;
+import common.AppGlobals;
 import model.ResolvedSource;
 import resolver.StreamResolver;
 import webvideo.VideoScraper;
@@ -53,6 +55,9 @@ public class PlayerActivity extends AppCompatActivity implements StreamResolver.
             ((TextView) findViewById(R.id.resolveStatus)).setText("Loading " + title + (quality != null ? " (" + quality + ")" : "") + "…");
             VideoScraper.INSTANCE.extractVideo(key, this, this);
         } else {
+            if ("live_tv".equals(linkType)) {
+                dlhd();
+            }
             play(key);
         }
     }
@@ -99,6 +104,20 @@ public class PlayerActivity extends AppCompatActivity implements StreamResolver.
     private void fail(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         finish();
+    }
+
+    /** A live link on one of the remote config's players plays as "dlhd", with the referer whose key the link contains. */
+    private void dlhd() {
+        for (String player : AppGlobals.apiUrls) {
+            if (key.startsWith(player)) {
+                linkType = "dlhd";
+                for (Map.Entry<String, String> entry : AppGlobals.referers.entrySet()) {
+                    if (key.contains(entry.getKey())) {
+                        referer = entry.getValue();
+                    }
+                }
+            }
+        }
     }
 
     /**

@@ -6,17 +6,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import com.zalvonor.R;
+import com.zalvonor.main.MainActivity;
+import com.zalvonor.player.I4Player;
+import com.zalvonor.player.PlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
+import common.AppGlobals;
 import testsupport.ScreenTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +104,32 @@ public class LiveTvTest extends ScreenTest {
         assertEquals(" Link 2", title(links, 1));
         click(links, 0);
         assertPlayer(screen, base + "/media/live.m3u8", "live_tv", "*NEW* - City News 24", "HD");
+    }
+
+    /** Clicks the channel's first link and runs the player screen it starts; returns that screen's player start. */
+    private static Intent played(Activity channels, int position) {
+        click(((LiveTVListings) channels).channelGrid, position);
+        click((GridView) dialog().findViewById(R.id.gridviewcategories), 0);
+        PlayerActivity screen = Robolectric.buildActivity(PlayerActivity.class, shadowOf(channels).getNextStartedActivity()).setup().get();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    @Test
+    public void aChannelOnARemoteConfigPlayerPlaysAsDlhdWithItsReferer() {
+        AppGlobals.apiUrls = new ArrayList<>();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(waitFor(() -> !AppGlobals.apiUrls.isEmpty()));
+        LiveTVListings screen = openChannels("/api/live/news.xml");
+        assertTrue(waitFor(() -> screen.channelGrid.getAdapter() != null));
+        assertEquals("live_tv", played(screen, 1).getStringExtra(I4Player.TYPE_KEY));
+
+        Intent player = played(screen, 3);
+        assertEquals("dlhd", player.getStringExtra(I4Player.TYPE_KEY));
+        assertEquals(base + "/dlhd/embed/", player.getStringExtra(I4Player.REFERER_KEY));
+        // The stand-in's player gives its playlist only to a request with its referer.
+        ActivityController<I4Player> playing = Robolectric.buildActivity(I4Player.class, player).setup();
+        assertTrue(waitFor(() -> playing.get().getPlayer().getCurrentManifest() != null));
+        playing.pause().stop().destroy();
     }
 
     @Test

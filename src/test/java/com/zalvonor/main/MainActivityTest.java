@@ -46,11 +46,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import api.ApiConstants;
 import app.media.AppConfig;
 import app.media.XmlTemplates;
+import common.AppGlobals;
 import n4.AppData;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -214,6 +216,25 @@ public class MainActivityTest {
             assertEquals("r2", ApiConstants.refreshToken);
             assertTrue(tokenBodies.get(0).contains("code=r1"));
             assertTrue(waitFor(() -> "fresh".equals(prefs().getString("ACCESS_TOKEN", null))));
+        }
+    }
+
+    @Test
+    public void startKeepsTheRemoteConfigsLivePlayersAndABadValueToasts() throws Exception {
+        String base = testsupport.ScreenTest.start();
+        AppGlobals.apiUrls = new ArrayList<>();
+        start(true);
+        assertTrue(waitFor(() -> !AppGlobals.apiUrls.isEmpty()));
+        assertEquals(Arrays.asList(base + "/dlhd/"), AppGlobals.apiUrls);
+        assertEquals(Collections.singletonMap("dlhd", base + "/dlhd/embed/"), AppGlobals.referers);
+
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("{\"dlhd_players\":\"[]\"}"));
+            server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+            XmlTemplates.baseUrl = "http://127.0.0.1:" + server.getPort();
+            start(true);
+            assertTrue(waitFor(() -> "Error parsing configuration".equals(ShadowToast.getTextOfLatestToast())));
+            assertEquals(Arrays.asList(base + "/dlhd/"), AppGlobals.apiUrls);
         }
     }
 
