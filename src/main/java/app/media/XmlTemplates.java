@@ -22,6 +22,8 @@ public class XmlTemplates {
     public static String tmdbApiUrl;
     public static String tmdbApiKey = "local-key";
     public static String debridHostsUrl;
+    // Real-Debrid's REST API (torrents, unrestrict), ending in '/'.
+    public static String debridApiUrl;
     public static String remoteConfigUrl;
 
     // Live TV: a category whose title holds premiumTag needs a token that the token server accepts.

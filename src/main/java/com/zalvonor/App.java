@@ -62,6 +62,7 @@ public class App extends Application {
         XmlTemplates.embedHost = base + "/vidsrc/embed/";
         XmlTemplates.tmdbApiUrl = base + "/tmdb/3/";
         XmlTemplates.debridHostsUrl = base + "/rd/rest/1.0/hosts";
+        XmlTemplates.debridApiUrl = base + "/rd/rest/1.0/";
         XmlTemplates.remoteConfigUrl = base + "/config/remote.json";
         common.AppGlobals.feedUrl = base + "/api/players.xml";
         config.Urls.categoryFeed = base + "/api/movies/categories.xml";

@@ -15,8 +15,15 @@ import com.zalvonor.R;
 
 import java.util.ArrayList;
 
+import api.ApiConstants;
 import app.media.XmlTemplates;
 import model.ResolvedSource;
+import n4.AppData;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import org.json.JSONObject;
 import resolver.StreamResolver;
 import webvideo.VideoScraper;
 
@@ -28,6 +35,8 @@ import webvideo.VideoScraper;
  */
 public class PlayerActivity extends AppCompatActivity implements StreamResolver.ResolveCallback {
     public static final String INTERNAL_PLAYER = "com.internal.player";
+    public static final String LOGIN_NEEDED = "You must be logged into your Real Debrid please goto setting and login!";
+    public static final String DEBRID_FAILED = "Real Debrid could not play this link, please choose another!";
     String key;
     String linkType;
     String title;
@@ -51,7 +60,14 @@ public class PlayerActivity extends AppCompatActivity implements StreamResolver.
         }
         if ("resolve".equals(linkType)) {
             ((TextView) findViewById(R.id.resolveStatus)).setText("Loading " + title + (quality != null ? " (" + quality + ")" : "") + "…");
-            VideoScraper.INSTANCE.extractVideo(key, this, this);
+            boolean magnet = key.startsWith("magnet:");
+            if (magnet && !XmlTemplates.isLoggedIn) {
+                fail(LOGIN_NEEDED);
+            } else if (magnet || XmlTemplates.isLoggedIn && AppData.loadedKeys.contains(Uri.parse(key).getHost())) {
+                new Thread(() -> debrid(magnet)).start();
+            } else {
+                VideoScraper.INSTANCE.extractVideo(key, this, this);
+            }
         } else {
             play(key);
         }
@@ -93,6 +109,44 @@ public class PlayerActivity extends AppCompatActivity implements StreamResolver.
             finish();
         } else {
             fail("The chosen player is not installed");
+        }
+    }
+
+    /**
+     * Real-Debrid, signed in (its token in ApiConstants): a magnet is added, its files selected and
+     * its first link read; that link, or the hoster link itself, is unrestricted and the download
+     * played. Runs off the main thread; any failed call closes the screen with a toast.
+     */
+    private void debrid(boolean magnet) {
+        try {
+            String link = key;
+            if (magnet) {
+                String id = debridCall("torrents/addMagnet", "magnet", key).getString("id");
+                debridCall("torrents/selectFiles/" + id, "files", "all");
+                link = debridCall("torrents/info/" + id, null, null).getJSONArray("links").getString(0);
+            }
+            String download = debridCall("unrestrict/link", "link", link).getString("download");
+            runOnUiThread(() -> play(download));
+        } catch (Exception e) {
+            runOnUiThread(() -> fail(DEBRID_FAILED));
+        }
+    }
+
+    /** One Real-Debrid call: a POST of the form field when one is given, else a GET. */
+    private static JSONObject debridCall(String path, String field, String value) throws Exception {
+        Request.Builder request = new Request.Builder()
+                .url(XmlTemplates.debridApiUrl + path)
+                .addHeader("User-Agent", ApiConstants.USER_AGENT)
+                .addHeader("Authorization", "Bearer " + ApiConstants.accessToken);
+        if (field != null) {
+            request.post(new FormBody.Builder().add(field, value).build());
+        }
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            if (!response.isSuccessful()) {
+                throw new Exception("HTTP " + response.code());
+            }
+            String body = response.body().string();
+            return new JSONObject(body.isEmpty() ? "{}" : body);
         }
     }
 

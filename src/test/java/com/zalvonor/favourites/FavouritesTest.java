@@ -12,6 +12,7 @@ import android.widget.GridView;
 
 import com.zalvonor.R;
 import com.zalvonor.livetv.LiveTVListings;
+import com.zalvonor.player.PlayerActivity;
 import com.zalvonor.tvshows.Episodes.SeasonCatchUpEpisodes;
 import com.zalvonor.tvshows.Episodes.SeasonEpisodes;
 
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
+import api.ApiConstants;
+import app.media.XmlTemplates;
 import testsupport.ScreenTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +94,24 @@ public class FavouritesTest extends ScreenTest {
                 assertPlayer(movies, base + "/media/film.m3u8", "tmdb", "The Long Drop", "The Long Drop").getStringExtra("referer"));
         // The keep-alive pings the stream's own server (its port included).
         assertEquals(base + "/", FaveListings.getRetrofit().baseUrl().toString());
+    }
+
+    @Test
+    public void aStarredMagnetNeedsTheSignInAndATokenTheServerIssued() {
+        prefs().edit().putString("MOVIES_XML", entry("Night Harbour",
+                "<link>magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567(4K)</link>")).commit();
+        FaveListings movies = openList("MOVIES");
+        ApiConstants.accessToken = "not-issued";
+        for (boolean signedIn : new boolean[] {false, true}) {
+            XmlTemplates.isLoggedIn = signedIn;
+            click(FaveListings.listingGrid, 0);
+            click((GridView) dialog().findViewById(R.id.gridviewcategories), 0);
+            PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(movies).getNextStartedActivity()).setup().get();
+            assertTrue(waitFor(player::isFinishing));
+            assertEquals(signedIn ? PlayerActivity.DEBRID_FAILED : PlayerActivity.LOGIN_NEEDED, ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(player).getNextStartedActivity());
+        }
+        XmlTemplates.isLoggedIn = false;
     }
 
     @Test

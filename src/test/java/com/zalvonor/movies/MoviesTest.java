@@ -11,22 +11,58 @@ import android.widget.GridView;
 
 import com.zalvonor.R;
 import com.zalvonor.main.MainActivity;
+import com.zalvonor.player.I4Player;
+import com.zalvonor.player.PlayerActivity;
+import com.zalvonor.realdebrid.Rd_Login;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
 
 import api.ApiClient;
 import app.media.XmlTemplates;
+import n4.AppData;
 import testsupport.ScreenTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoviesTest extends ScreenTest {
     @Before
+    @After
     public void signedOut() {
         XmlTemplates.isLoggedIn = false;
+        AppData.loadedKeys = new ArrayList<>();
+    }
+
+    /** Signs in with Rd_Login's device code at the stand-in, then restarts MainActivity as Rd_Login does. */
+    private void signIn() {
+        Rd_Login login = open(Rd_Login.class);
+        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, Duration.ofSeconds(5)));
+        assertTrue(XmlTemplates.isLoggedIn);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        assertTrue(waitFor(() -> AppData.loadedKeys.contains("127.0.0.1")));
+    }
+
+    /** Plays the Real-Debrid title's link through PlayerActivity; returns the address I4Player gets, checked served. */
+    private String playDebridLink(int link) throws Exception {
+        MovieListings screen = openMovies("/api/movies/debrid.xml");
+        click(MovieListings.movieGrid, 0);
+        click(MovieListings.linkGrid, link);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertTrue(waitFor(() -> shadowOf(player).peekNextStartedActivity() != null));
+        String url = shadowOf(player).getNextStartedActivity().getStringExtra(I4Player.URL_KEY);
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        return url;
     }
 
     private MovieListings openMovies(String feed) {
@@ -46,7 +82,7 @@ public class MoviesTest extends ScreenTest {
         MoviesMainCategory screen = open(MoviesMainCategory.class);
         assertTrue(waitFor(() -> MoviesMainCategory.gridView.getAdapter() != null));
         GridView grid = MoviesMainCategory.gridView;
-        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals(5, grid.getAdapter().getCount());
         assertEquals("*NEW* - Action", title(grid, 0));
 
         click(grid, 1);
@@ -102,6 +138,18 @@ public class MoviesTest extends ScreenTest {
         XmlTemplates.isLoggedIn = true;
         click(MovieListings.linkGrid, 0);
         assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("key").startsWith("magnet:?xt="));
+    }
+
+    @Test
+    public void signedInAMagnetPlaysItsRealDebridDownload() throws Exception {
+        signIn();
+        assertEquals(base + "/media/debrid/Night.Harbour.2160p.mp4", playDebridLink(0));
+    }
+
+    @Test
+    public void signedInALinkOnASupportedHostIsUnrestrictedAndPlayed() throws Exception {
+        signIn();
+        assertEquals(base + "/media/debrid/mp4.mp4", playDebridLink(1));
     }
 
     @Test
