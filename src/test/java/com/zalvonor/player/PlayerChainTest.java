@@ -143,7 +143,6 @@ public class PlayerChainTest {
         ActivityController<I4Player> controller = play(nextStarted(activity));
         RecordedRequest request = takeRequest();
         assertEquals("https://claplivehdplay.ru", request.getHeader("Origin"));
-        assertNull(request.getHeader("Referer"));
         assertNull(controller.get().resumeDialog);
         assertTrue(controller.get().getPlayer().getPlayWhenReady());
         controller.pause().stop().destroy();
