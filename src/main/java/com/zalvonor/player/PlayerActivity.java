@@ -33,9 +33,11 @@ import webvideo.VideoScraper;
 
 /**
  * Plays the link a listing hands over in the extras: key (the link), link_type ("resolve": a hoster
- * page searched for its video; "tmdb", "live_tv": already the stream), Title, Quality and, for
- * some, referer. The stream goes to I4Player or to the external player chosen in Settings
- * (PLAYER); a page without a video opens in WebViewActivity, where the user can start it.
+ * page searched for its video, or a magnet or supported-host link played through Real-Debrid;
+ * "tmdb", "live_tv": already the stream, a live link on a remote-config player going as "dlhd"),
+ * Title, Quality and, for some, referer. The stream goes to I4Player or to the external player
+ * chosen in Settings (PLAYER); a page without a video opens in WebViewActivity, where the user can
+ * start it.
  */
 public class PlayerActivity extends AppCompatActivity implements StreamResolver.ResolveCallback {
     public static final String INTERNAL_PLAYER = "com.internal.player";
