@@ -43,6 +43,8 @@ public class PlayerActivity extends AppCompatActivity implements StreamResolver.
     public static final String INTERNAL_PLAYER = "com.internal.player";
     public static final String LOGIN_NEEDED = "You must be logged into your Real Debrid please goto setting and login!";
     public static final String DEBRID_FAILED = "Real Debrid could not play this link, please choose another!";
+    // One client for the Real-Debrid steps, so they share its connections.
+    private static final OkHttpClient DEBRID_CLIENT = new OkHttpClient();
     String key;
     String linkType;
     String title;
@@ -109,9 +111,12 @@ public class PlayerActivity extends AppCompatActivity implements StreamResolver.
         super.onDestroy();
         // Backed out while resolving: the scrape's page stops with the screen and its retries end, so it
         // can't set the scraper's shared flags under the next link's scrape.
+        if (answered) {
+            return;
+        }
         ViewGroup content = findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof WebView && !answered) {
+            if (content.getChildAt(i) instanceof WebView) {
                 VideoScraper.setVideoDetected(true);
                 ((WebView) content.getChildAt(i)).destroy();
             }
@@ -164,7 +169,7 @@ public class PlayerActivity extends AppCompatActivity implements StreamResolver.
         if (field != null) {
             request.post(new FormBody.Builder().add(field, value).build());
         }
-        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+        try (Response response = DEBRID_CLIENT.newCall(request.build()).execute()) {
             if (!response.isSuccessful()) {
                 throw new Exception("HTTP " + response.code());
             }
