@@ -28,9 +28,10 @@ import okhttp3.Response;
 
 /**
  * Registered for every run in robolectric.properties. On loadUrl it does what a browser's loader does:
- * tells the client the page started, fetches the page over HTTP off the main thread, asks the client's
- * shouldInterceptRequest for each resource the page names (src of video, source, iframe, script, img,
- * in document order) and reports onLoadResource, then tells the client the page finished. With no
+ * tells the client the page started, offers the page's own request to shouldInterceptRequest, fetches
+ * the page over HTTP off the main thread, asks the client's shouldInterceptRequest for each resource
+ * the page names (src of video, source, iframe, script, img, in document order) and reports
+ * onLoadResource, then tells the client the page finished. With no
  * script engine, evaluateJavascript answers "null". A destroyed view loads nothing more.
  */
 @Implements(WebView.class)
@@ -50,6 +51,8 @@ public class StandInWebView extends ShadowWebView {
             return;
         }
         client.onPageStarted(view, url, null);
+        // The page's own request is offered first, as a browser's loader does.
+        client.shouldInterceptRequest(view, request(url, true));
         Request request = new Request.Builder().url(url).headers(Headers.of(headers == null ? Collections.emptyMap() : headers)).build();
         new Thread(() -> {
             String html = "";
@@ -69,7 +72,7 @@ public class StandInWebView extends ShadowWebView {
                 return;
             }
             String resource = element.absUrl("src");
-            client.shouldInterceptRequest(view, request(resource));
+            client.shouldInterceptRequest(view, request(resource, false));
             client.onLoadResource(view, resource);
         }
         if (!wasDestroyCalled()) {
@@ -93,14 +96,14 @@ public class StandInWebView extends ShadowWebView {
         }
     }
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() {
                 return Uri.parse(url);
             }
 
             public boolean isForMainFrame() {
-                return false;
+                return mainFrame;
             }
 
             public boolean isRedirect() {

@@ -223,7 +223,7 @@ public abstract class UiUtils {
     }
 
     /**
-     * Confirm calls onConfirm but does not dismiss the dialog. Cancel dismisses first, then calls
+     * Confirm dismisses the dialog, then calls onConfirm. Cancel dismisses first, then calls
      * onCancel. A null callback is allowed.
      */
     public static void showConfirmDialog(Context context, PinCallback pinCallback) {
@@ -235,7 +235,7 @@ public abstract class UiUtils {
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                dialog.dismiss();
 
                 if (pinCallback != null) {
                     pinCallback.onConfirm();

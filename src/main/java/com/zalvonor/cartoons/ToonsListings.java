@@ -700,8 +700,8 @@ public class ToonsListings extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // Jumps to the last item of listingItems, which is size minus one.
-                listingGrid.setSelection(listingItems.size() - 1);
+                // The last item the grid shows, also while a search narrows it.
+                listingGrid.setSelection(listingGrid.getCount() - 1);
                 listingGrid.requestFocus();
                 listingGrid.setSelected(true);
             }

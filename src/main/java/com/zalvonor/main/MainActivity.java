@@ -62,7 +62,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public void onBackPressed() {
 
         // Back never closes the screen directly. The activity finishes only from the dialog's
-        // cancel callback, and confirming keeps it open.
+        // cancel callback (Exit); confirming (Stay) closes the dialog and keeps the screen.
         UiUtils.showConfirmDialog(MainActivity.this, new PinCallback() {
             @Override
             public void onConfirm() {

@@ -677,8 +677,8 @@ public class MovieListings extends AppCompatActivity {
         buttonGoBot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The last index comes from movies, the full parsed list.
-                movieGrid.setSelection(movies.size() - 1);
+                // The last item the grid shows, also while a search narrows it.
+                movieGrid.setSelection(movieGrid.getCount() - 1);
                 movieGrid.requestFocus();
                 movieGrid.setSelected(true);
             }

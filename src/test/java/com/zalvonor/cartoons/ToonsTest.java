@@ -49,6 +49,10 @@ public class ToonsTest extends ScreenTest {
         assertEquals(" Link 2", title(ToonsListings.linkGrid, 1));
         click(ToonsListings.linkGrid, 1);
         assertPlayer(screen, base + "/hoster/mdcore.html", "resolve", "*NEW* - The Busy Beaver", " Link 2");
+
+        search(screen.findViewById(R.id.editTextSearchListings), grid, "moon", 1);
+        screen.findViewById(R.id.buttonBottom).performClick();
+        assertTrue("last selects the last match", waitFor(() -> grid.getSelectedItemPosition() == 0));
     }
 
     @Test

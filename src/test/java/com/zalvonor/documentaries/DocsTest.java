@@ -104,6 +104,18 @@ public class DocsTest extends ScreenTest {
     }
 
     @Test
+    public void aLinkStraightToAVideoFilePlaysIt() {
+        DocsListings screen = listing("nature.xml").get();
+        press(loaded(screen, R.id.gridviewentry), 1);
+        ((GridView) dialog().findViewById(R.id.gridviewcategories)).performItemClick(null, 1, 1);
+        PlayerActivity resolver = Robolectric.buildActivity(PlayerActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertTrue(waitFor(() -> shadowOf(resolver).peekNextStartedActivity() != null));
+        Intent start = shadowOf(resolver).getNextStartedActivity();
+        assertEquals(I4Player.class.getName(), start.getComponent().getClassName());
+        assertEquals(base + "/media/clip.mp4", start.getStringExtra(I4Player.URL_KEY));
+    }
+
+    @Test
     public void orderSettingsAndAFailingFeed() {
         prefs().edit().putString("BACKWARDS", "true").commit();
         GridView grid = loaded(listing("history.xml").get(), R.id.gridviewentry);

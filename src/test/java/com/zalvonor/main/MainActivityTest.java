@@ -155,12 +155,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backShowsTheExitDialogAndCancelFinishes() {
+    public void backShowsTheExitDialogWhereStayStaysAndExitFinishes() {
         MainActivity activity = start(true);
         activity.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        assertFalse("Stay closes the dialog", dialog.isShowing());
         assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_cancel).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());

@@ -108,6 +108,10 @@ public class MoviesTest extends ScreenTest {
         assertEquals(" Link 3", title(links, 2));
         click(links, 2);
         assertPlayer(screen, base + "/media/clip.mp4", "resolve", "*NEW* - The Long Drop", " Link 3");
+
+        search(screen.findViewById(R.id.editText_searchBox), grid, "iron", 1);
+        screen.findViewById(R.id.buttonBottom).performClick();
+        assertTrue("last selects the last match", waitFor(() -> grid.getSelectedItemPosition() == 0));
     }
 
     @Test

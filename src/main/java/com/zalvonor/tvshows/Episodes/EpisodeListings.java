@@ -171,9 +171,8 @@ public class EpisodeListings extends AppCompatActivity {
         btnLast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The target index comes from the size of the adapter's shown (filtered) items,
-                // so it stays on the grid.
-                episodeGrid.setSelection(episodeAdapter.items.size() - 1);
+                // This grid's last item, also while a search narrows it.
+                episodeGrid.setSelection(episodeGrid.getCount() - 1);
                 episodeGrid.requestFocus();
                 episodeGrid.setSelected(true);
             }

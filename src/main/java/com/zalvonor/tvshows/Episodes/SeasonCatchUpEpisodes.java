@@ -167,8 +167,8 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
             @Override
             public void onClick(View p1)
             {
-               // Jumps to the last season, index size minus one.
-               seasonGrid.setSelection(EpisodeAdapter.items.size()-1);
+               // Jumps to this grid's last season, also while a search narrows it.
+               seasonGrid.setSelection(seasonGrid.getCount()-1);
                seasonGrid.requestFocus();
                seasonGrid.setSelected(true);
             }

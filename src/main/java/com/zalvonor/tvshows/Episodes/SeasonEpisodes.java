@@ -160,8 +160,8 @@ public class SeasonEpisodes extends AppCompatActivity {
         });
         lastBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // This indexes the last item the grid shows (after filtering).
-                int last = episodeAdapter.items.size() - 1;
+                // This grid's last item, also while a search narrows it.
+                int last = episodeGrid.getCount() - 1;
                 episodeGrid.setSelection(last);
                 episodeGrid.requestFocus();
                 episodeGrid.setSelected(true);

@@ -146,8 +146,8 @@ public class SeasonsAtoZ extends AppCompatActivity {
         downButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With an empty list this selects -1.
-                seasonGrid.setSelection(EpisodeAdapter.items.size() - 1);
+                // This grid's last item; with an empty list this selects -1.
+                seasonGrid.setSelection(seasonGrid.getCount() - 1);
                 seasonGrid.requestFocus();
                 seasonGrid.setSelected(true);
             }

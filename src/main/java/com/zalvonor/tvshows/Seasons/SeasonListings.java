@@ -346,8 +346,8 @@ public class SeasonListings extends AppCompatActivity {
 
         bottomButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Selects the last index, so 12 entries select position 11.
-                gridView.setSelection(seasonItems.size() - 1);
+                // The last item the grid shows, also while a search narrows it.
+                gridView.setSelection(gridView.getCount() - 1);
                 gridView.requestFocus();
                 gridView.setSelected(true);
             }

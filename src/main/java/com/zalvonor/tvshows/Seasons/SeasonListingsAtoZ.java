@@ -309,8 +309,8 @@ public class SeasonListingsAtoZ extends AppCompatActivity {
 
 		bottomButton.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
-				// Selects the last index, so 8 pages select position 7.
-				gridView.setSelection(pageItems.size() - 1);
+				// The last item the grid shows, also while a search narrows it.
+				gridView.setSelection(gridView.getCount() - 1);
                 gridView.requestFocus();
                 gridView.setSelected(true);
 		    }

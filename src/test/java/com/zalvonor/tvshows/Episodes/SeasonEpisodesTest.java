@@ -52,6 +52,17 @@ public class SeasonEpisodesTest extends ScreenTest {
     }
 
     @Test
+    public void lastSelectsThisScreensLastEpisodeAfterAnotherGridWasDrawn() {
+        SeasonEpisodes screen = open();
+        GridView grid = loaded(screen, R.id.gv);
+        loaded(open(SeasonsAtoZ.class, "URI", base + "/api/shows/atoz.html", "CAT_THUMB", "T",
+                "SEASON_TITLE", "Shows A to Z"), R.id.showselect);
+        screen.findViewById(R.id.last).performClick();
+        idle();
+        assertEquals(4, grid.getSelectedItemPosition());
+    }
+
+    @Test
     public void seasonFavouriteTogglesItsEntry() {
         SeasonEpisodes screen = open();
         loaded(screen, R.id.gv);

@@ -38,6 +38,8 @@ public class SeasonListingsAtoZTest extends ScreenTest {
 
         EditText search = activity.findViewById(R.id.searchText);
         search(search, grid, "Season 2", 1);
+        activity.findViewById(R.id.bottomButton).performClick();
+        assertTrue("last selects the last match", waitFor(() -> grid.getSelectedItemPosition() == 0));
         grid.performItemClick(null, 0, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SeasonEpisodes.class.getName(), started.getComponent().getClassName());

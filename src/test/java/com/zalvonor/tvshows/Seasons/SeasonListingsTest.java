@@ -74,6 +74,8 @@ public class SeasonListingsTest extends ScreenTest {
         GridView grid = activity.findViewById(R.id.listview);
         EditText search = activity.findViewById(R.id.searchText);
         search(search, grid, "night", 1);
+        activity.findViewById(R.id.bottomButton).performClick();
+        assertTrue("last selects the last match", waitFor(() -> grid.getSelectedItemPosition() == 0));
         grid.performItemClick(null, 0, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("*NEW* - Night Shift - Season 1", started.getStringExtra("SEASON_TITLE"));
