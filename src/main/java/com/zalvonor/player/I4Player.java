@@ -508,11 +508,15 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
 
     /**
      * A "live_tv" type only unbinds and releases the player; other types first save the position
-     * so onStart can offer to resume later.
+     * so onStart can offer to resume later. When onCreate finished the activity, onStart never
+     * ran and there is no player to release.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.player == null) {
+            return;
+        }
         if (this.mediaSession != null) {
             this.mediaSession.release();
         }
@@ -909,7 +913,7 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
             // Example: "My Show" becomes "MyShow"; a stored "MyShow:125000" splits into "MyShow"
             // and "125000", the first part matches, so the player pauses and the dialog offers
             // 125000.
-            if (parts[0].equals(getMediaTitle())) {
+            if (parts.length > 1 && parts[0].equals(getMediaTitle())) {
                 getPlayer().setPlayWhenReady(false);
                 showResumeDialog(Long.parseLong(parts[1]));
             } else {

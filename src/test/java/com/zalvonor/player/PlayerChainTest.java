@@ -172,6 +172,25 @@ public class PlayerChainTest {
     }
 
     @Test
+    public void linkWithoutATitlePlaysAtOnce() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), I4Player.class)
+                .putExtra(I4Player.URL_KEY, server.url("/media/movie.m3u8").toString());
+        ActivityController<I4Player> controller = play(intent);
+        assertNull(controller.get().resumeDialog);
+        assertTrue(controller.get().getPlayer().getPlayWhenReady());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void startWithoutALinkClosesTheScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), I4Player.class).putExtra(I4Player.TITLE_KEY, "Heat");
+        // Finished in onCreate, the screen goes straight to onDestroy, as Android skips its start.
+        ActivityController<I4Player> controller = Robolectric.buildActivity(I4Player.class, intent).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+    }
+
+    @Test
     public void externalPlayerChosenInSettingsGetsTheStream() {
         prefs().edit().putString("PLAYER", "org.videolan.vlc").commit();
         String stream = server.url("/media/movie.m3u8").toString();
