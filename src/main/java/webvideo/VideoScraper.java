@@ -2,6 +2,7 @@ package webvideo;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -177,7 +178,7 @@ public final class VideoScraper {
         settings.setAllowContentAccess(false);
         settings.setAllowFileAccess(false);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         view.setVisibility(4);
         view.setWebChromeClient(new LogChromeClient());
         Activity activity = null;

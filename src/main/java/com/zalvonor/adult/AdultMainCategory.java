@@ -115,9 +115,8 @@ public class AdultMainCategory extends AppCompatActivity {
 				
 				prev.setOnClickListener(new View.OnClickListener(){
 					public void onClick(View view){
-											// Targets the last loaded entry, so it relies on
-											// entries having been set by loadCategories.
-											gridView.setSelection(entries.size()-1);
+											// Targets the grid's last cell.
+											gridView.setSelection(gridView.getCount()-1);
 				gridView.requestFocus();
 				gridView.setSelected(true);
 
@@ -173,7 +172,9 @@ public class AdultMainCategory extends AppCompatActivity {
 				       gridView.setAdapter(adapter);
 					   progressBar.setVisibility(View.INVISIBLE);
 					   statusText.setVisibility(View.INVISIBLE);
-					   // selectedPosition is the last clicked index and is kept across reloads.
+					   // selectedPosition is the last clicked index and is kept across reloads; a feed
+					   // without that many entries shows no preview.
+					   if (selectedPosition < entries.size())
 					   Glide.with(AdultMainCategory.this)
 						.load((String) ((HashMap)entries.get(selectedPosition))
 						.get(POSTER_KEY))

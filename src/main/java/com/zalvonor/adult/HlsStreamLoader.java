@@ -21,10 +21,9 @@ import util.BlockList;
  */
 public abstract class HlsStreamLoader{
 	 /**
-	  * Static state is shared across calls, and each match or response overwrites it.
+	  * Static state is shared across calls, and each response overwrites it.
 	  */
 	 private static RequestQueue requestQueue;
-	 private static String hlsUrl;
 	 private static ArrayList qualities;
 
 	public static void loadStreams(final Context context, String vLoc, final AdultListings.PlaylistCallback callback) {
@@ -40,14 +39,14 @@ public abstract class HlsStreamLoader{
 				
 					//  Extract 'hls' url pattern
 					final Matcher matcher = Pattern.compile("setVideoHLS\\('(.*?)'").matcher(html);
-					// Each match sends its own playlist request, and each response reads whatever
-					// hlsUrl holds at that moment.
+					// Each match sends its own playlist request, and its response builds on that
+					// match's hlsUrl.
 					if (!matcher.find()) {
 						callback.onError("No setVideoHLS on the page");
 					}
 					matcher.reset();
 					while (matcher.find()) { 
-					hlsUrl = matcher.group(1);
+					final String hlsUrl = matcher.group(1);
 					StringRequest playlistStringRequest = new StringRequest(0, hlsUrl, new Response.Listener<String>() { 
 							@Override 
 							public void onResponse(String response) { 

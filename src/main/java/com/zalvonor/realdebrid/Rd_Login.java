@@ -51,8 +51,8 @@ public class Rd_Login extends AppCompatActivity {
     private String clientSecret;
 
     /**
-     * Back only finishes this screen. Enqueued calls and posted runnables are not cancelled, so
-     * they can still run after it closes.
+     * Back only finishes this screen. Calls already enqueued still answer, but the polls stop once
+     * it is destroyed.
      */
     @Override
     public void onBackPressed() {
@@ -87,20 +87,18 @@ public class Rd_Login extends AppCompatActivity {
 
         client.newCall(request).enqueue(new Callback() {
 
-            // A network failure on this first call is dropped. No code is shown and no polling
-            // starts.
+            // A network failure on this first call ends the login with the error toast.
             @Override
             public void onFailure(Call call, IOException e) {
-
+                showError();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // A non-success response also ends the flow here. Nothing is displayed and no
-                // polling starts.
+                // A non-success response also ends the login with the error toast.
                 if (!response.isSuccessful()) {
 
-                    throw new IOException("error " + response);
+                    onFailure(call, new IOException("error " + response));
 
                 } else {
                     // string() consumes the body, so it can be read only once. requireNonNull
@@ -134,6 +132,17 @@ public class Rd_Login extends AppCompatActivity {
         });
     }
 
+    /** Shows the app's error toast and closes the login; Settings can open it again. */
+    private void showError() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(Rd_Login.this, "There was an error please try again later!", Toast.LENGTH_SHORT).show();
+                finish();
+            }
+        });
+    }
+
     /**
      * OkHttp callbacks run on a background thread, so the view update is posted to the main
      * looper. Credential polling starts only after the code is on screen.
@@ -160,6 +169,9 @@ public class Rd_Login extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) {
+                    return;
+                }
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
                         .addHeader("User-Agent", ApiConstants.USER_AGENT)
@@ -168,11 +180,10 @@ public class Rd_Login extends AppCompatActivity {
 
                 client.newCall(request).enqueue(new Callback() {
 
-                    // Only non-success responses retry, so a network failure stops credential
-                    // polling for good.
+                    // A network failure asks again, as a non-success response does.
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        fetchCredentials();
                     }
 
                     @Override
@@ -229,7 +240,9 @@ public class Rd_Login extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-
+                if (isDestroyed()) {
+                    return;
+                }
                 OkHttpClient client = new OkHttpClient();
                 FormBody formBody = new FormBody.Builder()
                         .add("client_id", clientId)
@@ -244,10 +257,11 @@ public class Rd_Login extends AppCompatActivity {
                         .build();
 
                 client.newCall(request).enqueue(new Callback() {
-                    // Network failures end token polling, because only non-success responses call
-                    // pollForToken again.
+                    // A network failure ends the login with the error toast; only non-success
+                    // responses call pollForToken again.
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        showError();
                     }
 
                     @Override

@@ -18,9 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import app.media.XmlTemplates;
+import model.ResolvedSource;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -87,5 +95,50 @@ public class AdultChainTest {
         assertEquals(server.url("/media/hls-360p.m3u8").toString(), play.getStringExtra("key"));
         assertEquals("360p", play.getStringExtra("Quality"));
         assertEquals("Beach Day", play.getStringExtra("Title"));
+    }
+
+    @Test
+    public void lastButtonAndAnEmptyFeedKeepTheCategoriesUp() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setBody("<items></items>"));
+        server.start();
+        XmlTemplates.adultCategoriesUrl = server.url("/adult/categories.xml").toString();
+        // As at the app's start: no categories loaded yet.
+        AdultMainCategory.entries = null;
+        ActivityController<AdultMainCategory> screen = Robolectric.buildActivity(AdultMainCategory.class).setup();
+        server.takeRequest();
+        screen.get().findViewById(R.id.ActivityPlayPrev).performClick();
+        // Back on the screen, the reload finds no categories.
+        screen.pause().resume();
+        GridView categories = screen.get().findViewById(R.id.ActivityPlaygrid);
+        assertTrue(waitFor(() -> categories.getAdapter() != null));
+        assertEquals(0, categories.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPageWithTwoStreamsBuildsEachOnItsOwnPlaylist() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String base = server.url("/").toString();
+                if (request.getPath().equals("/adult/two.html")) {
+                    return new MockResponse().setBody("<script>p.setVideoHLS('" + base + "a/hls.m3u8');p.setVideoHLS('" + base + "b/hls.m3u8');</script>");
+                }
+                return new MockResponse().setBody("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1,NAME=\"720p\"\nhls-720p.m3u8\n");
+            }
+        });
+        server.start();
+        List<String> streams = new ArrayList<>();
+        HlsStreamLoader.loadStreams(RuntimeEnvironment.getApplication(), server.url("/adult/two.html").toString(), new AdultListings.PlaylistCallback() {
+            public void onSuccess(ArrayList<ResolvedSource> qualities, boolean multiple) {
+                streams.add(qualities.get(0).getUrl());
+            }
+
+            public void onError(String message) {
+            }
+        });
+        assertTrue(waitFor(() -> streams.size() == 2));
+        Collections.sort(streams);
+        assertEquals(Arrays.asList(server.url("/a/hls-720p.m3u8").toString(), server.url("/b/hls-720p.m3u8").toString()), streams);
     }
 }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.ScreenTest.assertClosesWithError;
 import static testsupport.ScreenTest.prefs;
 import static testsupport.ScreenTest.text;
 import static testsupport.ScreenTest.waitFor;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -22,13 +24,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
+import api.ApiConstants;
 import app.media.XmlTemplates;
 import common.AppGlobals;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import testsupport.ScreenTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySettingsTest {
@@ -127,6 +134,36 @@ public class ActivitySettingsTest {
 
         activity.findViewById(R.id.rdaccount_layout).performClick();
         assertEquals(Rd_Login.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void debridLoginClosesWithTheErrorWhenItsServerCannotBeReached() {
+        ApiConstants.DEVICE_CODE_URL = "http://127.0.0.1:9/rd/oauth/v2/device/code";
+        assertClosesWithError(Robolectric.buildActivity(Rd_Login.class).setup().get());
+    }
+
+    @Test
+    public void debridLoginPollsOnAfterAConnectionDrop() {
+        ScreenTest.start();
+        String credentials = ApiConstants.CREDENTIALS_URL;
+        ApiConstants.CREDENTIALS_URL = "http://127.0.0.1:9/rd/oauth/v2/device/credentials?code=";
+        Rd_Login login = Robolectric.buildActivity(Rd_Login.class).setup().get();
+        assertTrue(waitFor(() -> text(login.findViewById(R.id.rdio_user_code)).length() > 0));
+        // The first poll goes out while the connection is down.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ApiConstants.CREDENTIALS_URL = credentials;
+        assertTrue("signed in", waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, Duration.ofSeconds(5)));
+    }
+
+    @Test
+    public void backingOutOfTheDebridLoginStopsItsPolls() {
+        ScreenTest.start();
+        ActivityController<Rd_Login> controller = Robolectric.buildActivity(Rd_Login.class).setup();
+        Rd_Login login = controller.get();
+        assertTrue(waitFor(() -> text(login.findViewById(R.id.rdio_user_code)).length() > 0));
+        login.onBackPressed();
+        controller.pause().stop().destroy();
+        assertFalse(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, Duration.ofSeconds(5)));
     }
 
     @Test
