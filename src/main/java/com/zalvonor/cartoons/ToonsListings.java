@@ -192,23 +192,25 @@ public class ToonsListings extends AppCompatActivity {
 
                     progressBar.setVisibility(View.INVISIBLE);
                     statusText.setVisibility(View.INVISIBLE);
-                    // The preview shows the item at selectedIndex. Search clears reset it to 0
-                    // before reloading.
-                    Glide.with(ToonsListings.this)
-                            .load((String) ((HashMap) listingItems.get(selectedIndex)).get(posterKey))
-                            .listener(new com.bumptech.glide.request.RequestListener() {
-                                @Override
-                                public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
-                                    return handleReady((Drawable) resource, model, target, dataSource, isFirstResource);
-                                }
-                                @Override
-                                public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
-                                    return false;
-                                }
-                                public boolean handleReady(Drawable resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
-                                    return false;
-                                }
-                            }).into(posterView);
+                    // The preview shows the item at selectedIndex, if the list has one. Search
+                    // clears reset it to 0 before reloading.
+                    if (selectedIndex < listingItems.size()) {
+                        Glide.with(ToonsListings.this)
+                                .load((String) ((HashMap) listingItems.get(selectedIndex)).get(posterKey))
+                                .listener(new com.bumptech.glide.request.RequestListener() {
+                                    @Override
+                                    public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                                        return handleReady((Drawable) resource, model, target, dataSource, isFirstResource);
+                                    }
+                                    @Override
+                                    public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
+                                        return false;
+                                    }
+                                    public boolean handleReady(Drawable resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                                        return false;
+                                    }
+                                }).into(posterView);
+                    }
                     listingGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -637,7 +639,7 @@ public class ToonsListings extends AppCompatActivity {
                 } else {
 
                     searchQuery = s;
-                    listingAdapter.getFilter().filter(s);
+                    if (listingAdapter != null) listingAdapter.getFilter().filter(s);
                 }
             }
 

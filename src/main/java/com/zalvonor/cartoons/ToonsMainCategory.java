@@ -68,8 +68,8 @@ public class ToonsMainCategory extends AppCompatActivity{
 
     boolean loading = false;
     /**
-     * Index whose poster is shown when a load finishes. It must be below the size of the newly
-     * loaded list, and clearing the search sets it back to 0.
+     * Index whose poster is shown when a load finishes, if the newly loaded list has that entry.
+     * Clearing the search sets it back to 0.
      */
     int selectedPosition = 0;
 
@@ -133,18 +133,20 @@ public class ToonsMainCategory extends AppCompatActivity{
                         gridView.setAdapter(adapter);
                         progressBar.setVisibility(ProgressBar.INVISIBLE);
                         statusText.setVisibility(View.INVISIBLE);
-                        // Expects at least selectedPosition + 1 items in the new list.
-                        Glide.with(ToonsMainCategory.this).load(items.get(selectedPosition).get("poster")).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
-                            @Override
-                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                return false;
-                            }
+                        // Only a list with an entry at selectedPosition shows its poster.
+                        if (selectedPosition < items.size()) {
+                            Glide.with(ToonsMainCategory.this).load(items.get(selectedPosition).get("poster")).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
+                                @Override
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                    return false;
+                                }
 
-                            @Override
-                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                                return false;
-                            }
-                        }).into(posterView);
+                                @Override
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                    return false;
+                                }
+                            }).into(posterView);
+                        }
 
                         // Fires when the highlight moves without a click, as with a d-pad, and
                         // only swaps the poster.
@@ -247,7 +249,7 @@ public class ToonsMainCategory extends AppCompatActivity{
                 else {
                     query = s;
                     // Non-empty text narrows the adapter in place and leaves items untouched.
-                    adapter.getFilter().filter(s);
+                    if (adapter != null) adapter.getFilter().filter(s);
                 }
             }
 

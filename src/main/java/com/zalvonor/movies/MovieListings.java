@@ -223,24 +223,26 @@ public class MovieListings extends AppCompatActivity {
 
                     // selectedIndex is 0 on the first load and after the search box is emptied.
                     // Otherwise it holds the last clicked position, applied to the newly loaded
-                    // list.
-                    com.bumptech.glide.Glide.with(MovieListings.this).load(
-                            ((HashMap<String, String>) movies.get(selectedIndex))
-                                    .get(posterKey)
-                    ).listener(
-                            new RequestListener<Drawable>() {
+                    // list if it has that many items.
+                    if (selectedIndex < movies.size()) {
+                        com.bumptech.glide.Glide.with(MovieListings.this).load(
+                                ((HashMap<String, String>) movies.get(selectedIndex))
+                                        .get(posterKey)
+                        ).listener(
+                                new RequestListener<Drawable>() {
 
-                                @Override
-                                public boolean onLoadFailed(GlideException exc, Object obj, Target<Drawable> imageTarget, boolean z) {
-                                    return false;
-                                }
+                                    @Override
+                                    public boolean onLoadFailed(GlideException exc, Object obj, Target<Drawable> imageTarget, boolean z) {
+                                        return false;
+                                    }
 
-                                @Override
-                                public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> imageTarget, DataSource dataSource, boolean z) {
-                                    return false;
+                                    @Override
+                                    public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> imageTarget, DataSource dataSource, boolean z) {
+                                        return false;
+                                    }
                                 }
-                            }
-                    ).into(posterView);
+                        ).into(posterView);
+                    }
 
 
                     // Selection changes from keys or focus only swap the large poster; the link
@@ -488,7 +490,7 @@ public class MovieListings extends AppCompatActivity {
                                         String item = XmlTemplates.template
                                                 .replace("TITLES", movieTitle)
                                                 .replace("ARRAYS", links)
-                                                .replace("THUMBS", poster);
+                                                .replace("THUMBS", poster == null ? "" : poster);
 
 
 
@@ -624,8 +626,10 @@ public class MovieListings extends AppCompatActivity {
                 } else {
                     searchText = s;
                     // Filtering needs the movieAdapter created by a finished load.
-                    Filter filter = movieAdapter.getFilter();
-                    filter.filter(s);
+                    if (movieAdapter != null) {
+                        Filter filter = movieAdapter.getFilter();
+                        filter.filter(s);
+                    }
 
                 }
 

@@ -110,8 +110,9 @@ public class MoviesMainCategory extends AppCompatActivity {
                     statusText.setVisibility(4);
 
                     // Glide refuses to start a load for a destroyed activity, and the feed
-                    // callback can arrive after the user has left this screen.
-                    if (!MoviesMainCategory.this.isFinishing() && !MoviesMainCategory.this.isDestroyed()) {
+                    // callback can arrive after the user has left this screen. An empty or shorter
+                    // feed has no entry at selectedPosition, so no preview is loaded then.
+                    if (selectedPosition < items.size() && !MoviesMainCategory.this.isFinishing() && !MoviesMainCategory.this.isDestroyed()) {
                         Glide.with(MoviesMainCategory.this).
                                 load((String) ((HashMap) items.get(selectedPosition)).get("poster")).
                                 listener(new RequestListener() {

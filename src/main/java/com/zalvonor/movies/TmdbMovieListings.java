@@ -223,7 +223,7 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 					public void onClick(View v)
 					{
 						// With an empty list this selects position -1.
-						movieGrid.setSelection(movies.size() - 1);
+						movieGrid.setSelection(movieGrid.getCount() - 1);
 						movieGrid.requestFocus();
 						movieGrid.setSelected(true);
 					}

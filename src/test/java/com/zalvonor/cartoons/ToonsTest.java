@@ -5,15 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.zalvonor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import app.media.XmlTemplates;
 import testsupport.ScreenTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +40,35 @@ public class ToonsTest extends ScreenTest {
         click(grid, 0);
         assertEquals("Space Rangers - Season 1", assertOpened(screen, ToonsListings.class, base + "/api/toons/spacerangers1.xml",
                 base + "/api/Images/space_rangers.png").getStringExtra("SEASON_TITLE"));
+    }
+
+    @Test
+    public void feedsWithNoEntriesShowEmptyGrids() {
+        XmlTemplates.TOONS_FEED = base + "/config/remote.json";   // answers, with no item elements
+        ToonsMainCategory screen = open(ToonsMainCategory.class);
+        assertTrue(waitFor(() -> ToonsMainCategory.gridView.getAdapter() != null));
+        assertEquals("0 Titles", text(screen.findViewById(R.id.total_count)));
+
+        openToons("/config/remote.json", "Empty");
+        assertTrue(waitFor(() -> ToonsListings.listingGrid.getAdapter() != null));
+        assertEquals(0, ToonsListings.listingGrid.getCount());
+    }
+
+    @Test
+    public void searchBeforeTheFirstAnswerLeavesTheScreenLoading() {
+        ToonsMainCategory.adapter = null;   // no earlier screen's list, as on the app's first start
+        ActivityController<ToonsMainCategory> categories = Robolectric.buildActivity(ToonsMainCategory.class).create();
+        categories.get().searchField.setText("space");
+        categories.start().resume().visible();
+        assertEquals(3, loaded(categories.get(), R.id.gridview).getCount());
+
+        ToonsListings.listingAdapter = null;
+        ActivityController<ToonsListings> listing = Robolectric.buildActivity(ToonsListings.class,
+                new Intent(RuntimeEnvironment.getApplication(), ToonsListings.class).putExtra("URI", base + "/api/toons/classic.xml")
+                        .putExtra("CAT_THUMB", base + "/api/Images/cat.png").putExtra("SEASON_TITLE", "Classic Cartoons")).create();
+        ((EditText) listing.get().findViewById(R.id.editTextSearchListings)).setText("moon");
+        listing.start().resume().visible();
+        assertEquals(4, loaded(listing.get(), R.id.gridListings).getCount());
     }
 
     @Test

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.zalvonor.R;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -31,6 +35,7 @@ import java.util.ArrayList;
 
 import api.ApiClient;
 import app.media.XmlTemplates;
+import config.Urls;
 import n4.AppData;
 import testsupport.ScreenTest;
 
@@ -77,6 +82,12 @@ public class MoviesTest extends ScreenTest {
         return open(TmdbMovieListings.class, "URI", category, "CAT_THUMB", base + "/api/Images/TMDBMovies.jpg");
     }
 
+    /** The screen created but not yet shown: its feed has been asked for and has not answered. */
+    private static <T extends Activity> ActivityController<T> created(Class<T> screen, String uri, String thumb) {
+        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("URI", uri).putExtra("CAT_THUMB", thumb)).create();
+    }
+
     @Test
     public void categoriesFillAndOpenTheFeedOrTheTmdbScreen() {
         MoviesMainCategory screen = open(MoviesMainCategory.class);
@@ -90,6 +101,34 @@ public class MoviesTest extends ScreenTest {
 
         click(grid, 3);
         assertEquals(TmdbMoviesMain.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void feedsWithNoEntriesShowEmptyGrids() {
+        Urls.categoryFeed = base + "/config/remote.json";   // answers, with no item elements
+        open(MoviesMainCategory.class);
+        assertTrue(waitFor(() -> MoviesMainCategory.gridView.getAdapter() != null));
+        assertEquals(0, MoviesMainCategory.gridView.getCount());
+
+        MovieListings screen = openMovies("/config/remote.json");
+        assertEquals(0, MovieListings.movieGrid.getCount());
+        assertEquals("0 Titles", text(screen.findViewById(R.id.numberMoviesTextView)));
+    }
+
+    @Test
+    public void searchAndLastBeforeTheFirstAnswerLeaveTheScreenLoading() {
+        MovieListings.movieAdapter = null;   // no earlier listing, as on the app's first start
+        ActivityController<MovieListings> listing = created(MovieListings.class, base + "/api/movies/action.xml", base + "/api/Images/cat.png");
+        ((EditText) listing.get().findViewById(R.id.editText_searchBox)).setText("iron");
+        listing.start().resume().visible();
+        assertEquals(5, loaded(listing.get(), R.id.movieGridView).getCount());
+
+        MainActivity.session = new ApiClient(XmlTemplates.tmdbApiKey).openSession();
+        TmdbMovieListings.movies = null;
+        ActivityController<TmdbMovieListings> tmdb = created(TmdbMovieListings.class, "popular", base + "/api/Images/TMDBMovies.jpg");
+        tmdb.get().findViewById(R.id.bottomButton).performClick();
+        tmdb.start().resume().visible();
+        assertEquals("The Long Drop", title(loaded(tmdb.get(), R.id.movieGrid), 0));
     }
 
     @Test
@@ -129,6 +168,13 @@ public class MoviesTest extends ScreenTest {
         dialog.findViewById(R.id.linkCheckBox).performClick();
         assertEquals("the_watched_listz\n", prefs().getString("WATCHED", null));
         assertEquals(View.INVISIBLE, screen.linkCheck.getVisibility());
+    }
+
+    @Test
+    public void withoutACategoryPosterTheStarStoresAnEmptyThumbnail() {
+        click(loaded(open(MovieListings.class, "URI", base + "/api/movies/action.xml"), R.id.movieGridView), 1);
+        assertToggles(dialog().findViewById(R.id.watchlistButton), "MOVIES_XML", entry("Iron Valley", "<link>" + base
+                + "/hoster/mdcore.html(1080p)</link><link>" + base + "/hoster/mp4.html( Link 2)</link>", ""));
     }
 
     @Test
