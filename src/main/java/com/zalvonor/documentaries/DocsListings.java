@@ -172,21 +172,23 @@ public class DocsListings extends AppCompatActivity
                     gridView.setAdapter(entryAdapter);
                     progressBar.setVisibility(View.INVISIBLE);
                     countLabel.setVisibility(View.INVISIBLE);
-                    // Needs at least one entry. selectedIndex is 0 on the first load and after the
+                    // An empty feed shows no poster. selectedIndex is 0 on the first load and after the
                     // search box is cleared.
-                    Glide.with(DocsListings.this).load((String) ((HashMap) entries.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
-                        @Override
-                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
-                        {
-                            return false;
-                        }
+                    if (selectedIndex < entries.size()) {
+                        Glide.with(DocsListings.this).load((String) ((HashMap) entries.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
+                            @Override
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
+                            {
+                                return false;
+                            }
 
-                        @Override
-                        public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource)
-                        {
-                            return false;
-                        }
-                    }).into(posterView);
+                            @Override
+                            public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource)
+                            {
+                                return false;
+                            }
+                        }).into(posterView);
+                    }
                     gridView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3)
@@ -312,10 +314,10 @@ public class DocsListings extends AppCompatActivity
                                 }
                                 docsButton = (ImageButton) dialog.findViewById(R.id.star_button);
                                 try {
-                                    // When DOCS_XML is unset, getString returns null and the call
-                                    // throws. The exception is caught, so the button keeps its
-                                    // layout image.
-                                    if (prefs.getString("DOCS_XML", null).contains(selectedTitle)) {
+                                    // Saved means a stored record has this exact title. When DOCS_XML
+                                    // is unset, getString returns null and the call throws. The
+                                    // exception is caught, so the button keeps its layout image.
+                                    if (prefs.getString("DOCS_XML", null).contains("<title>" + selectedTitle + "</title>")) {
                                         docsButton.setImageResource(2131230986);
                                     } else {
                                         docsButton.setImageResource(2131230987);
@@ -372,13 +374,13 @@ public class DocsListings extends AppCompatActivity
                                         try {
                                             String docsString = prefs.getString("DOCS_XML", null);
                                             // Toggle behaviour: the first save creates DOCS_XML; a
-                                            // saved title is removed; otherwise the record is
-                                            // appended.
+                                            // saved title (a record with this exact title) is removed;
+                                            // otherwise the record is appended.
                                             if (docsString == null) {
                                                 prefs.edit().putString("DOCS_XML", compiledRecord).apply();
                                                 docsButton.setImageResource(2131230986);
                                             } else {
-                                                if (docsString.contains(selectedTitle)) {
+                                                if (docsString.contains("<title>" + selectedTitle + "</title>")) {
                                                     // Removal is an exact text match. A stored record is
                                                     // removed only if it equals the one rebuilt from the
                                                     // current links, title and poster.
@@ -461,12 +463,12 @@ public class DocsListings extends AppCompatActivity
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {  
-                // A non-empty query filters the current adapter in place. Clearing the box fetches
-                // the page again and resets the selection to the first item.
+                // A non-empty query filters the current adapter in place, once the page is shown.
+                // Clearing the box fetches the page again and resets the selection to the first item.
                 if (s.length() != 0)
                 {
                     searchQuery = s;
-                    entryAdapter.getFilter().filter(s);
+                    if (entryAdapter != null) entryAdapter.getFilter().filter(s);
 
                 } else {
                     selectedIndex = 0;

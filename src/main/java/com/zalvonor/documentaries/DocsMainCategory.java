@@ -115,19 +115,21 @@ public class DocsMainCategory extends AppCompatActivity {
 
                     countLabel.setVisibility(View.INVISIBLE);
 
-                    // Needs at least one category. selectedIndex is 0 on the first load and after
+                    // An empty feed shows no poster. selectedIndex is 0 on the first load and after
                     // the search box is cleared.
-                    Glide.with(DocsMainCategory.this).load((String) ((HashMap) categories.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
-                        @Override
-                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                            return false;
-                        }
+                    if (selectedIndex < categories.size()) {
+                        Glide.with(DocsMainCategory.this).load((String) ((HashMap) categories.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
+                            @Override
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                return false;
+                            }
 
-                        @Override
-                        public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            return false;
-                        }
-                    }).into(posterView);
+                            @Override
+                            public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                return false;
+                            }
+                        }).into(posterView);
+                    }
 
                     // react to item selection
         gridView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -222,12 +224,12 @@ public class DocsMainCategory extends AppCompatActivity {
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // A non-empty query filters in place. Clearing the box fetches the categories
-                // again and resets the selection to the first item.
+                // A non-empty query filters in place, once the categories are shown. Clearing the
+                // box fetches the categories again and resets the selection to the first item.
                 if (s.length() != 0)
                 {
                     searchQuery = s;
-                    categoryAdapter.getFilter().filter(s);
+                    if (categoryAdapter != null) categoryAdapter.getFilter().filter(s);
 
                 } else {
                     selectedIndex = 0;

@@ -644,12 +644,15 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
                                             prefs.edit().putString(xmlKey, xml).apply();
                                             favButton.setImageResource(2131230986);
                                         } else {
-                                            // Presence is tested by title substring, but removal
-                                            // only deletes text identical to the rebuilt entry, so
-                                            // the links and thumbnail must match what was stored.
-                                            if (favList.contains(currentTitle)) {
+                                            // Presence is tested by this exact title, and removal
+                                            // deletes the stored <item> around it as it was saved,
+                                            // whatever labels and thumbnail the dialog shows for it.
+                                            String storedTitle = "<title>" + currentTitle + "</title>";
+                                            if (favList.contains(storedTitle)) {
                                                 // Remove entry
-                                                String replace = favList.replace(xml, "");
+                                                int at = favList.indexOf(storedTitle);
+                                                String replace = favList.substring(0, favList.lastIndexOf("<item>", at))
+                                                        + favList.substring(favList.indexOf("</item>", at) + "</item>".length());
                                                 prefs.edit().putString(xmlKey, replace).apply();
                                                 favButton.setImageResource(2131230987);
                                                 // Redraws the grid from the updated list. If that
@@ -747,7 +750,8 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
         scrollBottom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FaveListings.listingGrid.setSelection(listingItems.size() - 1);
+                // The last item the grid shows; none while nothing is stored.
+                FaveListings.listingGrid.setSelection(FaveListings.listingGrid.getCount() - 1);
                 FaveListings.listingGrid.requestFocus();
                 FaveListings.listingGrid.setSelected(true);
             }

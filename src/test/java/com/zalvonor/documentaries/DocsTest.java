@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.zalvonor.R;
@@ -22,6 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import app.media.XmlTemplates;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import testsupport.ScreenTest;
 
@@ -127,5 +132,54 @@ public class DocsTest extends ScreenTest {
                 "Lost Harbours"), titles(grid.getAdapter()));
 
         assertClosesWithError(listing("missing.xml").get());
+    }
+
+    @Test
+    public void typingBeforeTheFeedIsShown() {
+        // the first open of each screen, whose feed then fails
+        DocsMainCategory.categoryAdapter = null;
+        DocsListings.entryAdapter = null;
+        XmlTemplates.docsCategoriesUrl = base + "/api/docs/missing.xml";
+        DocsMainCategory main = open(DocsMainCategory.class);
+        ((EditText) main.findViewById(R.id.searchBox)).setText("sci");
+        assertNull(((GridView) main.findViewById(R.id.gridviewentry)).getAdapter());
+
+        DocsListings screen = listing("missing.xml").get();
+        ((EditText) screen.findViewById(R.id.searchBox)).setText("riv");
+        assertClosesWithError(screen);
+    }
+
+    @Test
+    public void anEmptyFeedShowsNoTitles() throws Exception {
+        MockWebServer feeds = new MockWebServer();
+        feeds.start();
+        feeds.enqueue(new MockResponse().setBody("<items></items>"));
+        feeds.enqueue(new MockResponse().setBody("<items></items>"));
+        XmlTemplates.docsCategoriesUrl = feeds.url("/docs/categories.xml").toString();
+        GridView categories = open(DocsMainCategory.class).findViewById(R.id.gridviewentry);
+        assertTrue(waitFor(() -> categories.getAdapter() != null));
+        assertEquals(0, categories.getCount());
+
+        DocsListings screen = open(DocsListings.class, "URI", feeds.url("/docs/nature.xml").toString(), "CAT_THUMB", base + "/api/Images/docs_nature.png");
+        assertTrue(waitFor(() -> ((GridView) screen.findViewById(R.id.gridviewentry)).getAdapter() != null));
+        assertEquals("0 Titles", text(screen.findViewById(R.id.titleCount)));
+        feeds.shutdown();
+    }
+
+    @Test
+    public void aTitleInsideAnotherSavedTitleIsSavedAndRemoved() {
+        String saved = entry("The Quiet Forest Revisited", "<link>" + base + "/hoster/mp4.html(HD)</link>", base + "/api/Images/doc_forest.png");
+        prefs().edit().putString("DOCS_XML", saved).commit();
+        press(loaded(listing("nature.xml").get(), R.id.gridviewentry), 1);
+        Dialog dialog = dialog();
+        assertEquals("The Quiet Forest", text(dialog.findViewById(R.id.text1)));
+        assertIcon(R.drawable.fave_off, dialog.findViewById(R.id.star_button));
+        dialog.findViewById(R.id.star_button).performClick();
+        assertEquals(saved + entry("The Quiet Forest", "<link>" + base + "/hoster/mdcore.html(720p)</link><link>" + base
+                + "/media/clip.mp4( Link 2)</link>", base + "/api/Images/doc_nature.png"), prefs().getString("DOCS_XML", null));
+        assertIcon(R.drawable.fave_on, dialog.findViewById(R.id.star_button));
+        dialog.findViewById(R.id.star_button).performClick();
+        assertEquals(saved, prefs().getString("DOCS_XML", null));
+        assertIcon(R.drawable.fave_off, dialog.findViewById(R.id.star_button));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 
@@ -117,8 +118,15 @@ public class FavouritesTest extends ScreenTest {
     public void theStarRemovesAnEntryAndTheLastOneClosesTheList() {
         String first = entry("Jazz FM", "<link>" + base + "/media/radio.m3u8(128k)</link>");
         String second = entry("Talk One", "<link>" + base + "/media/radio.m3u8( Link 1)</link>");
-        prefs().edit().putString("RADIO_XML", first + second).commit();
+        // stored with an unlabelled link and the placeholder thumbnail, which the list shows otherwise
+        String placeholder = "<item><title>Night Mix</title><link>" + base + "/media/radio.m3u8</link><thumbnail>ImageHere</thumbnail></item>";
+        prefs().edit().putString("RADIO_XML", first + placeholder + second).commit();
         FaveListings radio = openList("RADIO");
+
+        click(FaveListings.listingGrid, 0);
+        dialog().findViewById(R.id.star_button).performClick();
+        assertEquals(placeholder + second, prefs().getString("RADIO_XML", null));
+        assertEquals(2, FaveListings.listingGrid.getAdapter().getCount());
 
         click(FaveListings.listingGrid, 0);
         dialog().findViewById(R.id.star_button).performClick();
@@ -128,6 +136,13 @@ public class FavouritesTest extends ScreenTest {
         click(FaveListings.listingGrid, 0);
         dialog().findViewById(R.id.star_button).performClick();
         assertTrue(radio.isFinishing());
+    }
+
+    @Test
+    public void bottomOnAListWithNothingStored() {
+        FaveListings.listingItems = null;   // no list opened yet
+        openList("DOCS").findViewById(R.id.seasondown).performClick();
+        assertEquals(AdapterView.INVALID_POSITION, FaveListings.listingGrid.getSelectedItemPosition());
     }
 
     @Test
