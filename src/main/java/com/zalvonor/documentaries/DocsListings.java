@@ -174,21 +174,19 @@ public class DocsListings extends AppCompatActivity
                     countLabel.setVisibility(View.INVISIBLE);
                     // An empty feed shows no poster. selectedIndex is 0 on the first load and after the
                     // search box is cleared.
-                    if (selectedIndex < entries.size()) {
-                        Glide.with(DocsListings.this).load((String) ((HashMap) entries.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
-                            @Override
-                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
-                            {
-                                return false;
-                            }
+                    if (selectedIndex < entries.size()) Glide.with(DocsListings.this).load((String) ((HashMap) entries.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
+                        @Override
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
+                        {
+                            return false;
+                        }
 
-                            @Override
-                            public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource)
-                            {
-                                return false;
-                            }
-                        }).into(posterView);
-                    }
+                        @Override
+                        public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource)
+                        {
+                            return false;
+                        }
+                    }).into(posterView);
                     gridView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3)

@@ -117,19 +117,17 @@ public class DocsMainCategory extends AppCompatActivity {
 
                     // An empty feed shows no poster. selectedIndex is 0 on the first load and after
                     // the search box is cleared.
-                    if (selectedIndex < categories.size()) {
-                        Glide.with(DocsMainCategory.this).load((String) ((HashMap) categories.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
-                            @Override
-                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                                return false;
-                            }
+                    if (selectedIndex < categories.size()) Glide.with(DocsMainCategory.this).load((String) ((HashMap) categories.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
+                        @Override
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                            return false;
+                        }
 
-                            @Override
-                            public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                return false;
-                            }
-                        }).into(posterView);
-                    }
+                        @Override
+                        public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
+                            return false;
+                        }
+                    }).into(posterView);
 
                     // react to item selection
         gridView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
