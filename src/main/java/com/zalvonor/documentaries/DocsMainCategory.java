@@ -115,9 +115,9 @@ public class DocsMainCategory extends AppCompatActivity {
 
                     countLabel.setVisibility(View.INVISIBLE);
 
-                    // Needs at least one category. selectedIndex is 0 on the first load and after
+                    // An empty feed shows no poster. selectedIndex is 0 on the first load and after
                     // the search box is cleared.
-                    Glide.with(DocsMainCategory.this).load((String) ((HashMap) categories.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
+                    if (selectedIndex < categories.size()) Glide.with(DocsMainCategory.this).load((String) ((HashMap) categories.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
@@ -222,12 +222,12 @@ public class DocsMainCategory extends AppCompatActivity {
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // A non-empty query filters in place. Clearing the box fetches the categories
-                // again and resets the selection to the first item.
+                // A non-empty query filters in place, once the categories are shown. Clearing the
+                // box fetches the categories again and resets the selection to the first item.
                 if (s.length() != 0)
                 {
                     searchQuery = s;
-                    categoryAdapter.getFilter().filter(s);
+                    if (categoryAdapter != null) categoryAdapter.getFilter().filter(s);
 
                 } else {
                     selectedIndex = 0;
