@@ -113,8 +113,8 @@ public class ConcertsMainCategory extends AppCompatActivity{
                         gridView.setAdapter(adapter);
                         progressBar.setVisibility(ProgressBar.INVISIBLE);
                         statusText.setVisibility(View.INVISIBLE);
-                        // Always shows the first item's poster, so at least one item is expected.
-                        Glide.with(ConcertsMainCategory.this).load(items.get(0).get("poster")).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
+                        // Shows the first item's poster; an empty feed shows none.
+                        if (!items.isEmpty()) Glide.with(ConcertsMainCategory.this).load(items.get(0).get("poster")).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;

@@ -381,7 +381,7 @@ public class ConertListings extends AppCompatActivity
                                 try
                                 {
                                     String mtemp = prefs.getString("MUSIC_XML", null);
-                                    if (mtemp.contains(selectedTitle))
+                                    if (mtemp.contains("<title>" + selectedTitle + "</title>"))
                                     {
                                         musicButton.setImageResource(R.drawable.ic_check_box_white_36dp);
                                     }
@@ -452,13 +452,11 @@ public class ConertListings extends AppCompatActivity
                                                 prefs.edit().putString("MUSIC_XML", xmlContent).apply();
                                                 musicButton.setImageResource(R.drawable.ic_check_box_white_36dp);
                                             }
-                                            else if (watchedFile.contains(selectedTitle))
+                                            else if (watchedFile.contains(xmlContent))
                                             {
-                                                // This removes only an exact copy of the rebuilt
-                                                // block, while the branch is chosen by a title
-                                                // substring. If the stored block differs from the
-                                                // rebuild, MUSIC_XML stays unchanged even though the
-                                                // icon switches to unchecked.
+                                                // Removes the saved copy of the rebuilt block; a
+                                                // concert not saved in this exact form is appended
+                                                // below instead.
                                                 String mahFile = watchedFile.replace(xmlContent, "");
                                                 prefs.edit().putString("MUSIC_XML", mahFile).apply();
                                                 musicButton.setImageResource(R.drawable.ic_check_box_outline_blank_white_36dp);
@@ -556,8 +554,8 @@ public class ConertListings extends AppCompatActivity
             public void onTextChanged(CharSequence p1, int p2, int p3, int p4)
             {
                 // Clearing the box refetches the whole feed and resets the poster to the first
-                // item. Any other text filters the current adapter, which must already exist from
-                // a finished load.
+                // item. Any other text filters the current adapter; before the first load there is
+                // none to filter.
                 if (p1.length() == 0)
                 {
                     selectedIndex = 0;
@@ -566,7 +564,7 @@ public class ConertListings extends AppCompatActivity
                 else
                 {
                     fillCount = p1;
-                    (adapterz).getFilter().filter(fillCount);
+                    if (adapterz != null) (adapterz).getFilter().filter(fillCount);
                 }
             }
 

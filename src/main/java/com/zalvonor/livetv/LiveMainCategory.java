@@ -238,8 +238,8 @@ public class LiveMainCategory extends AppCompatActivity {
                      loadingProgress.setVisibility(View.INVISIBLE);
                      loadingLabel.setVisibility(View.INVISIBLE);
                      // Previews the last clicked item, which matters after a reload from onResume.
-                     // The list must hold at least selectedPosition + 1 items.
-                     Glide.with(LiveMainCategory.this).load(((HashMap<String,String>)categoryItems.get(selectedPosition)).get("poster")).listener(new RequestListener<Drawable>() {
+                     // An empty feed or a shorter reloaded list skips the preview.
+                     if (selectedPosition < categoryItems.size()) Glide.with(LiveMainCategory.this).load(((HashMap<String,String>)categoryItems.get(selectedPosition)).get("poster")).listener(new RequestListener<Drawable>() {
                          @Override
                          public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                              // Returning false lets Glide go on to set the image or handle the

@@ -115,7 +115,7 @@ public class RadioListings extends AppCompatActivity {
                     loadItems();
                 } else {
                     searchText = s;
-                    itemAdapter.getFilter().filter(s);
+                    if (itemAdapter != null) itemAdapter.getFilter().filter(s);
                 }
 
             }
@@ -245,8 +245,8 @@ public class RadioListings extends AppCompatActivity {
                     loadingBar.setVisibility(View.INVISIBLE);
                     emptyView.setVisibility(View.INVISIBLE);
                     // The index is taken from items, while click positions come from the filtered
-                    // list. With no item elements, get(0) throws.
-                    Glide.with(RadioListings.this)
+                    // list. With no item elements the preview is skipped.
+                    if (selectedIndex < items.size()) Glide.with(RadioListings.this)
                             .load((String) ((HashMap) items.get(selectedIndex)).get("poster"))
                             .listener(new RequestListener<Drawable>() {
                                 @Override
@@ -371,10 +371,10 @@ public class RadioListings extends AppCompatActivity {
                                     loadProgress.setVisibility(View.INVISIBLE);}catch(Exception e){}
                                 favoriteButton = (ImageButton) imageDialog.findViewById(R.id.android_favorites_add);
                                 // When RADIO_XML is unset, contains() throws, the exception is
-                                // caught, and the layout's default icon stays. The match is by
-                                // substring, so the title "Jazz" also matches a saved "Jazz FM".
+                                // caught, and the layout's default icon stays. The whole title
+                                // must match, so "Jazz" does not match a saved "Jazz FM".
                                 try{
-                                   if( prefs.getString("RADIO_XML", null).contains(title)){
+                                   if( prefs.getString("RADIO_XML", null).contains("<title>" + title + "</title>")){
                                    	favoriteButton.setImageResource(R.drawable.note_del);
 
                                    }else{
@@ -431,9 +431,9 @@ public class RadioListings extends AppCompatActivity {
                     favoriteButton.setImageResource(R.drawable.note_del);
 
 
-                } else if (favorite.contains(title)) {
-                    // Removal matches the whole rebuilt block. The links, their order and the
-                    // poster must equal what was saved, otherwise the text stays as it was.
+                } else if (favorite.contains($xml_file)) {
+                    // Only a saved block equal to the rebuilt one (same title, links, order and
+                    // poster) is removed; any other station is appended below.
                     favorite = favorite.replace($xml_file, "");
                     prefs.edit().putString("RADIO_XML", favorite).apply();
                     favoriteButton.setImageResource(R.drawable.note_add);

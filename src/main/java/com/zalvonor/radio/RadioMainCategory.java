@@ -142,8 +142,8 @@ public class RadioMainCategory extends AppCompatActivity {
 					loadingBar.setVisibility(View.INVISIBLE);
 					titleView.setVisibility(View.INVISIBLE);
 					
-					// selectedIndex starts at 0, so an empty item list makes this get() throw.
-					Glide.with(RadioMainCategory.this)
+					// An empty item list skips the preview.
+					if (selectedIndex < items.size()) Glide.with(RadioMainCategory.this)
 						.load((String) ((HashMap) items.get(selectedIndex)).get("poster"))
 							.listener(new RequestListener<Drawable>() {
 								@Override

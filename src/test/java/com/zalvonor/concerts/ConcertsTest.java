@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.zalvonor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.media.XmlTemplates;
 
 import testsupport.ScreenTest;
 
@@ -32,6 +38,23 @@ public class ConcertsTest extends ScreenTest {
         assertEquals("*NEW* - Rock", title(grid, 0));
         click(grid, 2);
         assertOpened(screen, ConertListings.class, base + "/api/concerts/classical.xml", base + "/api/Images/concerts_classical.png");
+    }
+
+    @Test
+    public void aCategoryFeedWithNoItemsShowsAnEmptyGrid() {
+        XmlTemplates.CONCERTS_FEED = base + "/media/radio.m3u8";   // answers, but holds no items
+        open(ConcertsMainCategory.class);
+        assertTrue(waitFor(() -> ConcertsMainCategory.gridView.getAdapter() != null));
+        assertEquals(0, ConcertsMainCategory.gridView.getCount());
+    }
+
+    @Test
+    public void typingBeforeTheListLoadsKeepsTheScreen() {
+        ConertListings.adapterz = null;   // a fresh start: no list loaded yet
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConertListings.class)
+                .putExtra("URI", base + "/api/concerts/rock.xml").putExtra("CAT_THUMB", base + "/api/Images/cat.png");
+        Robolectric.buildActivity(ConertListings.class, intent).create().get().searchBox.setText("encore");
+        assertTrue(waitFor(() -> ConertListings.grid.getAdapter() != null));
     }
 
     @Test
@@ -64,6 +87,22 @@ public class ConcertsTest extends ScreenTest {
         assertEquals(View.VISIBLE, screen.watchedMark.getVisibility());
         dialog.findViewById(R.id.selectedWatched).performClick();
         assertEquals("the_watched_listz\n", prefs().getString("WATCHED", null));
+    }
+
+    @Test
+    public void aConcertWhoseTitleIsPartOfASavedOneIsSavedBesideIt() {
+        String saved = entry("Stadium Nights Revisited", "<link>" + base + "/media/clip.mp4( Link 1)</link>", base + "/api/Images/revisited.png");
+        prefs().edit().putString("MUSIC_XML", saved).commit();
+        openConcerts("/api/concerts/rock.xml");
+        click(ConertListings.grid, 1);
+        ImageView button = dialog().findViewById(R.id.musicButton);
+        assertIcon(R.drawable.ic_check_box_outline_blank_white_36dp, button);
+        button.performClick();
+        assertEquals(saved + "<item><title>Stadium Nights</title><link>" + base + "/hoster/mdcore.html(720p)</link><link>" + base
+                + "/media/clip.mp4( Link 2)</link><thumbnail>" + base + "/api/Images/concert_rock.png</thumbnail></item>",
+                prefs().getString("MUSIC_XML", null));
+        button.performClick();
+        assertEquals(saved, prefs().getString("MUSIC_XML", null));
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import app.media.XmlTemplates;
 import common.AppGlobals;
 import testsupport.ScreenTest;
 
@@ -80,6 +81,13 @@ public class LiveTvTest extends ScreenTest {
         assertTrue(screen.findViewById(R.id.end_btn).requestFocus());
         screen.findViewById(R.id.end_btn).performClick();
         assertEquals(3, LiveMainCategory.categoryGrid.getSelectedItemPosition());
+    }
+
+    @Test
+    public void aFeedWithNoCategoriesShowsAnEmptyGrid() {
+        XmlTemplates.categoriesUrl = base + "/media/live.m3u8";   // answers, but holds no items
+        openCategories();
+        assertEquals(0, LiveMainCategory.categoryGrid.getAdapter().getCount());
     }
 
     private LiveTVListings openChannels(String feed) {

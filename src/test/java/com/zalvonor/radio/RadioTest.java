@@ -2,11 +2,14 @@ package com.zalvonor.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.zalvonor.R;
 
@@ -16,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.media.XmlTemplates;
 
 import testsupport.ScreenTest;
 
@@ -58,6 +64,42 @@ public class RadioTest extends ScreenTest {
 
         links.performItemClick(null, 0, 0);
         assertPlayer(screen, base + "/media/radio.m3u8", "live_tv", title, "128k");
+    }
+
+    @Test
+    public void aStationWhoseTitleIsPartOfASavedOneIsSavedBesideIt() {
+        String saved = entry("Classic Hits Gold", "<link>" + base + "/media/radio.m3u8( Link 1)</link>", base + "/api/Images/gold.png");
+        prefs().edit().putString("RADIO_XML", saved).commit();
+        press(loaded(stations("stations.xml"), R.id.item_grid), 1);
+        ImageView star = dialog().findViewById(R.id.android_favorites_add);
+        assertIcon(R.drawable.note_add, star);
+        star.performClick();
+        assertEquals(saved + entry("Classic Hits", "<link>" + base + "/media/radio.m3u8( Link 1)</link>",
+                base + "/api/Images/radio_stations.png"), prefs().getString("RADIO_XML", null));
+        star.performClick();
+        assertEquals(saved, prefs().getString("RADIO_XML", null));
+    }
+
+    @Test
+    public void typingBeforeTheStationsLoadKeepsTheScreen() {
+        RadioListings.itemAdapter = null;   // a fresh start: no station list loaded yet
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadioListings.class)
+                .putExtra("URI", base + "/api/radio/stations.xml").putExtra("CAT_THUMB", base + "/api/Images/radio_stations.png");
+        RadioListings screen = Robolectric.buildActivity(RadioListings.class, intent).create().get();
+        ((EditText) screen.findViewById(R.id.item_search)).setText("valley");
+        loaded(screen, R.id.item_grid);
+    }
+
+    @Test
+    public void feedsWithNoItemsShowEmptyGrids() {
+        XmlTemplates.categoriesUrl = base + "/media/radio.m3u8";   // answers, but holds no items
+        GridView categories = open(RadioMainCategory.class).findViewById(R.id.item_grid);
+        assertTrue(waitFor(() -> categories.getAdapter() != null));
+        assertEquals(0, categories.getCount());
+        GridView stations = open(RadioListings.class, "URI", base + "/media/radio.m3u8", "CAT_THUMB", base + "/api/Images/radio_stations.png")
+                .findViewById(R.id.item_grid);
+        assertTrue(waitFor(() -> stations.getAdapter() != null));
+        assertEquals(0, stations.getCount());
     }
 
     @Test
