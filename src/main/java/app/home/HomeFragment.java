@@ -143,8 +143,8 @@ public class HomeFragment extends Fragment implements View.OnFocusChangeListener
 
 
  /**
-  * Both focus helpers set the same background and ignore the scale argument, so a tile looks the
-  * same focused or not.
+  * Both focus helpers set the same background and ignore the scale argument. That background is a
+  * focus selector, so only the focused tile is drawn highlighted.
   */
  public static void applyFocusedStyle(View view, float scale) {
   view.setBackgroundResource(R.drawable.tile_rounded_highlight);

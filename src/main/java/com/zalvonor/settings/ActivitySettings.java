@@ -185,8 +185,8 @@ public class ActivitySettings extends AppCompatActivity {
                             showUpdateScreen();
                         }
                     } else {
-                        // Fetch values again if they are empty
-                        checkForUpdates();
+                        // Empty again: tell the user instead of fetching once more
+                        Toast.makeText(ActivitySettings.this, "There was an error checking for updates!", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(ActivitySettings.this, "There was an error checking for updates!", Toast.LENGTH_SHORT).show();

@@ -76,7 +76,8 @@ public class StandUpListings extends AppCompatActivity {
     public static String titleKey = "title";
     public static String posterKey = "poster";
     public static String hrefKey = "href";
-    String imageBase;
+    // The section's image (the Standup Favourites tile's) stands in for "ImageHere".
+    String imageBase = XmlTemplates.baseUrl + "/api/Images/thumbnails%20standup%20comedy.jpg";
     ProgressBar progressBar;
     SharedPreferences prefs;
     boolean showingLinks = false;
@@ -121,7 +122,9 @@ public class StandUpListings extends AppCompatActivity {
                     loadTitles();
                 } else {
                     query = charSequence;
-                    adapter.getFilter().filter(charSequence);
+                    if (adapter != null) {
+                        adapter.getFilter().filter(charSequence);
+                    }
                 }
 
             }
@@ -202,8 +205,7 @@ public class StandUpListings extends AppCompatActivity {
                         String href = entry.select("link").toString();
                         String heading = title.text();
                         String poster = posterS.text();
-                        // String.replace throws NullPointerException when imageBase is null. The
-                        // catch then keeps the raw thumbnail text.
+                        // "ImageHere" becomes the section image, imageBase.
                         try {
                             poster = posterList.replace("ImageHere", imageBase);
                         } catch (Exception ignored) {
@@ -276,8 +278,8 @@ public class StandUpListings extends AppCompatActivity {
                     progressBar.setVisibility(View.INVISIBLE);
                     countLabel.setVisibility(View.INVISIBLE);
                     // selectedIndex survives reloads, so the preview shows the last clicked
-                    // position in the new order. An empty feed throws here.
-                    String pic = items.get(selectedIndex).get("poster");
+                    // position in the new order. An empty feed previews nothing.
+                    String pic = selectedIndex < items.size() ? items.get(selectedIndex).get("poster") : null;
                     // Returning false from both methods lets Glide put the result into the target
                     // as usual.
                     Glide.with(StandUpListings.this).load(pic).listener(new RequestListener<Drawable>() {
@@ -482,7 +484,7 @@ public class StandUpListings extends AppCompatActivity {
                                                         .putString("STANDUP_XML", xml)
                                                         .apply();
                                                 favoriteButton.setImageResource(R.drawable.ic_favorite_24dp);
-                                            } else if (favorites.contains(currentTitle)) {
+                                            } else if (favorites.contains(xml)) {
                                                 favorites = favorites.replace(xml, "");
                                                 prefs.edit()
                                                         .putString("STANDUP_XML", favorites)

@@ -165,4 +165,18 @@ public class ActivitySettingsTest {
             assertEquals("http://127.0.0.1:9/u.apk", AppGlobals.updateUrl);
         }
     }
+
+    @Test
+    public void updateCheckWithoutValuesFetchesOnceMoreThenSaysSo() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("{}"));
+            server.enqueue(new MockResponse().setBody("{}"));
+            server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+            XmlTemplates.remoteConfigUrl = server.url("/config/remote.json").toString();
+            ActivitySettings activity = start();
+            activity.findViewById(R.id.update_layout).performClick();
+            assertTrue(waitFor(() -> "There was an error checking for updates!".equals(ShadowToast.getTextOfLatestToast())));
+            assertEquals(2, server.getRequestCount());
+        }
+    }
 }

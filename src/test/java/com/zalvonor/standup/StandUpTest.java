@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.zalvonor.R;
 
+import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import app.media.XmlTemplates;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import testsupport.ScreenTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +38,8 @@ public class StandUpTest extends ScreenTest {
         assertNavigation(screen, grid, R.id.toFirstButton, R.id.toLastButton, R.id.linksBackwards, R.id.linksForWard);
         press(grid, 2);
         assertNull("a separator opens nothing", dialog());
+        assertEquals("ImageHere is the section's image", base + "/api/Images/thumbnails%20standup%20comedy.jpg",
+                shown(screen.findViewById(R.id.poster2)));
 
         View cell = press(grid, 3);
         assertEquals(base + "/api/Images/standup_lowe.png", shown(screen.findViewById(R.id.poster2)));
@@ -42,9 +49,14 @@ public class StandUpTest extends ScreenTest {
         GridView links = dialog.findViewById(R.id.linkGrid);
         assertEquals(Arrays.asList("SD", " Link 2"), titles(links.getAdapter()));
 
-        assertToggles(dialog.findViewById(R.id.favorites), "STANDUP_XML", entry(title, "<link>" + base
-                + "/hoster/novideo.html(SD)</link><link>" + base + "/hoster/mp4.html( Link 2)</link>",
-                base + "/api/Images/standup_lowe.png"), R.drawable.ic_favorite_24dp, R.drawable.ic_favorite_border_24dp);
+        String saved = entry(title, "<link>" + base + "/hoster/novideo.html(SD)</link><link>" + base
+                + "/hoster/mp4.html( Link 2)</link>", base + "/api/Images/standup_lowe.png");
+        assertToggles(dialog.findViewById(R.id.favorites), "STANDUP_XML", saved, R.drawable.ic_favorite_24dp,
+                R.drawable.ic_favorite_border_24dp);
+        String longer = entry(title + " (Encore)", "<link>" + base + "/hoster/mp4.html(HD)</link>", "p.png");
+        prefs().edit().putString("STANDUP_XML", longer).commit();
+        dialog.findViewById(R.id.favorites).performClick();
+        assertEquals("a longer saved title does not stop the save", longer + saved, prefs().getString("STANDUP_XML", null));
         assertWatched(controller, dialog.findViewById(R.id.watchedBox), cell, title);
 
         links.performItemClick(null, 0, 0);
@@ -73,5 +85,18 @@ public class StandUpTest extends ScreenTest {
 
         XmlTemplates.titlesUrl = base + "/api/standup/missing.xml";
         assertClosesWithError(open(StandUpListings.class));
+    }
+
+    @Test
+    public void typingBeforeTheFeedArrivesThenAnEmptyFeed() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("<items></items>").setHeadersDelay(500, TimeUnit.MILLISECONDS));
+            server.start(InetAddress.getByName("127.0.0.1"), 0);
+            XmlTemplates.titlesUrl = server.url("/api/standup/titles.xml").toString();
+            StandUpListings.adapter = null; // as on a fresh start
+            StandUpListings screen = open(StandUpListings.class);
+            ((EditText) screen.findViewById(R.id.searchBoxA)).setText("okafor");
+            assertTrue(waitFor(() -> "0 Titles".equals(text(screen.findViewById(R.id.countView)))));
+        }
     }
 }
