@@ -194,23 +194,21 @@ public class ToonsListings extends AppCompatActivity {
                     statusText.setVisibility(View.INVISIBLE);
                     // The preview shows the item at selectedIndex, if the list has one. Search
                     // clears reset it to 0 before reloading.
-                    if (selectedIndex < listingItems.size()) {
-                        Glide.with(ToonsListings.this)
-                                .load((String) ((HashMap) listingItems.get(selectedIndex)).get(posterKey))
-                                .listener(new com.bumptech.glide.request.RequestListener() {
-                                    @Override
-                                    public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
-                                        return handleReady((Drawable) resource, model, target, dataSource, isFirstResource);
-                                    }
-                                    @Override
-                                    public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
-                                        return false;
-                                    }
-                                    public boolean handleReady(Drawable resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
-                                        return false;
-                                    }
-                                }).into(posterView);
-                    }
+                    if (selectedIndex < listingItems.size()) Glide.with(ToonsListings.this)
+                            .load((String) ((HashMap) listingItems.get(selectedIndex)).get(posterKey))
+                            .listener(new com.bumptech.glide.request.RequestListener() {
+                                @Override
+                                public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                                    return handleReady((Drawable) resource, model, target, dataSource, isFirstResource);
+                                }
+                                @Override
+                                public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
+                                    return false;
+                                }
+                                public boolean handleReady(Drawable resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                                    return false;
+                                }
+                            }).into(posterView);
                     listingGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -379,7 +377,7 @@ public class ToonsListings extends AppCompatActivity {
                                 try {
                                     // When TOONS_XML is unset this throws on null. The catch
                                     // swallows it, and the button keeps its layout image.
-                                    if (prefs.getString("TOONS_XML", null).contains(currentTitle)) {
+                                    if (prefs.getString("TOONS_XML", null).contains("<title>" + currentTitle + "</title>")) {
 
                                         toonsButton.setImageResource(R.drawable.heart);
 
@@ -450,8 +448,8 @@ public class ToonsListings extends AppCompatActivity {
                                             String toonsXML = prefs.getString("TOONS_XML", null);
 
                                             // There are three cases: with nothing stored, the
-                                            // block becomes the whole value; if the title is
-                                            // present, the block is removed; otherwise it is
+                                            // block becomes the whole value; if this block is
+                                            // stored, it is removed; otherwise it is
                                             // appended.
                                             if (toonsXML == null) {
 
@@ -459,12 +457,10 @@ public class ToonsListings extends AppCompatActivity {
 
                                                 toonsButton.setImageResource(R.drawable.heart);
 
-                                            } else if (toonsXML.contains(currentTitle)) {
+                                            } else if (toonsXML.contains(xml)) {
 
-                                                // Removal replaces only an exact copy of the freshly
-                                                // built block. The stored text must match it
-                                                // character for character for the entry to
-                                                // disappear.
+                                                // Removal replaces the exact copy of the freshly
+                                                // built block found above.
                                                 String xmlRemoved = toonsXML.replace(xml, "");
 
                                                 prefs.edit().putString("TOONS_XML", xmlRemoved).apply();
@@ -538,7 +534,7 @@ public class ToonsListings extends AppCompatActivity {
         try {
             // When TOONS_SEASONS_XML is unset this throws on null. The catch swallows it, and the
             // button keeps its layout image.
-            if (prefs.getString("TOONS_SEASONS_XML", null).contains(seasonTitle)) {
+            if (prefs.getString("TOONS_SEASONS_XML", null).contains("<title>" + seasonTitle + "</title>")) {
 
                 seasonsButton.setImageResource(R.drawable.heart);
 
@@ -554,8 +550,8 @@ public class ToonsListings extends AppCompatActivity {
             public void onClick(final View v) {
 
                 // The season block keeps the title and feed URI as they are (spaces included), so
-                // the title tests above and below find it, and the removal branch drops this exact
-                // block.
+                // the title test above and the block test below find it, and the removal branch
+                // drops this exact block.
                 String xmlSeason = XmlTemplates.template
                         .replace("TITLES", seasonTitle)
                         .replace("ARRAYS", "<link>" + uri + "</link>")
@@ -571,7 +567,7 @@ public class ToonsListings extends AppCompatActivity {
 
                         seasonsButton.setImageResource(R.drawable.heart);
 
-                    } else if (xmlSavedSeasons.contains(seasonTitle)) {
+                    } else if (xmlSavedSeasons.contains(xmlSeason)) {
 
                         // Only an exact copy of the block built above is removed.
                         String xmlRemovedSeason = prefs.getString("TOONS_SEASONS_XML", null).replace(xmlSeason, "");

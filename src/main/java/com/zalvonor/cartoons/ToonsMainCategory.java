@@ -134,19 +134,17 @@ public class ToonsMainCategory extends AppCompatActivity{
                         progressBar.setVisibility(ProgressBar.INVISIBLE);
                         statusText.setVisibility(View.INVISIBLE);
                         // Only a list with an entry at selectedPosition shows its poster.
-                        if (selectedPosition < items.size()) {
-                            Glide.with(ToonsMainCategory.this).load(items.get(selectedPosition).get("poster")).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
-                                @Override
-                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                    return false;
-                                }
+                        if (selectedPosition < items.size()) Glide.with(ToonsMainCategory.this).load(items.get(selectedPosition).get("poster")).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
+                            @Override
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                return false;
+                            }
 
-                                @Override
-                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                                    return false;
-                                }
-                            }).into(posterView);
-                        }
+                            @Override
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                return false;
+                            }
+                        }).into(posterView);
 
                         // Fires when the highlight moves without a click, as with a d-pad, and
                         // only swaps the poster.

@@ -224,25 +224,23 @@ public class MovieListings extends AppCompatActivity {
                     // selectedIndex is 0 on the first load and after the search box is emptied.
                     // Otherwise it holds the last clicked position, applied to the newly loaded
                     // list if it has that many items.
-                    if (selectedIndex < movies.size()) {
-                        com.bumptech.glide.Glide.with(MovieListings.this).load(
-                                ((HashMap<String, String>) movies.get(selectedIndex))
-                                        .get(posterKey)
-                        ).listener(
-                                new RequestListener<Drawable>() {
+                    if (selectedIndex < movies.size()) com.bumptech.glide.Glide.with(MovieListings.this).load(
+                            ((HashMap<String, String>) movies.get(selectedIndex))
+                                    .get(posterKey)
+                    ).listener(
+                            new RequestListener<Drawable>() {
 
-                                    @Override
-                                    public boolean onLoadFailed(GlideException exc, Object obj, Target<Drawable> imageTarget, boolean z) {
-                                        return false;
-                                    }
-
-                                    @Override
-                                    public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> imageTarget, DataSource dataSource, boolean z) {
-                                        return false;
-                                    }
+                                @Override
+                                public boolean onLoadFailed(GlideException exc, Object obj, Target<Drawable> imageTarget, boolean z) {
+                                    return false;
                                 }
-                        ).into(posterView);
-                    }
+
+                                @Override
+                                public boolean onResourceReady(Drawable drawable, Object obj, Target<Drawable> imageTarget, DataSource dataSource, boolean z) {
+                                    return false;
+                                }
+                            }
+                    ).into(posterView);
 
 
                     // Selection changes from keys or focus only swap the large poster; the link
@@ -417,7 +415,7 @@ public class MovieListings extends AppCompatActivity {
 
                                     // A missing MOVIES_XML throws here, and the catch leaves the
                                     // icon that the layout set.
-                                    if (prefs.getString("MOVIES_XML", null).contains(movieTitle))
+                                    if (prefs.getString("MOVIES_XML", null).contains("<title>" + movieTitle + "</title>"))
                                         watchlistButton.setImageResource(R.drawable.star);
                                     else watchlistButton.setImageResource(R.drawable.star_empty);
 
@@ -506,7 +504,7 @@ public class MovieListings extends AppCompatActivity {
                                                 return;
                                             }
 
-                                            if (content.contains(movieTitle))
+                                            if (content.contains(item))
                                             {
                                                 String cleanResult = content.replace(item, "");
                                                 prefs.edit().putString("MOVIES_XML", cleanResult).apply();
@@ -626,10 +624,10 @@ public class MovieListings extends AppCompatActivity {
                 } else {
                     searchText = s;
                     // Filtering needs the movieAdapter created by a finished load.
-                    if (movieAdapter != null) {
-                        Filter filter = movieAdapter.getFilter();
-                        filter.filter(s);
-                    }
+                    // Before then there is none, and the text waits for that load.
+                    if (movieAdapter == null) return;
+                    Filter filter = movieAdapter.getFilter();
+                    filter.filter(s);
 
                 }
 

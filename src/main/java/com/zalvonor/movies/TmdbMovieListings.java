@@ -772,7 +772,7 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 											// throws, and the icon keeps its layout default.
 											String favArray = prefs.getString("MOVIES_XML", null);
 
-											if (favArray.contains(movieTitle))
+											if (favArray.contains("<title>" + movieTitle + "</title>"))
 											{
 												favButton.setImageResource(R.drawable.ic_baseline_favorite_24);
 											}
@@ -832,13 +832,11 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 															favButton.setImageResource(R.drawable.ic_baseline_favorite_24);
 														}
 														else
-														if (database.contains(movieTitle))
+														if (database.contains(movieXml))
 														{
-															// Removal only matches if the stored fragment is
-															// exactly the XML built now from the same title,
-															// links and poster. If it differs, the stored string
-															// is saved back unchanged while the icon still
-															// switches to the outline.
+															// Only a stored fragment that is exactly the XML
+															// built now from the same title, links and poster
+															// is removed; otherwise this one is appended.
 															movieXml = database.replace(movieXml, "");
 															prefs.edit().putString("MOVIES_XML", movieXml).apply();
 															favButton.setImageResource(R.drawable.ic_baseline_favorite_border_24);

@@ -434,7 +434,7 @@ public class StandUpListings extends AppCompatActivity {
                                     // With no STANDUP_XML yet, contains throws. The catch leaves
                                     // the button with the layout's default icon.
                                     String currentFavorites = prefs.getString("STANDUP_XML", null);
-                                    if (currentFavorites.contains(currentTitle)) {
+                                    if (currentFavorites.contains("<title>" + currentTitle + "</title>")) {
                                         favoriteButton.setImageResource(R.drawable.ic_favorite_24dp);
                                     } else {
                                         favoriteButton.setImageResource(R.drawable.ic_favorite_border_24dp);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.zalvonor.R;
 
@@ -105,6 +106,21 @@ public class ToonsTest extends ScreenTest {
         dialog.findViewById(R.id.checkboxBig).performClick();
         assertEquals("the_watched_listz\nSpace Rangers - S01E02\n", prefs().getString("WATCHED", null));
         assertEquals(View.VISIBLE, screen.watchedIndicator.getVisibility());
+    }
+
+    @Test
+    public void aSeasonWhoseTitleIsPartOfASavedOneIsKeptBesideIt() {
+        String saved = entry("Space Rangers - Season 10", "<link>" + base + "/api/toons/spacerangers10.xml</link>", "p.png");
+        prefs().edit().putString("TOONS_SEASONS_XML", saved).commit();
+        ToonsListings screen = openToons("/api/toons/spacerangers1.xml", "Space Rangers - Season 1");
+        assertTrue(waitFor(() -> ToonsListings.listingGrid.getAdapter() != null));
+        ImageView heart = screen.findViewById(R.id.favoWatchButton);
+        assertIcon(R.drawable.heart_grey, heart);
+        heart.performClick();
+        assertEquals(saved + entry("Space Rangers - Season 1", "<link>" + base + "/api/toons/spacerangers1.xml</link>", base
+                + "/api/Images/cat.png"), prefs().getString("TOONS_SEASONS_XML", null));
+        heart.performClick();
+        assertEquals(saved, prefs().getString("TOONS_SEASONS_XML", null));
     }
 
     @Test

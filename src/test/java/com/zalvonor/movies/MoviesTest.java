@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.zalvonor.R;
 import com.zalvonor.main.MainActivity;
@@ -168,6 +169,36 @@ public class MoviesTest extends ScreenTest {
         dialog.findViewById(R.id.linkCheckBox).performClick();
         assertEquals("the_watched_listz\n", prefs().getString("WATCHED", null));
         assertEquals(View.INVISIBLE, screen.linkCheck.getVisibility());
+    }
+
+    @Test
+    public void aMovieWhoseTitleIsPartOfASavedOneIsStarredBesideIt() {
+        String saved = entry("Iron Valley Returns", "<link>" + base + "/hoster/mp4.html(HD)</link>", "p.png");
+        prefs().edit().putString("MOVIES_XML", saved).commit();
+        openMovies("/api/movies/action.xml");
+        click(MovieListings.movieGrid, 1);
+        ImageView star = dialog().findViewById(R.id.watchlistButton);
+        assertIcon(R.drawable.star_empty, star);
+        star.performClick();
+        assertEquals(saved + entry("Iron Valley", "<link>" + base + "/hoster/mdcore.html(1080p)</link><link>" + base
+                + "/hoster/mp4.html( Link 2)</link>", base + "/api/Images/iron_valley.png"), prefs().getString("MOVIES_XML", null));
+        star.performClick();
+        assertEquals(saved, prefs().getString("MOVIES_XML", null));
+    }
+
+    @Test
+    public void aTmdbMovieWhoseTitleIsPartOfASavedOneIsKeptBesideIt() {
+        String saved = entry("The Long Drop Returns", "<link>" + base + "/hoster/mp4.html(HD)</link>", "p.png");
+        prefs().edit().putString("MOVIES_XML", saved).commit();
+        openTmdb("popular");
+        assertTrue(waitFor(() -> TmdbMovieListings.movieGrid.getAdapter() != null));
+        click(TmdbMovieListings.movieGrid, 0);
+        ImageView heart = dialogShown().findViewById(R.id.favButton);
+        assertIcon(R.drawable.ic_baseline_favorite_border_24, heart);
+        heart.performClick();
+        assertTrue(prefs().getString("MOVIES_XML", null).startsWith(saved + "<item><title>The Long Drop</title>"));
+        heart.performClick();
+        assertEquals(saved, prefs().getString("MOVIES_XML", null));
     }
 
     @Test

@@ -55,6 +55,10 @@ public class StandUpTest extends ScreenTest {
                 R.drawable.ic_favorite_border_24dp);
         String longer = entry(title + " (Encore)", "<link>" + base + "/hoster/mp4.html(HD)</link>", "p.png");
         prefs().edit().putString("STANDUP_XML", longer).commit();
+        cell = press(grid, 3);
+        dialog = dialog();
+        links = dialog.findViewById(R.id.linkGrid);
+        assertIcon(R.drawable.ic_favorite_border_24dp, dialog.findViewById(R.id.favorites));
         dialog.findViewById(R.id.favorites).performClick();
         assertEquals("a longer saved title does not stop the save", longer + saved, prefs().getString("STANDUP_XML", null));
         assertWatched(controller, dialog.findViewById(R.id.watchedBox), cell, title);
