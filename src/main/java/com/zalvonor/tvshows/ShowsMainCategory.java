@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -93,10 +94,9 @@ public class ShowsMainCategory extends AppCompatActivity {
 					gridView.setAdapter(adapter);
 					progressBar.setVisibility(View.INVISIBLE);
 					statusText.setVisibility(View.INVISIBLE);
-					// selectedIndex keeps the last clicked position across reloads, so a reloaded
-					// feed needs more entries than that index, and at least one entry at the
-					// start.
-					Glide.with(ShowsMainCategory.this).load((String) ((HashMap) items.get(selectedIndex)).get("poster"))
+					// selectedIndex keeps the last clicked position across reloads; an empty feed,
+					// or a reloaded one with no entry at that index, skips the preview.
+					if (selectedIndex < items.size()) Glide.with(ShowsMainCategory.this).load((String) ((HashMap) items.get(selectedIndex)).get("poster"))
 							.listener(new RequestListener<Drawable>() {
 								@Override
 								public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
@@ -203,6 +203,8 @@ public class ShowsMainCategory extends AppCompatActivity {
 
 			@Override
 			public void onError(String error) {
+				Toast.makeText(ShowsMainCategory.this, "There was an error please try again later!", Toast.LENGTH_SHORT).show();
+				finish();
 			}
 		});
 	}
@@ -271,6 +273,7 @@ public class ShowsMainCategory extends AppCompatActivity {
 			// If no load has finished yet, items is still null and clear throws. The catch then
 			// skips this reload, leaving the load started in onCreate.
 			items.clear();
+			adapter.notifyDataSetChanged();
 			loadItems();
 		} catch (Exception e) {
 		}

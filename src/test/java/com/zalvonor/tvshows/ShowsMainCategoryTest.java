@@ -1,5 +1,6 @@
 package com.zalvonor.tvshows;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 
+import app.media.XmlTemplates;
 import testsupport.ScreenTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +69,23 @@ public class ShowsMainCategoryTest extends ScreenTest {
         int count = grid.getAdapter().getCount();
         Object firstAdapter = grid.getAdapter();
         controller.pause().stop().restart().start().resume();
+        assertEquals("until the reload answers the grid offers only what the list holds",
+                ShowsMainCategory.items.size(), grid.getCount());
         assertTrue(waitFor(() -> grid.getAdapter() != firstAdapter && grid.getAdapter().getCount() == count));
         assertTrue(waitFor(() -> grid.getChildCount() > 0));
+    }
+
+    @Test
+    public void aFeedWithNoEntriesShowsAnEmptyGrid() {
+        XmlTemplates.MAIN_CATEGORY_URL = base + "/config/remote.json";   // answers, with no item elements
+        GridView grid = open(ShowsMainCategory.class).findViewById(R.id.items_gridView);
+        assertTrue(waitFor(() -> grid.getAdapter() != null));
+        assertEquals(0, grid.getCount());
+    }
+
+    @Test
+    public void aFeedThatFailsShowsTheToastAndCloses() {
+        XmlTemplates.MAIN_CATEGORY_URL = base + "/api/shows/missing.xml";
+        assertClosesWithError(open(ShowsMainCategory.class));
     }
 }

@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -68,8 +69,8 @@ public class SeasonListings extends AppCompatActivity {
     /**
      * Fetches uri and rebuilds seasonItems, the adapter and every grid listener on each call. It
      * runs at start-up and whenever the search text is cleared. A null page leaves the current
-     * list and adapter as they were, and onError does nothing, so the progress bar stays visible
-     * after a failed fetch.
+     * list and adapter as they were, and a failed fetch shows the error toast and closes the
+     * screen.
      */
     public void loadListings(){
         PageFetcher fetcher = new PageFetcher(this, uri);
@@ -164,9 +165,9 @@ public class SeasonListings extends AppCompatActivity {
                     gridView.setAdapter(listAdapter);
                     progressBar.setVisibility(View.INVISIBLE);
                     statusText.setVisibility(View.INVISIBLE);
-                    // selectedPosition is the last clicked grid position. The freshly loaded list
-                    // must hold more than selectedPosition entries.
-                    HashMap item = (HashMap) seasonItems.get(selectedPosition);
+                    // selectedPosition is the last clicked grid position. A list without that entry
+                    // (an empty feed) leaves the poster empty.
+                    HashMap item = selectedPosition < seasonItems.size() ? (HashMap) seasonItems.get(selectedPosition) : new HashMap();
                     String tmpPoster = (String)item.get("poster");
                     Glide.with(SeasonListings.this).load(tmpPoster).listener(new RequestListener() {
                         @Override
@@ -259,6 +260,8 @@ public class SeasonListings extends AppCompatActivity {
 
             @Override
             public void onError(String error) {
+                Toast.makeText(SeasonListings.this, "There was an error please try again later!", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -305,8 +308,8 @@ public class SeasonListings extends AppCompatActivity {
                 } else {
                     lastQuery = s;
                     // Filtering uses the static adapter, which exists only after a load has
-                    // finished.
-                    SeasonListings.listAdapter.getFilter().filter(s);
+                    // finished; before then the text waits for that load.
+                    if (SeasonListings.listAdapter != null) SeasonListings.listAdapter.getFilter().filter(s);
                 }
             }
 

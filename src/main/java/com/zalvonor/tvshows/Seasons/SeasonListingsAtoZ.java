@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -66,7 +67,8 @@ public class SeasonListingsAtoZ extends AppCompatActivity {
 
 	/**
 	 * Fetches uri and rebuilds pageItems, the adapter and every grid listener on each call. A null
-	 * page leaves the current state untouched, and onError does nothing.
+	 * page leaves the current state untouched, and a failed fetch shows the error toast and closes
+	 * the screen.
 	 */
 	public void loadListings(){
 		PageFetcher fetcher = new PageFetcher(this, uri);
@@ -79,7 +81,7 @@ public class SeasonListingsAtoZ extends AppCompatActivity {
                     // string must still contain the <a> markup.
                     String nohtml = Jsoup.parse(html).toString();
                     // Each matching page-number link becomes an entry titled by its link text
-                    Pattern mat = Pattern.compile("<a.*page-numbers.*current\".*href=\"(.*?)\">(.*?)</a>");
+                    Pattern mat = Pattern.compile("<a.*?page-numbers.*?current\".*?href=\"(.*?)\">(.*?)</a>");
                     Matcher m = mat.matcher(nohtml);
                     while(m.find()) {
                         HashMap pageMap = new HashMap();
@@ -137,8 +139,8 @@ public class SeasonListingsAtoZ extends AppCompatActivity {
 					gridView.setAdapter(listAdapter);
 					progressBar.setVisibility(View.INVISIBLE);
 					statusText.setVisibility(View.INVISIBLE);
-					// pageItems must hold more than selectedPosition entries.
-					HashMap item = (HashMap) pageItems.get(selectedPosition);
+					// A list without the selectedPosition entry (no page links) leaves the poster empty.
+					HashMap item = selectedPosition < pageItems.size() ? (HashMap) pageItems.get(selectedPosition) : new HashMap();
 					String tmpPoster = (String)item.get("poster");
 					Glide.with(SeasonListingsAtoZ.this).load(tmpPoster).listener(new RequestListener() {
 						@Override
@@ -229,6 +231,8 @@ public class SeasonListingsAtoZ extends AppCompatActivity {
 
 			@Override
 			public void onError(String error) {
+				Toast.makeText(SeasonListingsAtoZ.this, "There was an error please try again later!", Toast.LENGTH_SHORT).show();
+				finish();
 			}
 		});
 	}
@@ -271,7 +275,7 @@ public class SeasonListingsAtoZ extends AppCompatActivity {
 					loadListings();
 				} else {
                     lastQuery = s;
-                    SeasonListingsAtoZ.listAdapter.getFilter().filter(s);
+                    if (SeasonListingsAtoZ.listAdapter != null) SeasonListingsAtoZ.listAdapter.getFilter().filter(s);
 				}
 			}
 			

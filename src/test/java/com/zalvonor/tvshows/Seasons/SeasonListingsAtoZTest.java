@@ -13,8 +13,12 @@ import com.zalvonor.tvshows.Episodes.SeasonEpisodes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import adapters.ListingAdapter;
@@ -48,5 +52,33 @@ public class SeasonListingsAtoZTest extends ScreenTest {
         assertTrue(started.getStringExtra("URI").startsWith(XmlTemplates.baseUrl + "/api/shows/"));
 
         search(search, grid, "", count);
+    }
+
+    @Test
+    public void pageLinksSharingALineAreEachListed() {
+        GridView grid = loaded(open(SeasonListingsAtoZ.class, "URI", base + "/api/shows/atoz/corner-shop.html", "CAT_THUMB", ""),
+                R.id.listview);
+        assertEquals(Arrays.asList("Season 2", "Season 3"), titles(grid.getAdapter()));
+    }
+
+    @Test
+    public void typingBeforeTheFirstLoadLeavesTheScreenLoading() {
+        SeasonListingsAtoZ.listAdapter = null;   // no earlier listing, as on the app's first start
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeasonListingsAtoZ.class)
+                .putExtra("URI", base + "/api/shows/atoz/harbour-lights.html").putExtra("CAT_THUMB", "");
+        ActivityController<SeasonListingsAtoZ> screen = Robolectric.buildActivity(SeasonListingsAtoZ.class, intent).create();
+        ((EditText) screen.get().findViewById(R.id.searchText)).setText("Season 2");
+        screen.start().resume().visible();
+        assertEquals(2, loaded(screen.get(), R.id.listview).getCount());
+    }
+
+    @Test
+    public void aPageWithoutLinksShowsAnEmptyGridAndAFailedOneCloses() {
+        GridView empty = open(SeasonListingsAtoZ.class, "URI", base + "/config/remote.json", "CAT_THUMB", "")
+                .findViewById(R.id.listview);
+        assertTrue(waitFor(() -> empty.getAdapter() != null));
+        assertEquals(0, empty.getCount());
+
+        assertClosesWithError(open(SeasonListingsAtoZ.class, "URI", base + "/api/shows/atoz/missing.html", "CAT_THUMB", ""));
     }
 }

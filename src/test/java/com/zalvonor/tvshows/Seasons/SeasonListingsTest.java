@@ -14,7 +14,10 @@ import com.zalvonor.tvshows.Episodes.SeasonEpisodes;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +33,7 @@ public class SeasonListingsTest extends ScreenTest {
     @Before
     public void reset() {
         SeasonListings.seasonItems = null;
+        SeasonListings.listAdapter = null;
     }
 
     private SeasonListings open() {
@@ -99,5 +103,23 @@ public class SeasonListingsTest extends ScreenTest {
         List<String> reversed = new ArrayList<>(feedOrder);
         java.util.Collections.reverse(reversed);
         assertEquals(reversed, shownTitles());
+    }
+
+    @Test
+    public void typingBeforeTheFirstLoadLeavesTheScreenLoading() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeasonListings.class)
+                .putExtra("URI", base + "/api/shows/crime.xml").putExtra("CAT_THUMB", base + THUMB);
+        ActivityController<SeasonListings> screen = Robolectric.buildActivity(SeasonListings.class, intent).create();
+        ((EditText) screen.get().findViewById(R.id.searchText)).setText("night");
+        screen.start().resume().visible();
+        assertEquals(4, loaded(screen.get(), R.id.listview).getCount());
+    }
+
+    @Test
+    public void anEmptyFeedShowsNoTitlesAndAFailedOneCloses() {
+        SeasonListings activity = open(SeasonListings.class, "URI", base + "/config/remote.json", "CAT_THUMB", base + THUMB);
+        assertTrue(waitFor(() -> "0 Titles".equals(text(activity.findViewById(R.id.itemCount)))));
+        assertEquals(0, ((GridView) activity.findViewById(R.id.listview)).getCount());
+        assertClosesWithError(open(SeasonListings.class, "URI", base + "/api/shows/missing.xml", "CAT_THUMB", base + THUMB));
     }
 }
