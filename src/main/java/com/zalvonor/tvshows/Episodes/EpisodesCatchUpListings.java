@@ -175,11 +175,11 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 						String href = lastAnchor.attr("href");
 						String bgImage = anchor.attr("style");
 						// Takes the first single-quoted text in the style attribute, so
-						// url('a.jpg') yields a.jpg. With no quotes the poster stays null.
+						// url('a.jpg') yields a.jpg. With no quotes the poster stays empty.
 						String regex = "'(.*?)'";
 						Pattern pattern = Pattern.compile(regex);
 						Matcher matcher = pattern.matcher(bgImage);
-						String finalUrl = null;
+						String finalUrl = "";
 						if (matcher.find()) {
 							finalUrl = matcher.group(1);
 						}
@@ -321,7 +321,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 						String regex = "'(.*?)'";
 						Pattern pattern = Pattern.compile(regex);
 						Matcher matcher = pattern.matcher(bgImage);
-						String finalUrl = null;
+						String finalUrl = "";
 						if (matcher.find()) {
 							finalUrl = matcher.group(1);
 						}
@@ -342,9 +342,9 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 					progressBar.setVisibility(View.INVISIBLE);
 					statusText.setVisibility(View.INVISIBLE);
 
-					// Requires showList to hold a row at selectedPosition, which is 0 until a tap.
-					// A page that yields no rows makes this get throw.
-					Glide.with(EpisodesCatchUpListings.this).load((String)((HashMap) showList.get(selectedPosition)).get(posterKey)).listener(new RequestListener() {
+					// Shows the row at selectedPosition, which is 0 until a tap. A page that yields no
+					// rows shows no poster.
+					if (selectedPosition < showList.size()) Glide.with(EpisodesCatchUpListings.this).load((String)((HashMap) showList.get(selectedPosition)).get(posterKey)).listener(new RequestListener() {
 						@Override
 						public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 							return onDrawableReady((Drawable) resource, model, target, dataSource, isFirstResource);
@@ -710,8 +710,9 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 
 			@Override
 			public void onTextChanged(CharSequence cs, int s, int b, int l){
-				// Every keystroke starts a fetch. Clearing the field reloads page 1 into a fresh
-				// list and restores the episode click listener.
+				if (showList == null) return;
+				// Once a page has loaded, every keystroke starts a fetch. Clearing the field reloads
+				// page 1 into a fresh list and restores the episode click listener.
 				if (cs.length() == 0){
 					searching = false;
 					page = 1;
@@ -762,7 +763,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 		});
 		bottom.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showGrid.setSelection(showList.size() - 1);
+				showGrid.setSelection(showGrid.getCount() - 1);
 				showGrid.requestFocus();
 				showGrid.setSelected(true);
 			}

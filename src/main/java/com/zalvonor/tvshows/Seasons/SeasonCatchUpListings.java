@@ -118,8 +118,9 @@ public class SeasonCatchUpListings extends AppCompatActivity {
 
                  @Override
                  public void onTextChanged(CharSequence text, int start, int before, int count) {
-                    // Every keystroke sends a request. Clearing the box reloads the first page into a
-                    // fresh list.
+                    if (SeasonCatchUpListings.shows == null) return;
+                    // Once a page has loaded, every keystroke sends a request. Clearing the box reloads
+                    // the first page into a fresh list.
                     if(text.length() == 0) {
                        SeasonCatchUpListings.this.isSearching = false;
                        SeasonCatchUpListings activity = SeasonCatchUpListings.this;
@@ -175,8 +176,8 @@ public class SeasonCatchUpListings extends AppCompatActivity {
               new View.OnClickListener() {
                  @Override
                  public void onClick(View view) {
-                    // Selects the last entry of shows. With an empty list this passes -1.
-                    SeasonCatchUpListings.gridView.setSelection(SeasonCatchUpListings.shows.size() - 1);
+                    // Selects the grid's last entry. With an empty grid this passes -1.
+                    SeasonCatchUpListings.gridView.setSelection(SeasonCatchUpListings.gridView.getCount() - 1);
                     SeasonCatchUpListings.gridView.requestFocus();
                     SeasonCatchUpListings.gridView.setSelected(true);
                  }
@@ -273,7 +274,7 @@ public class SeasonCatchUpListings extends AppCompatActivity {
                           if (m.find()) {
                              poster = m.group(1);
                           } else {
-                             poster = null;
+                             poster = "";
                           }
 
                           show.put("title", title);
@@ -395,7 +396,7 @@ public class SeasonCatchUpListings extends AppCompatActivity {
                   String href = link.attr("href");
                   // The poster URL is the quoted value inside the inline style
                   Matcher m = Pattern.compile("'(.*?)'").matcher(link.attr("style"));
-                  String poster = null;
+                  String poster = "";
                   if (m.find()) {
                      poster = m.group(1);
                   }
@@ -411,8 +412,8 @@ public class SeasonCatchUpListings extends AppCompatActivity {
                gridView.setAdapter(showAdapter);
                progressBar.setVisibility(View.INVISIBLE);
                statusText.setVisibility(View.INVISIBLE);
-               // Poster of the item last clicked, or of item 0 before any click.
-               String imageUrl = (String) ((HashMap) SeasonCatchUpListings.shows.get(selectedPosition)).get("poster");
+               // Poster of the item last clicked, or of item 0 before any click; none for an empty page.
+               String imageUrl = selectedPosition < SeasonCatchUpListings.shows.size() ? (String) ((HashMap) SeasonCatchUpListings.shows.get(selectedPosition)).get("poster") : null;
                Glide.with(SeasonCatchUpListings.this)
                        .load(imageUrl)
                        .listener(new RequestListener<Drawable>() {

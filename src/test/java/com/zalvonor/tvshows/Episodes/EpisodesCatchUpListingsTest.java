@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -14,11 +15,19 @@ import com.zalvonor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import app.media.XmlTemplates;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import shows.ShowAdapter;
 import testsupport.ScreenTest;
 
@@ -77,5 +86,65 @@ public class EpisodesCatchUpListingsTest extends ScreenTest {
         click(grid, 0);
         dialogShown();
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
+    /** A site whose first two pages (the first a second late) each list one show with no quoted URL in its style; all else finds nothing. */
+    private static MockWebServer lateSite() throws Exception {
+        String row = "<div class=\"hgrid\"><div class=\"home-box\"><a title=\"Browse Quiet Street episodes\" style=\"background: none\"></a>"
+                + "<div class=\"box-title\"><i>S02 E03</i></div><a href=\"" + XmlTemplates.catchUpHost + "/episode/harbour-lights-s02e03\"></a></div></div>";
+        MockWebServer site = new MockWebServer();
+        site.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                return path.equals("/srstop/new-shows/1") ? new MockResponse().setBody(row).setHeadersDelay(1, TimeUnit.SECONDS)
+                        : new MockResponse().setBody(path.equals("/srstop/new-shows/2") ? row.replace("E03", "E04") : "[]");
+            }
+        });
+        site.start();
+        XmlTemplates.catchUpHost = site.url("/srstop").toString();
+        return site;
+    }
+
+    @Test
+    public void typingAndBottomBeforeTheFirstPageLeaveTheScreenLoading() throws Exception {
+        MockWebServer site = lateSite();
+        try {
+            EpisodesCatchUpListings.showList = null;   // no earlier listing, as on the app's first start
+            ActivityController<EpisodesCatchUpListings> screen = Robolectric.buildActivity(EpisodesCatchUpListings.class,
+                    new Intent(RuntimeEnvironment.getApplication(), EpisodesCatchUpListings.class).putExtra("CAT_THUMB", "")).create();
+            ((EditText) screen.get().findViewById(R.id.searchField)).setText("quiet");
+            screen.get().findViewById(R.id.bottomButt).performClick();
+            screen.start().resume().visible();
+            loaded(screen.get(), R.id.showGrid);
+            assertEquals("Quiet Street - S02 E03", title(0));
+        } finally {
+            site.shutdown();
+        }
+    }
+
+    @Test
+    public void anEmptyPageShowsNoShowsAndAShowWithoutAPosterCanBeStarred() throws Exception {
+        MockWebServer site = lateSite();
+        try {
+            XmlTemplates.catchUpHost = site.url("/empty").toString();
+            GridView empty = open(EpisodesCatchUpListings.class, "CAT_THUMB", "").findViewById(R.id.showGrid);
+            assertTrue(waitFor(() -> empty.getAdapter() != null));
+            assertEquals(0, empty.getCount());
+
+            XmlTemplates.catchUpHost = site.url("/srstop").toString();
+            GridView grid = open().findViewById(R.id.showGrid);
+            assertTrue(waitFor(() -> grid.getCount() == 2));
+            String links = "<link>" + base + "/hoster/mp4.html(Server 1)</link><link>" + base + "/hoster/mdcore.html(Server 2)</link>";
+            for (int i = 0; i < 2; i++) {
+                click(grid, i);
+                Dialog dialog = dialogShown();
+                dialog.findViewById(R.id.favoriteButton).performClick();
+                dialog.dismiss();
+            }
+            assertEquals(entry("Quiet Street - S02 E03", links, "") + entry("Quiet Street - S02 E04", links, ""), prefs().getString("SHOWS_XML", null));
+        } finally {
+            site.shutdown();
+        }
     }
 }

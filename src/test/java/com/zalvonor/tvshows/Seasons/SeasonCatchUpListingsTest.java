@@ -16,11 +16,15 @@ import com.zalvonor.tvshows.Episodes.SeasonCatchUpEpisodes;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import app.media.XmlTemplates;
 import okhttp3.mockwebserver.Dispatcher;
@@ -136,6 +140,64 @@ public class SeasonCatchUpListingsTest extends ScreenTest {
             for (int i = 0; i < SeasonCatchUpListings.shows.size(); i++) {
                 assertFalse(title(i).startsWith("Found"));
             }
+        } finally {
+            site.shutdown();
+        }
+    }
+
+    /** A site whose first two pages (the first a second late) each list one show with no quoted URL in its style; all else finds nothing. */
+    private static MockWebServer lateSite() throws Exception {
+        MockWebServer site = new MockWebServer();
+        site.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                return path.equals("/srstop/browse-shows1")
+                        ? new MockResponse().setBody(page(1, 1).replace("'", "")).setHeadersDelay(1, TimeUnit.SECONDS)
+                        : new MockResponse().setBody(path.equals("/srstop/new-shows/2") ? page(2, 1).replace("'", "") : "[]");
+            }
+        });
+        site.start();
+        XmlTemplates.catchUpHost = site.url("/srstop").toString();
+        return site;
+    }
+
+    @Test
+    public void typingAndLastBeforeTheFirstPageLeaveTheScreenLoading() throws Exception {
+        MockWebServer site = lateSite();
+        try {
+            ActivityController<SeasonCatchUpListings> screen = Robolectric.buildActivity(SeasonCatchUpListings.class,
+                    new Intent(RuntimeEnvironment.getApplication(), SeasonCatchUpListings.class).putExtra("CAT_THUMB", "")).create();
+            ((EditText) screen.get().findViewById(R.id.SeasonCatchUpListings_search)).setText("found");
+            screen.get().findViewById(R.id.SeasonCatchUpListings_scrollDown).performClick();
+            screen.start().resume().visible();
+            loaded(screen.get(), R.id.season_catchup_gridview);
+            assertEquals("Show 1-1", title(0));
+        } finally {
+            site.shutdown();
+        }
+    }
+
+    @Test
+    public void anEmptyPageShowsNoShowsAndAShowWithoutAPosterCanBeStarred() throws Exception {
+        MockWebServer site = lateSite();
+        try {
+            XmlTemplates.catchUpHost = site.url("/empty").toString();
+            GridView empty = open(SeasonCatchUpListings.class, "CAT_THUMB", "").findViewById(R.id.season_catchup_gridview);
+            assertTrue(waitFor(() -> empty.getAdapter() != null));
+            assertEquals(0, empty.getCount());
+
+            XmlTemplates.catchUpHost = site.url("/srstop").toString();
+            SeasonCatchUpListings activity = open();
+            GridView grid = activity.findViewById(R.id.season_catchup_gridview);
+            assertTrue(waitFor(() -> grid.getCount() == 2));
+            for (int i = 0; i < 2; i++) {
+                click(grid, i);
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                Robolectric.buildActivity(SeasonCatchUpEpisodes.class, started).setup().get().findViewById(R.id.addshow).performClick();
+            }
+            assertEquals(entry("Show 1-1", "<link>http://x/show/1-1</link>", "") + entry("Show 2-1", "<link>http://x/show/2-1</link>", ""),
+                    prefs().getString("SEASONS_XML", null));
         } finally {
             site.shutdown();
         }
