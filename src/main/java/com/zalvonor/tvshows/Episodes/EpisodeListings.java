@@ -123,6 +123,8 @@ public class EpisodeListings extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Before the first load there is no adapter, and that load shows the whole feed.
+                if (episodeAdapter == null) return;
                 // Clearing the search fetches the whole feed again rather than clearing the
                 // filter, and it resets the preview to the first item.
                 if (s.length() == 0) {
@@ -193,9 +195,8 @@ public class EpisodeListings extends AppCompatActivity {
                 watchedBox.setChecked(false);
             }
 
-            // Watched means the title appears anywhere as a substring of the newline-separated
-            // WATCHED string.
-            if (watched.contains(currentTitle)){
+            // Watched means the title is a whole line of the newline-separated WATCHED string.
+            if (watched.contains("\n" + currentTitle + "\n")){
                 watchedBox.setChecked(true);
             } else{
                 watchedBox.setChecked(false);
@@ -204,7 +205,7 @@ public class EpisodeListings extends AppCompatActivity {
             // no episode has been opened yet
         }
         try {
-            if (watched.contains(currentTitle)){
+            if (watched.contains("\n" + currentTitle + "\n")){
                 itemCheckBox.setVisibility(View.VISIBLE);
             } else{
                 itemCheckBox.setVisibility(View.INVISIBLE);
@@ -306,7 +307,7 @@ public class EpisodeListings extends AppCompatActivity {
                     episodeGrid.setAdapter(episodeAdapter);
                     progressBar.setVisibility(View.INVISIBLE);
                     statusText.setVisibility(View.INVISIBLE);
-                    Glide.with(EpisodeListings.this).load((String) ((HashMap)
+                    if (selectedIndex < episodes.size()) Glide.with(EpisodeListings.this).load((String) ((HashMap)
                             episodes.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed
@@ -485,7 +486,7 @@ public class EpisodeListings extends AppCompatActivity {
                                            // it.
                                            watched = "the_watched_listz\n";
                                        }
-                                        if (watched.contains(currentTitle)){
+                                        if (watched.contains("\n" + currentTitle + "\n")){
                                             watchedBox.setChecked(true);
                                         } else{
                                             watchedBox.setChecked(false);
@@ -499,7 +500,7 @@ public class EpisodeListings extends AppCompatActivity {
                                            // and the catch leaves the button's image as the layout
                                            // set it.
                                            String favs = prefs.getString("SHOWS_XML", null);
-                                           if(favs.contains(currentTitle)){
+                                           if(favs.contains("<title>" + currentTitle + "</title>")){
                                                watchButton.setImageResource(R.drawable.saved);
                                            }else{
                                                watchButton.setImageResource(R.drawable.add);
@@ -562,11 +563,10 @@ public class EpisodeListings extends AppCompatActivity {
                                                        prefs.edit().putString("SHOWS_XML", save_me).apply();
                                                        watchButton.setImageResource(R.drawable.saved);
                                                    } else {
-                                                       // A title found in SHOWS_XML toggles the show off by
-                                                       // removing the exact rebuilt block, and anything
-                                                       // else appends it. Removal only changes the string
-                                                       // when the stored block equals this rebuilt one.
-                                                       if (favs.contains(currentTitle)) {
+                                                       // The exact rebuilt block found in SHOWS_XML is
+                                                       // removed, toggling the show off, and otherwise it
+                                                       // is appended.
+                                                       if (favs.contains(save_me)) {
                                                            String newfavs = favs.replace(save_me, "");
                                                            prefs.edit().putString("SHOWS_XML", newfavs).apply();
                                                            watchButton.setImageResource(R.drawable.add);

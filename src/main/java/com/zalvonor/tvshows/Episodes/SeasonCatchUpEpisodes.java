@@ -104,6 +104,8 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int p3, int p4)
             {
+               // Before the first load there is no adapter, and that load shows the whole page.
+               if (seasonAdapter == null) return;
                // Clearing the search resets the selection and fetches the seasons again instead of
                // clearing the filter. Any other text filters the current adapter.
                if(charSequence.length() == 0){
@@ -234,7 +236,7 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
                emptyText.setVisibility(View.INVISIBLE);
                // The header poster shows the item at selectedIndex, which is 0 on first load and
                // after clearing the search.
-               Glide.with(SeasonCatchUpEpisodes.this)
+               if (selectedIndex < seasonItems.size()) Glide.with(SeasonCatchUpEpisodes.this)
                   .load((String)((HashMap)seasonItems.get(selectedIndex)).get("poster"))
                   .listener(new RequestListener<Drawable>(){
                      @Override
@@ -293,7 +295,7 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
         String favList = prefs.getString("SEASONS_XML",null);
         // With nothing saved yet, getString returns null and contains throws; the catch then
         // leaves the button with the icon from the layout.
-        if(favList.contains(seasonTitle)){
+        if(favList.contains("<title>" + seasonTitle + "</title>")){
            seasonFavButton.setImageResource(2131230986);
         } else {
            seasonFavButton.setImageResource(2131230987);
@@ -319,10 +321,9 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
                     prefs.edit().putString("SEASONS_XML",fav).apply();
                     seasonFavButton.setImageResource(2131230986);
                  } else {
-                    // Presence is tested by substring on the title, but removal only takes out an
-                    // entry identical to the one just built. Newlines are stripped from both sides
-                    // so the two strings can match.
-                    if(existingFavs.contains(seasonTitle)){
+                    // Only an entry identical to the one just built counts as present and is
+                    // removed. Newlines are stripped from both sides so the two strings can match.
+                    if(existingFavs.contains(fav)){
                        String newFavs = prefs.getString("SEASONS_XML", null).replace("\n","").replace(fav,"");
                        prefs.edit().putString("SEASONS_XML",newFavs).apply();
                        seasonFavButton.setImageResource(2131230987);
@@ -416,8 +417,8 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
               // work on a non-null string.
               list = "the_watched_listz\n";
               }
-           // The watched list is one title per line, and membership is tested by substring.
-           if (list.contains(episodeTitle)){
+           // The watched list is one title per line, and only a whole line counts.
+           if (list.contains("\n" + episodeTitle + "\n")){
               dialogWatchedBox.setChecked(true);
               } else {
               dialogWatchedBox.setChecked(false);
@@ -427,7 +428,7 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
      try
      {
         String favList = prefs.getString("SHOWS_XML",null);
-        if(favList.contains(episodeTitle)){
+        if(favList.contains("<title>" + episodeTitle + "</title>")){
            showFavButton.setImageResource(2131230986);
         } else {
            showFavButton.setImageResource(2131230987);
@@ -461,7 +462,7 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
                  } else {
                     // Removal only takes out an entry identical to the one built now, which means
                     // the same episode links in the same order as when it was saved.
-                    if(existingFavs.contains(episodeTitle)){
+                    if(existingFavs.contains(fav)){
                        String newFavs = existingFavs.replace(fav,"");
                        prefs.edit().putString("SHOWS_XML",newFavs).apply();
                        showFavButton.setImageResource(2131230987);
@@ -543,7 +544,7 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
             if (list == null){
                dialogWatchedBox.setChecked(false);
             }
-            if (list.contains(episodeTitle)){
+            if (list.contains("\n" + episodeTitle + "\n")){
                dialogWatchedBox.setChecked(true);
             } else {
                dialogWatchedBox.setChecked(false);

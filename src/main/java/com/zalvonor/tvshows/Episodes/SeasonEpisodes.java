@@ -115,6 +115,8 @@ public class SeasonEpisodes extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Before the first load there is no adapter, and that load shows the whole page.
+                if (episodeAdapter == null) return;
                 // Clearing the search resets the selection and refetches the whole page instead of
                 // clearing the filter.
                 if (s.length() == 0) {
@@ -182,7 +184,7 @@ public class SeasonEpisodes extends AppCompatActivity {
             if (watchedString == null) {
                 watchedBox.setChecked(false);
             }
-            if (watchedString.contains(episodeTitle)) {
+            if (watchedString.contains("\n" + episodeTitle + "\n")) {
                 watchedBox.setChecked(true);
             } else {
                 watchedBox.setChecked(false);
@@ -233,7 +235,7 @@ public class SeasonEpisodes extends AppCompatActivity {
 
                     // The listeners return false so Glide still applies the image to the view
                     // itself.
-                    Glide.with(SeasonEpisodes.this).load((String) ((HashMap) episodes.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
+                    if (selectedIndex < episodes.size()) Glide.with(SeasonEpisodes.this).load((String) ((HashMap) episodes.get(selectedIndex)).get("poster")).listener(new RequestListener<Drawable>() {
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
@@ -352,9 +354,9 @@ public class SeasonEpisodes extends AppCompatActivity {
                                     // the first saved list starts with it.
                                     watchedString = "the_watched_listz\n";
                                 }
-                                // This is a substring test, so a title that appears inside another
-                                // saved title also counts as watched.
-                                if (watchedString.contains(episodeTitle)) {
+                                // Only a whole line equal to the title counts as watched, not a
+                                // title that appears inside another saved one.
+                                if (watchedString.contains("\n" + episodeTitle + "\n")) {
                                     watchedBox.setChecked(true);
                                 } else {
                                     watchedBox.setChecked(false);
@@ -362,7 +364,7 @@ public class SeasonEpisodes extends AppCompatActivity {
                                 showButton = dialog.findViewById(R.id.shows_button);
                                 try {
                                     String savedForLater = prefs.getString("SHOWS_XML", null);
-                                    if (savedForLater.contains(episodeTitle)) {
+                                    if (savedForLater.contains("<title>" + episodeTitle + "</title>")) {
                                         showButton.setImageResource(R.drawable.heart_filled);
                                     } else {
                                         showButton.setImageResource(R.drawable.heart);
@@ -413,15 +415,14 @@ public class SeasonEpisodes extends AppCompatActivity {
                                             // The first save stores the entry alone and later
                                             // saves append to it. SHOWS_XML is therefore a plain
                                             // concatenation of entries, and membership is tested
-                                            // by title substring.
+                                            // by this exact entry.
                                             if (savedForLater == null) {
                                                 prefs.edit().putString("SHOWS_XML", xml).apply();
                                                 showButton.setImageResource(R.drawable.heart_filled);
                                             } else {
-                                                if (savedForLater.contains(episodeTitle)) {
-                                                    // Removal is an exact text replace. It only matches
-                                                    // if this entry is rebuilt from the same title,
-                                                    // links and poster that were saved.
+                                                if (savedForLater.contains(xml)) {
+                                                    // Removal is an exact text replace of the entry
+                                                    // found above.
                                                     savedForLater = savedForLater.replace(xml, "");
                                                     prefs.edit().putString("SHOWS_XML", savedForLater).apply();
                                                     showButton.setImageResource(R.drawable.heart);
@@ -477,7 +478,7 @@ public class SeasonEpisodes extends AppCompatActivity {
         seasonButton = findViewById(R.id.saved_button_season);
         try {
             String savedForLater = prefs.getString("SEASONS_XML", null);
-            if (savedForLater.contains(seasonTitle)) {
+            if (savedForLater.contains("<title>" + seasonTitle + "</title>")) {
                 seasonButton.setImageResource(R.drawable.heart_filled);
             } else {
                 seasonButton.setImageResource(R.drawable.heart);
@@ -501,7 +502,7 @@ public class SeasonEpisodes extends AppCompatActivity {
                         prefs.edit().putString("SEASONS_XML", xml).apply();
                         seasonButton.setImageResource(R.drawable.heart_filled);
                     } else {
-                        if (savedForLater.contains(seasonTitle)) {
+                        if (savedForLater.contains(xml)) {
                             // The stored text is stripped of newlines too, so the exact replace
                             // below can find the newline-free entry.
                             savedForLater = prefs.getString("SEASONS_XML", null).replace("\n", "");

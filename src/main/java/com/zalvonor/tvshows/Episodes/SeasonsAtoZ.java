@@ -93,6 +93,8 @@ public class SeasonsAtoZ extends AppCompatActivity {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Before the first load there is no adapter, and that load shows the whole page.
+                if (seasonAdapter == null) return;
                 // Clearing the box refetches the page instead of clearing the filter, and the
                 // poster goes back to the first entry.
                 if(s.length() == 0)
@@ -217,7 +219,7 @@ public class SeasonsAtoZ extends AppCompatActivity {
                         // 4 is View.INVISIBLE; the views keep their layout space.
                         progressBar.setVisibility(4);
                         loadingText.setVisibility(4);
-                        Glide
+                        if (selectedIndex < seasonList.size()) Glide
                         .with(SeasonsAtoZ.this)
                         .load((String) ((HashMap) seasonList.get(selectedIndex)).get("poster"))
                         .listener(new RequestListener<Drawable>() {
@@ -269,7 +271,7 @@ public class SeasonsAtoZ extends AppCompatActivity {
                 String favShows = prefs.getString("SEASONS_XML", null);
                 // addicon marks a saved season and favicon an unsaved one. With no SEASONS_XML
                 // yet, contains on null throws, and the catch leaves the icon unchanged.
-                if(favShows.contains(seasonTitle)) { favButton.setImageResource(R.drawable.addicon); } else { favButton.setImageResource(R.drawable.favicon); }
+                if(favShows.contains("<title>" + seasonTitle + "</title>")) { favButton.setImageResource(R.drawable.addicon); } else { favButton.setImageResource(R.drawable.favicon); }
             } catch (Exception e) { e.printStackTrace(); }
             // toggles this season in the saved favourites XML
             favButton.setOnClickListener(new View.OnClickListener() {
@@ -288,7 +290,7 @@ public class SeasonsAtoZ extends AppCompatActivity {
                             favButton.setImageResource(R.drawable.addicon);
                             return;
                         }
-                        else if(favShows.contains(seasonTitle)) {
+                        else if(favShows.contains(newTemplate)) {
                             favShows = prefs.getString("SEASONS_XML", null).replace("\n", "");
                             // Removal is an exact substring match, so it drops the entry only if
                             // title, link and thumb rebuild exactly as when it was saved. Both

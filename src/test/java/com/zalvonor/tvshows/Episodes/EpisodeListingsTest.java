@@ -5,16 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.zalvonor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import adapters.EpisodeAdapter;
 import testsupport.ScreenTest;
@@ -89,6 +94,49 @@ public class EpisodeListingsTest extends ScreenTest {
         assertEquals("*NEW* - Harbour Lights - S02E03", title(0));
         assertEquals("Corner Shop - S03E01", title(1));
         assertEquals("Night Shift - S01E06", title(3));
+    }
+
+    @Test
+    public void anEpisodeWhoseTitleIsPartOfAWatchedAndSavedOneIsNeither() {
+        String longer = "Night Shift - S01E06 (Extended)";
+        String saved = entry(longer, "<link>" + base + "/hoster/mp4.html(HD)</link>", "p.png");
+        prefs().edit().putString("WATCHED", "the_watched_listz\n" + longer + "\n").putString("SHOWS_XML", saved).commit();
+        ActivityController<EpisodeListings> screen = launch(EpisodeListings.class, "URI", base + "/api/shows/newepisodes.xml", "CAT_THUMB", "CAT");
+        View cell = click(loaded(screen.get(), R.id.episodeGrid), 1);
+        Dialog dialog = dialogShown();
+        CheckBox watched = dialog.findViewById(R.id.check);
+        assertFalse(watched.isChecked());
+        ImageView bookmark = dialog.findViewById(R.id.dlg_btn_bookmark);
+        assertIcon(R.drawable.add, bookmark);
+        bookmark.performClick();
+        assertEquals(saved + entry("Night Shift - S01E06", "<link>" + base + "/hoster/mdcore.html(1080p)</link><link>" + base
+                + "/media/clip.mp4( Link 2)</link>", "CAT"), prefs().getString("SHOWS_XML", null));
+        bookmark.performClick();
+        assertEquals(saved, prefs().getString("SHOWS_XML", null));
+
+        watched.performClick();
+        prefs().edit().putString("WATCHED", "the_watched_listz\n" + longer + "\n").commit();
+        screen.pause().resume();
+        assertFalse("the box follows WATCHED on return", watched.isChecked());
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.listblock).getVisibility());
+    }
+
+    @Test
+    public void aFeedWithNoEntriesShowsAnEmptyGrid() {
+        EpisodeListings screen = open(EpisodeListings.class, "URI", base + "/config/remote.json", "CAT_THUMB", "CAT");
+        assertTrue(waitFor(() -> EpisodeListings.episodeGrid.getAdapter() != null));
+        assertEquals(0, EpisodeListings.episodeGrid.getCount());
+        assertEquals("0 Titles", text(screen.findViewById(R.id.titleCount)));
+    }
+
+    @Test
+    public void typingBeforeTheFirstLoadLeavesTheScreenLoading() {
+        EpisodeListings.episodeAdapter = null;   // no earlier listing, as on the app's first start
+        ActivityController<EpisodeListings> screen = Robolectric.buildActivity(EpisodeListings.class, new Intent(RuntimeEnvironment
+                .getApplication(), EpisodeListings.class).putExtra("URI", base + "/api/shows/newepisodes.xml").putExtra("CAT_THUMB", "CAT")).create();
+        ((EditText) screen.get().findViewById(R.id.searchBox)).setText("night");
+        screen.start().resume().visible();
+        assertEquals(4, loaded(screen.get(), R.id.episodeGrid).getCount());
     }
 
     @Test

@@ -1,15 +1,24 @@
 package com.zalvonor.tvshows.Episodes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 
 import com.zalvonor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import adapters.EpisodeAdapter;
 import app.media.XmlTemplates;
@@ -53,5 +62,58 @@ public class SeasonCatchUpEpisodesTest extends ScreenTest {
         String show = open();
         assertToggles(screen.findViewById(R.id.addshow), "SEASONS_XML", entry("Harbour Lights", "<link>" + show + "</link>", "T"),
                 R.drawable.fave_on, R.drawable.fave_off);
+    }
+
+    @Test
+    public void episodeOneIsNotTakenForAWatchedOrSavedEpisodeTen() {
+        String ten = "Harbour Lights - S2E10";
+        String show = entry(ten, "<link>" + base + "/hoster/mp4.html(Server 1)</link>", "p.png");
+        String season = entry("Harbour Lights Revisited", "<link>" + XmlTemplates.catchUpHost + "/show/harbour-lights-revisited</link>", "T");
+        prefs().edit().putString("WATCHED", "the_watched_listz\n" + ten + "\n").putString("SHOWS_XML", show)
+                .putString("SEASONS_XML", season).commit();
+        ActivityController<SeasonCatchUpEpisodes> controller = launch(SeasonCatchUpEpisodes.class, "URI",
+                XmlTemplates.catchUpHost + "/show/harbour-lights", "CAT_THUMB", "T", "SEASON_TITLE", "Harbour Lights");
+        screen = controller.get();
+        grid = loaded(screen, R.id.showselect);
+        ImageButton seasonStar = screen.findViewById(R.id.addshow);
+        assertIcon(R.drawable.fave_off, seasonStar);
+        seasonStar.performClick();
+        assertEquals(season + entry("Harbour Lights", "<link>" + XmlTemplates.catchUpHost + "/show/harbour-lights</link>", "T"),
+                prefs().getString("SEASONS_XML", null));
+        seasonStar.performClick();
+        assertEquals(season, prefs().getString("SEASONS_XML", null));
+
+        click(grid, 0);
+        Dialog dialog = dialogShown();
+        CheckBox watched = dialog.findViewById(R.id.listblock);
+        assertFalse(watched.isChecked());
+        ImageButton star = dialog.findViewById(R.id.star_button);
+        assertIcon(R.drawable.fave_off, star);
+        star.performClick();
+        assertTrue(prefs().getString("SHOWS_XML", null).startsWith(show + "<item><title>Harbour Lights - S2E1</title>"));
+        star.performClick();
+        assertEquals(show, prefs().getString("SHOWS_XML", null));
+        watched.performClick();
+        prefs().edit().putString("WATCHED", "the_watched_listz\n" + ten + "\n").commit();
+        controller.pause().resume();
+        assertFalse("the box follows WATCHED on return", watched.isChecked());
+    }
+
+    @Test
+    public void aPageWithNoEpisodesShowsAnEmptyGrid() {
+        screen = open(SeasonCatchUpEpisodes.class, "URI", base + "/config/remote.json", "CAT_THUMB", "T", "SEASON_TITLE", "Empty");
+        assertTrue(waitFor(() -> SeasonCatchUpEpisodes.seasonGrid.getAdapter() != null));
+        assertEquals(0, SeasonCatchUpEpisodes.seasonGrid.getCount());
+    }
+
+    @Test
+    public void typingBeforeTheFirstLoadLeavesTheScreenLoading() {
+        SeasonCatchUpEpisodes.seasonAdapter = null;   // no earlier show, as on the app's first start
+        ActivityController<SeasonCatchUpEpisodes> controller = Robolectric.buildActivity(SeasonCatchUpEpisodes.class,
+                new Intent(RuntimeEnvironment.getApplication(), SeasonCatchUpEpisodes.class).putExtra("URI", XmlTemplates.catchUpHost
+                        + "/show/harbour-lights").putExtra("CAT_THUMB", "T").putExtra("SEASON_TITLE", "Harbour Lights")).create();
+        ((EditText) controller.get().findViewById(R.id.filterbox)).setText("s2e2");
+        controller.start().resume().visible();
+        assertEquals(3, loaded(controller.get(), R.id.showselect).getCount());
     }
 }

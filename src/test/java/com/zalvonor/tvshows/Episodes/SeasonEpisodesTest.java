@@ -1,10 +1,14 @@
 package com.zalvonor.tvshows.Episodes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
 
@@ -12,7 +16,10 @@ import com.zalvonor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import adapters.EpisodeAdapter;
 import testsupport.ScreenTest;
@@ -69,5 +76,57 @@ public class SeasonEpisodesTest extends ScreenTest {
         assertToggles(screen.findViewById(R.id.saved_button_season), "SEASONS_XML",
                 entry("Corner Shop Season 2", "<link>" + base + "/api/shows/cornershop2.xml</link>", "CAT"),
                 R.drawable.heart_filled, R.drawable.heart);
+    }
+
+    @Test
+    public void titlesThatArePartOfAWatchedOrSavedOneAreNeither() {
+        String longer = "Corner Shop - S02E01 (Extended)";
+        String show = entry(longer, "<link>" + base + "/hoster/mp4.html(HD)</link>", "p.png");
+        String season = entry("Corner Shop Season 20", "<link>" + base + "/api/shows/cornershop20.xml</link>", "CAT");
+        prefs().edit().putString("WATCHED", "the_watched_listz\n" + longer + "\n").putString("SHOWS_XML", show)
+                .putString("SEASONS_XML", season).commit();
+        ActivityController<SeasonEpisodes> screen = launch(SeasonEpisodes.class, "URI", base + "/api/shows/cornershop2.xml",
+                "CAT_THUMB", "CAT", "SEASON_TITLE", "Corner Shop Season 2");
+        GridView grid = loaded(screen.get(), R.id.gv);
+        ImageButton seasonHeart = screen.get().findViewById(R.id.saved_button_season);
+        assertIcon(R.drawable.heart, seasonHeart);
+        seasonHeart.performClick();
+        assertEquals(season + entry("Corner Shop Season 2", "<link>" + base + "/api/shows/cornershop2.xml</link>", "CAT"),
+                prefs().getString("SEASONS_XML", null));
+        seasonHeart.performClick();
+        assertEquals(season, prefs().getString("SEASONS_XML", null));
+
+        click(grid, 1);
+        Dialog dialog = dialogShown();
+        CheckBox watched = dialog.findViewById(R.id.watched_item);
+        assertFalse(watched.isChecked());
+        ImageButton heart = dialog.findViewById(R.id.shows_button);
+        assertIcon(R.drawable.heart, heart);
+        heart.performClick();
+        assertTrue(prefs().getString("SHOWS_XML", null).startsWith(show + "<item><title>Corner Shop - S02E01</title>"));
+        heart.performClick();
+        assertEquals(show, prefs().getString("SHOWS_XML", null));
+        watched.performClick();
+        prefs().edit().putString("WATCHED", "the_watched_listz\n" + longer + "\n").commit();
+        screen.pause().resume();
+        assertFalse("the box follows WATCHED on return", watched.isChecked());
+    }
+
+    @Test
+    public void aFeedWithNoEntriesShowsAnEmptyGrid() {
+        open(SeasonEpisodes.class, "URI", base + "/config/remote.json", "CAT_THUMB", "CAT", "SEASON_TITLE", "Empty");
+        assertTrue(waitFor(() -> SeasonEpisodes.episodeGrid.getAdapter() != null));
+        assertEquals(0, SeasonEpisodes.episodeGrid.getCount());
+    }
+
+    @Test
+    public void typingBeforeTheFirstLoadLeavesTheScreenLoading() {
+        SeasonEpisodes.episodeAdapter = null;   // no earlier season, as on the app's first start
+        ActivityController<SeasonEpisodes> screen = Robolectric.buildActivity(SeasonEpisodes.class, new Intent(RuntimeEnvironment
+                .getApplication(), SeasonEpisodes.class).putExtra("URI", base + "/api/shows/cornershop2.xml").putExtra("CAT_THUMB", "CAT")
+                .putExtra("SEASON_TITLE", "Corner Shop Season 2")).create();
+        ((EditText) screen.get().findViewById(R.id.search_box)).setText("s02e01");
+        screen.start().resume().visible();
+        assertEquals(5, loaded(screen.get(), R.id.gv).getCount());
     }
 }

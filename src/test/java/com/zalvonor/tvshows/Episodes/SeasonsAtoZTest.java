@@ -2,15 +2,22 @@ package com.zalvonor.tvshows.Episodes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 
 import com.zalvonor.R;
 import com.zalvonor.tvshows.Seasons.SeasonListingsAtoZ;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import adapters.EpisodeAdapter;
 import okhttp3.mockwebserver.MockResponse;
@@ -42,6 +49,37 @@ public class SeasonsAtoZTest extends ScreenTest {
         String page = base + "/api/shows/atoz.html";
         assertToggles(open(page, "Shows A to Z").findViewById(R.id.addshow), "SEASONS_XML",
                 entry("Shows A to Z", "<link>" + page + "</link>", "T"), R.drawable.addicon, R.drawable.favicon);
+    }
+
+    @Test
+    public void aSeasonWhoseTitleIsPartOfASavedOneIsKeptBesideIt() {
+        String page = base + "/api/shows/atoz.html";
+        String saved = entry("Shows A to Z 2", "<link>" + base + "/api/shows/atoz2.html</link>", "T");
+        prefs().edit().putString("SEASONS_XML", saved).commit();
+        ImageButton favourite = open(page, "Shows A to Z").findViewById(R.id.addshow);
+        assertIcon(R.drawable.favicon, favourite);
+        favourite.performClick();
+        assertEquals(saved + entry("Shows A to Z", "<link>" + page + "</link>", "T"), prefs().getString("SEASONS_XML", null));
+        favourite.performClick();
+        assertEquals(saved, prefs().getString("SEASONS_XML", null));
+    }
+
+    @Test
+    public void aPageWithNoSeasonsShowsAnEmptyGrid() {
+        open(SeasonsAtoZ.class, "URI", base + "/config/remote.json", "CAT_THUMB", "T", "SEASON_TITLE", "Empty");
+        assertTrue(waitFor(() -> SeasonsAtoZ.seasonGrid.getAdapter() != null));
+        assertEquals(0, SeasonsAtoZ.seasonGrid.getCount());
+    }
+
+    @Test
+    public void typingBeforeTheFirstLoadLeavesTheScreenLoading() {
+        SeasonsAtoZ.seasonAdapter = null;   // no earlier page, as on the app's first start
+        ActivityController<SeasonsAtoZ> screen = Robolectric.buildActivity(SeasonsAtoZ.class, new Intent(RuntimeEnvironment
+                .getApplication(), SeasonsAtoZ.class).putExtra("URI", base + "/api/shows/atoz.html").putExtra("CAT_THUMB", "T")
+                .putExtra("SEASON_TITLE", "Shows A to Z")).create();
+        ((EditText) screen.get().findViewById(R.id.filterbox)).setText("night");
+        screen.start().resume().visible();
+        assertEquals(3, loaded(screen.get(), R.id.showselect).getCount());
     }
 
     @Test
