@@ -73,7 +73,7 @@ public class EpisodeAdapter extends BaseAdapter implements Filterable {
         ((TextView) view.findViewById(R.id.itemTitle)).setText(title);
         Glide.with(context).load(item.get("poster")).into((ImageView) view.findViewById(R.id.itemPoster));
         String watched = context.getSharedPreferences(context.getPackageName(), 0).getString("WATCHED", null);
-        boolean seen = watched != null && title != null && watched.contains(title);
+        boolean seen = watched != null && title != null && watched.contains("\n" + title + "\n");
         View box = view.findViewById(watchedBox);
         if (box != null) {
             box.setVisibility(seen ? View.VISIBLE : View.INVISIBLE);

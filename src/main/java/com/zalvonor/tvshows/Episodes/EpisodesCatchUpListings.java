@@ -125,7 +125,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 			if (watchedText == null) {
 				watchedCheck.setChecked(false);
 			}
-			if (watchedText.contains(seasonTitle)) {
+			if (watchedText.contains("\n" + seasonTitle + "\n")) {
 				watchedCheck.setChecked(true);
 			} else {
 				watchedCheck.setChecked(false);
@@ -134,7 +134,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 
 		}
 		try {
-			if (watchedText.contains(seasonTitle)) {
+			if (watchedText.contains("\n" + seasonTitle + "\n")) {
 				watchedBadge.setVisibility(View.VISIBLE);
 			} else {
 				watchedBadge.setVisibility(View.INVISIBLE);
@@ -548,7 +548,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 				if (watchedText == null) {
 					watchedText = "the_watched_listz\n";
 				}
-				if (watchedText.contains(seasonTitle)) {
+				if (watchedText.contains("\n" + seasonTitle + "\n")) {
 					watchedCheck.setChecked(true);
 				} else {
 					watchedCheck.setChecked(false);
@@ -561,7 +561,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 				// its layout image.
 				try {
 					String xmlText = prefs.getString("SHOWS_XML", null);
-					if (xmlText.contains(seasonTitle)) {
+					if (xmlText.contains("<title>" + seasonTitle + "</title>")) {
 						favoriteButton.setImageResource(R.drawable.favorite_enabled);
 					} else {
 						favoriteButton.setImageResource(R.drawable.favorite_disabled);
@@ -606,10 +606,10 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 								prefs.edit().putString("SHOWS_XML", xmlText).apply();
 								favoriteButton.setImageResource(R.drawable.favorite_enabled);
 							} else {
-								// Removal deletes only text identical to the block just rebuilt.
-								// It therefore depends on the episode list and thumb matching what
-								// they were when the favourite was added.
-								if (xmlFav.contains(seasonTitle)) {
+								// Only text identical to the block just rebuilt counts as saved and
+								// is removed, so the episode list and thumb must match what they
+								// were when the favourite was added.
+								if (xmlFav.contains(xmlText)) {
 									//remove from favs
 									String replaced = xmlFav.replace(xmlText, "");
 									prefs.edit().putString("SHOWS_XML", replaced).apply();

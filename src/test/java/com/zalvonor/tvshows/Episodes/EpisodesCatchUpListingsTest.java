@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -86,6 +87,21 @@ public class EpisodesCatchUpListingsTest extends ScreenTest {
         click(grid, 0);
         dialogShown();
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aShowWhoseTitleIsPartOfAWatchedAndSavedOneIsNeither() {
+        String longer = entry("Harbour Lights - S02 E03 Extended", "<link>x</link>", "p.png");
+        prefs().edit().putString("WATCHED", "the_watched_listz\nHarbour Lights - S02 E03 Extended\n").putString("SHOWS_XML", longer).commit();
+        click(open().findViewById(R.id.showGrid), 0);
+        Dialog dialog = dialogShown();
+        assertEquals(false, ((CheckBox) dialog.findViewById(R.id.watchedCheck)).isChecked());
+        ImageButton favourite = dialog.findViewById(R.id.favoriteButton);
+        assertIcon(R.drawable.favorite_disabled, favourite);
+        favourite.performClick();
+        assertTrue(prefs().getString("SHOWS_XML", null).startsWith(longer + "<item><title>Harbour Lights - S02 E03</title>"));
+        favourite.performClick();
+        assertEquals(longer, prefs().getString("SHOWS_XML", null));
     }
 
     /** A site whose first two pages (the first a second late) each list one show with no quoted URL in its style; all else finds nothing. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -75,6 +76,7 @@ public class SeasonCatchUpEpisodesTest extends ScreenTest {
                 XmlTemplates.catchUpHost + "/show/harbour-lights", "CAT_THUMB", "T", "SEASON_TITLE", "Harbour Lights");
         screen = controller.get();
         grid = loaded(screen, R.id.showselect);
+        assertEquals("episode one's cell shows no watched mark", View.INVISIBLE, grid.getChildAt(0).findViewById(R.id.listblock).getVisibility());
         ImageButton seasonStar = screen.findViewById(R.id.addshow);
         assertIcon(R.drawable.fave_off, seasonStar);
         seasonStar.performClick();
