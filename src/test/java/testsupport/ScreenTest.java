@@ -39,9 +39,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.media.XmlTemplates;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * Base of the screen tests: before each test the stand-in server (started once per JVM on a free port,
@@ -201,6 +206,31 @@ public abstract class ScreenTest {
                 assertIcon(icons[i], (ImageView) button);
             }
         }
+    }
+
+    /** With saved stored under key, the button shows off; a click stores entry after saved and a second takes only entry out. */
+    public static void assertKeptBeside(ImageView button, String key, String saved, String entry, int off) {
+        assertIcon(off, button);
+        button.performClick();
+        assertEquals(saved + entry, prefs().getString(key, null));
+        button.performClick();
+        assertEquals(saved, prefs().getString(key, null));
+    }
+
+    /** A catch-up site for catchUpHost: firstPath answers first a second late, /srstop/new-shows/2 answers second, else "[]". */
+    public static MockWebServer lateCatchUpSite(String firstPath, String first, String second) throws Exception {
+        MockWebServer site = new MockWebServer();
+        site.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                return path.equals(firstPath) ? new MockResponse().setBody(first).setHeadersDelay(1, TimeUnit.SECONDS)
+                        : new MockResponse().setBody(path.equals("/srstop/new-shows/2") ? second : "[]");
+            }
+        });
+        site.start();
+        XmlTemplates.catchUpHost = site.url("/srstop").toString();
+        return site;
     }
 
     /** The watched box adds the title to WATCHED and marks the cell; on return both follow WATCHED again. */

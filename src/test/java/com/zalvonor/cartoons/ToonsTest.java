@@ -115,12 +115,8 @@ public class ToonsTest extends ScreenTest {
         ToonsListings screen = openToons("/api/toons/spacerangers1.xml", "Space Rangers - Season 1");
         assertTrue(waitFor(() -> ToonsListings.listingGrid.getAdapter() != null));
         ImageView heart = screen.findViewById(R.id.favoWatchButton);
-        assertIcon(R.drawable.heart_grey, heart);
-        heart.performClick();
-        assertEquals(saved + entry("Space Rangers - Season 1", "<link>" + base + "/api/toons/spacerangers1.xml</link>", base
-                + "/api/Images/cat.png"), prefs().getString("TOONS_SEASONS_XML", null));
-        heart.performClick();
-        assertEquals(saved, prefs().getString("TOONS_SEASONS_XML", null));
+        assertKeptBeside(heart, "TOONS_SEASONS_XML", saved, entry("Space Rangers - Season 1", "<link>" + base
+                + "/api/toons/spacerangers1.xml</link>", base + "/api/Images/cat.png"), R.drawable.heart_grey);
     }
 
     @Test

@@ -178,12 +178,8 @@ public class MoviesTest extends ScreenTest {
         openMovies("/api/movies/action.xml");
         click(MovieListings.movieGrid, 1);
         ImageView star = dialog().findViewById(R.id.watchlistButton);
-        assertIcon(R.drawable.star_empty, star);
-        star.performClick();
-        assertEquals(saved + entry("Iron Valley", "<link>" + base + "/hoster/mdcore.html(1080p)</link><link>" + base
-                + "/hoster/mp4.html( Link 2)</link>", base + "/api/Images/iron_valley.png"), prefs().getString("MOVIES_XML", null));
-        star.performClick();
-        assertEquals(saved, prefs().getString("MOVIES_XML", null));
+        assertKeptBeside(star, "MOVIES_XML", saved, entry("Iron Valley", "<link>" + base + "/hoster/mdcore.html(1080p)</link><link>" + base
+                + "/hoster/mp4.html( Link 2)</link>", base + "/api/Images/iron_valley.png"), R.drawable.star_empty);
     }
 
     @Test
@@ -194,11 +190,8 @@ public class MoviesTest extends ScreenTest {
         assertTrue(waitFor(() -> TmdbMovieListings.movieGrid.getAdapter() != null));
         click(TmdbMovieListings.movieGrid, 0);
         ImageView heart = dialogShown().findViewById(R.id.favButton);
-        assertIcon(R.drawable.ic_baseline_favorite_border_24, heart);
-        heart.performClick();
-        assertTrue(prefs().getString("MOVIES_XML", null).startsWith(saved + "<item><title>The Long Drop</title>"));
-        heart.performClick();
-        assertEquals(saved, prefs().getString("MOVIES_XML", null));
+        assertKeptBeside(heart, "MOVIES_XML", saved, entry("The Long Drop", "<link>1001(Watch Now)</link>", base + "/tmdb/t/p/w500/poster1001.jpg"),
+                R.drawable.ic_baseline_favorite_border_24);
     }
 
     @Test

@@ -72,12 +72,8 @@ public class RadioTest extends ScreenTest {
         prefs().edit().putString("RADIO_XML", saved).commit();
         press(loaded(stations("stations.xml"), R.id.item_grid), 1);
         ImageView star = dialog().findViewById(R.id.android_favorites_add);
-        assertIcon(R.drawable.note_add, star);
-        star.performClick();
-        assertEquals(saved + entry("Classic Hits", "<link>" + base + "/media/radio.m3u8( Link 1)</link>",
-                base + "/api/Images/radio_stations.png"), prefs().getString("RADIO_XML", null));
-        star.performClick();
-        assertEquals(saved, prefs().getString("RADIO_XML", null));
+        assertKeptBeside(star, "RADIO_XML", saved, entry("Classic Hits", "<link>" + base + "/media/radio.m3u8( Link 1)</link>",
+                base + "/api/Images/radio_stations.png"), R.drawable.note_add);
     }
 
     @Test

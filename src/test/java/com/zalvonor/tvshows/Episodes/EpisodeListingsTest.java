@@ -107,12 +107,8 @@ public class EpisodeListingsTest extends ScreenTest {
         CheckBox watched = dialog.findViewById(R.id.check);
         assertFalse(watched.isChecked());
         ImageView bookmark = dialog.findViewById(R.id.dlg_btn_bookmark);
-        assertIcon(R.drawable.add, bookmark);
-        bookmark.performClick();
-        assertEquals(saved + entry("Night Shift - S01E06", "<link>" + base + "/hoster/mdcore.html(1080p)</link><link>" + base
-                + "/media/clip.mp4( Link 2)</link>", "CAT"), prefs().getString("SHOWS_XML", null));
-        bookmark.performClick();
-        assertEquals(saved, prefs().getString("SHOWS_XML", null));
+        assertKeptBeside(bookmark, "SHOWS_XML", saved, entry("Night Shift - S01E06", "<link>" + base
+                + "/hoster/mdcore.html(1080p)</link><link>" + base + "/media/clip.mp4( Link 2)</link>", "CAT"), R.drawable.add);
 
         watched.performClick();
         prefs().edit().putString("WATCHED", "the_watched_listz\n" + longer + "\n").commit();

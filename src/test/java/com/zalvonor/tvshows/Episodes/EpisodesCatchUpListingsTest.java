@@ -22,13 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
-import java.util.concurrent.TimeUnit;
 
 import app.media.XmlTemplates;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 import shows.ShowAdapter;
 import testsupport.ScreenTest;
 
@@ -97,29 +93,16 @@ public class EpisodesCatchUpListingsTest extends ScreenTest {
         Dialog dialog = dialogShown();
         assertEquals(false, ((CheckBox) dialog.findViewById(R.id.watchedCheck)).isChecked());
         ImageButton favourite = dialog.findViewById(R.id.favoriteButton);
-        assertIcon(R.drawable.favorite_disabled, favourite);
-        favourite.performClick();
-        assertTrue(prefs().getString("SHOWS_XML", null).startsWith(longer + "<item><title>Harbour Lights - S02 E03</title>"));
-        favourite.performClick();
-        assertEquals(longer, prefs().getString("SHOWS_XML", null));
+        assertKeptBeside(favourite, "SHOWS_XML", longer, entry("Harbour Lights - S02 E03", "<link>" + base + "/hoster/mp4.html(Server 1)</link>"
+                + "<link>" + base + "/hoster/mdcore.html(Server 2)</link>", XmlTemplates.catchUpHost + "/img/harbour-lights.jpg"),
+                R.drawable.favorite_disabled);
     }
 
     /** A site whose first two pages (the first a second late) each list one show with no quoted URL in its style; all else finds nothing. */
     private static MockWebServer lateSite() throws Exception {
         String row = "<div class=\"hgrid\"><div class=\"home-box\"><a title=\"Browse Quiet Street episodes\" style=\"background: none\"></a>"
                 + "<div class=\"box-title\"><i>S02 E03</i></div><a href=\"" + XmlTemplates.catchUpHost + "/episode/harbour-lights-s02e03\"></a></div></div>";
-        MockWebServer site = new MockWebServer();
-        site.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getPath();
-                return path.equals("/srstop/new-shows/1") ? new MockResponse().setBody(row).setHeadersDelay(1, TimeUnit.SECONDS)
-                        : new MockResponse().setBody(path.equals("/srstop/new-shows/2") ? row.replace("E03", "E04") : "[]");
-            }
-        });
-        site.start();
-        XmlTemplates.catchUpHost = site.url("/srstop").toString();
-        return site;
+        return lateCatchUpSite("/srstop/new-shows/1", row, row.replace("E03", "E04"));
     }
 
     @Test

@@ -78,23 +78,16 @@ public class SeasonCatchUpEpisodesTest extends ScreenTest {
         grid = loaded(screen, R.id.showselect);
         assertEquals("episode one's cell shows no watched mark", View.INVISIBLE, grid.getChildAt(0).findViewById(R.id.listblock).getVisibility());
         ImageButton seasonStar = screen.findViewById(R.id.addshow);
-        assertIcon(R.drawable.fave_off, seasonStar);
-        seasonStar.performClick();
-        assertEquals(season + entry("Harbour Lights", "<link>" + XmlTemplates.catchUpHost + "/show/harbour-lights</link>", "T"),
-                prefs().getString("SEASONS_XML", null));
-        seasonStar.performClick();
-        assertEquals(season, prefs().getString("SEASONS_XML", null));
+        assertKeptBeside(seasonStar, "SEASONS_XML", season, entry("Harbour Lights", "<link>" + XmlTemplates.catchUpHost
+                + "/show/harbour-lights</link>", "T"), R.drawable.fave_off);
 
         click(grid, 0);
         Dialog dialog = dialogShown();
         CheckBox watched = dialog.findViewById(R.id.listblock);
         assertFalse(watched.isChecked());
         ImageButton star = dialog.findViewById(R.id.star_button);
-        assertIcon(R.drawable.fave_off, star);
-        star.performClick();
-        assertTrue(prefs().getString("SHOWS_XML", null).startsWith(show + "<item><title>Harbour Lights - S2E1</title>"));
-        star.performClick();
-        assertEquals(show, prefs().getString("SHOWS_XML", null));
+        assertKeptBeside(star, "SHOWS_XML", show, entry("Harbour Lights - S2E1", "<link>" + base + "/hoster/mp4.html(Server 1)</link><link>" + base
+                + "/hoster/mdcore.html(Server 2)</link>", XmlTemplates.catchUpHost + "/img/harbour-lights-s2e1.jpg"), R.drawable.fave_off);
         watched.performClick();
         prefs().edit().putString("WATCHED", "the_watched_listz\n" + ten + "\n").commit();
         controller.pause().resume();

@@ -89,23 +89,16 @@ public class SeasonEpisodesTest extends ScreenTest {
                 "CAT_THUMB", "CAT", "SEASON_TITLE", "Corner Shop Season 2");
         GridView grid = loaded(screen.get(), R.id.gv);
         ImageButton seasonHeart = screen.get().findViewById(R.id.saved_button_season);
-        assertIcon(R.drawable.heart, seasonHeart);
-        seasonHeart.performClick();
-        assertEquals(season + entry("Corner Shop Season 2", "<link>" + base + "/api/shows/cornershop2.xml</link>", "CAT"),
-                prefs().getString("SEASONS_XML", null));
-        seasonHeart.performClick();
-        assertEquals(season, prefs().getString("SEASONS_XML", null));
+        assertKeptBeside(seasonHeart, "SEASONS_XML", season, entry("Corner Shop Season 2", "<link>" + base
+                + "/api/shows/cornershop2.xml</link>", "CAT"), R.drawable.heart);
 
         click(grid, 1);
         Dialog dialog = dialogShown();
         CheckBox watched = dialog.findViewById(R.id.watched_item);
         assertFalse(watched.isChecked());
         ImageButton heart = dialog.findViewById(R.id.shows_button);
-        assertIcon(R.drawable.heart, heart);
-        heart.performClick();
-        assertTrue(prefs().getString("SHOWS_XML", null).startsWith(show + "<item><title>Corner Shop - S02E01</title>"));
-        heart.performClick();
-        assertEquals(show, prefs().getString("SHOWS_XML", null));
+        assertKeptBeside(heart, "SHOWS_XML", show, entry("Corner Shop - S02E01", "<link>" + base + "/hoster/mp4.html(720p)</link><link>"
+                + base + "/hoster/mdcore.html(1080p)</link><link>" + base + "/hoster/novideo.html( Link 3)</link>", "CAT"), R.drawable.heart);
         watched.performClick();
         prefs().edit().putString("WATCHED", "the_watched_listz\n" + longer + "\n").commit();
         screen.pause().resume();

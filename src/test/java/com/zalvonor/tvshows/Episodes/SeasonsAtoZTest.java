@@ -57,11 +57,7 @@ public class SeasonsAtoZTest extends ScreenTest {
         String saved = entry("Shows A to Z 2", "<link>" + base + "/api/shows/atoz2.html</link>", "T");
         prefs().edit().putString("SEASONS_XML", saved).commit();
         ImageButton favourite = open(page, "Shows A to Z").findViewById(R.id.addshow);
-        assertIcon(R.drawable.favicon, favourite);
-        favourite.performClick();
-        assertEquals(saved + entry("Shows A to Z", "<link>" + page + "</link>", "T"), prefs().getString("SEASONS_XML", null));
-        favourite.performClick();
-        assertEquals(saved, prefs().getString("SEASONS_XML", null));
+        assertKeptBeside(favourite, "SEASONS_XML", saved, entry("Shows A to Z", "<link>" + page + "</link>", "T"), R.drawable.favicon);
     }
 
     @Test

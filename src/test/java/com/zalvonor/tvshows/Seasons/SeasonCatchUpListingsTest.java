@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import app.media.XmlTemplates;
 import okhttp3.mockwebserver.Dispatcher;
@@ -147,19 +146,7 @@ public class SeasonCatchUpListingsTest extends ScreenTest {
 
     /** A site whose first two pages (the first a second late) each list one show with no quoted URL in its style; all else finds nothing. */
     private static MockWebServer lateSite() throws Exception {
-        MockWebServer site = new MockWebServer();
-        site.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getPath();
-                return path.equals("/srstop/browse-shows1")
-                        ? new MockResponse().setBody(page(1, 1).replace("'", "")).setHeadersDelay(1, TimeUnit.SECONDS)
-                        : new MockResponse().setBody(path.equals("/srstop/new-shows/2") ? page(2, 1).replace("'", "") : "[]");
-            }
-        });
-        site.start();
-        XmlTemplates.catchUpHost = site.url("/srstop").toString();
-        return site;
+        return lateCatchUpSite("/srstop/browse-shows1", page(1, 1).replace("'", ""), page(2, 1).replace("'", ""));
     }
 
     @Test
