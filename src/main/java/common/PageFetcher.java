@@ -23,7 +23,7 @@ public class PageFetcher {
                 error -> callback.onError(error.toString()));
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
         request.setShouldCache(false);
-        App.getInstance().getRepository().add(request);
+        App.getInstance().getRequestQueue().add(request);
     }
 
     public static void fetchDirect(String url, LoadCallback callback) {

@@ -71,7 +71,7 @@ public abstract class KeyLoaderApplication extends Application {
                     }
                 });
 
-        App.getInstance().getRepository().add(k);
+        App.getInstance().getRequestQueue().add(k);
 
 
     }

@@ -15,7 +15,7 @@ import app.media.XmlTemplates;
 
 public class App extends Application {
     private static App instance;
-    private RequestQueue repository;
+    private RequestQueue requestQueue;
 
     /** True on a TV (leanback) device; Rd_Login then uses its TV layout. */
     public static boolean isTelevision;
@@ -39,11 +39,11 @@ public class App extends Application {
     }
 
     /** The one Volley queue every network screen shares. */
-    public RequestQueue getRepository() {
-        if (repository == null) {
-            repository = Volley.newRequestQueue(this);
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
         }
-        return repository;
+        return requestQueue;
     }
 
     /** Points every server address of the static config at {@link XmlTemplates#baseUrl}. */

@@ -133,7 +133,7 @@ public abstract class HlsStreamLoader{
 	public static RequestQueue getRequestQueue(Context ctx) {
 		//return the queue object, and create if needed
 		if (requestQueue == null) {
-			requestQueue = App.getInstance().getRepository();
+			requestQueue = App.getInstance().getRequestQueue();
 		}
 		return requestQueue;
 	}	
