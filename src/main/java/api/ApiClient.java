@@ -1,7 +1,6 @@
 package api;
 
 import com.uwetrottmann.tmdb2.Tmdb;
-import com.uwetrottmann.tmdb2.services.MoviesService;
 
 import app.media.XmlTemplates;
 import retrofit2.Retrofit;
@@ -14,13 +13,6 @@ public class ApiClient extends Tmdb {
 
     public ApiClient(String apiKey) {
         super(apiKey);
-    }
-
-    /**
-     * The movie lists: now playing, popular, top rated and upcoming.
-     */
-    public MoviesService openSession() {
-        return moviesService();
     }
 
     @Override

@@ -35,16 +35,16 @@ import common.AppGlobals;
 
 /**
  * Launcher screen. It starts the proxy service once notifications may be posted, shows the
- * changelog once per app version, restores the debrid login state and opens a session.
+ * changelog once per app version, restores the debrid login state and builds the movies service.
  */
 public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
 
     /**
-     * Replaced on every onCreate, so a recreated activity holds a new session rather than the
+     * Replaced on every onCreate, so a recreated activity holds a new service rather than the
      * earlier one.
      */
-    public static MoviesService session;
+    public static MoviesService moviesService;
 
 
     /**
@@ -221,7 +221,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // This client is separate from the static api field.
         ApiClient client = new ApiClient(XmlTemplates.tmdbApiKey);
-        session = client.openSession();
+        moviesService = client.moviesService();
 
     }
 

@@ -307,7 +307,7 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						{
 							searching = false;
 							Response response = 
-							MainActivity.session.nowPlaying(page, "en-US", null).execute();
+							MainActivity.moviesService.nowPlaying(page, "en-US", null).execute();
 
 							if (response.isSuccessful())
 							{
@@ -323,7 +323,7 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						{
 							searching = false;
 							Response response = 
-							MainActivity.session.popular(page, "en-US", null).execute();
+							MainActivity.moviesService.popular(page, "en-US", null).execute();
 
 							if (response.isSuccessful())
 							{
@@ -339,7 +339,7 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						{
 							searching = false;
 							Response response = 
-							MainActivity.session.topRated(page, "en-US", null).execute();
+							MainActivity.moviesService.topRated(page, "en-US", null).execute();
 
 							if (response.isSuccessful())
 							{
@@ -355,7 +355,7 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						{
 							searching = false;
 							Response response = 
-							MainActivity.session.upcoming(page, "en-US", null).execute();
+							MainActivity.moviesService.upcoming(page, "en-US", null).execute();
 
 							if (response.isSuccessful())
 							{
@@ -476,7 +476,7 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						{
 							searching = false;
 							Response response = 
-							MainActivity.session.nowPlaying(page, "en-US", null).execute();
+							MainActivity.moviesService.nowPlaying(page, "en-US", null).execute();
 
 							if (response.isSuccessful())
 							{
@@ -492,7 +492,7 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						{
 							searching = false;
 							Response response = 
-							MainActivity.session.popular(page, "en-US", null).execute();
+							MainActivity.moviesService.popular(page, "en-US", null).execute();
 
 							if (response.isSuccessful())
 							{
@@ -508,7 +508,7 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						{
 							searching = false;
 							Response response = 
-							MainActivity.session.topRated(page, "en-US", null).execute();
+							MainActivity.moviesService.topRated(page, "en-US", null).execute();
 
 							if (response.isSuccessful())
 							{
@@ -524,7 +524,7 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						{
 							searching = false;
 							Response response = 
-							MainActivity.session.upcoming(page, "en-US", null).execute();
+							MainActivity.moviesService.upcoming(page, "en-US", null).execute();
 
 							if (response.isSuccessful())
 							{

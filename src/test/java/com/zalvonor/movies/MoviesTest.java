@@ -79,7 +79,7 @@ public class MoviesTest extends ScreenTest {
 
     private TmdbMovieListings openTmdb(String category) {
         MainActivity.api = new ApiClient(XmlTemplates.tmdbApiKey);
-        MainActivity.session = new ApiClient(XmlTemplates.tmdbApiKey).openSession();
+        MainActivity.moviesService = new ApiClient(XmlTemplates.tmdbApiKey).moviesService();
         return open(TmdbMovieListings.class, "URI", category, "CAT_THUMB", base + "/api/Images/TMDBMovies.jpg");
     }
 
@@ -124,7 +124,7 @@ public class MoviesTest extends ScreenTest {
         listing.start().resume().visible();
         assertEquals(5, loaded(listing.get(), R.id.movieGridView).getCount());
 
-        MainActivity.session = new ApiClient(XmlTemplates.tmdbApiKey).openSession();
+        MainActivity.moviesService = new ApiClient(XmlTemplates.tmdbApiKey).moviesService();
         TmdbMovieListings.movies = null;
         ActivityController<TmdbMovieListings> tmdb = created(TmdbMovieListings.class, "popular", base + "/api/Images/TMDBMovies.jpg");
         tmdb.get().findViewById(R.id.bottomButton).performClick();
