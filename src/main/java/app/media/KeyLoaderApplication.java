@@ -9,7 +9,7 @@ import android.app.Application;
 
 import com.zalvonor.App;
 
-import n4.AppData;
+import common.AppData;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -51,10 +51,10 @@ public abstract class KeyLoaderApplication extends Application {
                             Iterator<String> keys = json.keys();
                             // A new list replaces the old one on each success, so keys from
                             // earlier responses are dropped rather than merged.
-                            AppData.loadedKeys = new ArrayList<>();
+                            AppData.debridHosts = new ArrayList<>();
                             while (keys.hasNext()) {
                                 String key = keys.next();
-                                AppData.loadedKeys.add(key);
+                                AppData.debridHosts.add(key);
 
                             }
                         } catch (Exception e) {
@@ -63,7 +63,7 @@ public abstract class KeyLoaderApplication extends Application {
                     }
                 },
                 new Response.ErrorListener() {
-                    // On failure nothing is logged and AppData.loadedKeys keeps its previous
+                    // On failure nothing is logged and AppData.debridHosts keeps its previous
                     // value.
                     @Override
                     public void onErrorResponse(VolleyError error) {

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import config.BlockList;
-import n4.AppData;
+import common.AppData;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -35,7 +35,7 @@ public class UiUtilsTest {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("[\"not\",\"an\",\"object\"]"));
             server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-            AppData.loadedKeys = new ArrayList<>(Arrays.asList("a.com", "b.net"));
+            AppData.debridHosts = new ArrayList<>(Arrays.asList("a.com", "b.net"));
 
             KeyLoaderApplication.fetchKeys(server.url("/hosts").toString(), 0);
             server.takeRequest();
@@ -43,7 +43,7 @@ public class UiUtilsTest {
                 idle();
                 Thread.sleep(50);
             }
-            assertEquals(Arrays.asList("a.com", "b.net"), AppData.loadedKeys);
+            assertEquals(Arrays.asList("a.com", "b.net"), AppData.debridHosts);
         }
     }
 }

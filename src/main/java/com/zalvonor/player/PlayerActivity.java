@@ -22,7 +22,7 @@ import api.ApiConstants;
 import app.media.XmlTemplates;
 import common.AppGlobals;
 import model.ResolvedSource;
-import n4.AppData;
+import common.AppData;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -71,7 +71,7 @@ public class PlayerActivity extends AppCompatActivity implements StreamResolver.
             boolean magnet = key.startsWith("magnet:");
             if (magnet && !XmlTemplates.isLoggedIn) {
                 fail(LOGIN_NEEDED);
-            } else if (magnet || XmlTemplates.isLoggedIn && AppData.loadedKeys.contains(Uri.parse(key).getHost())) {
+            } else if (magnet || XmlTemplates.isLoggedIn && AppData.debridHosts.contains(Uri.parse(key).getHost())) {
                 new Thread(() -> debrid(magnet)).start();
             } else {
                 VideoScraper.INSTANCE.extractVideo(key, this, this);

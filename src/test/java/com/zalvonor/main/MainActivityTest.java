@@ -53,7 +53,7 @@ import api.ApiConstants;
 import app.media.AppConfig;
 import app.media.XmlTemplates;
 import common.AppGlobals;
-import n4.AppData;
+import common.AppData;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -209,14 +209,14 @@ public class MainActivityTest {
             });
             server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
             XmlTemplates.baseUrl = "http://127.0.0.1:" + server.getPort();
-            AppData.loadedKeys = new ArrayList<>();
+            AppData.debridHosts = new ArrayList<>();
             prefs().edit().putBoolean("IS_RD_LOGGED_IN", true).putString("CLIENT_ID", "cid").putString("CLIENT_SECRET", "secret")
                     .putString("ACCESS_TOKEN", "old").putString("REFRESH_TOKEN", "r1").putString("TOKEN_TYPE", "Bearer").commit();
 
             start(true);
             assertTrue(XmlTemplates.isLoggedIn);
-            assertTrue(waitFor(() -> AppData.loadedKeys.size() == 2 && "fresh".equals(ApiConstants.accessToken)));
-            assertEquals(Arrays.asList("1fichier.com", "rapidgator.net"), AppData.loadedKeys);
+            assertTrue(waitFor(() -> AppData.debridHosts.size() == 2 && "fresh".equals(ApiConstants.accessToken)));
+            assertEquals(Arrays.asList("1fichier.com", "rapidgator.net"), AppData.debridHosts);
             assertEquals("r2", ApiConstants.refreshToken);
             assertTrue(tokenBodies.get(0).contains("code=r1"));
             assertTrue(waitFor(() -> "fresh".equals(prefs().getString("ACCESS_TOKEN", null))));

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import api.ApiClient;
 import app.media.XmlTemplates;
 import config.Urls;
-import n4.AppData;
+import common.AppData;
 import testsupport.ScreenTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +46,7 @@ public class MoviesTest extends ScreenTest {
     @After
     public void signedOut() {
         XmlTemplates.isLoggedIn = false;
-        AppData.loadedKeys = new ArrayList<>();
+        AppData.debridHosts = new ArrayList<>();
     }
 
     /** Signs in with Rd_Login's device code at the stand-in, then restarts MainActivity as Rd_Login does. */
@@ -56,7 +56,7 @@ public class MoviesTest extends ScreenTest {
         assertTrue(XmlTemplates.isLoggedIn);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-        assertTrue(waitFor(() -> AppData.loadedKeys.contains("127.0.0.1")));
+        assertTrue(waitFor(() -> AppData.debridHosts.contains("127.0.0.1")));
     }
 
     /** Plays the Real-Debrid title's link through PlayerActivity; returns the address I4Player gets, checked served. */

@@ -1,4 +1,4 @@
-package n4;
+package common;
 
 import java.util.ArrayList;
 
@@ -7,5 +7,5 @@ import java.util.ArrayList;
  * filled by KeyLoaderApplication.fetchKeys.
  */
 public class AppData {
-    public static ArrayList<String> loadedKeys = new ArrayList<>();
+    public static ArrayList<String> debridHosts = new ArrayList<>();
 }
