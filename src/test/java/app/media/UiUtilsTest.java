@@ -31,13 +31,13 @@ public class UiUtilsTest {
     }
 
     @Test
-    public void fetchKeysIgnoresAnAnswerThatIsNotAnObject() throws Exception {
+    public void fetchHostsIgnoresAnAnswerThatIsNotAnObject() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("[\"not\",\"an\",\"object\"]"));
             server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
             AppData.debridHosts = new ArrayList<>(Arrays.asList("a.com", "b.net"));
 
-            KeyLoaderApplication.fetchKeys(server.url("/hosts").toString(), 0);
+            DebridHostsLoader.fetchHosts(server.url("/hosts").toString(), 0);
             server.takeRequest();
             for (int i = 0; i < 10; i++) {
                 idle();

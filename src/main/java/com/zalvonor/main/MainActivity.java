@@ -24,7 +24,7 @@ import debrid.DebridAuth;
 
 import app.home.HomeFragment;
 
-import app.media.KeyLoaderApplication;
+import app.media.DebridHostsLoader;
 import app.media.RemoteConfigFetcher;
 import app.media.UiUtils;
 import app.media.XmlTemplates;
@@ -188,7 +188,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 // the catch below signs out. The instance is built before the static call.
                 new DebridAuth(MainActivity.this);
                 DebridAuth.initialize();
-                KeyLoaderApplication.fetchKeys(XmlTemplates.debridHostsUrl, 0);
+                DebridHostsLoader.fetchHosts(XmlTemplates.debridHostsUrl, 0);
 
 
             }

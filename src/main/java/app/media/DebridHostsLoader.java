@@ -5,8 +5,6 @@ import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
 
-import android.app.Application;
-
 import com.zalvonor.App;
 
 import common.AppData;
@@ -17,12 +15,12 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 /**
- * Abstract application class for key loading operations.
+ * Loads the hosts that the Real-Debrid account supports.
  *
  * Provides utility methods for fetching a JSON object from a network endpoint
  * and storing its key names for application use.
  */
-public abstract class KeyLoaderApplication extends Application {
+public abstract class DebridHostsLoader {
 
     /**
      * Fetches a JSON object and stores the names of its keys.
@@ -32,10 +30,9 @@ public abstract class KeyLoaderApplication extends Application {
      * @param url URL endpoint for key data
      * @param requestMethod request method code passed to the request
      */
-    public static void fetchKeys(String url, int requestMethod) {
-        StringRequest k;
+    public static void fetchHosts(String url, int requestMethod) {
         // The response string is handed to parseKeys below.
-        k = new StringRequest(requestMethod, url,
+        StringRequest request = new StringRequest(requestMethod, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -71,7 +68,7 @@ public abstract class KeyLoaderApplication extends Application {
                     }
                 });
 
-        App.getInstance().getRequestQueue().add(k);
+        App.getInstance().getRequestQueue().add(request);
 
 
     }
