@@ -13,6 +13,8 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
+
 import com.zalvonor.App;
 import com.zalvonor.R;
 
@@ -112,7 +114,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
 
-        SharedPreferences prefs = this.getSharedPreferences(this.getPackageName(), 0);
+        SharedPreferences prefs = this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.main_layout);
@@ -131,8 +133,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
 
-        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getWindow().getContext();
-        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // onResume hands the container a new HomeFragment too, so a first start does this twice.
         fragmentTransaction.replace(R.id.homeListContainer, new HomeFragment());
@@ -188,7 +189,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 // the catch below signs out. The instance is built before the static call.
                 new DebridAuth(MainActivity.this);
                 DebridAuth.initialize();
-                DebridHostsLoader.fetchHosts(XmlTemplates.debridHostsUrl, 0);
+                DebridHostsLoader.fetchHosts(XmlTemplates.debridHostsUrl, Request.Method.GET);
 
 
             }
@@ -246,7 +247,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        ((androidx.appcompat.app.AppCompatActivity) getWindow().getContext()).getSupportFragmentManager().beginTransaction().replace(R.id.homeListContainer, new HomeFragment()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.homeListContainer, new HomeFragment()).commit();
     }
 
 
