@@ -172,7 +172,7 @@ public abstract class UiUtils {
         // This full-width layout is replaced by the 80% size applied after show.
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         Window window = dialog.getWindow();
-        window.setBackgroundDrawableResource(2131100498);
+        window.setBackgroundDrawableResource(R.color.dialog_background);
         window.setGravity(Gravity.CENTER);
 
         dialog.show();
@@ -409,7 +409,7 @@ public abstract class UiUtils {
      * @param urlStr Full URL string to extract host from
      * @return Host domain string, or empty string if parsing fails
      */
-    public static String getHost2(String urlStr) {
+    public static String getHost(String urlStr) {
         // Returns "" for a malformed URL, and also for a parsed URL that has no host part.
         try {
             URL url = new URL(urlStr);
