@@ -177,23 +177,23 @@ public abstract class UiUtils {
 
         dialog.show();
 
-        // Step 1: Copy current layout params
+        // Copy current layout params
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         // Starts from the current window attributes so that only width and height change.
         lp.copyFrom(dialog.getWindow().getAttributes());
 
-        // Step 2: Get screen dimensions
+        // Get screen dimensions
         DisplayMetrics metrics = new DisplayMetrics();
         mainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
 
-// Step 3: Define target dialog size (80% of screen)
+        // Define target dialog size (80% of screen)
         int targetWidth = (int) (screenWidth * 0.8f);
         // The cast truncates. For example, a 1920x1080 display gives 1536x864.
         int targetHeight = (int) (screenHeight * 0.8f);
 
-// Step 4: Apply target live size
+        // Apply target live size
         lp.width = targetWidth;
         lp.height = targetHeight;
         dialog.getWindow().setAttributes(lp);

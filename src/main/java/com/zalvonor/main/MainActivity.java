@@ -90,7 +90,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         // together.
         com.zalvonor.App app = (com.zalvonor.App) getApplication();
 
-        // 1. Check if permission is already granted
+        // Check if permission is already granted
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
                 == PackageManager.PERMISSION_GRANTED) {
 
@@ -99,7 +99,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         } else {
 
-            // 2. Permission not granted
+            // Permission not granted
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Show the system prompt to ask the user
                 androidx.core.app.ActivityCompat.requestPermissions(this,
