@@ -57,8 +57,8 @@ public class InputDirectionMapper {
                 direction = 3;
             } else if (key.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
                 direction = 4; // CENTER PRESS
-            } else if (key.getKeyCode() == 231) {
-                direction = 231; // key code passed through unchanged
+            } else if (key.getKeyCode() == KeyEvent.KEYCODE_VOICE_ASSIST) {
+                direction = KeyEvent.KEYCODE_VOICE_ASSIST; // key code passed through unchanged
             } else if (key.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                 direction = 5;
             } else if (key.getKeyCode() == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
