@@ -27,7 +27,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -101,7 +100,7 @@ public class ActivitySettings extends AppCompatActivity {
 
         final EditText pinEditText = dialog.findViewById(R.id.pin_input);
         pinEditText.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        pinEditText.setRawInputType(Configuration.KEYBOARD_12KEY);
+        pinEditText.setRawInputType(InputType.TYPE_CLASS_PHONE);
         pinEditText.setTransformationMethod(new PasswordTransformationMethod());
 
         TextView descText = dialog.findViewById(R.id.desc_text);
@@ -205,7 +204,7 @@ public class ActivitySettings extends AppCompatActivity {
 
         final EditText pinEditText = dialog.findViewById(R.id.pin_input);
         pinEditText.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        pinEditText.setRawInputType(Configuration.KEYBOARD_12KEY);
+        pinEditText.setRawInputType(InputType.TYPE_CLASS_PHONE);
         pinEditText.setTransformationMethod(new PasswordTransformationMethod());
 
         TextView descText = dialog.findViewById(R.id.desc_text);
