@@ -37,7 +37,6 @@ public class RemoteConfigFetcher {
             // The "dlhd_players" value must be a JSON object with an "apiUrls" string array and a
             // "referers" object of string values.
             String jsonString = remoteConfig.getString("dlhd_players");
-            new StringBuilder().append("Fetched JSON: ").append(jsonString);
 
             try {
                 JSONObject json = new JSONObject(jsonString);
