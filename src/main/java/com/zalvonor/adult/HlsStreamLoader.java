@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import util.BlockList;
+import util.QualityList;
 
 /**
  * Finds each setVideoHLS URL on a page, fetches that playlist, and reports the quality variants
@@ -69,23 +69,23 @@ public abstract class HlsStreamLoader{
 											// Example: base a/hls.m3u8 and chunk "720p"\nb.m3u8
 											// give a/b.m3u8 once the quoted label, newlines and
 											// spaces are removed.
-											BlockList.add(hlslink[0].replace("hls.m3u8", resolutions.replace("\"1080p\"",""))
+											QualityList.add(hlslink[0].replace("hls.m3u8", resolutions.replace("\"1080p\"",""))
                                                                     .replaceAll("\n","").replaceAll(" ",""), 
                                                                     "1080p", qualities);
 										}else if (resolutions.contains("720p")){
-											BlockList.add(hlslink[0].replace("hls.m3u8", resolutions.replace("\"720p\"",""))
+											QualityList.add(hlslink[0].replace("hls.m3u8", resolutions.replace("\"720p\"",""))
                                                                     .replaceAll("\n","").replaceAll(" ",""), 
                                                                     "720p", qualities);
 										}else if (resolutions.contains("480p")){
-											BlockList.add(hlslink[0].replace("hls.m3u8", resolutions.replace("\"480p\"",""))
+											QualityList.add(hlslink[0].replace("hls.m3u8", resolutions.replace("\"480p\"",""))
                                                                     .replaceAll("\n","").replaceAll(" ",""), 
                                                                     "480p", qualities);
 										}else if (resolutions.contains("360p")){
-											BlockList.add(hlslink[0].replace("hls.m3u8", resolutions.replace("\"360p\"",""))
+											QualityList.add(hlslink[0].replace("hls.m3u8", resolutions.replace("\"360p\"",""))
                                                                     .replaceAll("\n","").replaceAll(" ",""), 
                                                                     "360p", qualities);
 										}else if (resolutions.contains("250p")){
-											BlockList.add(hlslink[0].replace("hls.m3u8", resolutions.replace("\"250p\"",""))
+											QualityList.add(hlslink[0].replace("hls.m3u8", resolutions.replace("\"250p\"",""))
                                                                      .replaceAll("\n","").replaceAll(" ",""), 
                                                                      "250p", qualities);
 										}

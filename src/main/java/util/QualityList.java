@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import model.ResolvedSource;
 
 /**
- * Builds the quality list of an HLS master playlist (despite its name, it blocks nothing).
+ * Builds the quality list of an HLS master playlist.
  */
-public final class BlockList {
-    private BlockList() {
+public final class QualityList {
+    private QualityList() {
     }
 
     /** Appends the variant at url, labelled qualityLabel (e.g. "720p"), to list. */
