@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Link filters of the TV catch-up screens. UiUtils.matchesBlockedPattern accepts a link when one of
+ * Link filters of the TV catch-up screens. UiUtils.matchesSupportedHost accepts a link when one of
  * blockPattern1..24 or {@link HostLookup} knows its hoster (the hosters the player can open, the
  * stand-in server's /hoster/ pages among them); {@link #patterns} then drops the links that must not
  * be listed. Every pattern is matched case-insensitively anywhere in the link.

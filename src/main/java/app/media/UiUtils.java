@@ -258,15 +258,15 @@ public abstract class UiUtils {
     }
 
     /**
-     * Tests a domain against all blocked domain patterns.
+     * Tests a domain against the patterns of the supported hosters.
      *
      * Checks domain against the host lookup and all configured patterns
      * from BlockList.
      *
      * @param domain Domain string to check (can include full URL)
-     * @return true if domain matches any blocked pattern
+     * @return true if domain matches any supported hoster's pattern
      */
-    public static boolean matchesBlockedPattern(String domain) {
+    public static boolean matchesSupportedHost(String domain) {
 
         // Checks stop at the first match. Since only a boolean is returned, the order affects cost
         // but not the result.
@@ -307,7 +307,7 @@ public abstract class UiUtils {
 
 
 
-        // Any non-null result from HostLookup.find counts as blocked, whatever it holds.
+        // Any non-null result from HostLookup.find counts as a match, whatever it holds.
         if (BlockList.HostLookup.find(domain) != null) {
             return true;
         }

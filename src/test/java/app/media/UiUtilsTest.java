@@ -22,10 +22,10 @@ public class UiUtilsTest {
 
     @Test
     public void catchUpLinksAreKeptOnlyForKnownHostersAndNotDenied() {
-        assertTrue(UiUtils.matchesBlockedPattern(XmlTemplates.baseUrl + "/hoster/mixdrop.html"));
-        assertTrue(UiUtils.matchesBlockedPattern("https://streamtape.com/e/abc"));
-        assertTrue(UiUtils.matchesBlockedPattern("https://www.voe.sx"));
-        assertFalse(UiUtils.matchesBlockedPattern("https://unknown.example/video/1"));
+        assertTrue(UiUtils.matchesSupportedHost(XmlTemplates.baseUrl + "/hoster/mixdrop.html"));
+        assertTrue(UiUtils.matchesSupportedHost("https://streamtape.com/e/abc"));
+        assertTrue(UiUtils.matchesSupportedHost("https://www.voe.sx"));
+        assertFalse(UiUtils.matchesSupportedHost("https://unknown.example/video/1"));
         assertTrue(UiUtils.matchesPattern(BlockList.patterns, "https://www.youtube.com/watch?v=x"));
         assertFalse(UiUtils.matchesPattern(BlockList.patterns, XmlTemplates.baseUrl + "/hoster/mixdrop.html"));
     }

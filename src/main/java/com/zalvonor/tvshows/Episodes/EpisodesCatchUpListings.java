@@ -487,9 +487,9 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 							String finalHref = hrefMatcher.group(1).replace("-","");
 							finalHref = UiUtils.expandTokens(finalHref);
 
-							// A link is kept only when UiUtils.matchesBlockedPattern accepts it
+							// A link is kept only when UiUtils.matchesSupportedHost accepts it
 							// and no entry of BlockList.patterns matches it.
-							if (UiUtils.matchesBlockedPattern(finalHref)) {
+							if (UiUtils.matchesSupportedHost(finalHref)) {
 								if (!UiUtils.matchesPattern(BlockList.patterns, finalHref)) {
 									HashMap linkItem = new HashMap();
 									linkItem.put(titleKey, title);

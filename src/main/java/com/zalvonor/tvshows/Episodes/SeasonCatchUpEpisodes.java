@@ -370,9 +370,9 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
                       String href = matcher2.group(1);
                       // Hyphens are removed before the tokens are expanded.
                       href = UiUtils.expandTokens(href.replace("-", ""));
-                      // An episode is kept only if it passes matchesBlockedPattern and matches
+                      // An episode is kept only if it passes matchesSupportedHost and matches
                       // none of BlockList.patterns; the others are dropped silently.
-                      if(UiUtils.matchesBlockedPattern(href) && !UiUtils.matchesPattern(BlockList.patterns, href)){
+                      if(UiUtils.matchesSupportedHost(href) && !UiUtils.matchesPattern(BlockList.patterns, href)){
                          HashMap map = new HashMap();
                          map.put("title", title);
                          map.put("href", href);
