@@ -313,8 +313,7 @@ public class ActivitySettings extends AppCompatActivity {
         gridView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                HashMap<String, String> hMap = new HashMap<String, String>();
-                hMap = (HashMap<String, String>) items.get(position);
+                HashMap<String, String> hMap = (HashMap<String, String>) items.get(position);
 
                 String mPoster = hMap.get(posterKey);
 
@@ -351,8 +350,7 @@ public class ActivitySettings extends AppCompatActivity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                HashMap<String, String> hMap = new HashMap<String, String>();
-                hMap = (HashMap<String, String>) items.get(position);
+                HashMap<String, String> hMap = (HashMap<String, String>) items.get(position);
 
                 String player = hMap.get(titleKey);
 
@@ -487,11 +485,9 @@ public class ActivitySettings extends AppCompatActivity {
                         return false;
                     }
                 }
-                boolean val = fileOrDirectory.delete();
-                return val;
+                return fileOrDirectory.delete();
             } else if (fileOrDirectory != null && fileOrDirectory.isFile()) {
-                boolean val = fileOrDirectory.delete();
-                return val;
+                return fileOrDirectory.delete();
             } else {
                 return false;
             }
