@@ -160,14 +160,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
 
             // The changelog is shown once per app version
-            String VERSION = ver;
             // The version name itself is the preference key, so each new version starts unseen.
-            boolean IS_SHOWN = prefs.getBoolean(VERSION, false);
-            if (!IS_SHOWN) {
+            boolean isShown = prefs.getBoolean(ver, false);
+            if (!isShown) {
 
                 UiUtils.showResultsDialog(MainActivity.this,MainActivity.this);
                 // Marked as shown as soon as the dialog opens, not when the user closes it.
-                prefs.edit().putBoolean(VERSION, true).apply();
+                prefs.edit().putBoolean(ver, true).apply();
             }
 
 
