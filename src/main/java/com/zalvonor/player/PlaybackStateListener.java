@@ -103,17 +103,16 @@ public final class PlaybackStateListener implements Player.Listener {
     // 3: ready, hide the progress bar once; 4: ended, release and close
     @Override
     public void onPlaybackStateChanged(int state) {
-        if (state == 3) {
-            Ref.BooleanRef flag = readyFlag;
-            if (flag.element) {
+        if (state == Player.STATE_READY) {
+            if (readyFlag.element) {
 
                 activity.setResult(Activity.RESULT_OK);
                 activity.getProgressBar().setVisibility(View.GONE);
                 // Cleared only after the work is done, so every listener sharing this object skips
                 // the block from now on.
-                flag.element = false;
+                readyFlag.element = false;
             }
-        } else if (state == 4) {
+        } else if (state == Player.STATE_ENDED) {
             // The view is unbound before release, and finish() closes only the activity, not the
             // task.
             activity.getPlayerView().setPlayer(null);

@@ -104,17 +104,16 @@ public final class ReadyStateListener implements Player.Listener {
     // 3: ready, hide the progress bar once; 4: ended, release and close
     @Override
     public void onPlaybackStateChanged(int state) {
-        if (state == 3) {
-            Ref.BooleanRef flag = readyFlag;
-            if (flag.element) {
+        if (state == Player.STATE_READY) {
+            if (readyFlag.element) {
 
                 activity.setResult(Activity.RESULT_OK);
                 activity.getProgressBar().setVisibility(View.GONE);
-                // Setting m to false here stops this and every other listener sharing the flag
+                // Setting element to false here stops this and every other listener sharing the flag
                 // from repeating the block.
-                flag.element = false;
+                readyFlag.element = false;
             }
-        } else if (state == 4) {
+        } else if (state == Player.STATE_ENDED) {
             // Same teardown as PlaybackStateListener; whichever listener hears the ended state
             // first releases the player and finishes.
             activity.getPlayerView().setPlayer(null);
@@ -129,7 +128,7 @@ public final class ReadyStateListener implements Player.Listener {
     }
 
     /**
-     * Only logs the message; retrying is left to I4Player.W and closing to the anonymous listener
+     * Only logs the message; retrying is left to I4Player.onPlayerError and closing to the anonymous listener
      * in onStart.
      */
     @Override
