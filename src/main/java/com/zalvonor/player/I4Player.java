@@ -20,6 +20,7 @@ import kotlin.jvm.internal.Ref;
 
 import kotlin.text.Regex;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
@@ -153,7 +154,10 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
     private final void hideSystemUi() {
         View decorView = getWindow().getDecorView();
         Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
-        decorView.setSystemUiVisibility(7942);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     @Override
@@ -227,7 +231,8 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
     }
 
     /**
-     * A failure qualifies for retry when its code is 2000 or 2001 or its cause is a bad HTTP status. Only
+     * A failure qualifies for retry when its code is an unspecified or failed-connection I/O error
+     * or its cause is a bad HTTP status. Only
      * type "dlhd" retries: each retry raises retryCount and relaunches through restartWithRetry.
      * Other errors and types only reach the log here, and the anonymous listener from onStart
      * receives every error as well.
@@ -236,8 +241,9 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
     public void onPlayerError(PlaybackException error) {
         Intrinsics.checkNotNullParameter(error, "error");
         Log.e("PlayerDebug", "Error: " + error.getMessage());
-        int code = error.errorCode;
-        if (code == 2001 || code == 2000 || error.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
+        if (error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+                || error.errorCode == PlaybackException.ERROR_CODE_IO_UNSPECIFIED
+                || error.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
             Throwable cause = error.getCause();
             HttpDataSource.InvalidResponseCodeException responseException = cause instanceof HttpDataSource.InvalidResponseCodeException ? (HttpDataSource.InvalidResponseCodeException) cause : null;
             // A 404 is only logged; control still falls through to the retry check below.
@@ -488,7 +494,7 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
             this.referer = stringExtra2;
         }
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.zalvonor", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.zalvonor", MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         setSharedPrefs(sharedPreferences);
         // String.valueOf turns an absent extra into the string "null" instead of a Java null,
@@ -554,15 +560,15 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
     }
 
     /**
-     * When v() on the view is false, any key calls E() and is consumed. Otherwise only key code 4
-     * (KEYCODE_BACK) closes the task, and other keys return false so the system can handle them.
+     * While the view's controller is hidden, any key shows it and is consumed. Otherwise only
+     * KEYCODE_BACK closes the task, and other keys return false so the system can handle them.
      */
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         if (!getPlayerView().isControllerVisible()) {
             getPlayerView().showController();
             return true;
-        } else if (i != 4) {
+        } else if (keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         } else {
             finishAndRemoveTask();
@@ -708,13 +714,13 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
         httpFactory.setDefaultRequestProperties(requestHeaders);
 
         // Skipped only for URLs containing both "delivery" and "mp4", which get their own source
-        // below. Util.inferContentType classifies the URI: 2 builds an HlsMediaSource, 4 a progressive one,
+        // below. Util.inferContentType classifies the URI: HLS builds an HlsMediaSource, OTHER a progressive one,
         // and any other value finishes with result 0.
         if (!getUrl().contains("delivery") || !getUrl().contains("mp4")) {
             int contentType = Util.inferContentType(Uri.parse(getUrl()));
-            if (contentType != 2) {
-                if (contentType != 4) {
-                    setResult(0);
+            if (contentType != C.CONTENT_TYPE_HLS) {
+                if (contentType != C.CONTENT_TYPE_OTHER) {
+                    setResult(Activity.RESULT_CANCELED);
                     finish();
                 } else {
                     DefaultDataSourceFactory factory = this.dataSourceFactory;
@@ -812,7 +818,7 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
                 if (I4Player.this.isFinishing()) {
                     return;
                 }
-                Toast.makeText(I4Player.this.getApplicationContext(), "Video not found or Playback failed! Please Choose another Link", 0).show();
+                Toast.makeText(I4Player.this.getApplicationContext(), "Video not found or Playback failed! Please Choose another Link", Toast.LENGTH_SHORT).show();
                 I4Player.this.setResult(Activity.RESULT_CANCELED);
                 I4Player.this.finishAndRemoveTask();
             }
@@ -1018,7 +1024,7 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
         intent.putExtra(TYPE_KEY, getType());
         intent.putExtra("retryCount", retryCount);
         intent.putExtra("live_tv_referer", referer);
-        intent.setFlags(335544320);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         // Finishing here leaves only the relaunched instance running.
         finish();
