@@ -76,8 +76,7 @@ public class Rd_Login extends AppCompatActivity {
         } catch (Exception ignored) {
         }
         userCodeView = findViewById(R.id.rdio_user_code);
-        // Mode 0 is MODE_PRIVATE.
-        prefs = getApplicationContext().getSharedPreferences("com.zalvonor", 0);
+        prefs = getApplicationContext().getSharedPreferences("com.zalvonor", MODE_PRIVATE);
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .addHeader("User-Agent", ApiConstants.USER_AGENT)
@@ -108,11 +107,11 @@ public class Rd_Login extends AppCompatActivity {
                     String jsonString = ApiConstants.JSON_PREFIX + stringResponse + ApiConstants.JSON_SUFFIX;
                     try {
                         JSONObject jsonObj = new JSONObject(jsonString);
-                        JSONArray deviceCode = jsonObj.getJSONArray("results");
+                        JSONArray results = jsonObj.getJSONArray("results");
                         // Each pass overwrites the fields, so with several result objects the last
                         // one wins.
-                        for (int i = 0; i < deviceCode.length(); i++) {
-                            JSONObject object = deviceCode.getJSONObject(i);
+                        for (int i = 0; i < results.length(); i++) {
+                            JSONObject object = results.getJSONObject(i);
                             Rd_Login.this.deviceCode = object.getString("device_code");
                             userCode = object.getString("user_code");
                             pollInterval = object.getInt("interval");
