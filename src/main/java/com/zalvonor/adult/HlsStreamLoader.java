@@ -1,5 +1,6 @@
 package com.zalvonor.adult;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -27,8 +28,7 @@ public abstract class HlsStreamLoader{
 	 private static ArrayList qualities;
 
 	public static void loadStreams(final Context context, String vLoc, final AdultListings.PlaylistCallback callback) {
-        // 0 is Volley's GET method.
-        StringRequest stringRequest = new StringRequest(0, vLoc, new Response.Listener<String>() { 
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, vLoc, new Response.Listener<String>() { 
 
 				@Override 
 				public void onResponse(String response) { 
@@ -47,7 +47,7 @@ public abstract class HlsStreamLoader{
 					matcher.reset();
 					while (matcher.find()) { 
 					final String hlsUrl = matcher.group(1);
-					StringRequest playlistStringRequest = new StringRequest(0, hlsUrl, new Response.Listener<String>() { 
+					StringRequest playlistStringRequest = new StringRequest(Request.Method.GET, hlsUrl, new Response.Listener<String>() { 
 							@Override 
 							public void onResponse(String response) { 
 								parsePlaylist(response);
