@@ -2,8 +2,6 @@ package com.zalvonor.adult;
 
 import com.bumptech.glide.request.target.Target;
 
-import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -75,7 +73,6 @@ public class AdultMainCategory extends AppCompatActivity {
 		progressBar=(ProgressBar)findViewById(R.id.ActivityPlaySpinner);
 		statusText=(TextView)findViewById(R.id.statustext);
 		posterView=(ImageView)findViewById(R.id.ActivityPlayThumb);
-        final SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 		ImageButton rightBtn=(ImageButton)findViewById(R.id.ActivityPlayScrollRight);
 		ImageButton leftBtn=(ImageButton)findViewById(R.id.ActivityPlayScrollLeft);
 		// Read once here, so a later PAGECOUNT change takes effect only when the activity is
@@ -100,11 +97,11 @@ public class AdultMainCategory extends AppCompatActivity {
 				}
 			});
 			
-			ImageButton nest=(ImageButton)findViewById(R.id.ActivityPlayNext);
+			ImageButton next=(ImageButton)findViewById(R.id.ActivityPlayNext);
 			ImageButton prev=(ImageButton)findViewById(R.id.ActivityPlayPrev);
 
 
-			nest.setOnClickListener(new View.OnClickListener(){
+			next.setOnClickListener(new View.OnClickListener(){
 					public void onClick(View view){
 											gridView.setSelection(0);
 				gridView.requestFocus();
@@ -181,8 +178,8 @@ public class AdultMainCategory extends AppCompatActivity {
 						.listener(
                         new RequestListener<Drawable>() {
 							@Override
-							public boolean onLoadFailed(GlideException requestListener, Object obj,
-										Target<Drawable> RequestListener, boolean Target) {
+							public boolean onLoadFailed(GlideException e, Object model,
+										Target<Drawable> target, boolean isFirstResource) {
 								// Returning false leaves the load to Glide's default handling.
 								return false;
 							}
@@ -207,8 +204,8 @@ public class AdultMainCategory extends AppCompatActivity {
 								   Glide.with(AdultMainCategory.this).load((String) ((HashMap)h.get(position)).get(POSTER_KEY)).listener(
                         new RequestListener<Drawable>() {
 							@Override
-							public boolean onLoadFailed(GlideException requestListener, Object obj,
-										Target<Drawable> RequestListener, boolean Target) {
+							public boolean onLoadFailed(GlideException e, Object model,
+										Target<Drawable> target, boolean isFirstResource) {
 								return false;
 							}
 
@@ -237,8 +234,8 @@ public class AdultMainCategory extends AppCompatActivity {
 									Glide.with(AdultMainCategory.this).load((String) ((HashMap)h.get(position)).get(POSTER_KEY)).listener(
                         new RequestListener<Drawable>() {
 							@Override
-							public boolean onLoadFailed(GlideException requestListener, Object obj,
-										Target<Drawable> RequestListener, boolean Target) {
+							public boolean onLoadFailed(GlideException e, Object model,
+										Target<Drawable> target, boolean isFirstResource) {
 								return false;
 							}
 
