@@ -15,7 +15,7 @@ final class PlayClickCallback extends Lambda implements Function0 {
     }
 
     public final void clickPlay() {
-        VideoScraper.clickPlayButton2(VideoScraper.INSTANCE, this.val$view);
+        VideoScraper.clickPlayButton(VideoScraper.INSTANCE, this.val$view);
     }
 
     @Override
