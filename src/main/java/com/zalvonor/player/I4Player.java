@@ -685,18 +685,12 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
         } else if (this.referer != null) {
             requestHeaders.put("Referer", this.referer);
             // Origin is the referer without its trailing character
-            StringBuilder sb = new StringBuilder();
-            sb.append("Origin to mOrigin -> ");
             String str = this.referer;
             // Drops the last character of the referer, e.g. a referer ending in a slash loses the
             // slash; for a referer containing "streamsb" the Origin is then set to a fixed value.
             String substring = str.substring(0, str.length() - 1);
             Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-            sb.append(substring);
-            String str2 = this.referer;
-            String substring2 = str2.substring(0, str2.length() - 1);
-            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
-            requestHeaders.put("Origin", substring2);
+            requestHeaders.put("Origin", substring);
             if (this.referer.contains("streamsb")) {
                 requestHeaders.put("Origin", "https://sbfull.com");
             }
@@ -913,9 +907,9 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
             getPlayer().setPlayWhenReady(true);
         } else {
             setMediaTitle(new Regex("[^A-Za-z0-9]").replace(getMediaTitle(), ""));
-            String string = getSharedPrefs().getString(getMediaTitle(), "null");
-            Intrinsics.checkNotNull(string);
-            String[] parts = string.split(":");
+            String stored = getSharedPrefs().getString(getMediaTitle(), "null");
+            Intrinsics.checkNotNull(stored);
+            String[] parts = stored.split(":");
             // Example: "My Show" becomes "MyShow"; a stored "MyShow:125000" splits into "MyShow"
             // and "125000", the first part matches, so the player pauses and the dialog offers
             // 125000.
@@ -937,13 +931,9 @@ public final class I4Player extends AppCompatActivity implements Player.Listener
             DefaultHttpDataSource.Factory headerFactory = new DefaultHttpDataSource.Factory();
             headerFactory.setDefaultRequestProperties(headers);
             setDataSourceFactoryHttp(headerFactory);
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("mUrl-> ");
-            sb2.append(getUrl());
             MediaItem mediaItem = MediaItem.fromUri(getUrl());
             Intrinsics.checkNotNullExpressionValue(mediaItem, "fromUri(...)");
-            DefaultHttpDataSource.Factory dataSourceFactoryHttp = getDataSourceFactoryHttp();
-            HlsMediaSource source = new HlsMediaSource.Factory(dataSourceFactoryHttp).createMediaSource(mediaItem);
+            HlsMediaSource source = new HlsMediaSource.Factory(getDataSourceFactoryHttp()).createMediaSource(mediaItem);
             Intrinsics.checkNotNullExpressionValue(source, "createMediaSource(...)");
             getPlayer().setMediaSource(source);
             getPlayer().prepare();
