@@ -27,7 +27,7 @@ public final class VideoWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(getWurlScript, "$getWurlScript");
         Intrinsics.checkNotNullParameter($webView, "$webView");
         Intrinsics.checkNotNullParameter($onTaskCompleted, "$onTaskCompleted");
-        view.evaluateJavascript(getWurlScript, s1 -> extractLink($webView, $onTaskCompleted, s1));
+        view.evaluateJavascript(getWurlScript, wurlResult -> extractLink($webView, $onTaskCompleted, wurlResult));
     }
 
     private static final void extractLink(WebView $webView, StreamResolver.ResolveCallback $onTaskCompleted, String rawLink) {
@@ -76,7 +76,7 @@ public final class VideoWebViewClient extends WebViewClient {
             WebView targetView = this.val$webView;
             VideoScraper.checkVideoPresent(scraper, targetView, new PlayClickCallback(targetView), new MissingVideoCallback(this.val$callback));
             if (view != null) {
-                view.evaluateJavascript("javascript:(function() {\n    try {\n        console.log(\"Searching for obfuscated eval...\");\n        var scripts = document.getElementsByTagName('script');\n        for (var i = 0; i < scripts.length; i++) {\n            var content = scripts[i].innerHTML.trim();\n            if (content.startsWith(\"eval(function(p,a,c,k,e,d)\")) {\n                console.log(\"Found eval script at index \" + i);\n                eval(content); // Run the eval to initialize MDCore fields\n                return \"Eval executed successfully.\";\n            }\n        }\n        return \"Eval script not found.\";\n    } catch (e) {\n        return \"Eval error: \" + e.message;\n    }\n})()", s2 -> evaluateWurl(view, this.val$wurlScript, this.val$webView, this.val$callback, s2));
+                view.evaluateJavascript("javascript:(function() {\n    try {\n        console.log(\"Searching for obfuscated eval...\");\n        var scripts = document.getElementsByTagName('script');\n        for (var i = 0; i < scripts.length; i++) {\n            var content = scripts[i].innerHTML.trim();\n            if (content.startsWith(\"eval(function(p,a,c,k,e,d)\")) {\n                console.log(\"Found eval script at index \" + i);\n                eval(content); // Run the eval to initialize MDCore fields\n                return \"Eval executed successfully.\";\n            }\n        }\n        return \"Eval script not found.\";\n    } catch (e) {\n        return \"Eval error: \" + e.message;\n    }\n})()", evalResult -> evaluateWurl(view, this.val$wurlScript, this.val$webView, this.val$callback, evalResult));
             }
         }
     }

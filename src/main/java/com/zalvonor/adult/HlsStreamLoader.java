@@ -58,9 +58,9 @@ public abstract class HlsStreamLoader{
 								String[] hlslink = hlsUrl.split("\\?");	 
 								// Each chunk holds one variant's attributes followed by its URI
 								// line.
-								String[] hlstype = response.split("#EXT-X-STREAM-INF:");
-								for(String hlstypes : hlstype){
-									String[] name = hlstypes.split("NAME=");	 
+								String[] variants = response.split("#EXT-X-STREAM-INF:");
+								for(String variant : variants){
+									String[] name = variant.split("NAME=");	 
 									for (int i = 0; i < name.length; i++){
 										String resolutions = name[i];
 										// Checked from highest to lowest, so a chunk that mentions
