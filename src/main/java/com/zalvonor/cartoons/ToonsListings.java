@@ -317,7 +317,7 @@ public class ToonsListings extends AppCompatActivity {
 
                                 //Link Dialog
 
-                                final Dialog dialog = new Dialog(ToonsListings.this, 2131952329);
+                                final Dialog dialog = new Dialog(ToonsListings.this, R.style.LinkDialog);
 
                                 dialog.setContentView(R.layout.dialog_links_toons);
 

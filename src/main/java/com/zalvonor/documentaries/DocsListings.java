@@ -272,8 +272,8 @@ public class DocsListings extends AppCompatActivity
 
                                 }
                                 //Pop up on click menu
-                                final Dialog dialog = new Dialog(DocsListings.this, 2131952329);
-                                dialog.setContentView(2131558469);
+                                final Dialog dialog = new Dialog(DocsListings.this, R.style.LinkDialog);
+                                dialog.setContentView(R.layout.link_dialog);
                                 dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
                                 linkGrid = (GridView) dialog.findViewById(R.id.gridviewcategories);
                                 Glide.with(DocsListings.this).load(posterLink).listener(new RequestListener<Drawable>() {
@@ -316,9 +316,9 @@ public class DocsListings extends AppCompatActivity
                                     // is unset, getString returns null and the call throws. The
                                     // exception is caught, so the button keeps its layout image.
                                     if (prefs.getString("DOCS_XML", null).contains("<title>" + selectedTitle + "</title>")) {
-                                        docsButton.setImageResource(2131230986);
+                                        docsButton.setImageResource(R.drawable.fave_on);
                                     } else {
-                                        docsButton.setImageResource(2131230987);
+                                        docsButton.setImageResource(R.drawable.fave_off);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -376,7 +376,7 @@ public class DocsListings extends AppCompatActivity
                                             // otherwise the record is appended.
                                             if (docsString == null) {
                                                 prefs.edit().putString("DOCS_XML", compiledRecord).apply();
-                                                docsButton.setImageResource(2131230986);
+                                                docsButton.setImageResource(R.drawable.fave_on);
                                             } else {
                                                 if (docsString.contains("<title>" + selectedTitle + "</title>")) {
                                                     // Removal is an exact text match. A stored record is
@@ -384,10 +384,10 @@ public class DocsListings extends AppCompatActivity
                                                     // current links, title and poster.
                                                     docsString = docsString.replace(compiledRecord, "");
                                                     prefs.edit().putString("DOCS_XML", docsString).apply();
-                                                    docsButton.setImageResource(2131230987);
+                                                    docsButton.setImageResource(R.drawable.fave_off);
                                                 } else {
                                                     prefs.edit().putString("DOCS_XML", docsString + compiledRecord).apply();
-                                                    docsButton.setImageResource(2131230986); }
+                                                    docsButton.setImageResource(R.drawable.fave_on); }
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -444,7 +444,7 @@ public class DocsListings extends AppCompatActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(2131558434);
+        setContentView(R.layout.docs_grid);
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         // The extras must include URI. CAT_THUMB fills the poster placeholders.
         Bundle extras = getIntent().getExtras();

@@ -210,7 +210,7 @@ public class DocsMainCategory extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(2131558434);
+        setContentView(R.layout.docs_grid);
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
         gridView = (GridView)this.findViewById(R.id.gridviewentry);
