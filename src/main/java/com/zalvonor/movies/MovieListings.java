@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -373,8 +374,7 @@ public class MovieListings extends AppCompatActivity {
 
                                 dialog = new Dialog(MovieListings.this, R.style.CustomDialogTheme);
                                 dialog.setContentView(R.layout.dialog_layout);
-                                // -2 is WRAP_CONTENT for both width and height.
-                                dialog.getWindow().setLayout(-2, -2);
+                                dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                                 linkGrid = (GridView) dialog.findViewById(R.id.linkGridView);
                                 com.bumptech.glide.Glide.with(MovieListings.this).load(poster).listener(
@@ -585,7 +585,7 @@ public class MovieListings extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.movie_layout);
 
-        prefs = getSharedPreferences(this.getPackageName(), 0);
+        prefs = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
 
 
 

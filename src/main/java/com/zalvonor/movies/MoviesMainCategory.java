@@ -9,6 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -104,10 +106,10 @@ public class MoviesMainCategory extends AppCompatActivity {
 
                     adapter = new EpisodeAdapter(MoviesMainCategory.this, items);
                     gridView.setAdapter(adapter);
-                    // 4 is View.INVISIBLE, so the spinner and status text keep their layout space
+                    // INVISIBLE, not GONE, so the spinner and status text keep their layout space
                     // while hidden.
-                    progressBar.setVisibility(4);
-                    statusText.setVisibility(4);
+                    progressBar.setVisibility(View.INVISIBLE);
+                    statusText.setVisibility(View.INVISIBLE);
 
                     // Glide refuses to start a load for a destroyed activity, and the feed
                     // callback can arrive after the user has left this screen. An empty or shorter
@@ -241,11 +243,10 @@ public class MoviesMainCategory extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView, or the
+        // FEATURE_NO_TITLE has to be requested before setContentView, or the
         // framework throws.
-        requestWindowFeature(1);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, set in both the flags and the mask.
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
         SearchManager searchManager = (SearchManager) getSystemService("search");
         prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
