@@ -306,12 +306,12 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						if (category.equals("now_playing"))
 						{
 							searching = false;
-							Response response = 
+							Response<MovieResultsPage> response = 
 							MainActivity.session.nowPlaying(page, "en-US", null).execute();
 
 							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.body()).results;
+								return response.body().results;
 							}
 							else
 							{
@@ -322,12 +322,12 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						if (category.equals("popular"))
 						{
 							searching = false;
-							Response response = 
+							Response<MovieResultsPage> response = 
 							MainActivity.session.popular(page, "en-US", null).execute();
 
 							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.body()).results;
+								return response.body().results;
 							}
 							else
 							{
@@ -338,12 +338,12 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						if (category.equals("top_rated"))
 						{
 							searching = false;
-							Response response = 
+							Response<MovieResultsPage> response = 
 							MainActivity.session.topRated(page, "en-US", null).execute();
 
 							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.body()).results;
+								return response.body().results;
 							}
 							else
 							{
@@ -354,12 +354,12 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						if (category.equals("upcoming"))
 						{
 							searching = false;
-							Response response = 
+							Response<MovieResultsPage> response = 
 							MainActivity.session.upcoming(page, "en-US", null).execute();
 
 							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.body()).results;
+								return response.body().results;
 							}
 							else
 							{
@@ -475,12 +475,12 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						if (category.equals("now_playing"))
 						{
 							searching = false;
-							Response response = 
+							Response<MovieResultsPage> response = 
 							MainActivity.session.nowPlaying(page, "en-US", null).execute();
 
 							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.body()).results;
+								return response.body().results;
 							}
 							else
 							{
@@ -491,12 +491,12 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						if (category.equals("popular"))
 						{
 							searching = false;
-							Response response = 
+							Response<MovieResultsPage> response = 
 							MainActivity.session.popular(page, "en-US", null).execute();
 
 							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.body()).results;
+								return response.body().results;
 							}
 							else
 							{
@@ -507,12 +507,12 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						if (category.equals("top_rated"))
 						{
 							searching = false;
-							Response response = 
+							Response<MovieResultsPage> response = 
 							MainActivity.session.topRated(page, "en-US", null).execute();
 
 							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.body()).results;
+								return response.body().results;
 							}
 							else
 							{
@@ -523,12 +523,12 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						if (category.equals("upcoming"))
 						{
 							searching = false;
-							Response response = 
+							Response<MovieResultsPage> response = 
 							MainActivity.session.upcoming(page, "en-US", null).execute();
 
 							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.body()).results;
+								return response.body().results;
 							}
 							else
 							{
@@ -542,12 +542,12 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 							// holds.
 							canLoadMore = false;
 							searching = true;
-							Response response = 
+							Response<MovieResultsPage> response = 
 							MainActivity.api.searchService().movie(query, 1, "en-US", "en-US", Boolean.FALSE, null, null).execute();
 
 							if (response.isSuccessful())
 							{
-								return ((MovieResultsPage) response.body()).results;
+								return response.body().results;
 							}
 							else
 							{
@@ -962,13 +962,13 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 		// The request path is the text after the first "stream/" in streamUrl, so
 		// ".../stream/abc/def" sends "abc/def". If streamUrl has no "stream/", index 1 does not
 		// exist and this throws. Both callbacks are empty, so the reply is ignored.
-		streamService.getStream(streamUrl.split("stream/")[1]).enqueue(new Callback()
+		streamService.getStream(streamUrl.split("stream/")[1]).enqueue(new Callback<Void>()
 		{
 				@Override
-				public void onResponse(Call call, Response response) {}
+				public void onResponse(Call<Void> call, Response<Void> response) {}
 
 				@Override
-				public void onFailure(Call call, Throwable t) {}
+				public void onFailure(Call<Void> call, Throwable t) {}
 		});
 	}
 
