@@ -76,7 +76,7 @@ public class MoviesMainCategory extends AppCompatActivity {
                     items = new ArrayList();
                     // Each item element is expected to carry title, link and thumbnail children.
                     // Their text is stored as is.
-                    for (Element el : (Iterable<Element>) Jsoup.parse(html, "", Parser.xmlParser()).select("item")) {
+                    for (Element el : Jsoup.parse(html, "", Parser.xmlParser()).select("item")) {
                         HashMap item = new HashMap();
 
                         Element vidTitle = el.select("title").first();
@@ -119,16 +119,16 @@ public class MoviesMainCategory extends AppCompatActivity {
                                 load((String) ((HashMap) items.get(selectedPosition)).get("poster")).
                                 listener(new RequestListener() {
                                     @Override
-                                    public boolean onResourceReady(Object model, Object target, Target imageTarget, DataSource dataSource, boolean z) {
-                                        return handleResource((Drawable) model, target, imageTarget, dataSource, z);
+                                    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                                        return handleResource((Drawable) resource, model, target, dataSource, isFirstResource);
                                     }
 
                                     @Override
-                                    public boolean onLoadFailed(GlideException exc2, Object obj, Target jVar, boolean z) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                         return false;
                                     }
 
-                                    public boolean handleResource(Drawable drawable, Object obj, Target jVar, DataSource aVar, boolean z) {
+                                    public boolean handleResource(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                         return false;
                                     }
                                 })
@@ -152,16 +152,16 @@ public class MoviesMainCategory extends AppCompatActivity {
                                     load((String) ((HashMap) l.get(position)).get(posterKey)).
                                     listener(new RequestListener() {
                                         @Override
-                                        public boolean onResourceReady(Object model, Object target, Target imageTarget, DataSource dataSource, boolean z) {
-                                            return handleResource((Drawable) model, target, imageTarget, dataSource, z);
+                                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                                            return handleResource((Drawable) resource, model, target, dataSource, isFirstResource);
                                         }
 
                                         @Override
-                                        public boolean onLoadFailed(GlideException exc2, Object obj, Target jVar, boolean z) {
+                                        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                             return false;
                                         }
 
-                                        public boolean handleResource(Drawable drawable, Object obj, Target jVar, DataSource aVar, boolean z) {
+                                        public boolean handleResource(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                             return false;
                                         }
                                     })
@@ -191,16 +191,16 @@ public class MoviesMainCategory extends AppCompatActivity {
                                     load((String) ((HashMap) l.get(position)).get(posterKey)).
                                     listener(new RequestListener() {
                                         @Override
-                                        public boolean onResourceReady(Object model, Object target, Target imageTarget, DataSource dataSource, boolean z) {
-                                            return handleResource((Drawable) model, target, imageTarget, dataSource, z);
+                                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                                            return handleResource((Drawable) resource, model, target, dataSource, isFirstResource);
                                         }
 
                                         @Override
-                                        public boolean onLoadFailed(GlideException exc2, Object obj, Target jVar, boolean z) {
+                                        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                             return false;
                                         }
 
-                                        public boolean handleResource(Drawable drawable, Object obj, Target jVar, DataSource aVar, boolean z) {
+                                        public boolean handleResource(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                             return false;
                                         }
                                     })
