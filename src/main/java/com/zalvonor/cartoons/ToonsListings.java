@@ -39,8 +39,8 @@ import app.media.XmlTemplates;
 
 import com.bumptech.glide.load.engine.GlideException;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
-import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -97,7 +97,7 @@ public class ToonsListings extends AppCompatActivity {
                 if (html != null) {
                     listingItems = new ArrayList();
 
-                    for (Element item : (Iterable<Element>) org.jsoup.Jsoup.parse(html, "", org.jsoup.parser.Parser.xmlParser()).select("item")) {
+                    for (Element item : org.jsoup.Jsoup.parse(html, "", org.jsoup.parser.Parser.xmlParser()).select("item")) {
                         HashMap hashMap = new HashMap();
 
                         Element elementTitle = item.select("title").first();
@@ -282,10 +282,10 @@ public class ToonsListings extends AppCompatActivity {
                             // opens for it.
                             if (!currentTitle.contains("---")) {
 
-                                AbstractCollection linksQ = org.jsoup.Jsoup.parse((String) hashMap.get(hrefKey), "", org.jsoup.parser.Parser.xmlParser()).select("link");
+                                Elements links = org.jsoup.Jsoup.parse((String) hashMap.get(hrefKey), "", org.jsoup.parser.Parser.xmlParser()).select("link");
 
                                 linkItems = new ArrayList();
-                                for (Element e : (AbstractCollection<Element>) linksQ) {
+                                for (Element e : links) {
 
                                     hashMap = new HashMap();
                                     String title;
