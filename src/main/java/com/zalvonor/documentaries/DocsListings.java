@@ -189,13 +189,13 @@ public class DocsListings extends AppCompatActivity
                     }).into(posterView);
                     gridView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3)
+                        public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
                         {
                             // Reads the filtered list so the poster matches the item actually
                             // under the cursor.
                             ArrayList itemList = EpisodeAdapter.items;
                             HashMap selectedItem = new HashMap();
-                            Glide.with(DocsListings.this).load((String) ((HashMap) itemList.get(arg2)).get(DocsListings.KEY_POSTER)).listener(new RequestListener<Drawable>() {
+                            Glide.with(DocsListings.this).load((String) ((HashMap) itemList.get(position)).get(DocsListings.KEY_POSTER)).listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                                 {
@@ -219,14 +219,14 @@ public class DocsListings extends AppCompatActivity
                     });
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // Keeps the clicked cell's own checkbox. The dialog's watched toggle
                             // and onResume update this cell directly.
                             watchedMarker = (CheckBox)  view.findViewById(R.id.listblock);
                             ArrayList itemList = EpisodeAdapter.items;
                             // Load up the poster
-                            selectedIndex = arg2;
-                            Glide.with(DocsListings.this).load((String) ((HashMap) itemList.get(arg2)).get(DocsListings.KEY_POSTER)).listener(new RequestListener<Drawable>() {
+                            selectedIndex = position;
+                            Glide.with(DocsListings.this).load((String) ((HashMap) itemList.get(position)).get(DocsListings.KEY_POSTER)).listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                                 {
@@ -240,7 +240,7 @@ public class DocsListings extends AppCompatActivity
                                 }
                             }).into(posterView);
                             HashMap item = new HashMap();
-                            item = (HashMap) itemList.get(arg2);
+                            item = (HashMap) itemList.get(position);
                             selectedTitle = (String) item.get(KEY_TITLE);
                             String posterLink = (String) item.get(KEY_POSTER);
                             // Titles containing "---" open no dialog.
@@ -327,12 +327,12 @@ public class DocsListings extends AppCompatActivity
                                 linkGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
 
-                                    public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+                                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         // Uses linkList as it stands when the dialog is shown.
                                         // Opening another title's dialog replaces it.
                                         ArrayList itemList = linkList;
                                         HashMap finalPick = new HashMap();
-                                        finalPick = (HashMap) itemList.get(arg2);
+                                        finalPick = (HashMap) itemList.get(position);
                                         String videoLink = (String) finalPick.get(MovieListings.hrefKey);
                                         Intent go = new Intent(DocsListings.this, PlayerActivity.class);
                                         // PlayerActivity receives the stream link, link_type

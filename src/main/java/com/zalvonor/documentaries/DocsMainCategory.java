@@ -132,13 +132,13 @@ public class DocsMainCategory extends AppCompatActivity {
                     // react to item selection
         gridView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String itemPoster = KEY_POSTER;
                 // Reads the filtered list so the poster matches the highlighted cell.
                 ArrayList itemList = CategoryAdapter.listings;
                 HashMap selectedItem = new HashMap();
 
-                Glide.with(DocsMainCategory.this).load((String) ((HashMap) itemList.get(arg2)).get(KEY_POSTER)).listener(new RequestListener<Drawable>() {
+                Glide.with(DocsMainCategory.this).load((String) ((HashMap) itemList.get(position)).get(KEY_POSTER)).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
@@ -161,13 +161,13 @@ public class DocsMainCategory extends AppCompatActivity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String itemPoster = KEY_POSTER;
                 ArrayList itemList = CategoryAdapter.listings;
                 // Load up the poster
-                selectedIndex = arg2;
+                selectedIndex = position;
 
-                Glide.with(DocsMainCategory.this).load((String) ((HashMap) itemList.get(arg2)).get(KEY_POSTER)).listener(new RequestListener<Drawable>() {
+                Glide.with(DocsMainCategory.this).load((String) ((HashMap) itemList.get(position)).get(KEY_POSTER)).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
@@ -182,7 +182,7 @@ public class DocsMainCategory extends AppCompatActivity {
 
 
                 HashMap item = new HashMap();
-                item = (HashMap) itemList.get(arg2);
+                item = (HashMap) itemList.get(position);
 
                 // DocsListings reads URI as its feed and CAT_THUMB as the image for "ImageHere"
                 // placeholders.
