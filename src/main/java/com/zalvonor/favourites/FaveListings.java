@@ -215,7 +215,7 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
         // The resolver result needs at least two entries: index 0 is the stream page URL and index
         // 1 is the playable link.
         String link = results.get(1);
-        String a = link.replace("https://https://", "https://");
+        String streamLink = link.replace("https://https://", "https://");
         baseUrl = results.get(0);
         if (!baseUrl.contains("http")){
             baseUrl = "https://" + baseUrl;
@@ -228,7 +228,7 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
 
         progressBar.setVisibility(View.INVISIBLE);
         Intent intent = new Intent(this, PlayerActivity.class);
-        intent.putExtra("key", a);
+        intent.putExtra("key", streamLink);
         intent.putExtra("referer", results.get(0));
         intent.putExtra("link_type", "tmdb");
         intent.putExtra("Title", currentTitle);

@@ -125,8 +125,8 @@ public class MovieListings extends AppCompatActivity {
                 {
                     movies = new ArrayList();
                     // Parsed with the XML parser, not as HTML.
-                    Document htmlParser = Jsoup.parse(html, "", Parser.xmlParser());
-                    for (Element entry : htmlParser.select("item")) {
+                    Document feed = Jsoup.parse(html, "", Parser.xmlParser());
+                    for (Element entry : feed.select("item")) {
 
                         HashMap<String, String> map = new HashMap<>();
                         Element title = entry.select("title").first();

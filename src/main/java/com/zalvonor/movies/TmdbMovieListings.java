@@ -451,10 +451,10 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 	public void onLinks(final List urls) 
 	{
 		String masterUrl = (String) urls.get(0);
-		String awtFilename = (String) urls.get(1);
+		String streamLink = (String) urls.get(1);
 		progressBar.setVisibility(View.INVISIBLE);
 		Intent dialogIntent = new Intent(this, PlayerActivity.class); 
-		dialogIntent.putExtra("key", awtFilename); 
+		dialogIntent.putExtra("key", streamLink); 
 		dialogIntent.putExtra("referer", masterUrl);
 		dialogIntent.putExtra("link_type", "tmdb");
 		dialogIntent.putExtra("Title", movieTitle);
@@ -661,7 +661,6 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 						itemCheckBox = v.findViewById(R.id.listblock);
 						final ArrayList items = EpisodeAdapter.items;
 						selectedPosition = position;
-						new HashMap();
 						Glide
 							   .with(TmdbMovieListings.this)
 							   .load((String) ((HashMap) items.get(position)).get(posterKey))
