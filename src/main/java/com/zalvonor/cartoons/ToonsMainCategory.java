@@ -124,11 +124,11 @@ public class ToonsMainCategory extends AppCompatActivity{
 
                         adapter = new CategoryAdapter(ToonsMainCategory.this,items);
 
-                        TextView halfText = (TextView) findViewById(R.id.total_count);
+                        TextView countText = (TextView) findViewById(R.id.total_count);
                         // With 42 parsed items the label reads "42 Titles". This counts the full
                         // list, not the filtered one.
                         String showNum = String.valueOf(items.size() +" Titles");
-                        halfText.setText(showNum);
+                        countText.setText(showNum);
 
                         gridView.setAdapter(adapter);
                         progressBar.setVisibility(ProgressBar.INVISIBLE);

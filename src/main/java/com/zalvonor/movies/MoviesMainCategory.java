@@ -71,7 +71,6 @@ public class MoviesMainCategory extends AppCompatActivity {
             @Override
             public void onSuccess(String html) {
                 if (html != null) {
-                    new StringBuilder().append("result-> ").append(html);
                     // Start parsing xml
                     items = new ArrayList();
                     // Each item element is expected to carry title, link and thumbnail children.
