@@ -124,11 +124,11 @@ public class ToonsMainCategory extends AppCompatActivity{
 
                         adapter = new CategoryAdapter(ToonsMainCategory.this,items);
 
-                        TextView halfText = (TextView) findViewById(R.id.total_count);
+                        TextView countText = (TextView) findViewById(R.id.total_count);
                         // With 42 parsed items the label reads "42 Titles". This counts the full
                         // list, not the filtered one.
                         String showNum = String.valueOf(items.size() +" Titles");
-                        halfText.setText(showNum);
+                        countText.setText(showNum);
 
                         gridView.setAdapter(adapter);
                         progressBar.setVisibility(ProgressBar.INVISIBLE);
@@ -222,8 +222,7 @@ public class ToonsMainCategory extends AppCompatActivity{
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_toons_main_category);
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = getSharedPreferences(getPackageName(), 0);
+        preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         gridView = findViewById(R.id.gridview);
         progressBar = findViewById(R.id.loader);
         statusText = findViewById(R.id.status);

@@ -189,13 +189,13 @@ public class DocsListings extends AppCompatActivity
                     }).into(posterView);
                     gridView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3)
+                        public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
                         {
                             // Reads the filtered list so the poster matches the item actually
                             // under the cursor.
                             ArrayList itemList = EpisodeAdapter.items;
                             HashMap selectedItem = new HashMap();
-                            Glide.with(DocsListings.this).load((String) ((HashMap) itemList.get(arg2)).get(DocsListings.KEY_POSTER)).listener(new RequestListener<Drawable>() {
+                            Glide.with(DocsListings.this).load((String) ((HashMap) itemList.get(position)).get(DocsListings.KEY_POSTER)).listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                                 {
@@ -219,14 +219,14 @@ public class DocsListings extends AppCompatActivity
                     });
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // Keeps the clicked cell's own checkbox. The dialog's watched toggle
                             // and onResume update this cell directly.
                             watchedMarker = (CheckBox)  view.findViewById(R.id.listblock);
                             ArrayList itemList = EpisodeAdapter.items;
                             // Load up the poster
-                            selectedIndex = arg2;
-                            Glide.with(DocsListings.this).load((String) ((HashMap) itemList.get(arg2)).get(DocsListings.KEY_POSTER)).listener(new RequestListener<Drawable>() {
+                            selectedIndex = position;
+                            Glide.with(DocsListings.this).load((String) ((HashMap) itemList.get(position)).get(DocsListings.KEY_POSTER)).listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                                 {
@@ -240,7 +240,7 @@ public class DocsListings extends AppCompatActivity
                                 }
                             }).into(posterView);
                             HashMap item = new HashMap();
-                            item = (HashMap) itemList.get(arg2);
+                            item = (HashMap) itemList.get(position);
                             selectedTitle = (String) item.get(KEY_TITLE);
                             String posterLink = (String) item.get(KEY_POSTER);
                             // Titles containing "---" open no dialog.
@@ -272,8 +272,8 @@ public class DocsListings extends AppCompatActivity
 
                                 }
                                 //Pop up on click menu
-                                final Dialog dialog = new Dialog(DocsListings.this, 2131952329);
-                                dialog.setContentView(2131558469);
+                                final Dialog dialog = new Dialog(DocsListings.this, R.style.LinkDialog);
+                                dialog.setContentView(R.layout.link_dialog);
                                 dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
                                 linkGrid = (GridView) dialog.findViewById(R.id.gridviewcategories);
                                 Glide.with(DocsListings.this).load(posterLink).listener(new RequestListener<Drawable>() {
@@ -316,9 +316,9 @@ public class DocsListings extends AppCompatActivity
                                     // is unset, getString returns null and the call throws. The
                                     // exception is caught, so the button keeps its layout image.
                                     if (prefs.getString("DOCS_XML", null).contains("<title>" + selectedTitle + "</title>")) {
-                                        docsButton.setImageResource(2131230986);
+                                        docsButton.setImageResource(R.drawable.fave_on);
                                     } else {
-                                        docsButton.setImageResource(2131230987);
+                                        docsButton.setImageResource(R.drawable.fave_off);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -327,12 +327,12 @@ public class DocsListings extends AppCompatActivity
                                 linkGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
 
-                                    public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+                                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         // Uses linkList as it stands when the dialog is shown.
                                         // Opening another title's dialog replaces it.
                                         ArrayList itemList = linkList;
                                         HashMap finalPick = new HashMap();
-                                        finalPick = (HashMap) itemList.get(arg2);
+                                        finalPick = (HashMap) itemList.get(position);
                                         String videoLink = (String) finalPick.get(MovieListings.hrefKey);
                                         Intent go = new Intent(DocsListings.this, PlayerActivity.class);
                                         // PlayerActivity receives the stream link, link_type
@@ -376,7 +376,7 @@ public class DocsListings extends AppCompatActivity
                                             // otherwise the record is appended.
                                             if (docsString == null) {
                                                 prefs.edit().putString("DOCS_XML", compiledRecord).apply();
-                                                docsButton.setImageResource(2131230986);
+                                                docsButton.setImageResource(R.drawable.fave_on);
                                             } else {
                                                 if (docsString.contains("<title>" + selectedTitle + "</title>")) {
                                                     // Removal is an exact text match. A stored record is
@@ -384,10 +384,10 @@ public class DocsListings extends AppCompatActivity
                                                     // current links, title and poster.
                                                     docsString = docsString.replace(compiledRecord, "");
                                                     prefs.edit().putString("DOCS_XML", docsString).apply();
-                                                    docsButton.setImageResource(2131230987);
+                                                    docsButton.setImageResource(R.drawable.fave_off);
                                                 } else {
                                                     prefs.edit().putString("DOCS_XML", docsString + compiledRecord).apply();
-                                                    docsButton.setImageResource(2131230986); }
+                                                    docsButton.setImageResource(R.drawable.fave_on); }
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -444,7 +444,7 @@ public class DocsListings extends AppCompatActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(2131558434);
+        setContentView(R.layout.docs_grid);
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         // The extras must include URI. CAT_THUMB fills the poster placeholders.
         Bundle extras = getIntent().getExtras();

@@ -9,6 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -69,12 +71,11 @@ public class MoviesMainCategory extends AppCompatActivity {
             @Override
             public void onSuccess(String html) {
                 if (html != null) {
-                    new StringBuilder().append("result-> ").append(html);
                     // Start parsing xml
                     items = new ArrayList();
                     // Each item element is expected to carry title, link and thumbnail children.
                     // Their text is stored as is.
-                    for (Element el : (Iterable<Element>) Jsoup.parse(html, "", Parser.xmlParser()).select("item")) {
+                    for (Element el : Jsoup.parse(html, "", Parser.xmlParser()).select("item")) {
                         HashMap item = new HashMap();
 
                         Element vidTitle = el.select("title").first();
@@ -104,10 +105,10 @@ public class MoviesMainCategory extends AppCompatActivity {
 
                     adapter = new EpisodeAdapter(MoviesMainCategory.this, items);
                     gridView.setAdapter(adapter);
-                    // 4 is View.INVISIBLE, so the spinner and status text keep their layout space
+                    // INVISIBLE, not GONE, so the spinner and status text keep their layout space
                     // while hidden.
-                    progressBar.setVisibility(4);
-                    statusText.setVisibility(4);
+                    progressBar.setVisibility(View.INVISIBLE);
+                    statusText.setVisibility(View.INVISIBLE);
 
                     // Glide refuses to start a load for a destroyed activity, and the feed
                     // callback can arrive after the user has left this screen. An empty or shorter
@@ -117,16 +118,16 @@ public class MoviesMainCategory extends AppCompatActivity {
                                 load((String) ((HashMap) items.get(selectedPosition)).get("poster")).
                                 listener(new RequestListener() {
                                     @Override
-                                    public boolean onResourceReady(Object model, Object target, Target imageTarget, DataSource dataSource, boolean z) {
-                                        return handleResource((Drawable) model, target, imageTarget, dataSource, z);
+                                    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                                        return handleResource((Drawable) resource, model, target, dataSource, isFirstResource);
                                     }
 
                                     @Override
-                                    public boolean onLoadFailed(GlideException exc2, Object obj, Target jVar, boolean z) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                         return false;
                                     }
 
-                                    public boolean handleResource(Drawable drawable, Object obj, Target jVar, DataSource aVar, boolean z) {
+                                    public boolean handleResource(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                         return false;
                                     }
                                 })
@@ -150,16 +151,16 @@ public class MoviesMainCategory extends AppCompatActivity {
                                     load((String) ((HashMap) l.get(position)).get(posterKey)).
                                     listener(new RequestListener() {
                                         @Override
-                                        public boolean onResourceReady(Object model, Object target, Target imageTarget, DataSource dataSource, boolean z) {
-                                            return handleResource((Drawable) model, target, imageTarget, dataSource, z);
+                                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                                            return handleResource((Drawable) resource, model, target, dataSource, isFirstResource);
                                         }
 
                                         @Override
-                                        public boolean onLoadFailed(GlideException exc2, Object obj, Target jVar, boolean z) {
+                                        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                             return false;
                                         }
 
-                                        public boolean handleResource(Drawable drawable, Object obj, Target jVar, DataSource aVar, boolean z) {
+                                        public boolean handleResource(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                             return false;
                                         }
                                     })
@@ -189,16 +190,16 @@ public class MoviesMainCategory extends AppCompatActivity {
                                     load((String) ((HashMap) l.get(position)).get(posterKey)).
                                     listener(new RequestListener() {
                                         @Override
-                                        public boolean onResourceReady(Object model, Object target, Target imageTarget, DataSource dataSource, boolean z) {
-                                            return handleResource((Drawable) model, target, imageTarget, dataSource, z);
+                                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                                            return handleResource((Drawable) resource, model, target, dataSource, isFirstResource);
                                         }
 
                                         @Override
-                                        public boolean onLoadFailed(GlideException exc2, Object obj, Target jVar, boolean z) {
+                                        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                             return false;
                                         }
 
-                                        public boolean handleResource(Drawable drawable, Object obj, Target jVar, DataSource aVar, boolean z) {
+                                        public boolean handleResource(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                             return false;
                                         }
                                     })
@@ -241,11 +242,10 @@ public class MoviesMainCategory extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView, or the
+        // FEATURE_NO_TITLE has to be requested before setContentView, or the
         // framework throws.
-        requestWindowFeature(1);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, set in both the flags and the mask.
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
         SearchManager searchManager = (SearchManager) getSystemService("search");
         prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
