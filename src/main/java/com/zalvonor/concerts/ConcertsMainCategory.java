@@ -199,8 +199,7 @@ public class ConcertsMainCategory extends AppCompatActivity{
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_concerts_main_category);
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = getSharedPreferences(getPackageName(), 0);
+        preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         gridView = findViewById(R.id.gridview);
         progressBar = findViewById(R.id.loader);
         statusText = findViewById(R.id.status);

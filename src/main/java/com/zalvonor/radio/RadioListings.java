@@ -87,7 +87,7 @@ public class RadioListings extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_sub_list);
-        prefs = getSharedPreferences(getPackageName(), 0);
+        prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         Bundle extras = getIntent().getExtras();
         // The starting intent must carry the URI and CAT_THUMB extras. Without any extras,
         // getExtras() returns null and this line throws.

@@ -59,7 +59,7 @@ public class RadioMainCategory extends AppCompatActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_main_list);
-		prefs = getSharedPreferences(getPackageName(), 0);
+		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		itemGrid = (GridView) findViewById(R.id.item_grid);
 		loadingBar = (ProgressBar) findViewById(R.id.load_progress);
 		titleView = (TextView) findViewById(R.id.empty_view);
