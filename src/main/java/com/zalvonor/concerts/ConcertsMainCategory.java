@@ -1,5 +1,6 @@
 package com.zalvonor.concerts;
 
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
 import android.content.Intent;
@@ -36,7 +37,9 @@ import com.bumptech.glide.load.engine.GlideException;
 
 import app.media.XmlTemplates;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
 
 /**
  * Activity that shows the concerts feed as a grid. The poster view follows the highlighted cell,
@@ -84,7 +87,7 @@ public class ConcertsMainCategory extends AppCompatActivity{
 
                         // Each "item" element becomes one map holding its title, link and
                         // thumbnail text.
-                        for (Element item : org.jsoup.Jsoup.parse(xml, "", org.jsoup.parser.Parser.xmlParser()).select("item")) {
+                        for (Element item : Jsoup.parse(xml, "", Parser.xmlParser()).select("item")) {
                             HashMap<String, String> data = new HashMap<>();
                             Element title = item.select("title").first();
                             Element link = item.select("link").first();
@@ -114,7 +117,7 @@ public class ConcertsMainCategory extends AppCompatActivity{
                         progressBar.setVisibility(ProgressBar.INVISIBLE);
                         statusText.setVisibility(View.INVISIBLE);
                         // Shows the first item's poster; an empty feed shows none.
-                        if (!items.isEmpty()) Glide.with(ConcertsMainCategory.this).load(items.get(0).get("poster")).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
+                        if (!items.isEmpty()) Glide.with(ConcertsMainCategory.this).load(items.get(0).get("poster")).listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
@@ -136,7 +139,7 @@ public class ConcertsMainCategory extends AppCompatActivity{
                                 // index items directly.
                                 listItem = items.get(position);
                                 String poster = listItem.get(POSTER_KEY);
-                                Glide.with(ConcertsMainCategory.this).load(poster).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
+                                Glide.with(ConcertsMainCategory.this).load(poster).listener(new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
@@ -160,7 +163,7 @@ public class ConcertsMainCategory extends AppCompatActivity{
                                 HashMap<String, String> listItem = new HashMap<>();
                                 listItem = items.get(position);
                                 String poster = listItem.get(POSTER_KEY);
-                                Glide.with(ConcertsMainCategory.this).load(poster).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
+                                Glide.with(ConcertsMainCategory.this).load(poster).listener(new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;

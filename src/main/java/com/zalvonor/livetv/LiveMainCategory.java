@@ -214,7 +214,7 @@ public class LiveMainCategory extends AppCompatActivity {
                      HashMap<String, String> map = new HashMap<String, String>();
                      // Parsed as XML with an empty base URI. Every item must carry title, link and
                      // thumbnail, because each one's text is read without a check.
-                     Iterable<Element> elements1 = (Iterable<Element>) Jsoup.parse(result, "", Parser.xmlParser()).select("item");
+                     Iterable<Element> elements1 = Jsoup.parse(result, "", Parser.xmlParser()).select("item");
                      for (Element channel_element : elements1) {
                          HashMap<String, String> item = new HashMap<>();
                          Element title_element = channel_element.select("title").first();
@@ -257,7 +257,7 @@ public class LiveMainCategory extends AppCompatActivity {
                          public void onItemSelected(AdapterView<?> parent, View view, int position1, long id) {
                              ArrayList categoryItems_preview = categoryItems;
                              HashMap<String, String> selected_item = new HashMap<String,String>();
-                             Glide.with(LiveMainCategory.this).load((String) ((HashMap<String,String>)categoryItems_preview.get(position1)).get(POSTER_KEY)).listener(new RequestListener<Drawable>() {
+                             Glide.with(LiveMainCategory.this).load(((HashMap<String,String>)categoryItems_preview.get(position1)).get(POSTER_KEY)).listener(new RequestListener<Drawable>() {
                                  @Override
                                  public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                      return false;
@@ -282,7 +282,7 @@ public class LiveMainCategory extends AppCompatActivity {
                              HashMap<String, String> selected_item = new HashMap<String,String>();
                              // Kept so the next reload previews this item again.
                              selectedPosition = position;
-                             Glide.with(LiveMainCategory.this).load((String) ((HashMap<String,String>)categoryItems_data.get(position)).get(POSTER_KEY)).listener(new RequestListener<Drawable>() {
+                             Glide.with(LiveMainCategory.this).load(((HashMap<String,String>)categoryItems_data.get(position)).get(POSTER_KEY)).listener(new RequestListener<Drawable>() {
                                  @Override
                                  public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                      return false;

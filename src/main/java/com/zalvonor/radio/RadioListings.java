@@ -28,7 +28,6 @@ import com.zalvonor.R;
 import com.zalvonor.movies.MovieListings;
 import com.zalvonor.player.PlayerActivity;
 
-import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -44,6 +43,7 @@ import common.PageFetcher;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.jsoup.parser.Parser;
+import org.jsoup.select.Elements;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.request.target.Target;
 
@@ -177,7 +177,7 @@ public class RadioListings extends AppCompatActivity {
                     items = new ArrayList();
                     // Each item element must have title and thumbnail children; first() on a
                     // missing one leaves text() nothing to call on.
-                    Iterable<Element> itemElements = (Iterable<Element>) Jsoup.parse(response, "", Parser.xmlParser()).select("item");
+                    Iterable<Element> itemElements = Jsoup.parse(response, "", Parser.xmlParser()).select("item");
                     for (Element element : itemElements) {
                         HashMap item = new HashMap();
                         Element titleEle = element.select("title").first();
@@ -318,9 +318,9 @@ public class RadioListings extends AppCompatActivity {
                                 String pageUri = (String) film.get(hrefKey);
                                 // The stored href holds link markup, which is parsed here as it
                                 // is. It is not fetched.
-                                AbstractCollection linkElements = Jsoup.parse(pageUri, "", Parser.xmlParser()).select("link");
+                                Elements linkElements = Jsoup.parse(pageUri, "", Parser.xmlParser()).select("link");
                                 links = new ArrayList();
-                                for (Element element : (AbstractCollection<Element>) linkElements) {
+                                for (Element element : linkElements) {
                                     HashMap item = new HashMap();
                                     String qualityLabel = "";
                                     String linkHref = "";
@@ -351,7 +351,7 @@ public class RadioListings extends AppCompatActivity {
                                 linkGrid = (GridView) imageDialog.findViewById(R.id.link_grid);
                                 ImageView posterView = (ImageView) imageDialog.findViewById(R.id.dialog_poster);
                                 Glide.with(RadioListings.this)
-                                        .load((String) posterUrl).listener(new RequestListener<Drawable>() {
+                                        .load(posterUrl).listener(new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;

@@ -114,7 +114,7 @@ public class RadioMainCategory extends AppCompatActivity {
 					items = new ArrayList();
 					// Each item element must have title, link and thumbnail children. Categories
 					// stay in the order they are parsed, with no sorting.
-					Iterable<Element> itemElements = (Iterable<Element>) Jsoup.parse(response, "", Parser.xmlParser()).select("item");
+					Iterable<Element> itemElements = Jsoup.parse(response, "", Parser.xmlParser()).select("item");
 					for (Element element : itemElements) {
 						HashMap item = new HashMap();
 						Element titleEle = element.select("title").first();
