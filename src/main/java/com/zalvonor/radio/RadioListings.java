@@ -412,29 +412,29 @@ public class RadioListings extends AppCompatActivity {
                                 // toggles this station in the saved RADIO_XML favorites
                                 favoriteButton.setOnClickListener(new View.OnClickListener() {
         							public void onClick(View v) {
-            String $xml_file = "";
+            String stationXml = "";
             // Each link is written back in the same "url(label)" form the parser splits. For
             // example, " Link 2" is saved as "href( Link 2)" and reads back as the same label.
             for (HashMap hashMap : (ArrayList<HashMap>) links) {
-                $xml_file = $xml_file + "<link>" + ((String) hashMap.get("href") + "(" + (String) hashMap.get("title") + ")") + "</link>".replace("null", "");
+                stationXml = stationXml + "<link>" + (hashMap.get("href") + "(" + hashMap.get("title") + ")") + "</link>".replace("null", "");
 
 
             }
 
             // String.replace swaps every occurrence of each placeholder in the template.
-            $xml_file = XmlTemplates.template.replace("TITLES", title).replace("ARRAYS",$xml_file).replace("THUMBS",posterUrl);
+            stationXml = XmlTemplates.template.replace("TITLES", title).replace("ARRAYS",stationXml).replace("THUMBS",posterUrl);
             try {
                 String favorite = prefs.getString("RADIO_XML", null);
 
                 if (favorite == null) {
-                    prefs.edit().putString("RADIO_XML", $xml_file).apply();
+                    prefs.edit().putString("RADIO_XML", stationXml).apply();
                     favoriteButton.setImageResource(R.drawable.note_del);
 
 
-                } else if (favorite.contains($xml_file)) {
+                } else if (favorite.contains(stationXml)) {
                     // Only a saved block equal to the rebuilt one (same title, links, order and
                     // poster) is removed; any other station is appended below.
-                    favorite = favorite.replace($xml_file, "");
+                    favorite = favorite.replace(stationXml, "");
                     prefs.edit().putString("RADIO_XML", favorite).apply();
                     favoriteButton.setImageResource(R.drawable.note_add);
 
@@ -442,7 +442,7 @@ public class RadioListings extends AppCompatActivity {
                 } else {
                 	// Appending to the saved text lets RADIO_XML hold several station blocks one
                 	// after another.
-                	favorite = favorite + $xml_file;
+                	favorite = favorite + stationXml;
                     prefs.edit().putString("RADIO_XML", favorite).apply();
                     favoriteButton.setImageResource(R.drawable.note_del);
 
