@@ -67,7 +67,7 @@ public class ConertListings extends AppCompatActivity
     public static String titleKey = "title";
     public static String hrefKey = "href";
     public static ArrayList items;
-    public static EpisodeAdapter adapterz;
+    public static EpisodeAdapter adapter;
     EditText searchBox;
     CharSequence fillCount;
     SharedPreferences prefs;
@@ -77,8 +77,8 @@ public class ConertListings extends AppCompatActivity
     boolean pending = false;
     ImageButton musicButton;
     public static GridView linkGrid;
-    public static ArrayList linkz;
-    public static LinkAdapter linkAdapterz;
+    public static ArrayList links;
+    public static LinkAdapter linkAdapter;
     int selectedIndex = 0;
 
     public void loadListings()
@@ -163,11 +163,11 @@ public class ConertListings extends AppCompatActivity
                     catch (Exception e)
                     {
                     }
-                    adapterz = new EpisodeAdapter(ConertListings.this, items);
+                    adapter = new EpisodeAdapter(ConertListings.this, items);
                     TextView total = (TextView)findViewById(R.id.totalTitles);
                     // For example 42 items shows "42 Titles".
                     total.setText(String.valueOf(items.size() + " Titles"));
-                    grid.setAdapter(adapterz);
+                    grid.setAdapter(adapter);
                     progressBar.setVisibility(View.INVISIBLE);
                     statusText.setVisibility(View.INVISIBLE);
                     if (!items.isEmpty())
@@ -287,7 +287,7 @@ public class ConertListings extends AppCompatActivity
                                 //Link List Dialog
                                 Document doc = Jsoup.parse(hrefs, "", Parser.xmlParser());
                                 Elements elements = doc.select("link");
-                                linkz = new ArrayList();
+                                links = new ArrayList();
                                 for (Element element : elements)
                                 {
                                     String quality;
@@ -309,7 +309,7 @@ public class ConertListings extends AppCompatActivity
                                         // The fallback label has a leading space and counts every
                                         // earlier link, including those that had a quality. For
                                         // example the third link gives " Link 3".
-                                        quality = " Link " + String.valueOf(linkz.size() + 1);
+                                        quality = " Link " + (links.size() + 1);
                                         link = element.text();
                                     }
                                     // These literal keys have to match titleKey, hrefKey and
@@ -318,7 +318,7 @@ public class ConertListings extends AppCompatActivity
                                     map.put("title", quality);
                                     map.put("href", link);
                                     map.put("poster", posterImage);
-                                    linkz.add(map);
+                                    links.add(map);
                                 }
                                 Dialog keyDialog = new Dialog(ConertListings.this, R.style.AnyDialog);
                                 keyDialog.setContentView(R.layout.link_listings);
@@ -351,8 +351,8 @@ public class ConertListings extends AppCompatActivity
                                 TextView titleTv = (TextView)keyDialog.findViewById(R.id.selecteditemTitle);
                                 titleTv.setText(selectedTitle);
                                 //Add contents to listing
-                                linkAdapterz = new LinkAdapter(ConertListings.this, linkz);
-                                linkGrid.setAdapter(linkAdapterz);
+                                linkAdapter = new LinkAdapter(ConertListings.this, links);
+                                linkGrid.setAdapter(linkAdapter);
                                 ProgressBar pBar = (ProgressBar)keyDialog.findViewById(R.id.progressBar);
                                 pBar.setVisibility(View.INVISIBLE);
                                 watchedBox = (CheckBox)keyDialog.findViewById(R.id.selectedWatched);
@@ -403,7 +403,7 @@ public class ConertListings extends AppCompatActivity
                                     @Override
                                     public void onItemClick(AdapterView<?> grid, View view, int pos, long p4)
                                     {
-                                        ArrayList items = linkz;
+                                        ArrayList items = links;
                                         HashMap<String, Object> externalPlay = new HashMap<>();
                                         externalPlay = (HashMap<String, Object>)items.get(pos);
                                         String keyHref = (String)externalPlay.get(MovieListings.hrefKey);
@@ -428,7 +428,7 @@ public class ConertListings extends AppCompatActivity
                                     public void onClick(View p1)
                                     {
                                         String linkArray = "";
-                                        for (HashMap<String, Object> linkMaps : (ArrayList<HashMap<String, Object>>) linkz)
+                                        for (HashMap<String, Object> linkMaps : (ArrayList<HashMap<String, Object>>) links)
                                         {
                                             String titleVal = (String)linkMaps.get("title");
                                             String linksVal = (String)linkMaps.get("href");
@@ -564,7 +564,7 @@ public class ConertListings extends AppCompatActivity
                 else
                 {
                     fillCount = p1;
-                    if (adapterz != null) (adapterz).getFilter().filter(fillCount);
+                    if (adapter != null) adapter.getFilter().filter(fillCount);
                 }
             }
 

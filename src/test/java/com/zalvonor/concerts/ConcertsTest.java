@@ -50,7 +50,7 @@ public class ConcertsTest extends ScreenTest {
 
     @Test
     public void typingBeforeTheListLoadsKeepsTheScreen() {
-        ConertListings.adapterz = null;   // a fresh start: no list loaded yet
+        ConertListings.adapter = null;   // a fresh start: no list loaded yet
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConertListings.class)
                 .putExtra("URI", base + "/api/concerts/rock.xml").putExtra("CAT_THUMB", base + "/api/Images/cat.png");
         Robolectric.buildActivity(ConertListings.class, intent).create().get().searchBox.setText("encore");
