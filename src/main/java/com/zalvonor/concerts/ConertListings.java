@@ -444,27 +444,27 @@ public class ConertListings extends AppCompatActivity
                                         //Save Selections
                                         try
                                         {
-                                            String watchedFile = prefs.getString("MUSIC_XML", null);
-                                            if (watchedFile == null)
+                                            String favorites = prefs.getString("MUSIC_XML", null);
+                                            if (favorites == null)
                                             {
                                                 // The first saved item becomes the whole MUSIC_XML
                                                 // value, and later items are appended after it.
                                                 prefs.edit().putString("MUSIC_XML", xmlContent).apply();
                                                 musicButton.setImageResource(R.drawable.ic_check_box_white_36dp);
                                             }
-                                            else if (watchedFile.contains(xmlContent))
+                                            else if (favorites.contains(xmlContent))
                                             {
                                                 // Removes the saved copy of the rebuilt block; a
                                                 // concert not saved in this exact form is appended
                                                 // below instead.
-                                                String mahFile = watchedFile.replace(xmlContent, "");
-                                                prefs.edit().putString("MUSIC_XML", mahFile).apply();
+                                                String remaining = favorites.replace(xmlContent, "");
+                                                prefs.edit().putString("MUSIC_XML", remaining).apply();
                                                 musicButton.setImageResource(R.drawable.ic_check_box_outline_blank_white_36dp);
                                             }
                                             else
                                             {
-                                                watchedFile += xmlContent;
-                                                prefs.edit().putString("MUSIC_XML", watchedFile).apply();
+                                                favorites += xmlContent;
+                                                prefs.edit().putString("MUSIC_XML", favorites).apply();
                                                 musicButton.setImageResource(R.drawable.ic_check_box_white_36dp);
                                             }
                                         }
@@ -480,18 +480,18 @@ public class ConertListings extends AppCompatActivity
                                     @Override
                                     public void onClick(View p1)
                                     {
-                                        String mahPrefs = "the_watched_listz\n";
+                                        String watchedList = "the_watched_listz\n";
                                         //For Watched Checkboxes
                                         String watchedShows = prefs.getString("WATCHED", null);
                                         if (watchedShows != null)
                                         {
-                                            mahPrefs = watchedShows;
+                                            watchedList = watchedShows;
                                         }
                                         //Checkboxes
                                         boolean checked = ((CompoundButton) p1).isChecked();
                                         if (checked)
                                         {
-                                            String pref = mahPrefs;
+                                            String pref = watchedList;
                                             // Appends the title as a new line and does not check
                                             // whether it is already listed.
                                             pref = pref + selectedTitle + "\n";
@@ -500,12 +500,12 @@ public class ConertListings extends AppCompatActivity
                                         }
                                         else
                                         {
-                                            String mahFile = mahPrefs;
+                                            String pref = watchedList;
                                             // Removes every occurrence of the title plus newline,
                                             // including the end of a longer line that ends with
                                             // the same text.
-                                            mahFile = mahFile.replace(selectedTitle + "\n", "");
-                                            prefs.edit().putString("WATCHED", mahFile).apply();
+                                            pref = pref.replace(selectedTitle + "\n", "");
+                                            prefs.edit().putString("WATCHED", pref).apply();
                                             watchedMark.setVisibility(View.INVISIBLE);
                                         }
                                     }
