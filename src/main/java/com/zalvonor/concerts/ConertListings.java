@@ -69,7 +69,7 @@ public class ConertListings extends AppCompatActivity
     public static ArrayList items;
     public static EpisodeAdapter adapter;
     EditText searchBox;
-    CharSequence fillCount;
+    CharSequence searchText;
     SharedPreferences prefs;
     CheckBox watchedBox;
     CheckBox watchedMark;
@@ -563,8 +563,8 @@ public class ConertListings extends AppCompatActivity
                 }
                 else
                 {
-                    fillCount = p1;
-                    if (adapter != null) adapter.getFilter().filter(fillCount);
+                    searchText = p1;
+                    if (adapter != null) adapter.getFilter().filter(searchText);
                 }
             }
 
