@@ -238,11 +238,11 @@ public class StandUpListings extends AppCompatActivity {
                                     Collections.sort(items, new Comparator() {
                                         @Override
                                         public int compare(Object o1, Object o2) {
-                                            HashMap<String, String> fruit1 = (HashMap<String, String>) o1;
-                                            HashMap<String, String> fruit2 = (HashMap<String, String>) o2;
-                                            String firstVal = fruit1.get("title");
+                                            HashMap<String, String> map1 = (HashMap<String, String>) o1;
+                                            HashMap<String, String> map2 = (HashMap<String, String>) o2;
+                                            String firstVal = map1.get("title");
                                             Objects.requireNonNull(firstVal);
-                                            String secondVal = fruit2.get("title");
+                                            String secondVal = map2.get("title");
                                             Objects.requireNonNull(secondVal);
                                             return firstVal.compareTo(secondVal);
                                         }
