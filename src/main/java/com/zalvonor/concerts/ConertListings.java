@@ -407,8 +407,6 @@ public class ConertListings extends AppCompatActivity
                                         HashMap<String, Object> externalPlay = new HashMap<>();
                                         externalPlay = (HashMap<String, Object>)items.get(pos);
                                         String keyHref = (String)externalPlay.get(MovieListings.hrefKey);
-                                        prefs.getString("WATCHED", null);
-                                        prefs.getString("PLAYER", null);
                                         //Player
                                         Intent intent = new Intent(ConertListings.this, PlayerActivity.class);
                                         intent.putExtra("key", keyHref);
