@@ -211,7 +211,6 @@ public class LiveMainCategory extends AppCompatActivity {
                      // reload never appends to old items.
                      categoryItems = new ArrayList();
                      categoryItems.clear();
-                     HashMap<String, String> map = new HashMap<String, String>();
                      // Parsed as XML with an empty base URI. Every item must carry title, link and
                      // thumbnail, because each one's text is read without a check.
                      Iterable<Element> elements1 = Jsoup.parse(result, "", Parser.xmlParser()).select("item");
