@@ -328,8 +328,7 @@ public class StandUpListings extends AppCompatActivity {
 
                             // Remembers this row's checkbox so the dialog's watched toggle and
                             // onResume can update its mark.
-                            CheckBox watchedbox = view.findViewById(R.id.listblock);
-                            watchedCheck = watchedbox;
+                            watchedCheck = view.findViewById(R.id.listblock);
 
                             ArrayList<HashMap<String, String>> data = EpisodeAdapter.items;
 
