@@ -213,12 +213,12 @@ public class LiveMainCategory extends AppCompatActivity {
                      categoryItems.clear();
                      // Parsed as XML with an empty base URI. Every item must carry title, link and
                      // thumbnail, because each one's text is read without a check.
-                     Iterable<Element> elements1 = Jsoup.parse(result, "", Parser.xmlParser()).select("item");
-                     for (Element channel_element : elements1) {
+                     Iterable<Element> itemElements = Jsoup.parse(result, "", Parser.xmlParser()).select("item");
+                     for (Element element : itemElements) {
                          HashMap<String, String> item = new HashMap<>();
-                         Element title_element = channel_element.select("title").first();
-                         Element link_element = channel_element.select("link").first();
-                         Element thumb_element = channel_element.select("thumbnail").first();
+                         Element title_element = element.select("title").first();
+                         Element link_element = element.select("link").first();
+                         Element thumb_element = element.select("thumbnail").first();
                          String title_text = title_element.text();
                          String link_text = link_element.text();
                          String thumb_text = thumb_element.text();
