@@ -266,10 +266,10 @@ public class RadioListings extends AppCompatActivity {
                             final ArrayList linkArray = links;
                             // The position matches the grid only through the adapter's static
                             // filtered list.
-                            final ArrayList filmArray = EpisodeAdapter.items;
+                            final ArrayList shownStations = EpisodeAdapter.items;
                             final HashMap film = new HashMap();
                             Glide.with(RadioListings.this)
-                                    .load((String) ((HashMap) filmArray.get(position)).get(posterKey)).listener(new RequestListener<Drawable>() {
+                                    .load((String) ((HashMap) shownStations.get(position)).get(posterKey)).listener(new RequestListener<Drawable>() {
                                         @Override
                                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                             return false;
@@ -292,13 +292,13 @@ public class RadioListings extends AppCompatActivity {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                             final ArrayList linkArray = links;
-                            final ArrayList filmArray = EpisodeAdapter.items;
+                            final ArrayList shownStations = EpisodeAdapter.items;
                             // This position is later used to index the full list when the search
                             // is cleared and the list is reloaded.
                             selectedIndex = position;
                             HashMap film = new HashMap();
                             Glide.with(RadioListings.this)
-                                    .load((String) ((HashMap) filmArray.get(position)).get(posterKey)).listener(new RequestListener<Drawable>() {
+                                    .load((String) ((HashMap) shownStations.get(position)).get(posterKey)).listener(new RequestListener<Drawable>() {
                                         @Override
                                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                             return false;
@@ -309,7 +309,7 @@ public class RadioListings extends AppCompatActivity {
                                             return false;
                                         }
                                     }).into(posterView);
-                            film = (HashMap) filmArray.get(position);
+                            film = (HashMap) shownStations.get(position);
                             final String title = (String) film.get(titleKey);
                             final String posterUrl = (String) film.get(posterKey);
                             // For titles containing "---", only the preview updates and no link
