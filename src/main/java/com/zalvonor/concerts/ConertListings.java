@@ -67,9 +67,9 @@ public class ConertListings extends AppCompatActivity
     public static String titleKey = "title";
     public static String hrefKey = "href";
     public static ArrayList items;
-    public static EpisodeAdapter adapterz;
+    public static EpisodeAdapter adapter;
     EditText searchBox;
-    CharSequence fillCount;
+    CharSequence searchText;
     SharedPreferences prefs;
     CheckBox watchedBox;
     CheckBox watchedMark;
@@ -77,8 +77,8 @@ public class ConertListings extends AppCompatActivity
     boolean pending = false;
     ImageButton musicButton;
     public static GridView linkGrid;
-    public static ArrayList linkz;
-    public static LinkAdapter linkAdapterz;
+    public static ArrayList links;
+    public static LinkAdapter linkAdapter;
     int selectedIndex = 0;
 
     public void loadListings()
@@ -163,11 +163,11 @@ public class ConertListings extends AppCompatActivity
                     catch (Exception e)
                     {
                     }
-                    adapterz = new EpisodeAdapter(ConertListings.this, items);
+                    adapter = new EpisodeAdapter(ConertListings.this, items);
                     TextView total = (TextView)findViewById(R.id.totalTitles);
                     // For example 42 items shows "42 Titles".
                     total.setText(String.valueOf(items.size() + " Titles"));
-                    grid.setAdapter(adapterz);
+                    grid.setAdapter(adapter);
                     progressBar.setVisibility(View.INVISIBLE);
                     statusText.setVisibility(View.INVISIBLE);
                     if (!items.isEmpty())
@@ -287,7 +287,7 @@ public class ConertListings extends AppCompatActivity
                                 //Link List Dialog
                                 Document doc = Jsoup.parse(hrefs, "", Parser.xmlParser());
                                 Elements elements = doc.select("link");
-                                linkz = new ArrayList();
+                                links = new ArrayList();
                                 for (Element element : elements)
                                 {
                                     String quality;
@@ -309,7 +309,7 @@ public class ConertListings extends AppCompatActivity
                                         // The fallback label has a leading space and counts every
                                         // earlier link, including those that had a quality. For
                                         // example the third link gives " Link 3".
-                                        quality = " Link " + String.valueOf(linkz.size() + 1);
+                                        quality = " Link " + (links.size() + 1);
                                         link = element.text();
                                     }
                                     // These literal keys have to match titleKey, hrefKey and
@@ -318,7 +318,7 @@ public class ConertListings extends AppCompatActivity
                                     map.put("title", quality);
                                     map.put("href", link);
                                     map.put("poster", posterImage);
-                                    linkz.add(map);
+                                    links.add(map);
                                 }
                                 Dialog keyDialog = new Dialog(ConertListings.this, R.style.AnyDialog);
                                 keyDialog.setContentView(R.layout.link_listings);
@@ -351,8 +351,8 @@ public class ConertListings extends AppCompatActivity
                                 TextView titleTv = (TextView)keyDialog.findViewById(R.id.selecteditemTitle);
                                 titleTv.setText(selectedTitle);
                                 //Add contents to listing
-                                linkAdapterz = new LinkAdapter(ConertListings.this, linkz);
-                                linkGrid.setAdapter(linkAdapterz);
+                                linkAdapter = new LinkAdapter(ConertListings.this, links);
+                                linkGrid.setAdapter(linkAdapter);
                                 ProgressBar pBar = (ProgressBar)keyDialog.findViewById(R.id.progressBar);
                                 pBar.setVisibility(View.INVISIBLE);
                                 watchedBox = (CheckBox)keyDialog.findViewById(R.id.selectedWatched);
@@ -403,12 +403,10 @@ public class ConertListings extends AppCompatActivity
                                     @Override
                                     public void onItemClick(AdapterView<?> grid, View view, int pos, long p4)
                                     {
-                                        ArrayList items = linkz;
+                                        ArrayList items = links;
                                         HashMap<String, Object> externalPlay = new HashMap<>();
                                         externalPlay = (HashMap<String, Object>)items.get(pos);
                                         String keyHref = (String)externalPlay.get(MovieListings.hrefKey);
-                                        prefs.getString("WATCHED", null);
-                                        prefs.getString("PLAYER", null);
                                         //Player
                                         Intent intent = new Intent(ConertListings.this, PlayerActivity.class);
                                         intent.putExtra("key", keyHref);
@@ -428,7 +426,7 @@ public class ConertListings extends AppCompatActivity
                                     public void onClick(View p1)
                                     {
                                         String linkArray = "";
-                                        for (HashMap<String, Object> linkMaps : (ArrayList<HashMap<String, Object>>) linkz)
+                                        for (HashMap<String, Object> linkMaps : (ArrayList<HashMap<String, Object>>) links)
                                         {
                                             String titleVal = (String)linkMaps.get("title");
                                             String linksVal = (String)linkMaps.get("href");
@@ -444,27 +442,27 @@ public class ConertListings extends AppCompatActivity
                                         //Save Selections
                                         try
                                         {
-                                            String watchedFile = prefs.getString("MUSIC_XML", null);
-                                            if (watchedFile == null)
+                                            String favorites = prefs.getString("MUSIC_XML", null);
+                                            if (favorites == null)
                                             {
                                                 // The first saved item becomes the whole MUSIC_XML
                                                 // value, and later items are appended after it.
                                                 prefs.edit().putString("MUSIC_XML", xmlContent).apply();
                                                 musicButton.setImageResource(R.drawable.ic_check_box_white_36dp);
                                             }
-                                            else if (watchedFile.contains(xmlContent))
+                                            else if (favorites.contains(xmlContent))
                                             {
                                                 // Removes the saved copy of the rebuilt block; a
                                                 // concert not saved in this exact form is appended
                                                 // below instead.
-                                                String mahFile = watchedFile.replace(xmlContent, "");
-                                                prefs.edit().putString("MUSIC_XML", mahFile).apply();
+                                                String remaining = favorites.replace(xmlContent, "");
+                                                prefs.edit().putString("MUSIC_XML", remaining).apply();
                                                 musicButton.setImageResource(R.drawable.ic_check_box_outline_blank_white_36dp);
                                             }
                                             else
                                             {
-                                                watchedFile += xmlContent;
-                                                prefs.edit().putString("MUSIC_XML", watchedFile).apply();
+                                                favorites += xmlContent;
+                                                prefs.edit().putString("MUSIC_XML", favorites).apply();
                                                 musicButton.setImageResource(R.drawable.ic_check_box_white_36dp);
                                             }
                                         }
@@ -480,18 +478,18 @@ public class ConertListings extends AppCompatActivity
                                     @Override
                                     public void onClick(View p1)
                                     {
-                                        String mahPrefs = "the_watched_listz\n";
+                                        String watchedList = "the_watched_listz\n";
                                         //For Watched Checkboxes
                                         String watchedShows = prefs.getString("WATCHED", null);
                                         if (watchedShows != null)
                                         {
-                                            mahPrefs = watchedShows;
+                                            watchedList = watchedShows;
                                         }
                                         //Checkboxes
                                         boolean checked = ((CompoundButton) p1).isChecked();
                                         if (checked)
                                         {
-                                            String pref = mahPrefs;
+                                            String pref = watchedList;
                                             // Appends the title as a new line and does not check
                                             // whether it is already listed.
                                             pref = pref + selectedTitle + "\n";
@@ -500,12 +498,12 @@ public class ConertListings extends AppCompatActivity
                                         }
                                         else
                                         {
-                                            String mahFile = mahPrefs;
+                                            String pref = watchedList;
                                             // Removes every occurrence of the title plus newline,
                                             // including the end of a longer line that ends with
                                             // the same text.
-                                            mahFile = mahFile.replace(selectedTitle + "\n", "");
-                                            prefs.edit().putString("WATCHED", mahFile).apply();
+                                            pref = pref.replace(selectedTitle + "\n", "");
+                                            prefs.edit().putString("WATCHED", pref).apply();
                                             watchedMark.setVisibility(View.INVISIBLE);
                                         }
                                     }
@@ -563,8 +561,8 @@ public class ConertListings extends AppCompatActivity
                 }
                 else
                 {
-                    fillCount = p1;
-                    if (adapterz != null) (adapterz).getFilter().filter(fillCount);
+                    searchText = p1;
+                    if (adapter != null) adapter.getFilter().filter(searchText);
                 }
             }
 

@@ -28,7 +28,6 @@ import com.zalvonor.R;
 import com.zalvonor.movies.MovieListings;
 import com.zalvonor.player.PlayerActivity;
 
-import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -44,6 +43,7 @@ import common.PageFetcher;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.jsoup.parser.Parser;
+import org.jsoup.select.Elements;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.request.target.Target;
 
@@ -87,7 +87,7 @@ public class RadioListings extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_sub_list);
-        prefs = getSharedPreferences(getPackageName(), 0);
+        prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         Bundle extras = getIntent().getExtras();
         // The starting intent must carry the URI and CAT_THUMB extras. Without any extras,
         // getExtras() returns null and this line throws.
@@ -177,7 +177,7 @@ public class RadioListings extends AppCompatActivity {
                     items = new ArrayList();
                     // Each item element must have title and thumbnail children; first() on a
                     // missing one leaves text() nothing to call on.
-                    Iterable<Element> itemElements = (Iterable<Element>) Jsoup.parse(response, "", Parser.xmlParser()).select("item");
+                    Iterable<Element> itemElements = Jsoup.parse(response, "", Parser.xmlParser()).select("item");
                     for (Element element : itemElements) {
                         HashMap item = new HashMap();
                         Element titleEle = element.select("title").first();
@@ -266,10 +266,10 @@ public class RadioListings extends AppCompatActivity {
                             final ArrayList linkArray = links;
                             // The position matches the grid only through the adapter's static
                             // filtered list.
-                            final ArrayList filmArray = EpisodeAdapter.items;
+                            final ArrayList shownStations = EpisodeAdapter.items;
                             final HashMap film = new HashMap();
                             Glide.with(RadioListings.this)
-                                    .load((String) ((HashMap) filmArray.get(position)).get(posterKey)).listener(new RequestListener<Drawable>() {
+                                    .load((String) ((HashMap) shownStations.get(position)).get(posterKey)).listener(new RequestListener<Drawable>() {
                                         @Override
                                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                             return false;
@@ -292,13 +292,13 @@ public class RadioListings extends AppCompatActivity {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                             final ArrayList linkArray = links;
-                            final ArrayList filmArray = EpisodeAdapter.items;
+                            final ArrayList shownStations = EpisodeAdapter.items;
                             // This position is later used to index the full list when the search
                             // is cleared and the list is reloaded.
                             selectedIndex = position;
                             HashMap film = new HashMap();
                             Glide.with(RadioListings.this)
-                                    .load((String) ((HashMap) filmArray.get(position)).get(posterKey)).listener(new RequestListener<Drawable>() {
+                                    .load((String) ((HashMap) shownStations.get(position)).get(posterKey)).listener(new RequestListener<Drawable>() {
                                         @Override
                                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                             return false;
@@ -309,7 +309,7 @@ public class RadioListings extends AppCompatActivity {
                                             return false;
                                         }
                                     }).into(posterView);
-                            film = (HashMap) filmArray.get(position);
+                            film = (HashMap) shownStations.get(position);
                             final String title = (String) film.get(titleKey);
                             final String posterUrl = (String) film.get(posterKey);
                             // For titles containing "---", only the preview updates and no link
@@ -318,9 +318,9 @@ public class RadioListings extends AppCompatActivity {
                                 String pageUri = (String) film.get(hrefKey);
                                 // The stored href holds link markup, which is parsed here as it
                                 // is. It is not fetched.
-                                AbstractCollection linkElements = Jsoup.parse(pageUri, "", Parser.xmlParser()).select("link");
+                                Elements linkElements = Jsoup.parse(pageUri, "", Parser.xmlParser()).select("link");
                                 links = new ArrayList();
-                                for (Element element : (AbstractCollection<Element>) linkElements) {
+                                for (Element element : linkElements) {
                                     HashMap item = new HashMap();
                                     String qualityLabel = "";
                                     String linkHref = "";
@@ -351,7 +351,7 @@ public class RadioListings extends AppCompatActivity {
                                 linkGrid = (GridView) imageDialog.findViewById(R.id.link_grid);
                                 ImageView posterView = (ImageView) imageDialog.findViewById(R.id.dialog_poster);
                                 Glide.with(RadioListings.this)
-                                        .load((String) posterUrl).listener(new RequestListener<Drawable>() {
+                                        .load(posterUrl).listener(new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
@@ -412,29 +412,29 @@ public class RadioListings extends AppCompatActivity {
                                 // toggles this station in the saved RADIO_XML favorites
                                 favoriteButton.setOnClickListener(new View.OnClickListener() {
         							public void onClick(View v) {
-            String $xml_file = "";
+            String stationXml = "";
             // Each link is written back in the same "url(label)" form the parser splits. For
             // example, " Link 2" is saved as "href( Link 2)" and reads back as the same label.
             for (HashMap hashMap : (ArrayList<HashMap>) links) {
-                $xml_file = $xml_file + "<link>" + ((String) hashMap.get("href") + "(" + (String) hashMap.get("title") + ")") + "</link>".replace("null", "");
+                stationXml = stationXml + "<link>" + (hashMap.get("href") + "(" + hashMap.get("title") + ")") + "</link>".replace("null", "");
 
 
             }
 
             // String.replace swaps every occurrence of each placeholder in the template.
-            $xml_file = XmlTemplates.template.replace("TITLES", title).replace("ARRAYS",$xml_file).replace("THUMBS",posterUrl);
+            stationXml = XmlTemplates.template.replace("TITLES", title).replace("ARRAYS",stationXml).replace("THUMBS",posterUrl);
             try {
                 String favorite = prefs.getString("RADIO_XML", null);
 
                 if (favorite == null) {
-                    prefs.edit().putString("RADIO_XML", $xml_file).apply();
+                    prefs.edit().putString("RADIO_XML", stationXml).apply();
                     favoriteButton.setImageResource(R.drawable.note_del);
 
 
-                } else if (favorite.contains($xml_file)) {
+                } else if (favorite.contains(stationXml)) {
                     // Only a saved block equal to the rebuilt one (same title, links, order and
                     // poster) is removed; any other station is appended below.
-                    favorite = favorite.replace($xml_file, "");
+                    favorite = favorite.replace(stationXml, "");
                     prefs.edit().putString("RADIO_XML", favorite).apply();
                     favoriteButton.setImageResource(R.drawable.note_add);
 
@@ -442,7 +442,7 @@ public class RadioListings extends AppCompatActivity {
                 } else {
                 	// Appending to the saved text lets RADIO_XML hold several station blocks one
                 	// after another.
-                	favorite = favorite + $xml_file;
+                	favorite = favorite + stationXml;
                     prefs.edit().putString("RADIO_XML", favorite).apply();
                     favoriteButton.setImageResource(R.drawable.note_del);
 

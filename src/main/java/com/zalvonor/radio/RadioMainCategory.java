@@ -59,7 +59,7 @@ public class RadioMainCategory extends AppCompatActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_main_list);
-		prefs = getSharedPreferences(getPackageName(), 0);
+		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		itemGrid = (GridView) findViewById(R.id.item_grid);
 		loadingBar = (ProgressBar) findViewById(R.id.load_progress);
 		titleView = (TextView) findViewById(R.id.empty_view);
@@ -114,7 +114,7 @@ public class RadioMainCategory extends AppCompatActivity {
 					items = new ArrayList();
 					// Each item element must have title, link and thumbnail children. Categories
 					// stay in the order they are parsed, with no sorting.
-					Iterable<Element> itemElements = (Iterable<Element>) Jsoup.parse(response, "", Parser.xmlParser()).select("item");
+					Iterable<Element> itemElements = Jsoup.parse(response, "", Parser.xmlParser()).select("item");
 					for (Element element : itemElements) {
 						HashMap item = new HashMap();
 						Element titleEle = element.select("title").first();
