@@ -79,10 +79,10 @@ public class SeasonListingsAtoZ extends AppCompatActivity {
 					pageItems = new ArrayList();
                     // The regex runs on the string returned by Jsoup.parse, so that
                     // string must still contain the <a> markup.
-                    String nohtml = Jsoup.parse(html).toString();
+                    String pageHtml = Jsoup.parse(html).toString();
                     // Each matching page-number link becomes an entry titled by its link text
-                    Pattern mat = Pattern.compile("<a.*?page-numbers.*?current\".*?href=\"(.*?)\">(.*?)</a>");
-                    Matcher m = mat.matcher(nohtml);
+                    Pattern pageLinkPattern = Pattern.compile("<a.*?page-numbers.*?current\".*?href=\"(.*?)\">(.*?)</a>");
+                    Matcher m = pageLinkPattern.matcher(pageHtml);
                     while(m.find()) {
                         HashMap pageMap = new HashMap();
                         String title = m.group(2);
