@@ -206,25 +206,25 @@ public class SeasonEpisodes extends AppCompatActivity {
             public void onSuccess(String response) {
                 if (response != null) {
                     episodes = new ArrayList();
-                    AbstractCollection<Element> elms = (AbstractCollection<Element>) Jsoup.parse(response, "", Parser.xmlParser()).select("item");
-                    for (Element el : elms) {
+                    AbstractCollection<Element> items = Jsoup.parse(response, "", Parser.xmlParser()).select("item");
+                    for (Element item : items) {
                         HashMap hm = new HashMap();
-                        Element te = el.select("title").first();
-                        Element te2 = el.select("thumbnail").first();
+                        Element te = item.select("title").first();
+                        Element te2 = item.select("thumbnail").first();
                         String title = te.text();
                         // The "ImageHere" placeholder in a thumbnail is replaced by the category
                         // thumbnail passed in CAT_THUMB.
                         String poster = te2.text().replace("ImageHere", catThumb);
                         // This holds the markup of the item's link elements, not a URL. The click
                         // handler parses this text again and reads each <link> child.
-                        String uri = el.select("link").toString();
+                        String linkMarkup = item.select("link").toString();
                         // The "zzz" marker in a feed title is shown as "*NEW* - ", and every
                         // occurrence is replaced.
                         if (title.contains("zzz")) {
                             title = title.replace("zzz", "*NEW* - ");
                         }
                         hm.put("title", title);
-                        hm.put("href", uri);
+                        hm.put("href", linkMarkup);
                         hm.put("poster", poster);
                         episodes.add(hm);
                     }
@@ -293,13 +293,13 @@ public class SeasonEpisodes extends AppCompatActivity {
                             hm = (HashMap) thisList.get(position);
 
                             episodeTitle = (String) hm.get(titleKey);
-                            String linkUrl = (String) hm.get(hrefKey);
+                            String linkMarkup = (String) hm.get(hrefKey);
                             String poster = (String) hm.get(posterKey);
                             // Titles containing "---" open no link dialog.
                             if (!episodeTitle.contains("---")) {
-                                // linkUrl is link markup saved at load time, so it is parsed here
+                                // linkMarkup was saved at load time, so it is parsed here
                                 // rather than fetched.
-                                AbstractCollection<Element> linkElements = (AbstractCollection<Element>) Jsoup.parse(linkUrl, "", Parser.xmlParser()).select("link");
+                                AbstractCollection<Element> linkElements = Jsoup.parse(linkMarkup, "", Parser.xmlParser()).select("link");
                                 links = new ArrayList();
                                 for (Element el : linkElements) {
                                     HashMap linkMap = new HashMap();
