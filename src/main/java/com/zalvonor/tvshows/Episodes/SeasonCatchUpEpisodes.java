@@ -213,16 +213,16 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
             if(res != null){
                Element page = Jsoup.parse(res);
                seasonItems = new ArrayList();
-               for(Element element2: page.getElementsByClass("hgrid")){
+               for(Element grid: page.getElementsByClass("hgrid")){
                   HashMap childMap = new HashMap();
-                  Element element3 = ((Element)element2).getElementsByClass("home-box").first();
-                     Element element4 = element3.getElementsByClass("hb-right").first();
-                     String img = ((Element)element3.getElementsByTag("a").first()).attr("data-original");
-                     String title = ((Element)element4.getElementsByTag("span").first()).attr("title");
-                     Element element5 = element4.getElementsByTag("a").first();
-                     String href = element5.attr("href");
+                  Element homeBox = grid.getElementsByClass("home-box").first();
+                     Element boxRight = homeBox.getElementsByClass("hb-right").first();
+                     String img = homeBox.getElementsByTag("a").first().attr("data-original");
+                     String title = boxRight.getElementsByTag("span").first().attr("title");
+                     Element episodeLink = boxRight.getElementsByTag("a").first();
+                     String href = episodeLink.attr("href");
                      // Shortens e.g. "Season 1 Ep. 2" to "S1E2"
-                     title += " - " + element5.text().replace("Season", "S").replace(".", "").toUpperCase().replace("EP","E").replaceAll("\\s", "");
+                     title += " - " + episodeLink.text().replace("Season", "S").replace(".", "").toUpperCase().replace("EP","E").replaceAll("\\s", "");
                      // These literal keys must stay equal to titleKey, hrefKey and posterKey,
                      // which the click handlers use to read the maps.
                      childMap.put("title", title);
@@ -254,10 +254,8 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
                      public void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4) {
                         // The selected position indexes EpisodeAdapter.items, and the header
                         // poster follows the focused grid item.
-                        ArrayList hashMap = EpisodeAdapter.items;
-                        HashMap hashMap2 = new HashMap();
-                           hashMap2 = (HashMap)hashMap.get(p3);
-                           String poster = (String)hashMap2.get(posterKey);
+                        HashMap item = (HashMap)EpisodeAdapter.items.get(p3);
+                           String poster = (String)item.get(posterKey);
                               Glide.with(SeasonCatchUpEpisodes.this)
                                      .load(poster)
                                      .listener(new RequestListener<Drawable>(){
@@ -504,17 +502,15 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
             episodeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                   @Override
                   public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
-                     ArrayList hashMap = episodeItems;
-                     HashMap hashMap2 = new HashMap();
-                     hashMap2 = (HashMap)hashMap.get(p3);
-                     String hrefKey = (String)hashMap2.get(SeasonCatchUpEpisodes.hrefKey);
+                     HashMap link = (HashMap)episodeItems.get(p3);
+                     String href = (String)link.get(hrefKey);
                      Intent intent = new Intent(SeasonCatchUpEpisodes.this, PlayerActivity.class);
-                     intent.putExtra("key",hrefKey);
+                     intent.putExtra("key",href);
                      // The player gets the episode link, the season title as Title, and the link's
                      // own title as Quality.
                      intent.putExtra("link_type","resolve");
                      intent.putExtra("Title",episodeTitle);
-                     intent.putExtra("Quality",(String)hashMap2.get(EpisodeListings.titleKey));
+                     intent.putExtra("Quality",(String)link.get(EpisodeListings.titleKey));
                      SeasonCatchUpEpisodes.this.startActivity(intent);
                      // The dialog is dismissed once the player starts, so returning lands on the
                      // season grid.
