@@ -160,9 +160,9 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 					Element htmlElement = Jsoup.parse(string);
 					Iterator iterator = htmlElement.getElementsByClass("hgrid").iterator();
 					while (iterator.hasNext()) {
-						Element htmlElement2 = (Element) iterator.next();
+						Element grid = (Element) iterator.next();
 						HashMap hashMap = new HashMap();
-						Element homebox = htmlElement2.getElementsByClass("home-box").first();
+						Element homebox = grid.getElementsByClass("home-box").first();
 						String seasonTitle = homebox.getElementsByClass("box-title").first().getElementsByTag("i").first().text();
 						Node anchor = homebox.getElementsByTag("a").first();
 						Node lastAnchor = homebox.getElementsByTag("a").last();
@@ -307,9 +307,9 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 					Iterator iterator = htmlElement.getElementsByClass("hgrid").iterator();
 					while (iterator.hasNext()) {
 
-						Element htmlElement2 = (Element) iterator.next();
+						Element grid = (Element) iterator.next();
 						HashMap hashMap = new HashMap();
-						Element homebox = htmlElement2.getElementsByClass("home-box").first();
+						Element homebox = grid.getElementsByClass("home-box").first();
 						String seasonTitle = homebox.getElementsByClass("box-title").first().getElementsByTag("i").first().text();
 						Node anchor = homebox.getElementsByTag("a").first();
 						Node lastAnchor = homebox.getElementsByTag("a").last();
@@ -394,7 +394,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 					// fetched.
 					showGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
 						@Override
-						public void onScroll(AbsListView paramAbsListView, int paramInt1, int paramInt2, int paramInt3) {
+						public void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
 
 							if (!searching){
 
@@ -582,21 +582,21 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 					public void onClick(View view) {
 
 						// create xml
-						String arrayList = "";
+						String links = "";
 						Iterator linkIterator = EpisodesCatchUpListings.episodeLinks.iterator();
 
 						while(linkIterator.hasNext()) {
 							HashMap hm = (HashMap)linkIterator.next();
 
 							String singleItem = (String) hm.get("href") + "("+ (String) hm.get("title") + ")";
-							arrayList = arrayList + "<link>" + singleItem + "</link>".replace("null","");
+							links = links + "<link>" + singleItem + "</link>".replace("null","");
 						}
 
 						// String.replace substitutes every occurrence of the TITLES, ARRAYS and
 						// THUMBS placeholders.
 						String xmlText = XmlTemplates.template;
 						xmlText = xmlText.replace("TITLES", seasonTitle);
-						xmlText = xmlText.replace("ARRAYS", arrayList);
+						xmlText = xmlText.replace("ARRAYS", links);
 						xmlText = xmlText.replace("THUMBS", thumb);
 
 						// check for favs// add to favs
@@ -709,7 +709,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 		searchField.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence cs, int s, int b, int l){
+			public void onTextChanged(CharSequence cs, int start, int before, int count){
 				if (showList == null) return;
 				// Once a page has loaded, every keystroke starts a fetch. Clearing the field reloads
 				// page 1 into a fresh list and restores the episode click listener.
