@@ -87,7 +87,7 @@ public class SeasonCatchUpListings extends AppCompatActivity {
    boolean isLoading = false;
    int selectedPosition = 0;
    int pageNumber = 1;
-   String firstPageUrl = XmlTemplates.catchUpHost + "/browse-shows" + this.pageNumber;
+   String pageUrl = XmlTemplates.catchUpHost + "/browse-shows" + this.pageNumber;
    /**
     * True while the search box holds text. The scroll listener does no paging while it is set.
     */
@@ -126,8 +126,8 @@ public class SeasonCatchUpListings extends AppCompatActivity {
                        SeasonCatchUpListings activity = SeasonCatchUpListings.this;
                        activity.pageNumber = 1;
                        activity.selectedPosition = 0;
-                       activity.firstPageUrl = XmlTemplates.catchUpHost + "/browse-shows" + activity.pageNumber;
-                       activity.loadShows(activity.firstPageUrl);
+                       activity.pageUrl = XmlTemplates.catchUpHost + "/browse-shows" + activity.pageNumber;
+                       activity.loadShows(activity.pageUrl);
                     } else {
                        SeasonCatchUpListings.this.isSearching = true;
                        SeasonCatchUpListings.this.searchShows(String.valueOf(text));
@@ -204,7 +204,7 @@ public class SeasonCatchUpListings extends AppCompatActivity {
               }
       );
 
-      this.loadShows(this.firstPageUrl);
+      this.loadShows(this.pageUrl);
    }
 
    @Override
@@ -262,7 +262,7 @@ public class SeasonCatchUpListings extends AppCompatActivity {
                        // Each hgrid element is one show. It must contain a home-box whose first
                        // anchor carries the title, href and style. Otherwise first() yields
                        // nothing to read from.
-                       for (Element element : (Iterable<Element>) Jsoup.parse(html).getElementsByClass("hgrid")) {
+                       for (Element element : Jsoup.parse(html).getElementsByClass("hgrid")) {
                           HashMap show = new HashMap();
                           Node link = element.getElementsByClass("home-box").first().getElementsByTag("a").first();
                           // Example: "Browse Foo episodes" becomes "Foo".
@@ -389,7 +389,7 @@ public class SeasonCatchUpListings extends AppCompatActivity {
                if (pageNumber == 1) {
                   SeasonCatchUpListings.shows = new ArrayList<>();
                }
-               for (Element element : (Iterable<Element>) Jsoup.parse(html).getElementsByClass("hgrid")) {
+               for (Element element : Jsoup.parse(html).getElementsByClass("hgrid")) {
                   HashMap show = new HashMap();
                   Node link = element.getElementsByClass("home-box").first().getElementsByTag("a").first();
                   String title = link.attr("title").replace("Browse ", "").replace(" episodes", "");
@@ -485,10 +485,10 @@ public class SeasonCatchUpListings extends AppCompatActivity {
                            try {
                               pageNumber++;
                               // Paging uses the new-shows path, e.g. page 2 is ".../new-shows/2".
-                              // firstPageUrl is overwritten, so it always holds the last page
+                              // pageUrl is overwritten, so it always holds the last page
                               // requested.
-                              firstPageUrl = XmlTemplates.catchUpHost + "/new-shows/" + pageNumber;
-                              loadMoreShows(firstPageUrl);
+                              pageUrl = XmlTemplates.catchUpHost + "/new-shows/" + pageNumber;
+                              loadMoreShows(pageUrl);
                            } catch (Exception e) {
                               e.printStackTrace();
                            }
