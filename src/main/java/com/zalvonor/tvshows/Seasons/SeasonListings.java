@@ -83,7 +83,7 @@ public class SeasonListings extends AppCompatActivity {
                     String title, href, thumb;
                     // The page is parsed as XML, and each <item> element becomes one entry built
                     // from its first title, link and thumbnail children.
-                    for (Element episode : (Iterable<Element>) Jsoup.parse(html, "", Parser.xmlParser()).select("item")){
+                    for (Element episode : Jsoup.parse(html, "", Parser.xmlParser()).select("item")){
                         HashMap episodeMap = new HashMap();
                         Element titles = episode.select("title").first();
                         Element links = episode.select("link").first();
