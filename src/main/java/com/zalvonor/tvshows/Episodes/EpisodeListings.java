@@ -376,10 +376,9 @@ public class EpisodeListings extends AppCompatActivity {
                         @Override
 
                         public void onItemClick(AdapterView parent, View view, int position, long id) {
-                            CheckBox cb = (CheckBox) view.findViewById(R.id.listblock);
                             // The clicked row's check box is kept so the dialog's watched toggle
                             // and onResume can show or hide it.
-                            itemCheckBox = cb;
+                            itemCheckBox = view.findViewById(R.id.listblock);
                             List<HashMap<String, String>> list = episodeAdapter.items;
                             selectedIndex = position;
                             HashMap<String, String> map = new HashMap<>();
