@@ -1,5 +1,6 @@
 package com.zalvonor.tvshows;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -216,7 +217,7 @@ public class ShowsMainCategory extends AppCompatActivity {
 		requestWindowFeature(1);
 		getWindow().setFlags(1024, 1024);
 		setContentView(R.layout.show_category);
-		prefs = getSharedPreferences(getPackageName(), 0);
+		prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		gridView = (GridView) findViewById(R.id.items_gridView);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		statusText = (TextView) findViewById(R.id.status_text);

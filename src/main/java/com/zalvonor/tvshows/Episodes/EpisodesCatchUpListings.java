@@ -5,6 +5,7 @@ import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.RequestListener;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -12,6 +13,9 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -504,7 +508,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 
 				final Dialog dialog = new Dialog(EpisodesCatchUpListings.this, R.style.qtitanProgressBar);
 				dialog.setContentView(R.layout.activity_resolver);
-				dialog.getWindow().setLayout(-2, -2);
+				dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				episodeGrid = (GridView) dialog.findViewById(R.id.episodeGrid);
 
 
@@ -688,11 +692,11 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
-		getWindow().setFlags(1024, 1024);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.catchup_listings);
 
-		this.prefs = getSharedPreferences(getPackageName(), 0);
+		this.prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
 		// The launching Intent must carry extras; otherwise getExtras returns null and onCreate
 		// fails.

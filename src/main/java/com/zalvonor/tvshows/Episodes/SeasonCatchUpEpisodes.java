@@ -283,7 +283,7 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
           public void onError(String err) {
 
             // Any fetch error ends the activity after the toast.
-            Toast.makeText(SeasonCatchUpEpisodes.this,"There was an error please try again later!",0).show();
+            Toast.makeText(SeasonCatchUpEpisodes.this,"There was an error please try again later!",Toast.LENGTH_SHORT).show();
             finish();
           }
        });
@@ -523,7 +523,7 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
           @Override
           public void onError(String err) {
 
-            Toast.makeText(SeasonCatchUpEpisodes.this,"There was an error please try again later!",0).show();
+            Toast.makeText(SeasonCatchUpEpisodes.this,"There was an error please try again later!",Toast.LENGTH_SHORT).show();
             finish();
           }
        });

@@ -12,6 +12,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -77,7 +78,7 @@ public class SeasonsAtoZ extends AppCompatActivity {
         // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, passed as both value and mask.
         getWindow().setFlags(1024, 1024);
         setContentView(2131558436);
-        prefs = getSharedPreferences(getPackageName(), 0);
+        prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         Bundle extras = getIntent().getExtras();
         uri = extras.getString("URI");
         catThumb = extras.getString("CAT_THUMB");
@@ -216,9 +217,9 @@ public class SeasonsAtoZ extends AppCompatActivity {
                         }
                         seasonAdapter = new EpisodeAdapter(SeasonsAtoZ.this, seasonList);
                         seasonGrid.setAdapter(seasonAdapter);
-                        // 4 is View.INVISIBLE; the views keep their layout space.
-                        progressBar.setVisibility(4);
-                        loadingText.setVisibility(4);
+                        // INVISIBLE views keep their layout space.
+                        progressBar.setVisibility(View.INVISIBLE);
+                        loadingText.setVisibility(View.INVISIBLE);
                         if (selectedIndex < seasonList.size()) Glide
                         .with(SeasonsAtoZ.this)
                         .load((String) ((HashMap) seasonList.get(selectedIndex)).get("poster"))

@@ -4,6 +4,7 @@ import com.bumptech.glide.request.RequestListener;
 
 import com.bumptech.glide.request.target.Target;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -11,6 +12,8 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -96,10 +99,10 @@ public class SeasonCatchUpListings extends AppCompatActivity {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.requestWindowFeature(1);
-      this.getWindow().setFlags(1024, 1024);
-      this.setContentView((int)R.layout.season_catchup_listings);
-      this.prefs = this.getSharedPreferences(this.getPackageName(), 0);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      this.setContentView(R.layout.season_catchup_listings);
+      this.prefs = this.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
       this.catThumb = this.getIntent().getExtras().getString("CAT_THUMB");
       gridView = (GridView) this.findViewById(R.id.season_catchup_gridview);
       this.progressBar = (ProgressBar) this.findViewById(R.id.SeasonCatchUpListings_pb);
