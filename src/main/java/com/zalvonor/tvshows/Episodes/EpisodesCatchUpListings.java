@@ -5,6 +5,7 @@ import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.RequestListener;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -12,6 +13,9 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -160,9 +164,9 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 					Element htmlElement = Jsoup.parse(string);
 					Iterator iterator = htmlElement.getElementsByClass("hgrid").iterator();
 					while (iterator.hasNext()) {
-						Element htmlElement2 = (Element) iterator.next();
+						Element grid = (Element) iterator.next();
 						HashMap hashMap = new HashMap();
-						Element homebox = htmlElement2.getElementsByClass("home-box").first();
+						Element homebox = grid.getElementsByClass("home-box").first();
 						String seasonTitle = homebox.getElementsByClass("box-title").first().getElementsByTag("i").first().text();
 						Node anchor = homebox.getElementsByTag("a").first();
 						Node lastAnchor = homebox.getElementsByTag("a").last();
@@ -307,9 +311,9 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 					Iterator iterator = htmlElement.getElementsByClass("hgrid").iterator();
 					while (iterator.hasNext()) {
 
-						Element htmlElement2 = (Element) iterator.next();
+						Element grid = (Element) iterator.next();
 						HashMap hashMap = new HashMap();
-						Element homebox = htmlElement2.getElementsByClass("home-box").first();
+						Element homebox = grid.getElementsByClass("home-box").first();
 						String seasonTitle = homebox.getElementsByClass("box-title").first().getElementsByTag("i").first().text();
 						Node anchor = homebox.getElementsByTag("a").first();
 						Node lastAnchor = homebox.getElementsByTag("a").last();
@@ -394,7 +398,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 					// fetched.
 					showGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
 						@Override
-						public void onScroll(AbsListView paramAbsListView, int paramInt1, int paramInt2, int paramInt3) {
+						public void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
 
 							if (!searching){
 
@@ -504,7 +508,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 
 				final Dialog dialog = new Dialog(EpisodesCatchUpListings.this, R.style.qtitanProgressBar);
 				dialog.setContentView(R.layout.activity_resolver);
-				dialog.getWindow().setLayout(-2, -2);
+				dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				episodeGrid = (GridView) dialog.findViewById(R.id.episodeGrid);
 
 
@@ -582,21 +586,21 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 					public void onClick(View view) {
 
 						// create xml
-						String arrayList = "";
+						String links = "";
 						Iterator linkIterator = EpisodesCatchUpListings.episodeLinks.iterator();
 
 						while(linkIterator.hasNext()) {
 							HashMap hm = (HashMap)linkIterator.next();
 
 							String singleItem = (String) hm.get("href") + "("+ (String) hm.get("title") + ")";
-							arrayList = arrayList + "<link>" + singleItem + "</link>".replace("null","");
+							links = links + "<link>" + singleItem + "</link>".replace("null","");
 						}
 
 						// String.replace substitutes every occurrence of the TITLES, ARRAYS and
 						// THUMBS placeholders.
 						String xmlText = XmlTemplates.template;
 						xmlText = xmlText.replace("TITLES", seasonTitle);
-						xmlText = xmlText.replace("ARRAYS", arrayList);
+						xmlText = xmlText.replace("ARRAYS", links);
 						xmlText = xmlText.replace("THUMBS", thumb);
 
 						// check for favs// add to favs
@@ -688,11 +692,11 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
-		getWindow().setFlags(1024, 1024);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.catchup_listings);
 
-		this.prefs = getSharedPreferences(getPackageName(), 0);
+		this.prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
 		// The launching Intent must carry extras; otherwise getExtras returns null and onCreate
 		// fails.
@@ -709,7 +713,7 @@ public class EpisodesCatchUpListings extends AppCompatActivity {
 		searchField.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence cs, int s, int b, int l){
+			public void onTextChanged(CharSequence cs, int start, int before, int count){
 				if (showList == null) return;
 				// Once a page has loaded, every keystroke starts a fetch. Clearing the field reloads
 				// page 1 into a fresh list and restores the episode click listener.

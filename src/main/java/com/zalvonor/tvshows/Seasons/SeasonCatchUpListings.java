@@ -4,6 +4,7 @@ import com.bumptech.glide.request.RequestListener;
 
 import com.bumptech.glide.request.target.Target;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -11,6 +12,8 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -87,7 +90,7 @@ public class SeasonCatchUpListings extends AppCompatActivity {
    boolean isLoading = false;
    int selectedPosition = 0;
    int pageNumber = 1;
-   String firstPageUrl = XmlTemplates.catchUpHost + "/browse-shows" + this.pageNumber;
+   String pageUrl = XmlTemplates.catchUpHost + "/browse-shows" + this.pageNumber;
    /**
     * True while the search box holds text. The scroll listener does no paging while it is set.
     */
@@ -96,10 +99,10 @@ public class SeasonCatchUpListings extends AppCompatActivity {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.requestWindowFeature(1);
-      this.getWindow().setFlags(1024, 1024);
-      this.setContentView((int)R.layout.season_catchup_listings);
-      this.prefs = this.getSharedPreferences(this.getPackageName(), 0);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      this.setContentView(R.layout.season_catchup_listings);
+      this.prefs = this.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
       this.catThumb = this.getIntent().getExtras().getString("CAT_THUMB");
       gridView = (GridView) this.findViewById(R.id.season_catchup_gridview);
       this.progressBar = (ProgressBar) this.findViewById(R.id.SeasonCatchUpListings_pb);
@@ -126,8 +129,8 @@ public class SeasonCatchUpListings extends AppCompatActivity {
                        SeasonCatchUpListings activity = SeasonCatchUpListings.this;
                        activity.pageNumber = 1;
                        activity.selectedPosition = 0;
-                       activity.firstPageUrl = XmlTemplates.catchUpHost + "/browse-shows" + activity.pageNumber;
-                       activity.loadShows(activity.firstPageUrl);
+                       activity.pageUrl = XmlTemplates.catchUpHost + "/browse-shows" + activity.pageNumber;
+                       activity.loadShows(activity.pageUrl);
                     } else {
                        SeasonCatchUpListings.this.isSearching = true;
                        SeasonCatchUpListings.this.searchShows(String.valueOf(text));
@@ -204,7 +207,7 @@ public class SeasonCatchUpListings extends AppCompatActivity {
               }
       );
 
-      this.loadShows(this.firstPageUrl);
+      this.loadShows(this.pageUrl);
    }
 
    @Override
@@ -262,7 +265,7 @@ public class SeasonCatchUpListings extends AppCompatActivity {
                        // Each hgrid element is one show. It must contain a home-box whose first
                        // anchor carries the title, href and style. Otherwise first() yields
                        // nothing to read from.
-                       for (Element element : (Iterable<Element>) Jsoup.parse(html).getElementsByClass("hgrid")) {
+                       for (Element element : Jsoup.parse(html).getElementsByClass("hgrid")) {
                           HashMap show = new HashMap();
                           Node link = element.getElementsByClass("home-box").first().getElementsByTag("a").first();
                           // Example: "Browse Foo episodes" becomes "Foo".
@@ -389,7 +392,7 @@ public class SeasonCatchUpListings extends AppCompatActivity {
                if (pageNumber == 1) {
                   SeasonCatchUpListings.shows = new ArrayList<>();
                }
-               for (Element element : (Iterable<Element>) Jsoup.parse(html).getElementsByClass("hgrid")) {
+               for (Element element : Jsoup.parse(html).getElementsByClass("hgrid")) {
                   HashMap show = new HashMap();
                   Node link = element.getElementsByClass("home-box").first().getElementsByTag("a").first();
                   String title = link.attr("title").replace("Browse ", "").replace(" episodes", "");
@@ -485,10 +488,10 @@ public class SeasonCatchUpListings extends AppCompatActivity {
                            try {
                               pageNumber++;
                               // Paging uses the new-shows path, e.g. page 2 is ".../new-shows/2".
-                              // firstPageUrl is overwritten, so it always holds the last page
+                              // pageUrl is overwritten, so it always holds the last page
                               // requested.
-                              firstPageUrl = XmlTemplates.catchUpHost + "/new-shows/" + pageNumber;
-                              loadMoreShows(firstPageUrl);
+                              pageUrl = XmlTemplates.catchUpHost + "/new-shows/" + pageNumber;
+                              loadMoreShows(pageUrl);
                            } catch (Exception e) {
                               e.printStackTrace();
                            }
