@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zalvonor.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -283,7 +284,7 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setFlags(flags, flags);
-        setContentView(2131558433);
+        setContentView(R.layout.faves_grid);
 
         // All lists, the watched list and PAGECOUNT share this one preferences file.
         prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
@@ -296,10 +297,10 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
         uri = extras.getString("URI");
         catThumb = extras.getString("CAT_THUMB");
 
-        listingGrid = findViewById(2131362125);
-        progressBar = findViewById(2131362325);
-        statusText = findViewById(2131362298);
-        posterView = findViewById(2131362154);
+        listingGrid = findViewById(R.id.showselect);
+        progressBar = findViewById(R.id.seasonloading);
+        statusText = findViewById(R.id.loadingseason);
+        posterView = findViewById(R.id.showposter);
 
         String ce;
         try {
@@ -472,7 +473,7 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
 
                         startActivity(intent);
                     } else {
-                        watchedIndicator = (CheckBox) view.findViewById(2131362515);
+                        watchedIndicator = (CheckBox) view.findViewById(R.id.listblock);
                         ArrayList<HashMap<String, String>> listz = listingItems;
                         Glide.with(FaveListings.this).load(listz.get(position).get(posterKey)).listener(new RequestListener<Drawable>() {
                             @Override
@@ -521,10 +522,10 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
                                 linkItems.add(map2);
                             }
 
-                            Dialog dialog = new Dialog(FaveListings.this, 2131952329);
-                            dialog.setContentView(2131558469);
+                            Dialog dialog = new Dialog(FaveListings.this, R.style.LinkDialog);
+                            dialog.setContentView(R.layout.link_dialog);
                             dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                            linkGrid = (GridView) dialog.findViewById(2131362134);
+                            linkGrid = (GridView) dialog.findViewById(R.id.gridviewcategories);
 
                             Glide.with(FaveListings.this).load(thumb).listener(new RequestListener<Drawable>() {
                                 @Override
@@ -535,17 +536,17 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     return false;
                                 }
-                            }).into((ImageView) dialog.findViewById(2131362150));
+                            }).into((ImageView) dialog.findViewById(R.id.imploh));
 
-                            TextView title = (TextView) dialog.findViewById(2131362254);
+                            TextView title = (TextView) dialog.findViewById(R.id.text1);
                             title.setText(currentTitle);
                             linkAdapter = new LinkAdapter(FaveListings.this, linkItems);
                             linkGrid.setAdapter(linkAdapter);
 
-                            ProgressBar linkProgress = (ProgressBar) dialog.findViewById(2131362325);
+                            ProgressBar linkProgress = (ProgressBar) dialog.findViewById(R.id.seasonloading);
                             linkProgress.setVisibility(View.INVISIBLE);
 
-                            watchedCheck = (CheckBox) dialog.findViewById(2131362515);
+                            watchedCheck = (CheckBox) dialog.findViewById(R.id.listblock);
                             // WATCHED is one string: a header line followed by one title per line.
                             // Matching is by substring, so a title that is part of a longer
                             // watched title also shows as watched.
@@ -560,7 +561,7 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
                                 watchedCheck.setChecked(false);
                             }
 
-                            favButton = dialog.findViewById(2131362090);
+                            favButton = dialog.findViewById(R.id.star_button);
                             String list;
                             try {
                                 // A missing list makes contains throw; the catch leaves the button
@@ -568,9 +569,9 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
                                 list = prefs.getString(xmlKey, null);
 
                                 if (list.contains(currentTitle)) {
-                                    favButton.setImageResource(2131230986);
+                                    favButton.setImageResource(R.drawable.fave_on);
                                 } else {
-                                    favButton.setImageResource(2131230987);
+                                    favButton.setImageResource(R.drawable.fave_off);
                                 }
                             } catch (Exception e) {
                             }
@@ -642,7 +643,7 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
                                         // ones are appended directly with no separator.
                                         if (favList == null) {
                                             prefs.edit().putString(xmlKey, xml).apply();
-                                            favButton.setImageResource(2131230986);
+                                            favButton.setImageResource(R.drawable.fave_on);
                                         } else {
                                             // Presence is tested by this exact title, and removal
                                             // deletes the stored <item> around it as it was saved,
@@ -654,7 +655,7 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
                                                 String replace = favList.substring(0, favList.lastIndexOf("<item>", at))
                                                         + favList.substring(favList.indexOf("</item>", at) + "</item>".length());
                                                 prefs.edit().putString(xmlKey, replace).apply();
-                                                favButton.setImageResource(2131230987);
+                                                favButton.setImageResource(R.drawable.fave_off);
                                                 // Redraws the grid from the updated list. If that
                                                 // list is now empty, showListings clears the key and
                                                 // closes the screen.
@@ -663,7 +664,7 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
                                                 // Add entry
                                                 favList = favList + xml;
                                                 prefs.edit().putString(xmlKey, favList).apply();
-                                                favButton.setImageResource(2131230986);
+                                                favButton.setImageResource(R.drawable.fave_on);
                                                 showListings(favList);
                                             }
                                         }
@@ -712,8 +713,8 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
 
         }
 
-        ImageButton pageBackButton = (ImageButton) findViewById(2131362153);
-        ImageButton pageForwardButton = (ImageButton) findViewById(2131362152);
+        ImageButton pageBackButton = (ImageButton) findViewById(R.id.backpage);
+        ImageButton pageForwardButton = (ImageButton) findViewById(R.id.forpage);
         // Page size for the arrow buttons, 5 unless PAGECOUNT is stored. With position 12 visible
         // first, back scrolls to 7.
         final int pageCount = prefs.getInt("PAGECOUNT", 5);
@@ -736,8 +737,8 @@ public class FaveListings extends AppCompatActivity implements LinkResolver.Reso
             }
         });
 
-        final ImageButton scrollTop = (ImageButton) findViewById(2131362300);
-        final ImageButton scrollBottom = (ImageButton) findViewById(2131362299);
+        final ImageButton scrollTop = (ImageButton) findViewById(R.id.seasonup);
+        final ImageButton scrollBottom = (ImageButton) findViewById(R.id.seasondown);
         scrollTop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
