@@ -82,7 +82,7 @@ public class LiveMainCategory extends AppCompatActivity {
      */
     public void showTokenDialog(final String uri, final String categoryThumb, final String categoryTitle) {
 
-        final Dialog dialog = new Dialog(LiveMainCategory.this, 2131952329);
+        final Dialog dialog = new Dialog(LiveMainCategory.this, R.style.LinkDialog);
         dialog.setContentView(R.layout.token_dialog);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.WRAP_CONTENT);
         final EditText token_edit = (EditText) dialog.findViewById(R.id.token_edit);

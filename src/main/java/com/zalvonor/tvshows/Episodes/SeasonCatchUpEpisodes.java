@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zalvonor.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -85,7 +86,7 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
       requestWindowFeature(Window.FEATURE_NO_TITLE);
       getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         WindowManager.LayoutParams.FLAG_FULLSCREEN);
-      setContentView(2131558436);
+      setContentView(R.layout.season_grid);
       prefs = getSharedPreferences(getPackageName(),Context.MODE_PRIVATE);
       // Expects the extras URI, CAT_THUMB and SEASON_TITLE; the favourite toggle builds its entry
       // from all three.
@@ -93,13 +94,13 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
       seasonUri = b.getString("URI");
       catThumb = b.getString("CAT_THUMB");
       seasonTitle = b.getString("SEASON_TITLE");
-      seasonGrid = (GridView) findViewById(2131362125);
-      loadingBar = (ProgressBar) findViewById(2131362325);
-      emptyText = (TextView) findViewById(2131362298);
+      seasonGrid = (GridView) findViewById(R.id.showselect);
+      loadingBar = (ProgressBar) findViewById(R.id.seasonloading);
+      emptyText = (TextView) findViewById(R.id.loadingseason);
 
 
-      posterView = (ImageView) findViewById(2131362154);
-      searchBox = (EditText) findViewById(2131362358);
+      posterView = (ImageView) findViewById(R.id.showposter);
+      searchBox = (EditText) findViewById(R.id.filterbox);
       searchBox.addTextChangedListener(new TextWatcher(){
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int p3, int p4)
@@ -129,8 +130,8 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
 
             }
          });
-      final ImageButton scrollBackButton = (ImageButton) findViewById(2131362153);
-      final ImageButton scrollForwardButton = (ImageButton) findViewById(2131362152);
+      final ImageButton scrollBackButton = (ImageButton) findViewById(R.id.backpage);
+      final ImageButton scrollForwardButton = (ImageButton) findViewById(R.id.forpage);
       final int pageCount = prefs.getInt("PAGECOUNT", 5);
       scrollBackButton.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -154,8 +155,8 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
             }
          });
          
-         final ImageButton catUpButton = (ImageButton) findViewById(2131362300);
-         final ImageButton catDownButton = (ImageButton) findViewById(2131362299);
+         final ImageButton catUpButton = (ImageButton) findViewById(R.id.seasonup);
+         final ImageButton catDownButton = (ImageButton) findViewById(R.id.seasondown);
          catUpButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View p1)
@@ -186,7 +187,7 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
                episodeTitle = title;
                // The clicked cell's checkbox is kept so that ticking the dialog's watched box can
                // show or hide the mark on this same season cell.
-               watchedBox = (CheckBox)view.findViewById(2131362515);
+               watchedBox = (CheckBox)view.findViewById(R.id.listblock);
 
                // Remembered so that a later reload of the seasons shows this item's poster in the
                // header again.
@@ -287,16 +288,16 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
             finish();
           }
        });
-     seasonFavButton = (ImageButton) findViewById(2131362091);
+     seasonFavButton = (ImageButton) findViewById(R.id.addshow);
      try
      {
         String favList = prefs.getString("SEASONS_XML",null);
         // With nothing saved yet, getString returns null and contains throws; the catch then
         // leaves the button with the icon from the layout.
         if(favList.contains("<title>" + seasonTitle + "</title>")){
-           seasonFavButton.setImageResource(2131230986);
+           seasonFavButton.setImageResource(R.drawable.fave_on);
         } else {
-           seasonFavButton.setImageResource(2131230987);
+           seasonFavButton.setImageResource(R.drawable.fave_off);
         }
 
      } catch(Exception x){
@@ -317,18 +318,18 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
                  String existingFavs = prefs.getString("SEASONS_XML", null);
                  if(existingFavs == null){
                     prefs.edit().putString("SEASONS_XML",fav).apply();
-                    seasonFavButton.setImageResource(2131230986);
+                    seasonFavButton.setImageResource(R.drawable.fave_on);
                  } else {
                     // Only an entry identical to the one just built counts as present and is
                     // removed. Newlines are stripped from both sides so the two strings can match.
                     if(existingFavs.contains(fav)){
                        String newFavs = prefs.getString("SEASONS_XML", null).replace("\n","").replace(fav,"");
                        prefs.edit().putString("SEASONS_XML",newFavs).apply();
-                       seasonFavButton.setImageResource(2131230987);
+                       seasonFavButton.setImageResource(R.drawable.fave_off);
                     } else {
                        String newFavs = existingFavs + fav;
                        prefs.edit().putString("SEASONS_XML",newFavs).apply();
-                       seasonFavButton.setImageResource(2131230986);
+                       seasonFavButton.setImageResource(R.drawable.fave_on);
                     }
                  }
               } catch(Exception e){
@@ -381,12 +382,12 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
                   }
                }
             // Shows the episode links for the clicked season in a dialog over the grid.
-            final Dialog dialog = new Dialog(SeasonCatchUpEpisodes.this,2131952329);
-            dialog.setContentView(2131558469);
+            final Dialog dialog = new Dialog(SeasonCatchUpEpisodes.this,R.style.LinkDialog);
+            dialog.setContentView(R.layout.link_dialog);
             Window sWindow = dialog.getWindow();
             sWindow.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            episodeGrid = (GridView) dialog.findViewById(2131362134);
-            ImageView pImg = (ImageView) dialog.findViewById(2131362150);
+            episodeGrid = (GridView) dialog.findViewById(R.id.gridviewcategories);
+            ImageView pImg = (ImageView) dialog.findViewById(R.id.imploh);
             Glide.with(SeasonCatchUpEpisodes.this)
                .load(poster)
                .listener(new RequestListener<Drawable>(){
@@ -400,15 +401,15 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
                      return false;
                   } })
                .into(pImg);
-            TextView pTitle = (TextView) dialog.findViewById(2131362254);
+            TextView pTitle = (TextView) dialog.findViewById(R.id.text1);
             // The dialog is titled with the clicked season's title, which also serves as the key
             // in the watched list and the show favourites.
             pTitle.setText(episodeTitle);
             episodeAdapter = new LinkAdapter(SeasonCatchUpEpisodes.this, episodeItems);
             episodeGrid.setAdapter(episodeAdapter);
-            ProgressBar pSpinner = (ProgressBar) dialog.findViewById(2131362325);
+            ProgressBar pSpinner = (ProgressBar) dialog.findViewById(R.id.seasonloading);
             pSpinner.setVisibility(View.INVISIBLE);
-            dialogWatchedBox = (CheckBox)dialog.findViewById(2131362515);
+            dialogWatchedBox = (CheckBox)dialog.findViewById(R.id.listblock);
            String list = prefs.getString("WATCHED", null);
            if (list == null){
               // Seeds an absent list with a fixed first line so later appends and lookups always
@@ -422,14 +423,14 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
               dialogWatchedBox.setChecked(false);
               }
             
-            showFavButton = (ImageButton) dialog.findViewById(2131362090);
+            showFavButton = (ImageButton) dialog.findViewById(R.id.star_button);
      try
      {
         String favList = prefs.getString("SHOWS_XML",null);
         if(favList.contains("<title>" + episodeTitle + "</title>")){
-           showFavButton.setImageResource(2131230986);
+           showFavButton.setImageResource(R.drawable.fave_on);
         } else {
-           showFavButton.setImageResource(2131230987);
+           showFavButton.setImageResource(R.drawable.fave_off);
         }
 
      } catch(Exception x){
@@ -456,18 +457,18 @@ public class SeasonCatchUpEpisodes extends AppCompatActivity {
                  String existingFavs = prefs.getString("SHOWS_XML", null);
                  if(existingFavs == null){
                     prefs.edit().putString("SHOWS_XML",fav).apply();
-                    showFavButton.setImageResource(2131230986);
+                    showFavButton.setImageResource(R.drawable.fave_on);
                  } else {
                     // Removal only takes out an entry identical to the one built now, which means
                     // the same episode links in the same order as when it was saved.
                     if(existingFavs.contains(fav)){
                        String newFavs = existingFavs.replace(fav,"");
                        prefs.edit().putString("SHOWS_XML",newFavs).apply();
-                       showFavButton.setImageResource(2131230987);
+                       showFavButton.setImageResource(R.drawable.fave_off);
                     } else {
                        String newFavs = existingFavs + fav;
                        prefs.edit().putString("SHOWS_XML",newFavs).apply();
-                       showFavButton.setImageResource(2131230986);
+                       showFavButton.setImageResource(R.drawable.fave_on);
                     }
                  }
               } catch(Exception e){

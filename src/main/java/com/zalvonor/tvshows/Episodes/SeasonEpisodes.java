@@ -328,9 +328,9 @@ public class SeasonEpisodes extends AppCompatActivity {
                                 dialog.setContentView(R.layout.linkgrid);
                                 Window window = dialog.getWindow();
                                 window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-                                linkGrid = dialog.findViewById(2131362134);
+                                linkGrid = dialog.findViewById(R.id.gridviewcategories);
 
-                                ImageView posterView = dialog.findViewById(2131362150);
+                                ImageView posterView = dialog.findViewById(R.id.imploh);
                                 Glide.with(SeasonEpisodes.this).load(poster).listener(new RequestListener<Drawable>() {
                                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         return false;

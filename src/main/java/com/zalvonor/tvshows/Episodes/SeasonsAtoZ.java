@@ -77,7 +77,7 @@ public class SeasonsAtoZ extends AppCompatActivity {
         requestWindowFeature(1);
         // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, passed as both value and mask.
         getWindow().setFlags(1024, 1024);
-        setContentView(2131558436);
+        setContentView(R.layout.season_grid);
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         Bundle extras = getIntent().getExtras();
         uri = extras.getString("URI");
