@@ -24,12 +24,7 @@ public class LinkResolver {
     public interface ResolverCallback {
         void onError(String reason);
 
-        default void onResolved(List<String> results) {
-        }
-
-        default void onLinks(List<String> urls) {
-            onResolved(urls);
-        }
+        void onResolved(List<String> results);
     }
 
     private static final Pattern FILE = Pattern.compile("file\\s*:\\s*[\"']([^\"']+)[\"']");
@@ -55,7 +50,7 @@ public class LinkResolver {
                         }
                         try {
                             String stream = new URL(new URL(page), matcher.group(1)).toString();
-                            callback.onLinks(Arrays.asList(page, stream));
+                            callback.onResolved(Arrays.asList(page, stream));
                         } catch (Exception e) {
                             callback.onError("Bad stream address in " + page);
                         }

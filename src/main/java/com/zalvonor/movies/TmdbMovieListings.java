@@ -448,7 +448,7 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 	 * key.
 	 */
 	@Override
-	public void onLinks(final List urls) 
+	public void onResolved(final List urls) 
 	{
 		String masterUrl = (String) urls.get(0);
 		String streamLink = (String) urls.get(1);
@@ -791,7 +791,7 @@ public class TmdbMovieListings extends AppCompatActivity implements LinkResolver
 												@Override
 												public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 												{
-													// The main progress bar stays visible until onLinks
+													// The main progress bar stays visible until onResolved
 													// or onError hides it.
 													progressBar.setVisibility(View.VISIBLE);
 													HashMap item = new HashMap();
