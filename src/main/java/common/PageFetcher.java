@@ -3,6 +3,7 @@ package common;
 import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.zalvonor.App;
 
@@ -18,7 +19,7 @@ public class PageFetcher {
     }
 
     public static void fetch(String url, LoadCallback callback) {
-        StringRequest request = new StringRequest(0, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 body -> callback.onSuccess(body == null ? "" : body),
                 error -> callback.onError(error.toString()));
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
